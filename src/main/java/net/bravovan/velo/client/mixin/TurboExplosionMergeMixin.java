@@ -1,0 +1,14 @@
+package net.bravovan.velo.client.mixin;
+
+import net.fabricmc.api.EnvType;
+import net.fabricmc.api.Environment;
+
+import org.spongepowered.asm.mixin.Mixin;
+
+/**
+ * Empty mixin; applies no changes.
+ */
+@Environment(EnvType.CLIENT)
+@Mixin(targets = "net/minecraft/class_310")
+public abstract class TurboExplosionMergeMixin {
+}

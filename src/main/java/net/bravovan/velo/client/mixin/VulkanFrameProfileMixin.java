@@ -1,0 +1,14 @@
+package net.bravovan.velo.client.mixin;
+
+import net.fabricmc.api.EnvType;
+import net.fabricmc.api.Environment;
+
+import org.spongepowered.asm.mixin.Mixin;
+
+/**
+ * Applies only when a Vulkan backend is present, targeting GameRenderer.
+ */
+@Environment(EnvType.CLIENT)
+@Mixin(targets = "net/minecraft/client/renderer/GameRenderer")
+public abstract class VulkanFrameProfileMixin {
+}
