@@ -1,0 +1,14 @@
+// Stand-in for authlib's GameProfile as shipped with the 1.8.9 game: only what the legacy code names.
+package com.mojang.authlib;
+
+import java.util.UUID;
+
+public class GameProfile {
+    private final UUID id;
+    private final String name;
+
+    public GameProfile(UUID id, String name) { this.id = id; this.name = name; }
+
+    public UUID getId() { return id; }
+    public String getName() { return name; }
+}

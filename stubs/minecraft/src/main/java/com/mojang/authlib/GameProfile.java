@@ -1,0 +1,5 @@
+// Stand-in for the host game's com.mojang.authlib.GameProfile: only what the client code names; no game logic.
+package com.mojang.authlib;
+
+public class GameProfile {
+}

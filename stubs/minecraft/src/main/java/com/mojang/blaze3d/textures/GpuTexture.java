@@ -1,0 +1,5 @@
+// Stand-in for the host game's com.mojang.blaze3d.textures.GpuTexture: only what the client code names; no game logic.
+package com.mojang.blaze3d.textures;
+
+public class GpuTexture {
+}

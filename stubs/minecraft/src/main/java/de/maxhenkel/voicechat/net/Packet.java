@@ -1,0 +1,5 @@
+// Stand-in for the host game's de.maxhenkel.voicechat.net.Packet: only what the client code names; no game logic.
+package de.maxhenkel.voicechat.net;
+
+public class Packet {
+}

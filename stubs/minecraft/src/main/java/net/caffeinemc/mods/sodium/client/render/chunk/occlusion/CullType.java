@@ -1,0 +1,5 @@
+// Stand-in for the host game's net.caffeinemc.mods.sodium.client.render.chunk.occlusion.CullType: only what the client code names; no game logic.
+package net.caffeinemc.mods.sodium.client.render.chunk.occlusion;
+
+public class CullType {
+}

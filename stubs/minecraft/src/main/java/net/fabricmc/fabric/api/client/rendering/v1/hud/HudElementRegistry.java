@@ -1,0 +1,5 @@
+// Stand-in for the host game's net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry: only what the client code names; no game logic.
+package net.fabricmc.fabric.api.client.rendering.v1.hud;
+
+public class HudElementRegistry {
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host game's net.fabricmc.fabric.api.client.rendering.v1.world.WorldRenderEvents: only what the client code names; no game logic.
+package net.fabricmc.fabric.api.client.rendering.v1.world;
+
+public class WorldRenderEvents {
+    public static class AfterEntities {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host game's net.fabricmc.fabric.api.client.screen.v1.ScreenEvents: only what the client code names; no game logic.
+package net.fabricmc.fabric.api.client.screen.v1;
+
+public class ScreenEvents {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host game's net.fabricmc.fabric.api.resource.v1.pack.PackActivationType: only what the client code names; no game logic.
+package net.fabricmc.fabric.api.resource.v1.pack;
+
+public class PackActivationType {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host game's net.minecraft.class_1299: only what the client code names; no game logic.
+package net.minecraft;
+
+public class class_1299<T> {
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host game's net.minecraft.class_1921: only what the client code names; no game logic.
+package net.minecraft;
+
+public class class_1921 {
+    public static class class_4688 {
+    }
+}

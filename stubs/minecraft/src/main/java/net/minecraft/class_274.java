@@ -1,0 +1,7 @@
+// Stand-in for the host game's net.minecraft.class_274: only what the client code names; no game logic.
+package net.minecraft;
+
+public class class_274 {
+    public static class class_275 {
+    }
+}

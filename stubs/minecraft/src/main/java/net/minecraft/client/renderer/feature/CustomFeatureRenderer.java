@@ -1,0 +1,7 @@
+// Stand-in for the host game's net.minecraft.client.renderer.feature.CustomFeatureRenderer: only what the client code names; no game logic.
+package net.minecraft.client.renderer.feature;
+
+public class CustomFeatureRenderer {
+    public static class Submit {
+    }
+}

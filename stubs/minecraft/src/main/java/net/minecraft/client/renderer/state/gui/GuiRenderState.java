@@ -1,0 +1,7 @@
+// Stand-in for the host game's net.minecraft.client.renderer.state.gui.GuiRenderState: only what the client code names; no game logic.
+package net.minecraft.client.renderer.state.gui;
+
+public class GuiRenderState {
+    public static interface Node {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host game's net.minecraft.network.protocol.game.CommonPlayerSpawnInfo: only what the client code names; no game logic.
+package net.minecraft.network.protocol.game;
+
+public class CommonPlayerSpawnInfo {
+}

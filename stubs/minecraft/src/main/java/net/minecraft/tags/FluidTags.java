@@ -1,0 +1,5 @@
+// Stand-in for the host game's net.minecraft.tags.FluidTags: only what the client code names; no game logic.
+package net.minecraft.tags;
+
+public class FluidTags {
+}

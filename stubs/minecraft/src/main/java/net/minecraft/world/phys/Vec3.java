@@ -1,0 +1,5 @@
+// Stand-in for the host game's net.minecraft.world.phys.Vec3: only what the client code names; no game logic.
+package net.minecraft.world.phys;
+
+public class Vec3 {
+}

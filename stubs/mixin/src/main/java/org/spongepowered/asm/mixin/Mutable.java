@@ -1,0 +1,10 @@
+// Stand-in for the Sponge Mixin API (not served by Maven Central): only what the client code names.
+package org.spongepowered.asm.mixin;
+
+import java.lang.annotation.*;
+
+@Retention(RetentionPolicy.CLASS)
+@Target({ElementType.METHOD, ElementType.FIELD})
+public @interface Mutable {
+
+}
