@@ -154,6 +154,11 @@ public final class VeloMenuScreen extends C_85740840 {
             m_57734177(sx, sy, sx + 22, sy + 10, m.enabled() ? ACCENT : 0xFF3A3A44);
             m_57734177(m.enabled() ? sx + 13 : sx + 1, sy + 1, m.enabled() ? sx + 21 : sx + 9, sy + 9, 0xFFFFFFFF);
 
+            // The card's toggle box is registered before the "..." box, so the reverse press loop
+            // checks the "..." box first.
+            if (cy >= top && cy + ch <= bottom)
+                hit(cx, cy, cw, ch, () -> m.setEnabled(!m.enabled()));
+
             // settings button
             if (!m.settings.isEmpty()) {
                 // This hover rect is drawn 2px lower than the hitbox registered below. The two
@@ -165,11 +170,6 @@ public final class VeloMenuScreen extends C_85740840 {
                 if (cy + ch <= bottom && cy >= top)
                     hit(cx + cw - 22, cy + 22, 18, 14, () -> settingsOf = m);
             }
-
-            // The card's toggle box is registered after the "..." box, yet it is searched first
-            // because the press loop runs in reverse.
-            if (cy >= top && cy + ch <= bottom)
-                hit(cx, cy, cw, ch, () -> m.setEnabled(!m.enabled()));
         }
         disableScissor();
 

@@ -29,8 +29,9 @@ public final class VeloPaths {
         return account;
     }
 
+    /** Kept without dashes and in lower case, the form the 1.8.9 client names the same folder by. */
     public static void setAccount(String uuid) {
-        account = uuid;
+        account = uuid == null ? null : uuid.replace("-", "").toLowerCase(java.util.Locale.ROOT);
     }
 
     /** A file of the current account; with no account yet, the shared config folder. */

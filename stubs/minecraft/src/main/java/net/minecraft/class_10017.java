@@ -2,4 +2,16 @@
 package net.minecraft;
 
 public class class_10017 {
+
+    /** x, y, z: stored, filled by the launcher or a test. */
+    public double field_53325, field_53326, field_53327;
+
+    /** squaredDistanceToCamera */
+    public double field_53332;
+
+    /** invisible */
+    public boolean field_53333;
+
+    /** outlineColor */
+    public int field_61821;
 }

@@ -1,5 +1,61 @@
 // Stand-in for the host game's net.minecraft.class_1011: only what the client code names; no game logic.
 package net.minecraft;
 
-public class class_1011 {
+public class class_1011 implements AutoCloseable {
+
+    private final int width, height;
+    private final int[] pixels;
+    /** Set once close() ran. */
+    public boolean closed;
+
+    /** NativeImage(width, height, useStb): a blank (transparent) image. */
+    public class_1011(int width, int height, boolean useStb) {
+        this.width = width;
+        this.height = height;
+        this.pixels = new int[width * height];
+    }
+
+    /** read(InputStream): the picture's pixels, decoded with ImageIO (the stand-in's own store). */
+    public static class_1011 method_4309(java.io.InputStream in) throws java.io.IOException {
+        java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(in);
+        if (image == null) throw new java.io.IOException("Bad image");
+        class_1011 out = new class_1011(image.getWidth(), image.getHeight(), false);
+        image.getRGB(0, 0, out.width, out.height, out.pixels, 0, out.width);
+        return out;
+    }
+
+    /** getWidth() */
+    public int method_4307() { return width; }
+
+    /** getHeight() */
+    public int method_4323() { return height; }
+
+    /** getColorArgb(x, y) */
+    public int method_61940(int x, int y) { return pixels[y * width + x]; }
+
+    /** getColor(x, y): the pixel in the older ABGR order */
+    public int method_4315(int x, int y) { return swapRb(pixels[y * width + x]); }
+
+    /** setColor(x, y, abgr): the older ABGR-order setter */
+    public void method_4305(int x, int y, int abgr) { pixels[y * width + x] = swapRb(abgr); }
+
+    private static int swapRb(int c) { return c & 0xFF00FF00 | (c & 0xFF) << 16 | c >> 16 & 0xFF; }
+
+    /** setColorArgb(x, y, argb) */
+    public void method_61941(int x, int y, int argb) { pixels[y * width + x] = argb; }
+
+    /** fillRect(x, y, w, h, color) */
+    public void method_4326(int x, int y, int w, int h, int color) {
+        for (int j = y; j < y + h; j++) for (int i = x; i < x + w; i++) pixels[j * width + i] = color;
+    }
+
+    /** copyRect(target, srcX, srcY, dstX, dstY, w, h, flipX, flipY) */
+    public void method_47594(class_1011 target, int srcX, int srcY, int dstX, int dstY, int w, int h, boolean flipX, boolean flipY) {
+        for (int j = 0; j < h; j++) for (int i = 0; i < w; i++) {
+            int sx = srcX + (flipX ? w - 1 - i : i), sy = srcY + (flipY ? h - 1 - j : j);
+            target.pixels[(dstY + j) * target.width + dstX + i] = pixels[sy * width + sx];
+        }
+    }
+
+    public void close() { closed = true; }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host game's net.minecraft.class_10124: only what the client code names; no game logic.
+// Stand-in for the host game's net.minecraft.class_10124 (ConsumableComponent): consume time (seconds) and effects.
 package net.minecraft;
 
-public class class_10124 {
+public record class_10124(float comp_3085, java.util.List<class_10134> comp_3089) {
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host game's net.minecraft.class_10132: only what the client code names; no game logic.
+// Stand-in for the host game's net.minecraft.class_10132 (ApplyEffectsConsumeEffect): effects and their probability.
 package net.minecraft;
 
-public class class_10132 {
+public record class_10132(java.util.List<class_1293> comp_3094, float comp_3095) implements class_10134 {
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host game's net.minecraft.class_10134: only what the client code names; no game logic.
+// Stand-in for the host game's net.minecraft.class_10134 (ConsumeEffect): something consuming an item does.
 package net.minecraft;
 
-public class class_10134 {
+public interface class_10134 {
 }

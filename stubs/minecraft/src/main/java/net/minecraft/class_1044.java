@@ -2,4 +2,7 @@
 package net.minecraft;
 
 public class class_1044 {
+
+    /** sampler */
+    protected com.mojang.blaze3d.textures.GpuSampler field_63613;
 }

@@ -2,6 +2,11 @@
 package net.minecraft;
 
 public class class_1113 {
-    public static class class_1114 {
+    /** AttenuationType: NONE, LINEAR */
+    public enum class_1114 {
+        field_5478, field_5476
     }
+
+    /** shouldAlwaysPlay() */
+    public boolean method_4785() { return false; }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host game's net.minecraft.class_11905: only what the client code names; no game logic.
+// Stand-in for the host game's net.minecraft.class_11905 (a typed character: code point, modifiers).
 package net.minecraft;
 
-public class class_11905 {
+public record class_11905(int comp_4793, int comp_4794) {
 }

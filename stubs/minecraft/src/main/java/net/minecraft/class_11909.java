@@ -1,5 +1,5 @@
-// Stand-in for the host game's net.minecraft.class_11909: only what the client code names; no game logic.
+// Stand-in for the host game's net.minecraft.class_11909 (a mouse click: position and button).
 package net.minecraft;
 
-public class class_11909 {
+public record class_11909(double comp_4798, double comp_4799, int method_74245) {
 }

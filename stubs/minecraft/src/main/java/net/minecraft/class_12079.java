@@ -2,8 +2,11 @@
 package net.minecraft;
 
 public class class_12079 {
-    public static class class_10726 {
+    /** ResourceTexture(id, texturePath) */
+    public record class_10726(class_2960 comp_3627, class_2960 comp_3628) implements class_12081 {
     }
-    public static class class_12081 {
+
+    /** Texture: an asset with a texture id. */
+    public interface class_12081 {
     }
 }

@@ -2,4 +2,12 @@
 package net.minecraft;
 
 public class class_12249 {
+    /** entityCutoutNoCull(texture) */
+    public static class_1921 method_75994(class_2960 texture) { return new class_1921("method_75994", texture); }
+
+    /** entityTranslucent(texture) */
+    public static class_1921 method_76000(class_2960 texture) { return new class_1921("method_76000", texture); }
+
+    /** eyes(texture): full-bright additive */
+    public static class_1921 method_76014(class_2960 texture) { return new class_1921("method_76014", texture); }
 }

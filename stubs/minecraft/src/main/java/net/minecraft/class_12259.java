@@ -2,4 +2,6 @@
 package net.minecraft;
 
 public class class_12259 {
+    /** The entity-load mode the client code passes. */
+    public static final class_12259 field_64130 = new class_12259();
 }

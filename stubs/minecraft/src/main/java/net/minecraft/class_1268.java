@@ -1,5 +1,7 @@
-// Stand-in for the host game's net.minecraft.class_1268: only what the client code names; no game logic.
+// Stand-in for the host game's net.minecraft.class_1268 (Hand).
 package net.minecraft;
 
-public class class_1268 {
+public enum class_1268 {
+    /** MAIN_HAND, OFF_HAND */
+    field_5808, field_5810
 }

@@ -2,4 +2,6 @@
 package net.minecraft;
 
 public class class_1269 {
+    /** PASS */
+    public static final class_1269 field_5811 = new class_1269();
 }

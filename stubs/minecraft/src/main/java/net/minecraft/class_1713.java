@@ -1,5 +1,7 @@
-// Stand-in for the host game's net.minecraft.class_1713: only what the client code names; no game logic.
+// Stand-in for the host game's net.minecraft.class_1713 (SlotActionType): only what the client code names.
 package net.minecraft;
 
-public class class_1713 {
+public enum class_1713 {
+    /** SWAP */
+    field_7791
 }

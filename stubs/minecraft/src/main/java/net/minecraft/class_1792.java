@@ -2,4 +2,6 @@
 package net.minecraft;
 
 public class class_1792 {
+    /** getDefaultStack() */
+    public class_1799 method_7854() { return new class_1799(this); }
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host game's net.minecraft.class_2394: only what the client code names; no game logic.
+// Stand-in for the host game's net.minecraft.class_2394 (ParticleEffect): a particle kind with its options.
 package net.minecraft;
 
-public class class_2394 {
+public interface class_2394 {
+    /** getType() */
+    class_2396<?> method_10295();
 }

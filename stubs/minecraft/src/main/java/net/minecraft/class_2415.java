@@ -2,4 +2,6 @@
 package net.minecraft;
 
 public class class_2415 {
+    /** FRONT_BACK */
+    public static final class_2415 field_11301 = new class_2415();
 }

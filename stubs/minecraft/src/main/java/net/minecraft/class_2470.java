@@ -2,4 +2,8 @@
 package net.minecraft;
 
 public class class_2470 {
+    /** CLOCKWISE_90, CLOCKWISE_180, COUNTERCLOCKWISE_90 */
+    public static final class_2470 field_11463 = new class_2470();
+    public static final class_2470 field_11464 = new class_2470();
+    public static final class_2470 field_11465 = new class_2470();
 }

@@ -2,4 +2,6 @@
 package net.minecraft;
 
 public class class_2505 {
+    /** ofUnlimitedBytes() */
+    public static class_2505 method_53898() { return new class_2505(); }
 }

@@ -2,4 +2,24 @@
 package net.minecraft;
 
 public class class_2818 {
+    private final class_1937 world;
+    private final int x, z;
+
+    public class_2818(class_1937 world, int x, int z) {
+        this.world = world;
+        this.x = x;
+        this.z = z;
+    }
+
+    /** getBlockTickScheduler() / getFluidTickScheduler(): the world's stored ticks inside this chunk. */
+    public Object method_12013() { return ticks(false); }
+    public Object method_12014() { return ticks(true); }
+
+    private class_6755<Object> ticks(boolean fluid) {
+        java.util.List<class_6760<?>> in = new java.util.ArrayList<>();
+        for (class_6760<?> t : world.scheduledTicks) {
+            if (t.comp_253().method_10263() >> 4 == x && t.comp_253().method_10260() >> 4 == z && (t.comp_252() instanceof class_3611) == fluid) in.add(t);
+        }
+        return new class_6755<>(in);
+    }
 }

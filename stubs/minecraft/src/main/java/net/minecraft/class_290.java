@@ -2,4 +2,7 @@
 package net.minecraft;
 
 public class class_290 {
+    /** LINES, POSITION_COLOR */
+    public static final class_293 field_29337 = new class_293();
+    public static final class_293 field_1576 = new class_293();
 }

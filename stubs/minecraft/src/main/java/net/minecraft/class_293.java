@@ -2,6 +2,6 @@
 package net.minecraft;
 
 public class class_293 {
-    public static class class_5596 {
-    }
+    /** DrawMode: LINES, QUADS */
+    public enum class_5596 { field_27377, field_27380 }
 }

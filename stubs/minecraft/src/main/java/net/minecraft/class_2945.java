@@ -6,4 +6,9 @@ public class class_2945 {
     }
     public static class class_7834<T> {
     }
+
+    /** Tracked values: stored, set by the launcher or a test. */
+    public final java.util.Map<class_2940<?>, Object> values = new java.util.HashMap<>();
+    /** get(data) */
+    @SuppressWarnings("unchecked") public <T> T method_12789(class_2940<T> data) { return (T) values.get(data); }
 }

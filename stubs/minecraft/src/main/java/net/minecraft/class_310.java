@@ -1,10 +1,140 @@
-// Stand-in for the host game's net.minecraft.class_310 (the game client): only what the client code names; no game logic.
+// Stand-in for the host game's net.minecraft.class_310 (the game client): stored state the launcher and tests set
+// (world, player, open screen, window, server target); no game logic.
 package net.minecraft;
+
+import java.util.ArrayDeque;
+import java.util.Queue;
+import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 
 public class class_310 {
     private static class_310 instance;
 
+    /** player / world / currentScreen / textRenderer / options */
+    public class_746 field_1724;
+    public class_638 field_1687;
+    public class_437 field_1755;
+    public final class_327 field_1772 = new class_327();
+    public final class_315 field_1690 = new class_315();
+    /** mouse */
+    public final class_312 field_1729 = new class_312(this);
+    private final class_1041 window = new class_1041();
+    private class_634 networkHandler;
+    private class_642 currentServerEntry;
+    private final Queue<Runnable> tasks = new ArrayDeque<>();
+
     public class_310() { instance = this; }
 
+    /** getInstance() */
     public static class_310 method_1551() { return instance; }
+
+    /** session: the signed-in account (the launcher or a test sets it). */
+    public class_320 field_1726 = new class_320("Player", null, "");
+
+    /** getSession() */
+    public class_320 method_1548() { return field_1726; }
+
+    /** getWindow() */
+    public class_1041 method_22683() { return window; }
+
+    /** getNetworkHandler(): null when not in a world. */
+    public class_634 method_1562() { return networkHandler; }
+
+    /** getCurrentServerEntry(): null in singleplayer or when not connected. */
+    public class_642 method_1558() { return currentServerEntry; }
+
+    /** The launcher's join/leave: the network handler and the multiplayer target. */
+    public void setConnection(class_634 handler, class_642 server) {
+        this.networkHandler = handler;
+        this.currentServerEntry = server;
+    }
+
+    /**
+     * setScreen(screen): the old screen is told it was removed; the new one gets the window's scaled size in init,
+     * with Fabric's screen events around it.
+     */
+    public void method_1507(class_437 screen) {
+        class_437 old = field_1755;
+        if (old != null && old != screen) {
+            old.method_25432();
+            ScreenEvents.remove(old).invoker().onRemove(old);
+        }
+        field_1755 = screen;
+        if (screen != null) {
+            int w = window.method_4486(), h = window.method_4502();
+            ScreenEvents.BEFORE_INIT.invoker().beforeInit(this, screen, w, h);
+            screen.method_25423(w, h);
+            ScreenEvents.AFTER_INIT.invoker().afterInit(this, screen, w, h);
+        }
+    }
+
+    /** gameRenderer */
+    public final class_757 field_1773 = new class_757();
+    /** worldRenderer */
+    public final class_761 field_1769 = new class_761();
+    /** The block render manager (stand-in: records what it renders). */
+    public final class_776 blockRenderManager = new class_776();
+
+    /** getBlockRenderManager() */
+    public class_776 method_1541() { return blockRenderManager; }
+    /** The open singleplayer world's server, the loading overlay: set by the launcher or a test. */
+    public class_1132 integratedServer;
+    public class_4071 overlay;
+
+    /** getServer(): the integrated server, null when not in singleplayer. */
+    public class_1132 method_1576() { return integratedServer; }
+
+    /** isInSingleplayer() */
+    public boolean method_1542() { return integratedServer != null; }
+
+    /** getOverlay() */
+    public class_4071 method_18506() { return overlay; }
+
+    private final Thread gameThread = Thread.currentThread();
+
+    /** isOnThread(): on the game thread (the one that made the client). */
+    public boolean method_18854() { return Thread.currentThread() == gameThread; }
+
+    /** execute(task): run on the next pass of the game loop (the launcher's tick). */
+    public void execute(Runnable task) {
+        synchronized (tasks) { tasks.add(task); }
+    }
+
+    /** The launcher's game loop runs the queued tasks. */
+    public void runTasks() {
+        for (Runnable r; ; ) {
+            synchronized (tasks) { r = tasks.poll(); }
+            if (r == null) return;
+            r.run();
+        }
+    }
+
+    private final class_1060 textureManager = new class_1060();
+
+    /** getTextureManager() */
+    public class_1060 method_1531() { return textureManager; }
+
+    /** The frame rate shown in F3: stored, set by the launcher or a test. */
+    public int currentFps;
+    /** getCurrentFps() */
+    public int method_47599() { return currentFps; }
+    /** targetedEntity: what the crosshair is on (stored). */
+    public class_1297 field_1692;
+
+    private final class_1144 soundManager = new class_1144();
+    /** getSoundManager() */
+    public class_1144 method_1483() { return soundManager; }
+    /** The render tick counter (frame progress): stored, set by the launcher or a test. */
+    public class_9779 renderTickCounter = new class_9779(1.0F);
+    /** getRenderTickCounter() */
+    public class_9779 method_61966() { return renderTickCounter; }
+
+    /** interactionManager: set while in a world (the launcher or a test sets it). */
+    public class_636 field_1761;
+
+    private final class_276 framebuffer = new class_276();
+    /** getFramebuffer() */
+    public class_276 method_1522() { return framebuffer; }
+    private final class_10156 shaderLoader = new class_10156();
+    /** getShaderLoader() */
+    public class_10156 method_62887() { return shaderLoader; }
 }

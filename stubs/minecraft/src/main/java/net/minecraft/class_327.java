@@ -2,8 +2,41 @@
 package net.minecraft;
 
 public class class_327 {
+    /** fontHeight */
+    public int field_2000 = 9;
+    /** The stand-in font's advance per code point (no glyph tables). */
+    public int glyphWidth = 6;
+
+    /** getWidth(String) */
+    public int method_1727(String text) { return text == null ? 0 : text.codePointCount(0, text.length()) * glyphWidth; }
+
+    /** getWidth(StringVisitable) */
+    public int method_27525(class_5348 text) { return text == null ? 0 : method_1727(text.getString()); }
+
+    /** getWidth(OrderedText) */
+    public int method_30880(class_5481 text) { return method_1727(plain(text)); }
+
+    /** The plain string an ordered text hands out. */
+    public static String plain(class_5481 text) {
+        StringBuilder sb = new StringBuilder();
+        if (text != null) text.accept((i, style, cp) -> { sb.appendCodePoint(cp); return true; });
+        return sb.toString();
+    }
     public static class class_11465 {
     }
-    public static class class_6415 {
+    /** TextLayerType: NORMAL, SEE_THROUGH, POLYGON_OFFSET */
+    public enum class_6415 { field_33993, field_33994, field_33995 }
+
+    /** draw(text, x, y, color, shadow, matrix, consumers, layerType, background, light): records the text; returns the end x */
+    public int method_27521(String text, float x, float y, int color, boolean shadow, org.joml.Matrix4f matrix,
+            class_4597 consumers, class_6415 layer, int background, int light) {
+        net.minecraft.client.main.DrawLog.text(Math.round(x), Math.round(y), color, text);
+        return Math.round(x) + method_1727(text);
+    }
+
+    /** draw(orderedText, x, y, color, shadow, matrix, consumers, layerType, background, light): records the text; returns the end x */
+    public int method_22942(class_5481 text, float x, float y, int color, boolean shadow, org.joml.Matrix4f matrix,
+            class_4597 consumers, class_6415 layer, int background, int light) {
+        return method_27521(plain(text), x, y, color, shadow, matrix, consumers, layer, background, light);
     }
 }

@@ -2,4 +2,6 @@
 package net.minecraft;
 
 public class class_3730 {
+    /** LOAD */
+    public static final class_3730 field_52444 = new class_3730();
 }

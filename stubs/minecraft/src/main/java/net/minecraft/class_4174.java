@@ -1,5 +1,5 @@
-// Stand-in for the host game's net.minecraft.class_4174: only what the client code names; no game logic.
+// Stand-in for the host game's net.minecraft.class_4174 (FoodComponent): nutrition and saturation.
 package net.minecraft;
 
-public class class_4174 {
+public record class_4174(int comp_2491, float comp_2492) {
 }

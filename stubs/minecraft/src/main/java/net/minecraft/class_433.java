@@ -1,5 +1,15 @@
-// Stand-in for the host game's net.minecraft.class_433: only what the client code names; no game logic.
+// Stand-in for the host game's net.minecraft.class_433 (GameMenuScreen, the pause menu): only what the client code names.
 package net.minecraft;
 
-public class class_433 {
+public class class_433 extends class_437 {
+    /** Whether the menu buttons are shown (false for the F3+Esc pause without menu). */
+    private final boolean showMenu;
+
+    public class_433(boolean showMenu) {
+        super(class_2561.method_43471("menu.game"));
+        this.showMenu = showMenu;
+    }
+
+    /** shouldShowMenu() */
+    public boolean method_47620() { return showMenu; }
 }

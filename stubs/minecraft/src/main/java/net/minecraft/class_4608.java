@@ -2,4 +2,9 @@
 package net.minecraft;
 
 public class class_4608 {
+    /** DEFAULT_UV */
+    public static final int field_21444 = 10 << 16;
+
+    /** getUv(u, hurt): the packed overlay coordinates, u scaled to 0..15 and v = 10 (7 when hurt). */
+    public static int method_23624(float u, boolean hurt) { return (int) (u * 15.0F) | (hurt ? 3 : 10) << 16; }
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host game's net.minecraft.class_5224: only what the client code names; no game logic.
+// Stand-in for the host game's net.minecraft.class_5224 (CharacterVisitor): visits one code point of a text.
 package net.minecraft;
 
-public class class_5224 {
+@FunctionalInterface
+public interface class_5224 {
+    boolean accept(int index, class_2583 style, int codePoint);
 }

@@ -1,5 +1,6 @@
 // Stand-in for the host game's net.minecraft.class_5601: only what the client code names; no game logic.
 package net.minecraft;
 
-public class class_5601 {
+/** EntityModelLayer: which model a renderer asks for. */
+public record class_5601(String name) {
 }

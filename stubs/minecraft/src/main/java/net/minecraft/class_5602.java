@@ -2,4 +2,6 @@
 package net.minecraft;
 
 public class class_5602 {
+    /** PLAYER_CAPE */
+    public static final class_5601 field_52980 = new class_5601("player_cape");
 }

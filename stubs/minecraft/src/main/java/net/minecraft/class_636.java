@@ -2,4 +2,12 @@
 package net.minecraft;
 
 public class class_636 {
+    /** The slot clicks and creative stacks the client asked for: stored so a run can print them. */
+    public final java.util.List<String> clicks = new java.util.ArrayList<>();
+
+    /** clickSlot(syncId, slot, button, action, player) */
+    public void method_2906(int syncId, int slot, int button, class_1713 action, class_1657 player) { clicks.add("slot " + slot + " " + button + " " + action); }
+
+    /** clickCreativeStack(stack, slot) */
+    public void method_2909(class_1799 stack, int slot) { clicks.add("creative " + slot); }
 }

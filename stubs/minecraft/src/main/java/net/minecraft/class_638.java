@@ -1,5 +1,46 @@
 // Stand-in for the host game's net.minecraft.class_638: only what the client code names; no game logic.
 package net.minecraft;
 
-public class class_638 {
+public class class_638 extends class_1937 {
+    public final class_269 scoreboard = new class_269();
+
+    /** getScoreboard() */
+    public class_269 method_8428() { return scoreboard; }
+
+    /** The loaded entities: stored, added by the launcher or a test. */
+    public final java.util.List<class_1297> entities = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** getEntityById(id) */
+    public class_1297 method_8469(int id) {
+        for (class_1297 e : entities) if (e.id == id) return e;
+        return null;
+    }
+
+    /** getPlayers() */
+    public java.util.List<class_742> method_18456() {
+        java.util.List<class_742> players = new java.util.ArrayList<>();
+        for (class_1297 e : entities) if (e instanceof class_742 p) players.add(p);
+        return players;
+    }
+
+    /** getPlayerByUuid(uuid) */
+    public class_1657 method_18470(java.util.UUID uuid) {
+        for (class_1297 e : entities) if (e instanceof class_1657 p && p.uuid.equals(uuid)) return p;
+        return null;
+    }
+
+    /** getEntities() */
+    public Iterable<class_1297> method_18112() { return entities; }
+    /** getOtherEntities(except, box, predicate): stored entities inside the box. */
+    public java.util.List<class_1297> method_8333(class_1297 except, class_238 box, java.util.function.Predicate<? super class_1297> predicate) {
+        java.util.List<class_1297> out = new java.util.ArrayList<>();
+        for (class_1297 e : entities) {
+            if (e != except && box.method_1008(e.x, e.y, e.z) && predicate.test(e)) out.add(e);
+        }
+        return out;
+    }
+    /** Particles asked for, each {type, x, y, z}: recorded for the launcher. */
+    public final java.util.List<Object[]> particles = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** addParticle(effect, x, y, z, vx, vy, vz) */
+    public void method_8406(class_2394 effect, double x, double y, double z, double vx, double vy, double vz) { particles.add(new Object[] {effect, x, y, z}); }
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host game's net.minecraft.class_6381: only what the client code names; no game logic.
+// Stand-in for the host game's net.minecraft.class_6381 (NarrationPart): only what the client code names.
 package net.minecraft;
 
-public class class_6381 {
+public enum class_6381 {
+    /** TITLE */
+    field_33788
 }

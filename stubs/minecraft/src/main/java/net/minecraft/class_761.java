@@ -1,5 +1,20 @@
-// Stand-in for the host game's net.minecraft.class_761: only what the client code names; no game logic.
+// Stand-in for the host game's net.minecraft.class_761 (WorldRenderer): counts the reloads it is asked for.
 package net.minecraft;
 
 public class class_761 {
+    /** How often reload() was called. */
+    public int reloads;
+
+    /** reload(): rebuild every chunk mesh. */
+    public void method_3279() { reloads++; }
+
+    /** How many boxes the static drawBox helpers were asked to draw (the stand-in draws nothing). */
+    public static int boxes;
+
+    /** drawBox(matrices, consumer, minX, minY, minZ, maxX, maxY, maxZ, r, g, b, a): the filled form */
+    public static void method_3258(class_4587 m, class_4588 v, double x1, double y1, double z1, double x2, double y2, double z2,
+            float r, float g, float b, float a) { boxes++; }
+
+    /** drawBox(matrices, consumer, box, r, g, b, a): the outline form */
+    public static void method_22982(class_4587 m, class_4588 v, class_238 box, float r, float g, float b, float a) { boxes++; }
 }

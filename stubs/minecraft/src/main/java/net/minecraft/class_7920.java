@@ -1,5 +1,7 @@
 // Stand-in for the host game's net.minecraft.class_7920: only what the client code names; no game logic.
 package net.minecraft;
 
-public class class_7920 {
+public enum class_7920 {
+    /** SLIM, WIDE */
+    field_41122, field_41123
 }

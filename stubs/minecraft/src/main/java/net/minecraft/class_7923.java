@@ -1,5 +1,11 @@
-// Stand-in for the host game's net.minecraft.class_7923: only what the client code names; no game logic.
+// Stand-in for the host game's net.minecraft.class_7923 (Registries): the registries the client code reads.
 package net.minecraft;
 
 public class class_7923 {
+    /** SOUND_EVENT, STATUS_EFFECT, BLOCK, ITEM, PARTICLE_TYPE */
+    public static final class_2378<class_3414> field_41172 = new class_2378<>();
+    public static final class_2378<class_1291> field_41174 = new class_2378<>();
+    public static final class_2378<class_2248> field_41175 = new class_2378<>();
+    public static final class_2378<class_1792> field_41178 = new class_2378<>();
+    public static final class_2378<class_2396<?>> field_41180 = new class_2378<>();
 }

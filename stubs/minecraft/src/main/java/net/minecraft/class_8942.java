@@ -2,4 +2,6 @@
 package net.minecraft;
 
 public class class_8942 {
+    /** EMPTY */
+    public static final class_8942 field_60348 = new class_8942();
 }

@@ -1,5 +1,11 @@
-// Stand-in for the host game's net.minecraft.class_9011: only what the client code names; no game logic.
+// Stand-in for the host game's net.minecraft.class_9011 (ScoreboardEntry): one score line as the scoreboard holds it.
 package net.minecraft;
 
-public class class_9011 {
+/** owner, value, display (null: the owner's name is shown). */
+public record class_9011(String comp_2127, int comp_2128, class_2561 comp_2129) {
+    /** hidden(): holders whose name starts with '#' are not shown. */
+    public boolean method_55385() { return comp_2127.startsWith("#"); }
+
+    /** name(): the display text, else the owner's name. */
+    public class_2561 method_55387() { return comp_2129 != null ? comp_2129 : class_2561.method_43470(comp_2127); }
 }

@@ -2,4 +2,10 @@
 package net.minecraft;
 
 public class class_9334 {
+    /** CONTAINER */
+    public static final class_9331<class_9288> field_49622 = new class_9331<>();
+    /** POTION_CONTENTS, FOOD, CONSUMABLE */
+    public static final class_9331<class_1844> field_49651 = new class_9331<>();
+    public static final class_9331<class_4174> field_50075 = new class_9331<>();
+    public static final class_9331<class_10124> field_53964 = new class_9331<>();
 }

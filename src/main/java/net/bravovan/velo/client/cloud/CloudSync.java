@@ -5,7 +5,6 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.mojang.blaze3d.platform.InputConstants;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -33,8 +32,9 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
-import net.minecraft.client.KeyMapping;
-import net.minecraft.client.Minecraft;
+import net.minecraft.class_304;
+import net.minecraft.class_310;
+import net.minecraft.class_3675;
 import net.bravovan.velo.BravoVan;
 import net.bravovan.velo.client.network.StoreClient;
 import net.bravovan.velo.client.network.VeloServerClient;
@@ -277,7 +277,7 @@ public final class CloudSync {
         // Profiles and options.txt are saved first, so the zip reflects live settings rather than
         // stale files on disk.
         CompletableFuture<Void> flushed = new CompletableFuture<>();
-        Minecraft client = Minecraft.getInstance();
+        class_310 client = class_310.method_1551();
         Runnable flush = () -> {
             try {
                 VeloProfileStore.saveActive();
@@ -294,7 +294,7 @@ public final class CloudSync {
          * The flush has to run on the game thread. Only hand it off and
          * wait when we are not already on it.
          */
-        if (client.isSameThread()) {
+        if (client.method_18854()) {
             flush.run();
         } else {
             client.execute(flush);
@@ -327,7 +327,7 @@ public final class CloudSync {
     }
 
     private static void writeOptions() {
-        Minecraft.getInstance().options.save();
+        class_310.method_1551().field_1690.method_1640();
     }
 
     private static void applyKeybinds(String lines) {
@@ -341,18 +341,18 @@ public final class CloudSync {
                 saved.put(line.substring(4, colon), line.substring(colon + 1).trim());
             }
         }
-        Minecraft client = Minecraft.getInstance();
-        for (KeyMapping binding : client.options.keyMappings) {
+        class_310 client = class_310.method_1551();
+        for (class_304 binding : client.field_1690.field_1839) {
             // Bindings that aren't in the snapshot keep their current key.
-            String value = saved.get(binding.getName());
+            String value = saved.get(binding.method_1431());
             if (value != null) {
-                binding.setKey(InputConstants.getKey(value));
+                binding.method_1422(class_3675.method_15981(value));
             }
         }
         // Rebuilds the key lookup after changing bindings, so the new keys take effect before the
         // options are saved.
-        KeyMapping.resetMapping();
-        client.options.save();
+        class_304.method_1426();
+        client.field_1690.method_1640();
     }
 
     // ------------------------------------------------------------------
@@ -633,7 +633,7 @@ public final class CloudSync {
         if (cloudChanged && !localChanged) {
             byte[] zip = download(newest.id());
             CompletableFuture<Exception> applied = new CompletableFuture<>();
-            Minecraft.getInstance().execute(() -> {
+            class_310.method_1551().execute(() -> {
                 try {
                     apply(zip);
                     applied.complete(null);
@@ -688,7 +688,7 @@ public final class CloudSync {
             }
             String result = error;
             // The callback runs on the game thread with null on success or the error message.
-            Minecraft.getInstance().execute(() -> then.accept(result));
+            class_310.method_1551().execute(() -> then.accept(result));
         });
     }
 
@@ -706,7 +706,7 @@ public final class CloudSync {
                 }
                 byte[] zip = download(backup.id());
                 CompletableFuture<Exception> applied = new CompletableFuture<>();
-                Minecraft.getInstance().execute(() -> {
+                class_310.method_1551().execute(() -> {
                     try {
                         apply(zip);
                         applied.complete(null);
@@ -724,12 +724,12 @@ public final class CloudSync {
                 error = e.getMessage();
             }
             String result = error;
-            Minecraft.getInstance().execute(() -> then.accept(result));
+            class_310.method_1551().execute(() -> then.accept(result));
         });
     }
 
     private static void toast(String title, String text) {
-        Minecraft.getInstance().execute(() -> net.bravovan.velo.client.social.NotificationOverlay.show(
+        class_310.method_1551().execute(() -> net.bravovan.velo.client.social.NotificationOverlay.show(
                 new net.bravovan.velo.client.social.NotificationOverlay.Toast(
                         null, null, title, text, 6000, null, null, null)));
     }

@@ -1,9 +1,8 @@
 package net.bravovan.velo.client.keybind;
 
-import com.mojang.blaze3d.platform.InputConstants;
-
 import java.util.List;
 
+import net.minecraft.class_3675;
 import net.bravovan.velo.client.redstone.RedstoneMode;
 import net.bravovan.velo.client.util.Keys;
 
@@ -30,7 +29,7 @@ public final class ChordKeybinds {
         StringBuilder text = new StringBuilder();
         for (int code : keyCodes) {
             if (!text.isEmpty()) text.append(" + ");
-            text.append(InputConstants.Type.KEYSYM.getOrCreate(code).getDisplayName().getString());
+            text.append(class_3675.class_307.field_1668.method_1447(code).method_27445().getString());
         }
         return text.toString();
     }

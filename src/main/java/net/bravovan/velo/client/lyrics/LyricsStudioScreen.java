@@ -181,7 +181,7 @@ public final class LyricsStudioScreen extends class_437 {
                         };
                         context.method_25294(cx + 8 + b, cy + 24, cx + 9 + b, cy + 26, c);
                     }
-                    MenuKit.text(context, textRenderer, LyricsRenderer.fontText(p.font, name), cx + 8, cy + 7, 0xFFFFFFFF);
+                    MenuKit.text(context, textRenderer, LyricsRenderer.fontComponent(p.font, name), cx + 8, cy + 7, 0xFFFFFFFF);
                     MenuKit.text(context, textRenderer, MenuKit.ui(p.world3d() ? (p.sky() ? "3D sky" : "3D in front") : "2D screen"),
                             cx + 8, cy + 15, 0xFF8A8A95);
                     // Only a card that is fully visible can be clicked, so a half-clipped card

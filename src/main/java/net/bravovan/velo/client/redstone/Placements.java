@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.class_1309;
 import net.bravovan.velo.client.pvp.PvpCompat;
 
 /** Placed clips: each placement carries a world origin + view transform and can be locked in place.
@@ -165,7 +165,7 @@ public final class Placements {
      * Returns whether such a target was found; the walk stops at the first solid world block. */
     public static boolean pickLooked() {
         lastPicked = null;
-        LivingEntity player = PvpCompat.localPlayer();
+        class_1309 player = PvpCompat.localPlayer();
         Object level = RmWorld.clientLevel();
         if (player == null || level == null || PLACEMENTS.isEmpty()) return false;
         double[] eye = RmWorld.eyeAndLook();

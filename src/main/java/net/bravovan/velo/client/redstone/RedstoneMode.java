@@ -2,7 +2,7 @@ package net.bravovan.velo.client.redstone;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
-import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
+import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderEvents;
 import net.bravovan.velo.client.util.Keys;
 
 /**
@@ -28,20 +28,20 @@ public final class RedstoneMode {
         RmKeys.init();
         RmSettings.get();
         ClientTickEvents.END_CLIENT_TICK.register(client -> {
-            while (RmKeys.TOGGLE.consumeClick()) {
+            while (RmKeys.TOGGLE.method_1436()) {
                 toggle();
             }
-            // Key code 226 is the Alt key this mode uses; the combo is only checked while active,
+            // Left Alt (GLFW code, as the rest of the mode uses); the combo is only checked while active,
             // and altRDown makes a held combo exit once rather than every tick.
-            boolean altR = active && Keys.isKeyDown(226) && Keys.isKeyDown(Keys.letter('R'));
+            boolean altR = active && Keys.isKeyDown(org.lwjgl.glfw.GLFW.GLFW_KEY_LEFT_ALT) && Keys.isKeyDown(Keys.letter('R'));
             if (altR && !altRDown) {
                 exit();
             }
             altRDown = altR;
             RmInput.tick();
         });
-        // World overlays draw before gizmos each frame.
-        LevelRenderEvents.BEFORE_GIZMOS.register((LevelRenderEvents.BeforeGizmos) ctx -> RmRender.world());
+        // World overlays queue their gizmos each frame, ahead of GizmoDrawing's late-phase flush on the same event.
+        WorldRenderEvents.BEFORE_DEBUG_RENDER.register((WorldRenderEvents.DebugRender) ctx -> RmRender.world());
         RmBlockRender.register();
         // Leaving a server or world clears all per-world state and forces the mode off. Unlike
         // exit(), settings are not saved here.
@@ -136,7 +136,7 @@ public final class RedstoneMode {
         // The key's queued clicks are drained even when inactive, so presses made while off do not
         // fire on the next enter.
         boolean zero = false;
-        while (RmKeys.TOOL_SLOT.consumeClick()) {
+        while (RmKeys.TOOL_SLOT.method_1436()) {
             zero = true;
         }
         if (!active) {

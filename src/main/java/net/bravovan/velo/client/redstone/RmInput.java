@@ -2,8 +2,8 @@ package net.bravovan.velo.client.redstone;
 
 import java.util.Arrays;
 
-import net.minecraft.client.KeyMapping;
-import net.minecraft.client.Minecraft;
+import net.minecraft.class_304;
+import net.minecraft.class_310;
 import net.bravovan.velo.client.addon.ScrollHandlers;
 import net.bravovan.velo.client.util.ClientCompat;
 import net.bravovan.velo.client.util.Keys;
@@ -62,14 +62,14 @@ public final class RmInput {
         boolean inScreen = ClientCompat.currentScreen() != null;
 
         // The cursor key is held mode: a tap (released with no scroll used) opens the cursor screen.
-        boolean alt = RmKeys.CURSOR.isDown();
+        boolean alt = RmKeys.CURSOR.method_1434();
         // Press edge of the cursor key: start tracking whether the wheel is used during this hold.
         if (alt && !altDown) {
             altScrolled = false;
         }
         // Release edge: open the cursor screen only for a plain tap, and not over another screen.
         if (!alt && altDown && !altScrolled && !inScreen) {
-            Minecraft.getInstance().gui.setScreen(new RmCursorScreen());
+            class_310.method_1551().method_1507(new RmCursorScreen());
         }
         altDown = alt;
         // The cursor key is read only through isDown, so its queued clicks are dropped to keep
@@ -87,16 +87,16 @@ public final class RmInput {
             TickControls.tick(200);
         }
 
-        while (RmKeys.FREEZE.consumeClick()) {
+        while (RmKeys.FREEZE.method_1436()) {
             TickControls.toggleFreeze();
         }
-        while (RmKeys.HIDE.consumeClick()) {
+        while (RmKeys.HIDE.method_1436()) {
             RedstoneMode.toggleOverlay();
         }
-        while (RmKeys.RECORD.consumeClick()) {
+        while (RmKeys.RECORD.method_1436()) {
             Timeline.toggle();
         }
-        while (RmKeys.CANCEL_JOB.consumeClick()) {
+        while (RmKeys.CANCEL_JOB.method_1436()) {
             RmJobs.cancelCurrent();
         }
 
@@ -141,10 +141,10 @@ public final class RmInput {
         backspaceDown = backspace;
     }
 
-    private static void toolKey(net.minecraft.client.KeyMapping key, RmState.Tool tool) {
+    private static void toolKey(class_304 key, RmState.Tool tool) {
         // Each queued press selects the tool again, so several presses in one tick end on the same
         // tool.
-        while (key.consumeClick()) {
+        while (key.method_1436()) {
             RedstoneMode.selectTool(tool);
         }
     }
@@ -158,7 +158,7 @@ public final class RmInput {
             case 'Z' -> RmOps.undo();
             case 'Y' -> RmOps.redo();
             // Ctrl+L is the only shortcut that does not need a tool in hand.
-            case 'L' -> Minecraft.getInstance().gui.setScreen(new SchematicPickScreen(null));
+            case 'L' -> class_310.method_1551().method_1507(new SchematicPickScreen(null));
             default -> {}
         }
     }
@@ -166,7 +166,7 @@ public final class RmInput {
     /** Opens the save screen for the selection, or asks for a selection first. */
     public static void saveSelection() {
         if (RmState.hasSelection()) {
-            Minecraft.getInstance().gui.setScreen(new SchematicSaveScreen());
+            class_310.method_1551().method_1507(new SchematicSaveScreen());
         } else {
             RedstoneMode.selectTool(RmState.Tool.SELECT);
             RmState.error("Select an area first - left click one corner, right click the other");
@@ -470,7 +470,7 @@ public final class RmInput {
             return false;
         }
         // The cases are listed in the same order onScroll checks them.
-        return RmKeys.CURSOR.isDown()
+        return RmKeys.CURSOR.method_1434()
                 || (Placements.following() != null && RmKeys.shift())
                 || toolWantsScroll()
                 || (!RmWorld.spectator() && RedstoneMode.scrollReachesToolSlot());
@@ -494,7 +494,7 @@ public final class RmInput {
         // Only the sign of v is used: any wheel delta moves one step.
         int step = v > 0 ? 1 : -1;
 
-        if (RmKeys.CURSOR.isDown()) {
+        if (RmKeys.CURSOR.method_1434()) {
             // A scroll while held is a palette move, not a toggle.
             altScrolled = true;
             RmState.Tool[] tools = RedstoneMode.tools();

@@ -10,7 +10,7 @@ import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import net.minecraft.client.Minecraft;
+import net.minecraft.class_310;
 
 /**
  * The world actions: copy, cut, erase, paste, move, stack, replace, undo / redo. Every world
@@ -87,7 +87,7 @@ public final class RmOps {
     // ---- server-thread plumbing ----
 
     private static void client(Runnable task) {
-        Minecraft.getInstance().execute(task);
+        class_310.method_1551().execute(task);
     }
 
     private static boolean canEdit() {
@@ -454,7 +454,7 @@ public final class RmOps {
         if (b == null || !canEdit()) {
             return;
         }
-        Object target = RmWorld.fromComponent(toComponent);
+        Object target = RmWorld.fromText(toComponent);
         if (target == null) {
             RmState.error("Unknown block: " + toComponent);
             return;
@@ -462,7 +462,7 @@ public final class RmOps {
         // Properties written explicitly in the target text, and all properties the target has:
         // ReplaceProps.carry decides which of a matched block's properties carry over.
         Set<String> explicit = ReplaceProps.parse(toComponent).keySet();
-        Set<String> targetProps = ReplaceProps.parse(RmWorld.toComponent(target)).keySet();
+        Set<String> targetProps = ReplaceProps.parse(RmWorld.toText(target)).keySet();
         boolean any = fromIds.contains("*");
         Random rand = new Random();
         int[] s = RmState.size();
@@ -482,7 +482,7 @@ public final class RmOps {
                 // Properties the matched block had can carry over (facing, power and so on),
                 // limited by what the target supports and by what the user typed explicitly.
                 Map<String, String> carried = ReplaceProps.carry(ReplaceProps.parse(
-                        RmWorld.toComponent(state)), targetProps, explicit, opts);
+                        RmWorld.toText(state)), targetProps, explicit, opts);
                 for (Map.Entry<String, String> e : carried.entrySet()) {
                     next = RmWorld.with(next, e.getKey(), e.getValue());
                 }

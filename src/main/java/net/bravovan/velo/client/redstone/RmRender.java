@@ -7,9 +7,9 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
-import net.minecraft.gizmos.GizmoStyle;
-import net.minecraft.gizmos.Gizmos;
-import net.minecraft.world.phys.AABB;
+import net.bravovan.velo.client.render.gizmo.DrawStyle;
+import net.bravovan.velo.client.render.gizmo.GizmoDrawing;
+import net.minecraft.class_238;
 
 /** Gizmo rendering for redstone mode: selection, clipboard and move/stack ghosts, placements, wiring previews. */
 public final class RmRender {
@@ -20,19 +20,19 @@ public final class RmRender {
     private RmRender() {}
 
     private static void outline(double x0, double y0, double z0, double x1, double y1, double z1, int color, float width) {
-        Gizmos.cuboid(new AABB(x0, y0, z0, x1, y1, z1), GizmoStyle.stroke(color, width)).setAlwaysOnTop();
+        GizmoDrawing.box(new class_238(x0, y0, z0, x1, y1, z1), DrawStyle.stroked(color, width)).ignoreOcclusion();
     }
 
     private static void fill(double x0, double y0, double z0, double x1, double y1, double z1, int color) {
-        Gizmos.cuboid(new AABB(x0, y0, z0, x1, y1, z1), GizmoStyle.fill(color)).setAlwaysOnTop();
+        GizmoDrawing.box(new class_238(x0, y0, z0, x1, y1, z1), DrawStyle.filled(color)).ignoreOcclusion();
     }
 
     private static void outlineOccluded(double x0, double y0, double z0, double x1, double y1, double z1, int color, float width) {
-        Gizmos.cuboid(new AABB(x0, y0, z0, x1, y1, z1), GizmoStyle.stroke(color, width));
+        GizmoDrawing.box(new class_238(x0, y0, z0, x1, y1, z1), DrawStyle.stroked(color, width));
     }
 
     private static void fillOccluded(double x0, double y0, double z0, double x1, double y1, double z1, int color) {
-        Gizmos.cuboid(new AABB(x0, y0, z0, x1, y1, z1), GizmoStyle.fill(color));
+        GizmoDrawing.box(new class_238(x0, y0, z0, x1, y1, z1), DrawStyle.filled(color));
     }
 
     // ---- ghost blocks and diff colors ----

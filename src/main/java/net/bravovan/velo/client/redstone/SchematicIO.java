@@ -55,7 +55,7 @@ public final class SchematicIO {
         List<String> paletteList = new ArrayList<>();
         int[] cells = new int[clip.states.length];
         for (int i = 0; i < clip.states.length; i++) {
-            String key = clip.states[i] == null ? "minecraft:air" : RmWorld.toComponent(clip.states[i]);
+            String key = clip.states[i] == null ? "minecraft:air" : RmWorld.toText(clip.states[i]);
             Integer id = palette.get(key);
             if (id == null) {
                 id = paletteList.size();
@@ -89,7 +89,7 @@ public final class SchematicIO {
             out.writeInt(blockEntityCells.size());
             for (int cell : blockEntityCells) {
                 out.writeInt(cell);
-                writeString(out, RmWorld.tagToComponent(clip.blockEntities[cell]));
+                writeString(out, RmWorld.tagToText(clip.blockEntities[cell]));
             }
 
             out.writeInt(clip.ticks.size());
@@ -111,7 +111,7 @@ public final class SchematicIO {
                 out.writeDouble((Double) e[1]);
                 out.writeDouble((Double) e[2]);
                 out.writeFloat((Float) e[3]);
-                writeString(out, RmWorld.tagToComponent(e[4]));
+                writeString(out, RmWorld.tagToText(e[4]));
             }
         }
     }
@@ -144,7 +144,7 @@ public final class SchematicIO {
             Object[] palette = new Object[paletteSize];
             Object air = RmWorld.parse("minecraft:air", Map.of());
             for (int i = 0; i < paletteSize; i++) {
-                Object state = RmWorld.fromComponent(readString(in));
+                Object state = RmWorld.fromText(readString(in));
                 // Unknown state strings become air, so a file with blocks from missing mods still
                 // loads.
                 palette[i] = state == null ? air : state;
@@ -159,7 +159,7 @@ public final class SchematicIO {
             for (int i = 0; i < tileEntities; i++) {
                 int cell = in.readInt();
                 if (cell < 0 || cell >= clip.blockEntities.length) throw new IOException("Damaged file");
-                clip.blockEntities[cell] = RmWorld.tagFromComponent(readString(in));
+                clip.blockEntities[cell] = RmWorld.tagFromText(readString(in));
             }
 
             int ticks = in.readInt();
@@ -192,7 +192,7 @@ public final class SchematicIO {
                     double y = in.readDouble();
                     double z = in.readDouble();
                     float yaw = in.readFloat();
-                    Object tag = RmWorld.tagFromComponent(readString(in));
+                    Object tag = RmWorld.tagFromText(readString(in));
                     if (tag != null) clip.entities.add(new Object[]{x, y, z, yaw, tag});
                 }
             }
@@ -408,7 +408,7 @@ public final class SchematicIO {
         for (Object state : palette) {
             Object tag = RmWorld.nbtCompound();
             RmWorld.nbtPut(tag, "Name", RmWorld.id(state));
-            String component = RmWorld.toComponent(state);
+            String component = RmWorld.toText(state);
             // Properties are split out of the "id[k=v,...]" form. States without a bracket get
             // only a Name.
             int bracket = component.indexOf('[');
@@ -564,7 +564,7 @@ public final class SchematicIO {
             java.nio.file.Path result = out;
             String failure = error;
             // Status and callback run on the client thread. Result is null when conversion failed.
-            net.minecraft.client.Minecraft.getInstance().execute(() -> {
+            net.minecraft.class_310.method_1551().execute(() -> {
                 if (result != null) RmState.info("Converted to " + result.getFileName());
                 else RmState.error("Couldn't convert " + file.getFileName() + ": " + failure);
                 if (done != null) done.accept(result);
@@ -613,14 +613,14 @@ public final class SchematicIO {
             try {
                 String lowerName = file.getFileName().toString().toLowerCase(Locale.ROOT);
                 Clip clip = lowerName.endsWith(".litematic") ? loadLitematic(file) : loadVelo(file);
-                net.minecraft.client.Minecraft.getInstance().execute(() -> {
+                net.minecraft.class_310.method_1551().execute(() -> {
                     Placements.add(file.getFileName().toString(), clip);
                     if (!RedstoneMode.active()) RedstoneMode.enter();
                     RmState.info("Loaded " + file.getFileName() + " (" + clip.sx + "x" + clip.sy + "x" + clip.sz
                             + ") - aim and left click to place it, Shift+scroll to rotate");
                 });
             } catch (Exception e) {
-                net.minecraft.client.Minecraft.getInstance().execute(
+                net.minecraft.class_310.method_1551().execute(
                         () -> RmState.error("Couldn't load " + file.getFileName() + ": " + e.getMessage()));
             }
         }, "velo-schematic-load");
@@ -669,11 +669,11 @@ public final class SchematicIO {
         try {
             if (asLitematic) saveLitematic(target, clip, safe);
             else save(target, clip, clean);
-            net.minecraft.client.Minecraft.getInstance().execute(() ->
+            net.minecraft.class_310.method_1551().execute(() ->
                     RmState.info("Saved " + target.getFileName()
                             + (asLitematic ? " - in schematics/, ready for Litematica" : " - find it under Schematics > Vayxo")));
         } catch (IOException e) {
-            net.minecraft.client.Minecraft.getInstance().execute(
+            net.minecraft.class_310.method_1551().execute(
                     () -> RmState.error("Couldn't save: " + e.getMessage()));
         }
     }

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import net.minecraft.client.Minecraft;
+import net.minecraft.class_310;
 
 /**
  * The timeline - record a selected area tick by tick and scrub through it frame by frame.
@@ -202,7 +202,7 @@ public final class Timeline {
                 recording = r;
                 phase = Phase.RECORDING;
             }
-            Minecraft.getInstance().execute(() -> RmState.info("Recording - run your contraption, K stops"));
+            class_310.method_1551().execute(() -> RmState.info("Recording - run your contraption, K stops"));
         });
     }
 
@@ -254,7 +254,7 @@ public final class Timeline {
             if (r.diffs.size() >= RmSettings.get().timelineFrames || r.stored > MAX_MEMORY_INTS) {
                 // Stopping is handed to the render thread; later ticks before it runs can still
                 // add frames, so the count may pass the limit by a few.
-                Minecraft.getInstance().execute(Timeline::stopRecording);
+                class_310.method_1551().execute(Timeline::stopRecording);
             }
         }
     }
@@ -268,7 +268,7 @@ public final class Timeline {
             recording = null;
             // A recording with no frames is dropped rather than kept or opened.
             if (r.frames() == 0) {
-                Minecraft.getInstance().execute(() -> RmState.error("Nothing recorded - the world didn't run"));
+                class_310.method_1551().execute(() -> RmState.error("Nothing recorded - the world didn't run"));
                 return;
             }
             RECORDINGS.add(r);
@@ -342,7 +342,7 @@ public final class Timeline {
                 saved = null;
                 showing = null;
             }
-            Minecraft.getInstance().execute(() -> TickControls.setReplay(false));
+            class_310.method_1551().execute(() -> TickControls.setReplay(false));
         });
         RmState.info("Left the replay - area restored");
     }
@@ -467,24 +467,24 @@ public final class Timeline {
     public static void tick() {
         if (replay == null || !RedstoneMode.active())
             return;
-        while (RmKeys.STEP.consumeClick()) {
+        while (RmKeys.STEP.method_1436()) {
             scrub(RmKeys.shift() ? 10 : 1);
             heldTicks = 0;
         }
-        while (RmKeys.BACK.consumeClick()) {
+        while (RmKeys.BACK.method_1436()) {
             scrub(RmKeys.shift() ? -10 : -1);
             heldTicks = 0;
         }
-        if (RmKeys.STEP.isDown() || RmKeys.BACK.isDown()) {
+        if (RmKeys.STEP.method_1434() || RmKeys.BACK.method_1434()) {
             // After a key has been held for more than 6 ticks, it steps one frame per tick.
             if (++heldTicks > 6)
-                scrub(RmKeys.STEP.isDown() ? 1 : -1);
+                scrub(RmKeys.STEP.method_1434() ? 1 : -1);
         } else {
             heldTicks = 0;
         }
-        while (RmKeys.PLAY.consumeClick())
+        while (RmKeys.PLAY.method_1436())
             togglePlay();
-        while (RmKeys.REWIND.consumeClick()) {
+        while (RmKeys.REWIND.method_1436()) {
             playing = false;
             seek(0);
         }

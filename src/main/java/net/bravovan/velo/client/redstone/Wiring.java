@@ -13,7 +13,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import net.minecraft.client.Minecraft;
+import net.minecraft.class_310;
 import net.bravovan.velo.BravoVan;
 
 public final class Wiring {
@@ -63,7 +63,7 @@ public final class Wiring {
         return summary;
     }
 
-    public static String progressComponent() {
+    public static String progressText() {
         return progress;
     }
 
@@ -303,7 +303,7 @@ public final class Wiring {
                 // Protected blocks are never replaced in either mode.
                 if (!through && !overrides.contains(key(p.x(), p.y(), p.z()))
                         || protectedBlock(RmWorld.id(current))) {
-                    Minecraft.getInstance().execute(() -> RmState.error("Blocked at "
+                    class_310.method_1551().execute(() -> RmState.error("Blocked at "
                             + p.x() + " " + p.y() + " " + p.z() + " by "
                             + RmWorld.id(current).replace("minecraft:", "") + " - plan again"));
                     // One blocked cell aborts the whole build before any block has changed.
@@ -335,7 +335,7 @@ public final class Wiring {
             }
             RmOps.rememberSparse(b[0], b[1], b[2], sx, sy, sz, changes, sorted);
             int count = sorted.size();
-            Minecraft.getInstance().execute(
+            class_310.method_1551().execute(
                     () -> RmState.info("Built " + count + " blocks - Ctrl+Z to undo"));
         });
     }

@@ -23,9 +23,9 @@ import jdk.jfr.consumer.RecordedStackTrace;
 import jdk.jfr.consumer.RecordedThread;
 import jdk.jfr.consumer.RecordingFile;
 
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.Font;
-import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.class_310;
+import net.minecraft.class_327;
+import net.minecraft.class_332;
 import net.bravovan.velo.BravoVan;
 import net.bravovan.velo.client.gui.widget.VeloDraw;
 import net.bravovan.velo.client.social.NotificationOverlay;
@@ -188,7 +188,7 @@ public final class SpikeRecorder {
             var result = new Result(summary, spikes, file);
             // last and analysing are set on the client thread, so the HUD and busy() flip together
             // with the final toast.
-            Minecraft.getInstance().execute(() -> {
+            class_310.method_1551().execute(() -> {
                 last = result;
                 analysing = false;
                 toast("Lag spike report ready", result.spikes() == 0
@@ -459,21 +459,21 @@ public final class SpikeRecorder {
     }
 
     /** "Recording lag spikes 23 s" with a blinking dot - only drawn while recording or analysing. */
-    public static void renderHud(GuiGraphicsExtractor context, int screenWidth) {
+    public static void renderHud(class_332 context, int screenWidth) {
         int left = secondsLeft();
         // secondsLeft() is -1 when not recording. The label is drawn only while recording or
         // analysing.
         if (left < 0 && !analysing) {
             return;
         }
-        Font textRenderer = Minecraft.getInstance().font;
+        class_327 textRenderer = class_310.method_1551().field_1772;
         String label = left >= 0 ? "Recording lag spikes  " + left + " s" : "Analysing lag spikes...";
-        int w = textRenderer.width(label) + 18;
+        int w = textRenderer.method_1727(label) + 18;
         int x = (screenWidth - w) / 2;
         VeloDraw.fillRounded(context, x, 4, w, 14, 7, 0xC0101014);
         boolean blink = System.currentTimeMillis() / 500 % 2 == 0;
         // The dot stays solid while analysing and blinks every 500 ms while recording.
         VeloDraw.fillCircle(context, x + 8.0F, 11.0F, 2.5f, blink || left < 0 ? 0xFFFF3B47 : 0x60FF3B47);
-        context.text(textRenderer, label, x + 14, 7, 0xFFFFFFFF);
+        context.method_25303(textRenderer, label, x + 14, 7, 0xFFFFFFFF);
     }
 }

@@ -12,8 +12,8 @@ import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallba
 import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.class_310;
+import net.minecraft.class_634;
 import net.bravovan.velo.client.gui.FriendsScreen;
 import net.bravovan.velo.client.gui.WaypointsScreen;
 import net.bravovan.velo.client.gui.store.OwnerScreen;
@@ -135,11 +135,11 @@ public final class VeloCommands {
     }
 
     /** Opens the supplied screen on the next client tick. */
-    private static void openLater(java.util.function.Supplier<net.minecraft.client.gui.screens.Screen> screen) {
+    private static void openLater(java.util.function.Supplier<net.minecraft.class_437> screen) {
         // The supplier is called inside the queued runnable, so the screen is built and set from
         // the tick handler rather than while the command executes. If several opens are queued in
         // one tick, they run in order and the last one stays open.
-        synchronized (NEXT_TICK) { NEXT_TICK.add(() -> Minecraft.getInstance().gui.setScreen(screen.get())); }
+        synchronized (NEXT_TICK) { NEXT_TICK.add(() -> class_310.method_1551().method_1507(screen.get())); }
     }
 
     private static LiteralArgumentBuilder<FabricClientCommandSource> root(String name) {
@@ -246,8 +246,8 @@ public final class VeloCommands {
         com.google.gson.JsonObject party = net.bravovan.velo.client.network.SocialClient.party();
         if (party != null && party.has("members"))
             party.getAsJsonArray("members").forEach(m -> names.add(m.getAsJsonObject().get("name").getAsString()));
-        for (net.minecraft.world.entity.LivingEntity e : net.bravovan.velo.client.pvp.PvpCompat.otherPlayers())
-            names.add(e.getName().getString());
+        for (net.minecraft.class_1309 e : net.bravovan.velo.client.pvp.PvpCompat.otherPlayers())
+            names.add(e.method_5477().getString());
         // Null names are dropped here, after collecting, as well as names that don't start with
         // the typed text (compared in lower case).
         names.removeIf(n -> n == null || !n.toLowerCase(java.util.Locale.ROOT).startsWith(typed));
@@ -402,8 +402,8 @@ public final class VeloCommands {
     }
 
     private static boolean serverHas(String name) {
-        ClientPacketListener connection = Minecraft.getInstance().getConnection();
-        return connection != null && connection.getCommands().getRoot().getChild(name) != null;
+        class_634 connection = class_310.method_1551().method_1562();
+        return connection != null && connection.method_2886().getRoot().getChild(name) != null;
     }
 
     /** Handles an outgoing {@code phantom} or {@code flyspeed} command locally when the server

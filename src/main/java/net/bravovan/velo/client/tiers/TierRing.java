@@ -6,12 +6,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import net.minecraft.client.gui.GuiGraphicsExtractor;
-import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.MutableComponent;
-import net.minecraft.network.chat.Style;
-import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.class_1297;
+import net.minecraft.class_1309;
+import net.minecraft.class_2561;
+import net.minecraft.class_2583;
+import net.minecraft.class_332;
+import net.minecraft.class_5250;
 import net.bravovan.velo.client.gui.glass.GlassPrefs;
 import net.bravovan.velo.client.gui.widget.VeloDraw;
 import net.bravovan.velo.client.hud.HudLook;
@@ -50,7 +50,7 @@ public final class TierRing {
     private TierRing() {
     }
 
-    private record Item(int x, int y, int w, int h, Component text, int accent, int alpha, boolean header) {
+    private record Item(int x, int y, int w, int h, class_2561 text, int accent, int alpha, boolean header) {
     }
 
     private record Layout(List<Item> items, float cx, float cy, float rx, float ry, float open, int alpha,
@@ -65,14 +65,14 @@ public final class TierRing {
         current = null;
         TierTaggerModule m = TierTaggerModule.active();
         long now = System.nanoTime();
-        boolean held = m != null && TierTaggerModule.ALL_TIERS_KEY.isDown() && ClientCompat.currentScreen() == null;
+        boolean held = m != null && TierTaggerModule.ALL_TIERS_KEY.method_1434() && ClientCompat.currentScreen() == null;
         if (held) {
             // While open, the ring stays locked on the entity picked first; it only re-picks if
             // that entity is gone.
             Object target = lockedId >= 0 ? PvpCompat.entityById(lockedId) : null;
             if (target == null || !open) {
                 target = pick();
-                lockedId = target == null ? -1 : ((Entity) target).getId();
+                lockedId = target == null ? -1 : ((class_1297) target).method_5628();
                 if (target != null && !open) {
                     open = true;
                     openedAt = now;
@@ -99,7 +99,7 @@ public final class TierRing {
         }
         if (lastTarget == null || m == null) return List.of();
         // While closing, the open animation counts as finished
-        current = layout(width, height, (Entity) lastTarget, m, open ? now - openedAt : Long.MAX_VALUE / 2, fade);
+        current = layout(width, height, (class_1297) lastTarget, m, open ? now - openedAt : Long.MAX_VALUE / 2, fade);
         if (current == null) return List.of();
         List<int[]> rects = new ArrayList<>();
         for (Item item : current.items()) {
@@ -110,7 +110,7 @@ public final class TierRing {
         return rects;
     }
 
-    public static void renderHud(GuiGraphicsExtractor context, int width, int height) {
+    public static void renderHud(class_332 context, int width, int height) {
         Layout l = current;
         // The layout is used only once; a frame without prepare draws nothing.
         current = null;
@@ -135,7 +135,7 @@ public final class TierRing {
      * PICK_DEGREES and RANGE blocks.
      */
     private static Object pick() {
-        LivingEntity crosshair = PvpCompat.crosshairPlayer();
+        class_1309 crosshair = PvpCompat.crosshairPlayer();
         if (crosshair != null) return crosshair;
         double[] cam = PvpCompat.cameraPos();
         float[] rot = PvpCompat.cameraRotation();
@@ -145,7 +145,7 @@ public final class TierRing {
         double fx = -Math.sin(yaw) * Math.cos(pitch), fy = -Math.sin(pitch), fz = Math.cos(yaw) * Math.cos(pitch);
         Object best = null;
         double bestAngle = PICK_DEGREES;
-        for (LivingEntity player : PvpCompat.otherPlayers()) {
+        for (class_1309 player : PvpCompat.otherPlayers()) {
             double[] p = PvpCompat.renderPos(player);
             // Aims about one block above the feet, near the body's center.
             double dx = p[0] - cam[0], dy = p[1] + 1.0 - cam[1], dz = p[2] - cam[2];
@@ -162,11 +162,11 @@ public final class TierRing {
         return best;
     }
 
-    private record Chip(Component text, int width, int accent) {
+    private record Chip(class_2561 text, int width, int accent) {
     }
 
 
-    private static Layout layout(int width, int height, Entity target, TierTaggerModule m, long sinceOpen, float fade) {
+    private static Layout layout(int width, int height, class_1297 target, TierTaggerModule m, long sinceOpen, float fade) {
         double[] p = PvpCompat.renderPos(target);
         float[] feet = ClientCompat.project(ClientCompat.cameraView(p[0], p[1], p[2]), width, height);
         float[] head = ClientCompat.project(ClientCompat.cameraView(p[0], p[1] + 1.95, p[2]), width, height);
@@ -190,11 +190,11 @@ public final class TierRing {
         List<Item> items = new ArrayList<>();
         List<float[]> lines = new ArrayList<>();
 
-        MutableComponent header = Component.empty()
-                .append(Component.literal(PvpCompat.name(target)).setStyle(Style.EMPTY.withBold(true)));
-        if (!tiers.isEmpty()) header.append(Component.literal("  ")).append(TierTags.label(tiers.getFirst()));
-        header.append(Component.literal("  " + (m.subTiers() ? "SubTiers" : "PvPTiers"))
-                .setStyle(Style.EMPTY.withColor(0x9A9AA2)));
+        class_5250 header = class_2561.method_43473()
+                .method_10852(class_2561.method_43470(PvpCompat.name(target)).method_10862(class_2583.field_24360.method_10982(true)));
+        if (!tiers.isEmpty()) header.method_10852(class_2561.method_43470("  ")).method_10852(TierTags.label(tiers.getFirst()));
+        header.method_10852(class_2561.method_43470("  " + (m.subTiers() ? "SubTiers" : "PvPTiers"))
+                .method_10862(class_2583.field_24360.method_36139(0x9A9AA2)));
         int hw = HudLook.width(header) + 22;
         // The header starts 34 px above the head and rises 10 more as the ring opens.
         float hy = head[1] - 34 - 10 * open;
@@ -202,9 +202,9 @@ public final class TierRing {
                 (int) (alpha * clamp01(open * 1.3F)), true));
 
         if (tiers.isEmpty()) {
-            Component none = Component.literal(data == null ? "Loading tiers..."
+            class_2561 none = class_2561.method_43470(data == null ? "Loading tiers..."
                             : "Not on " + (m.subTiers() ? "SubTiers" : "PvPTiers"))
-                    .setStyle(Style.EMPTY.withColor(0xC9C9D1));
+                    .method_10862(class_2583.field_24360.method_36139(0xC9C9D1));
             int w = HudLook.width(none) + 18;
             items.add(new Item(Math.round(cx - w / 2.0F), Math.round(cy + ry * 0.75F * open), w, 20,
                     none, 0x8A8A90, alpha, false));
@@ -213,11 +213,11 @@ public final class TierRing {
 
         List<Chip> chips = new ArrayList<>();
         for (TierData.Tier tier : tiers) {
-            MutableComponent text = Component.empty();
-            if (m.icon()) text.append(TierTags.icon(tier.mode())).append(Component.literal(" "));
-            text.append(Component.literal(NAMES.getOrDefault(tier.mode(), tier.mode()) + "  ")
-                    .setStyle(Style.EMPTY.withColor(0xE4E4E8)));
-            text.append(TierTags.label(tier));
+            class_5250 text = class_2561.method_43473();
+            if (m.icon()) text.method_10852(TierTags.icon(tier.mode())).method_10852(class_2561.method_43470(" "));
+            text.method_10852(class_2561.method_43470(NAMES.getOrDefault(tier.mode(), tier.mode()) + "  ")
+                    .method_10862(class_2583.field_24360.method_36139(0xE4E4E8)));
+            text.method_10852(TierTags.label(tier));
             chips.add(new Chip(text, HudLook.width(text) + 18, TierTags.color(tier)));
         }
         int n = chips.size();
@@ -242,7 +242,7 @@ public final class TierRing {
         return new Layout(items, cx, cy, rx, ry, open, alpha, lines);
     }
 
-    private static void glassChip(GuiGraphicsExtractor context, Item item) {
+    private static void glassChip(class_332 context, Item item) {
         int a = item.alpha();
         if (a <= 4) return;
         int r = radius(item.h());
@@ -263,7 +263,7 @@ public final class TierRing {
                 item.y() + (item.h() - 8) / 2, withAlpha(0xFFFFFF, a));
     }
 
-    private static void ellipse(GuiGraphicsExtractor context, float cx, float cy, float rx, float ry, int color,
+    private static void ellipse(class_332 context, float cx, float cy, float rx, float ry, int color,
                                 float thickness) {
         // Skips rings too small or too faint to see, including the start and end of the open
         // animation.

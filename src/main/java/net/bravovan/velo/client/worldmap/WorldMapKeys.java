@@ -29,6 +29,7 @@ public final class WorldMapKeys {
 	 */
 	public static void register() {
 		ClientTickEvents.END_CLIENT_TICK.register(client -> {
+			MapStore.tick(client);
 			// Drain every queued press so presses made while the map can't open are consumed
 			// rather than firing later; a second press in the same tick finds a screen already set
 			// and does nothing.

@@ -2,15 +2,14 @@ package net.bravovan.velo.devbuild.rewind;
 
 import it.unimi.dsi.fastutil.ints.IntList;
 
-import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.core.Holder;
-import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
-import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
-import net.minecraft.network.protocol.game.CommonPlayerSpawnInfo;
-import net.minecraft.world.InteractionHand;
-import net.minecraft.world.clock.WorldClock;
-import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.level.GameType;
+import java.lang.reflect.Field;
+
+import net.minecraft.class_1268;
+import net.minecraft.class_1309;
+import net.minecraft.class_1934;
+import net.minecraft.class_2672;
+import net.minecraft.class_2716;
+import net.minecraft.class_8589;
 
 import org.lwjgl.util.tinyfd.TinyFileDialogs;
 
@@ -20,38 +19,42 @@ import org.lwjgl.util.tinyfd.TinyFileDialogs;
 final class RewindCompat {
     private RewindCompat() {}
 
-    static IntList removedIds(ClientboundRemoveEntitiesPacket packet) {
-        return packet.getEntityIds();
+    static IntList removedIds(class_2716 packet) {
+        return packet.method_36548();
     }
 
-    static int chunkX(ClientboundLevelChunkWithLightPacket packet) {
-        return packet.getX();
+    static int chunkX(class_2672 packet) {
+        return packet.method_11523();
     }
 
-    static int chunkZ(ClientboundLevelChunkWithLightPacket packet) {
-        return packet.getZ();
+    static int chunkZ(class_2672 packet) {
+        return packet.method_11524();
     }
 
-    /** Total ticks of the given world clock. */
-    static long dayTicks(ClientLevel level, Holder<WorldClock> clock) {
-        return level.clockManager().getTotalTicks(clock);
+    /** A declared field found by its mapped name in a development run, else by its intermediary name. */
+    static Field field(Class<?> owner, String mojang, String intermediary) throws NoSuchFieldException {
+        try {
+            return owner.getDeclaredField(mojang);
+        } catch (NoSuchFieldException e) {
+            return owner.getDeclaredField(intermediary);
+        }
     }
 
     /** A copy of the spawn info with both game modes set to spectator. */
-    static CommonPlayerSpawnInfo spectator(CommonPlayerSpawnInfo info) {
+    static class_8589 spectator(class_8589 info) {
         // All other spawn fields are taken over unchanged; only both game modes change.
-        return new CommonPlayerSpawnInfo(info.dimensionType(), info.dimension(), info.seed(),
-                GameType.SPECTATOR, GameType.SPECTATOR, info.isDebug(), info.isFlat(),
-                info.lastDeathLocation(), info.portalCooldown(), info.seaLevel());
+        return new class_8589(info.comp_1553(), info.comp_1554(), info.comp_1555(),
+                class_1934.field_9219, class_1934.field_9219, info.comp_1558(), info.comp_1559(),
+                info.comp_1560(), info.comp_1561(), info.comp_2769());
     }
 
     /**
      * -1 = no swing, 0 = main hand, 3 = off hand.
      */
-    static int swing(LivingEntity entity) {
-        if (!entity.swinging) return -1;
+    static int swing(class_1309 entity) {
+        if (!entity.field_6252) return -1;
         // Every hand other than the main hand is reported as 3.
-        return entity.swingingArm == InteractionHand.MAIN_HAND ? 0 : 3;
+        return entity.field_6266 == class_1268.field_5808 ? 0 : 3;
     }
 
     /** Opens a file dialog for a PNG skin picture. */

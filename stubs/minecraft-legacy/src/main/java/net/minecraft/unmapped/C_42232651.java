@@ -17,7 +17,7 @@ public class C_42232651 {
 
     public Vec3 m_53162711(float tickDelta) { return new Vec3(f_78826675, f_31030949 + eyeHeight, f_97691941); }
 
-    /** The mouse turn the host hands the entity: yaw and pitch deltas are stored as they come. */
+    /** The mouse turn the host hands the entity (0.15 degrees a unit, pitch inverted, as the game turns). */
     public void m_74052865(float yaw, float pitch) {
         f_74900774 = f_80130373; f_45219594 = f_03549461;
         f_80130373 += yaw * 0.15f; f_03549461 += -pitch * 0.15f;

@@ -1,5 +1,5 @@
 // Stand-in for the host game's com.mojang.authlib.GameProfile: only what the client code names; no game logic.
 package com.mojang.authlib;
 
-public class GameProfile {
+public record GameProfile(java.util.UUID id, String name) {
 }

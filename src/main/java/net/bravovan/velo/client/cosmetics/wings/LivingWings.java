@@ -1,6 +1,6 @@
 package net.bravovan.velo.client.cosmetics.wings;
 
-import com.mojang.blaze3d.platform.NativeImage;
+import net.minecraft.class_1011;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -11,8 +11,8 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import net.minecraft.client.Minecraft;
-import net.minecraft.resources.Identifier;
+import net.minecraft.class_310;
+import net.minecraft.class_2960;
 import net.bravovan.velo.BravoVan;
 import net.bravovan.velo.client.cosmetics.AnimatedCapeAsset;
 import net.bravovan.velo.client.cosmetics.render.MeshLod;
@@ -40,7 +40,7 @@ public final class LivingWings {
     private static final Set<String> LIVING = Set.of("hellblade", "voidcleaver",
             "emerald_reaper", "eclipse", "frostblade");
 
-    public record Data(Identifier energy, Identifier crown,
+    public record Data(class_2960 energy, class_2960 crown,
                        float[][] along, float[][] row, float[][] glint,
                        int[][] crownQuads, int[][] bladeQuads) {}
 
@@ -140,8 +140,8 @@ public final class LivingWings {
         }
         // Textures are registered only after every half has parsed, so a bad bin leaves no texture
         // behind.
-        Identifier energy = texture(id, "energy");
-        Identifier crown = texture(id, "crown");
+        class_2960 energy = texture(id, "energy");
+        class_2960 crown = texture(id, "crown");
         return new Data(energy, crown, along, row, glint, crownQuads, bladeQuads);
     }
 
@@ -165,18 +165,18 @@ public final class LivingWings {
                 + 0.12f * (float) Math.sin(2.3f * seconds);
     }
 
-    private static Identifier texture(String id, String name) throws Exception {
-        NativeImage image;
+    private static class_2960 texture(String id, String name) throws Exception {
+        class_1011 image;
         try (InputStream in = open(DIR + id + "_" + name + ".png")) {
-            image = NativeImage.read(in);
+            image = class_1011.method_4309(in);
         }
-        Identifier textureId = Identifier.fromNamespaceAndPath("velo-client",
+        class_2960 textureId = class_2960.method_60655("velo-client",
                 "living_wings/" + id + "_" + name);
         AnimatedCapeAsset.SmoothTexture texture = new AnimatedCapeAsset.SmoothTexture(
                 () -> "living wings " + id + " " + name, image);
         // Registered under a fixed id per wing and layer, so loading the same wing again would
         // register onto the same id.
-        Minecraft.getInstance().getTextureManager().register(textureId, texture);
+        class_310.method_1551().method_1531().method_4616(textureId, texture);
         TextureMemory.dropPixelsLater(texture);
         return textureId;
     }

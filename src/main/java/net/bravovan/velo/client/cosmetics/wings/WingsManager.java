@@ -4,7 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.mojang.blaze3d.platform.NativeImage;
+import net.minecraft.class_1011;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,7 +21,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 
-import net.minecraft.resources.Identifier;
+import net.minecraft.class_2960;
 import net.bravovan.velo.BravoVan;
 import net.bravovan.velo.client.cosmetics.AsyncLoad;
 import net.bravovan.velo.client.cosmetics.CapeManager;
@@ -47,7 +47,7 @@ public final class WingsManager {
     private static String featuredId;
     private static int catalogVersion = -1;
     private static final Map<String, WingModel> MODELS = new HashMap<>();
-    private static final Map<String, Identifier> TEXTURES = new HashMap<>();
+    private static final Map<String, class_2960> TEXTURES = new HashMap<>();
     private static final Map<String, Long> FAILED = new HashMap<>();
     private static boolean loaded;
     private static String equippedId;
@@ -567,12 +567,12 @@ public final class WingsManager {
                     ? WingsManager.class.getResourceAsStream("/assets/velo-client/textures/cosmetics/wings/" + id + ".png")
                     : openDownloaded(type.texture())) {
                 if (in == null) return null;
-                NativeImage image = NativeImage.read(in);
+                class_1011 image = class_1011.method_4309(in);
                 try {
-                    int w = image.getWidth(), h = image.getHeight();
+                    int w = image.method_4307(), h = image.method_4323();
                     int[] pixels = new int[w * h];
                     for (int y = 0; y < h; y++) {
-                        for (int x = 0; x < w; x++) pixels[y * w + x] = image.getPixel(x, y);
+                        for (int x = 0; x < w; x++) pixels[y * w + x] = image.method_61940(x, y);
                     }
                     // UV coordinates are clamped to the image edge, so u or v outside 0..1 samples
                     // the border pixel. For example, on a 64-wide image, u = 1.0 gives x = 63.
@@ -597,40 +597,40 @@ public final class WingsManager {
         return file == null ? null : java.nio.file.Files.newInputStream(file);
     }
 
-    public static synchronized Identifier texture(String id) {
+    public static synchronized class_2960 texture(String id) {
         WingType type = type(id).orElse(null);
         if (type == null) return null;
         if (type.bundled()) {
-            return Identifier.fromNamespaceAndPath("velo-client", "textures/cosmetics/wings/" + id + ".png");
+            return class_2960.method_60655("velo-client", "textures/cosmetics/wings/" + id + ".png");
         }
         return downloaded(type.texture(), "wings " + id, true);
     }
 
-    public static synchronized Identifier previewTexture(String id) {
+    public static synchronized class_2960 previewTexture(String id) {
         WingType type = type(id).orElse(null);
         if (type == null) return null;
         if (type.bundled()) {
-            return Identifier.fromNamespaceAndPath("velo-client", "textures/cosmetics/wings/" + id + "_preview.png");
+            return class_2960.method_60655("velo-client", "textures/cosmetics/wings/" + id + "_preview.png");
         }
         return downloaded(type.preview(), "wings preview " + id, false);
     }
 
-    private static Identifier downloaded(String sha, String label, boolean smooth) {
+    private static class_2960 downloaded(String sha, String label, boolean smooth) {
         if (sha == null) return null;
-        Identifier known = TEXTURES.get(sha);
+        class_2960 known = TEXTURES.get(sha);
         if (known == null && !failedRecently(sha)) {
             java.nio.file.Path file = CosmeticsCatalog.file(sha);
             if (file == null) return null;
             try {
-                NativeImage image = net.bravovan.velo.client.cosmetics.AsyncLoad.poll("wingtex:" + sha, () -> {
-                    try (InputStream in = java.nio.file.Files.newInputStream(file)) { return NativeImage.read(in); }
+                class_1011 image = net.bravovan.velo.client.cosmetics.AsyncLoad.poll("wingtex:" + sha, () -> {
+                    try (InputStream in = java.nio.file.Files.newInputStream(file)) { return class_1011.method_4309(in); }
                 });
                 // A null image means the load is still pending, so nothing is cached yet and the
                 // next call polls again.
                 if (image == null) return null;
                 // The texture name uses the first 24 characters of the hash, which assumes it is
                 // at least that long.
-                Identifier id = CapeManager.registerPreloadedTexture("wingtex_" + sha.substring(0, 24), image, label, smooth);
+                class_2960 id = CapeManager.registerPreloadedTexture("wingtex_" + sha.substring(0, 24), image, label, smooth);
                 TEXTURES.put(sha, id);
                 return id;
             } catch (Exception e) {

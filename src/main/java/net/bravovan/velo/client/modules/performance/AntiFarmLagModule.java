@@ -405,14 +405,14 @@ public final class AntiFarmLagModule extends AbstractModule implements Configura
 
     /** Counts item entities and XP orbs within radius of the player. */
     private static int countItemsNearby(double radius) {
-        net.minecraft.client.Minecraft client = net.minecraft.client.Minecraft.getInstance();
-        if (client.level == null || client.player == null) return 0;
+        net.minecraft.class_310 client = net.minecraft.class_310.method_1551();
+        if (client.field_1687 == null || client.field_1724 == null) return 0;
         double r2 = radius * radius;
         int n = 0;
-        for (net.minecraft.world.entity.Entity e : client.level.entitiesForRendering()) {
-            if ((e instanceof net.minecraft.world.entity.item.ItemEntity
-                    || e instanceof net.minecraft.world.entity.ExperienceOrb)
-                    && e.distanceToSqr(client.player) < r2) n++;
+        for (net.minecraft.class_1297 e : client.field_1687.method_18112()) {
+            if ((e instanceof net.minecraft.class_1542
+                    || e instanceof net.minecraft.class_1303)
+                    && e.method_5858(client.field_1724) < r2) n++;
         }
         return n;
     }
@@ -526,7 +526,7 @@ public final class AntiFarmLagModule extends AbstractModule implements Configura
 
     /** Render-thread HUD pass: an "x37"-style label on visible groups of at
      * least labelMinItems items. */
-    public static void renderItemLabels(net.minecraft.client.gui.GuiGraphicsExtractor context, int width, int height) {
+    public static void renderItemLabels(net.minecraft.class_332 context, int width, int height) {
         AntiFarmLagModule m = instance;
         if (!itemFarm() || shownClusters.isEmpty() || m == null || !m.itemCountLabels) return;
         int minItems = (int) m.labelMinItems;
@@ -539,9 +539,9 @@ public final class AntiFarmLagModule extends AbstractModule implements Configura
         }
     }
 
-    private static void renderItemLabels(net.minecraft.client.gui.GuiGraphicsExtractor context, int width, int height,
+    private static void renderItemLabels(net.minecraft.class_332 context, int width, int height,
             AntiFarmLagModule m, int minItems, float scale) {
-        net.minecraft.client.Minecraft client = net.minecraft.client.Minecraft.getInstance();
+        net.minecraft.class_310 client = net.minecraft.class_310.method_1551();
         java.util.List<ItemCluster> labelled = new java.util.ArrayList<>();
         for (ItemCluster c : shownClusters.values()) {
             if (c.visible && c.count >= minItems) labelled.add(c);
@@ -570,7 +570,7 @@ public final class AntiFarmLagModule extends AbstractModule implements Configura
             if (screen == null || screen[0] < 0 || screen[0] > width || screen[1] < 0 || screen[1] > height) continue;
             // From 10000 on the count is shown in thousands.
             String raw = "x" + (c.count >= 10000 ? c.count / 1000 + "k" : String.valueOf(c.count));
-            net.minecraft.network.chat.Component text = m.labelFont.equals("HUD Style")
+            net.minecraft.class_2561 text = m.labelFont.equals("HUD Style")
                     ? net.bravovan.velo.client.hud.HudLook.value(raw)
                     : net.bravovan.velo.client.hud.HudLook.preview(m.labelFont, raw);
             int tw = net.bravovan.velo.client.hud.HudLook.width(text);
@@ -596,10 +596,10 @@ public final class AntiFarmLagModule extends AbstractModule implements Configura
             // Scale background and text together around the label's anchor.
             boolean sized = scale != 1.0f;
             if (sized) {
-                context.pose().pushMatrix();
-                context.pose().translate(cx, cy);
-                context.pose().scale(scale, scale);
-                context.pose().translate(-cx, -cy);
+                context.method_51448().pushMatrix();
+                context.method_51448().translate(cx, cy);
+                context.method_51448().scale(scale, scale);
+                context.method_51448().translate(-cx, -cy);
             }
             try {
                 int lx = cx - tw / 2;
@@ -608,16 +608,16 @@ public final class AntiFarmLagModule extends AbstractModule implements Configura
                 int y1 = ly - 2;
                 int w = tw + pad * 2;
                 switch (m.labelBackground) {
-                    case "Soft" -> context.fill(x1, y1, x1 + w, y1 + 11, 0x99101014);
+                    case "Soft" -> context.method_25294(x1, y1, x1 + w, y1 + 11, 0x99101014);
                     case "Glass" -> {
                         net.bravovan.velo.client.gui.widget.VeloDraw.fillRounded(context, x1, y1, w, 11, 4, 0xA00C0C10);
                         net.bravovan.velo.client.gui.widget.VeloDraw.strokeRounded(context, x1, y1, w, 11, 4, 0x1CFFFFFF);
                     }
                     case "Solid" -> net.bravovan.velo.client.gui.widget.VeloDraw.fillRounded(context, x1, y1, w, 11, 3, 0xF0141418);
                 }
-                context.text(client.font, text, lx, m.labelFont.equals("Minecraft") ? ly : ly + 1, 0xFFF2F2F5);
+                context.method_27535(client.field_1772, text, lx, m.labelFont.equals("Minecraft") ? ly : ly + 1, 0xFFF2F2F5);
             } finally {
-                if (sized) context.pose().popMatrix();
+                if (sized) context.method_51448().popMatrix();
             }
             labelled0++;
         }

@@ -2,8 +2,8 @@
 package com.mojang.blaze3d.platform;
 
 public class GlStateManager {
-    public static class class_4534 {
-    }
-    public static class class_4535 {
-    }
+    /** DstFactor */
+    public enum class_4534 { ONE_MINUS_SRC_COLOR, ZERO }
+    /** SrcFactor */
+    public enum class_4535 { ONE_MINUS_DST_COLOR, ONE }
 }

@@ -1,5 +1,21 @@
-// Stand-in for the host game's com.mojang.brigadier.arguments.ArgumentType: only what the client code names; no game logic.
+// Stand-in for Mojang's brigadier library (ArgumentType): parses one argument from the reader.
 package com.mojang.brigadier.arguments;
 
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.suggestion.Suggestions;
+import com.mojang.brigadier.suggestion.SuggestionsBuilder;
+import java.util.Collection;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+
 public interface ArgumentType<T> {
+    T parse(StringReader reader) throws CommandSyntaxException;
+
+    default <S> CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder) {
+        return Suggestions.empty();
+    }
+
+    default Collection<String> getExamples() { return List.of(); }
 }

@@ -1,5 +1,11 @@
-// Stand-in for the host game's com.mojang.brigadier.suggestion.SuggestionProvider: only what the client code names; no game logic.
+// Stand-in for Mojang's brigadier library (SuggestionProvider): an argument's own completions.
 package com.mojang.brigadier.suggestion;
 
-public class SuggestionProvider<T> {
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import java.util.concurrent.CompletableFuture;
+
+@FunctionalInterface
+public interface SuggestionProvider<S> {
+    CompletableFuture<Suggestions> getSuggestions(CommandContext<S> context, SuggestionsBuilder builder) throws CommandSyntaxException;
 }

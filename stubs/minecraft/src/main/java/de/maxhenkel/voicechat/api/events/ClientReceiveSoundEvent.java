@@ -1,11 +1,21 @@
 // Stand-in for the host game's de.maxhenkel.voicechat.api.events.ClientReceiveSoundEvent: only what the client code names; no game logic.
 package de.maxhenkel.voicechat.api.events;
 
-public class ClientReceiveSoundEvent {
-    public static class EntitySound {
+import java.util.UUID;
+
+import de.maxhenkel.voicechat.api.Position;
+
+public interface ClientReceiveSoundEvent {
+    short[] getRawAudio();
+
+    interface EntitySound extends ClientReceiveSoundEvent {
+        UUID getEntityId();
     }
-    public static class LocationalSound {
+
+    interface LocationalSound extends ClientReceiveSoundEvent {
+        Position getPosition();
     }
-    public static class StaticSound {
+
+    interface StaticSound extends ClientReceiveSoundEvent {
     }
 }

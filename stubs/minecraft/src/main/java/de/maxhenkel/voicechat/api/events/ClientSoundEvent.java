@@ -1,5 +1,6 @@
 // Stand-in for the host game's de.maxhenkel.voicechat.api.events.ClientSoundEvent: only what the client code names; no game logic.
 package de.maxhenkel.voicechat.api.events;
 
-public class ClientSoundEvent {
+public interface ClientSoundEvent {
+    short[] getRawAudio();
 }

@@ -1,5 +1,24 @@
-// Stand-in for the host game's net.fabricmc.fabric.api.event.player.UseBlockCallback: only what the client code names; no game logic.
+// Stand-in for Fabric API's UseBlockCallback: the first listener that does not PASS decides.
 package net.fabricmc.fabric.api.event.player;
 
-public class UseBlockCallback {
+import net.fabricmc.fabric.api.event.Event;
+import net.fabricmc.fabric.api.event.EventFactory;
+import net.minecraft.class_1268;
+import net.minecraft.class_1269;
+import net.minecraft.class_1297;
+import net.minecraft.class_1657;
+import net.minecraft.class_1937;
+import net.minecraft.class_3965;
+
+@FunctionalInterface
+public interface UseBlockCallback {
+    Event<UseBlockCallback> EVENT = EventFactory.createArrayBacked(UseBlockCallback.class, ls -> (player, world, hand, hit) -> {
+        for (UseBlockCallback l : ls) {
+            class_1269 result = l.interact(player, world, hand, hit);
+            if (result != class_1269.field_5811) return result;
+        }
+        return class_1269.field_5811;
+    });
+
+    class_1269 interact(class_1657 player, class_1937 world, class_1268 hand, class_3965 hitResult);
 }

@@ -1,5 +1,24 @@
-// Stand-in for the host game's net.fabricmc.fabric.api.event.player.UseEntityCallback: only what the client code names; no game logic.
+// Stand-in for Fabric API's UseEntityCallback: the first listener that does not PASS decides.
 package net.fabricmc.fabric.api.event.player;
 
-public class UseEntityCallback {
+import net.fabricmc.fabric.api.event.Event;
+import net.fabricmc.fabric.api.event.EventFactory;
+import net.minecraft.class_1268;
+import net.minecraft.class_1269;
+import net.minecraft.class_1297;
+import net.minecraft.class_1657;
+import net.minecraft.class_1937;
+import net.minecraft.class_3966;
+
+@FunctionalInterface
+public interface UseEntityCallback {
+    Event<UseEntityCallback> EVENT = EventFactory.createArrayBacked(UseEntityCallback.class, ls -> (player, world, hand, entity, hit) -> {
+        for (UseEntityCallback l : ls) {
+            class_1269 result = l.interact(player, world, hand, entity, hit);
+            if (result != class_1269.field_5811) return result;
+        }
+        return class_1269.field_5811;
+    });
+
+    class_1269 interact(class_1657 player, class_1937 world, class_1268 hand, class_1297 entity, class_3966 hitResult);
 }

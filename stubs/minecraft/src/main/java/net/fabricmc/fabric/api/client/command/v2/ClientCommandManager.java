@@ -1,5 +1,24 @@
-// Stand-in for the host game's net.fabricmc.fabric.api.client.command.v2.ClientCommandManager: only what the client code names; no game logic.
+// Stand-in for Fabric API's ClientCommandManager: builders for client commands and the active dispatcher.
 package net.fabricmc.fabric.api.client.command.v2;
 
-public class ClientCommandManager {
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+import com.mojang.brigadier.builder.RequiredArgumentBuilder;
+import net.fabricmc.fabric.impl.command.client.ClientCommandInternals;
+
+public final class ClientCommandManager {
+    private ClientCommandManager() {}
+
+    public static CommandDispatcher<FabricClientCommandSource> getActiveDispatcher() {
+        return ClientCommandInternals.getActiveDispatcher();
+    }
+
+    public static LiteralArgumentBuilder<FabricClientCommandSource> literal(String name) {
+        return LiteralArgumentBuilder.literal(name);
+    }
+
+    public static <T> RequiredArgumentBuilder<FabricClientCommandSource, T> argument(String name, ArgumentType<T> type) {
+        return RequiredArgumentBuilder.argument(name, type);
+    }
 }

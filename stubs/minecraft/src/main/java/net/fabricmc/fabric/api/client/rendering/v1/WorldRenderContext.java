@@ -1,5 +1,11 @@
-// Stand-in for the host game's net.fabricmc.fabric.api.client.rendering.v1.WorldRenderContext: only what the client code names; no game logic.
+// Stand-in for Fabric API's older WorldRenderContext (rendering.v1 package), as the old shims name it.
 package net.fabricmc.fabric.api.client.rendering.v1;
 
-public class WorldRenderContext {
+import net.minecraft.class_4587;
+import net.minecraft.class_4597;
+
+public interface WorldRenderContext {
+    class_4587 matrixStack();
+
+    class_4597 consumers();
 }

@@ -1,5 +1,11 @@
-// Stand-in for the host game's net.fabricmc.fabric.api.client.rendering.v1.hud.VanillaHudElements: only what the client code names; no game logic.
+// Stand-in for Fabric API's VanillaHudElements: the ids of the game's own HUD parts (anchors to attach to).
 package net.fabricmc.fabric.api.client.rendering.v1.hud;
 
-public class VanillaHudElements {
+import net.minecraft.class_2960;
+
+public final class VanillaHudElements {
+    public static final class_2960 CROSSHAIR = class_2960.method_60656("crosshair");
+    public static final class_2960 HOTBAR = class_2960.method_60656("hotbar");
+
+    private VanillaHudElements() {}
 }

@@ -1,0 +1,55 @@
+package net.bravovan.velo;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import net.minecraft.class_310;
+import net.minecraft.client.main.Main;
+
+/**
+ * The stand-in launcher, started once per test JVM: tests play launcher lines and read what they printed. What the
+ * client logs while the launcher runs is caught with it, so a test can see an error that was logged, not thrown.
+ */
+public final class GameFixture {
+    private static final ByteArrayOutputStream OUT = new ByteArrayOutputStream();
+    private static Main game;
+    private static String startOutput;
+
+    private GameFixture() {}
+
+    /** Starts the launcher the first time; returns what the start printed and logged. */
+    public static synchronized String start() {
+        if (game == null) {
+            game = new Main(new PrintStream(OUT, true, StandardCharsets.UTF_8));
+            startOutput = capture(game::start);
+        }
+        return startOutput;
+    }
+
+    /** Plays each line in order (starting the launcher first if needed); returns what they printed and logged. */
+    public static synchronized String play(String... lines) {
+        start();
+        return capture(() -> {
+            for (String line : lines) game.play(line);
+        });
+    }
+
+    public static class_310 client() {
+        start();
+        return game.client();
+    }
+
+    private static String capture(Runnable run) {
+        PrintStream err = System.err;
+        OUT.reset();
+        System.setErr(new PrintStream(OUT, true, StandardCharsets.UTF_8));
+        try {
+            run.run();
+        } finally {
+            System.setErr(err);
+        }
+        String printed = OUT.toString(StandardCharsets.UTF_8);
+        System.out.print(printed);
+        return printed;
+    }
+}
