@@ -4,7 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import net.bravovan.velo.module.ConfigField;
+import net.bravovan.velo.module.Configurable;
+import net.bravovan.velo.module.Module;
 import net.bravovan.velo.client.addon.VeloAddon;
 import net.bravovan.velo.module.AbstractModule;
 import net.bravovan.velo.module.ModuleCategory;
@@ -14,7 +21,9 @@ import net.bravovan.velo.module.SafetyTag;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.api.entrypoint.EntrypointContainer;
+import net.minecraft.client.main.Main;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** The start on the stand-in launcher (issue 2's jobs). */
 class StartTest {
@@ -78,5 +87,42 @@ class StartTest {
         m.setEnabled(false);
         ModuleLocks.unlockAll();
         assertFalse(m.isEnabled());
+    }
+
+    /**
+     * One game run in its own JVM: "set" switches a module on and moves its slider, "show" prints them; both quit.
+     */
+    public static final class Run {
+        public static void main(String[] args) {
+            Main game = new Main(System.out);
+            game.start();
+            Module module = ModuleRegistry.get("particle-size").orElseThrow();
+            ConfigField.SliderField slider = (ConfigField.SliderField) ((Configurable) module).configFields().get(0);
+            if (args[0].equals("set")) {
+                module.setEnabled(true);
+                slider.set().accept(2.5);
+            }
+            System.out.println("particle-size " + module.isEnabled() + " " + slider.get().getAsDouble());
+            game.play("quit");
+            System.exit(0);
+        }
+    }
+
+    private static String run(Path dir, String mode) throws IOException, InterruptedException {
+        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"),
+                "-Duser.home=" + dir.resolve("home"), "-Dvelo.gameDir=" + dir.resolve("game"),
+                Run.class.getName(), mode).redirectErrorStream(true).start();
+        p.getOutputStream().close();
+        assertTrue(p.waitFor(60, TimeUnit.SECONDS), "the game run did not end");
+        return new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    void moduleStateAndSettingsSurviveQuitAndNewStart(@TempDir Path dir) throws Exception {
+        String first = run(dir, "set");
+        assertTrue(first.contains("particle-size true 2.5"), first);
+        String second = run(dir, "show");
+        assertTrue(second.contains("particle-size true 2.5"), second);
     }
 }

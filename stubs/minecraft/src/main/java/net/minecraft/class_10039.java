@@ -2,4 +2,6 @@
 package net.minecraft;
 
 public class class_10039 {
+    /** renderedAmount */
+    public int field_55311;
 }

@@ -58,4 +58,9 @@ public class class_1011 implements AutoCloseable {
     }
 
     public void close() { closed = true; }
+
+    /** The native pixel address: the stand-in has none (0). */
+    public long pointer;
+    /** imageId(): the native pixel address. */
+    public long method_67769() { return pointer; }
 }

@@ -2,7 +2,7 @@
 package net.minecraft;
 
 public class class_10799 {
-    public static final com.mojang.blaze3d.pipeline.RenderPipeline field_56838 = new com.mojang.blaze3d.pipeline.RenderPipeline();
+    public static final com.mojang.blaze3d.pipeline.RenderPipeline.Snippet field_56838 = new com.mojang.blaze3d.pipeline.RenderPipeline.Snippet();
     public static final com.mojang.blaze3d.pipeline.RenderPipeline field_56879 = new com.mojang.blaze3d.pipeline.RenderPipeline();
     public static final com.mojang.blaze3d.pipeline.RenderPipeline field_56883 = new com.mojang.blaze3d.pipeline.RenderPipeline();
     public static final com.mojang.blaze3d.pipeline.RenderPipeline field_56887 = new com.mojang.blaze3d.pipeline.RenderPipeline();

@@ -12,6 +12,9 @@ public class class_1109 extends class_1113 {
         this.volume = volume;
     }
 
+    /** master(entry, pitch): a UI sound at full volume. */
+    public static class_1109 method_47978(class_6880<class_3414> sound, float pitch) { return new class_1109(sound.comp_349(), pitch, 1f); }
+
     /** master(sound, pitch, volume): a UI sound. */
     public static class_1109 method_4757(class_3414 sound, float pitch, float volume) { return new class_1109(sound, pitch, volume); }
 }

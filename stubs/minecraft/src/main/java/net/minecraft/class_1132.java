@@ -27,6 +27,44 @@ public class class_1132 {
         while ((r = tasks.poll()) != null) r.run();
     }
 
+    /** Open to LAN, its port (-1 = closed), default game mode, who is in: stored, set by the launcher or a test. */
+    public boolean published;
+    public int port = -1;
+    public class_1934 defaultGameMode = class_1934.field_9215;
+    public boolean lanCheats;
+    public java.nio.file.Path worldDir;
+    public final class_2170 commandManager = new class_2170();
+    public final class_2168 commandSource = new class_2168();
+    public final class_3324 playerManager = new class_3324();
+
+    /** isRemote(): opened to LAN. */
+    public boolean method_3860() { return published; }
+
+    /** getServerPort() */
+    public int method_3756() { return port; }
+
+    /** getDefaultGameMode() */
+    public class_1934 method_3790() { return defaultGameMode; }
+
+    /** openToLan(mode, cheats, port): records the opening; true as the real one answers once listening. */
+    public boolean method_3763(class_1934 mode, boolean cheats, int port) {
+        this.published = true;
+        this.port = port;
+        this.lanCheats = cheats;
+        return true;
+    }
+
+    /** getCommandManager() / getCommandSource() */
+    public class_2170 method_3734() { return commandManager; }
+
+    public class_2168 method_3739() { return commandSource; }
+
+    /** getPlayerManager() */
+    public class_3324 method_3760() { return playerManager; }
+
+    /** getSavePath(path): inside the stored world folder. */
+    public java.nio.file.Path method_27050(class_5218 path) { return worldDir == null ? null : worldDir.resolve(path.relative); }
+
     /** getTickManager() */
     public class_8915 method_54833() { return tickManager; }
 }

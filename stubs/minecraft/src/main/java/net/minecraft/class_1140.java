@@ -2,6 +2,8 @@
 package net.minecraft;
 
 public class class_1140 {
-    public static class class_11518 {
+    /** PlayResult: STARTED, STARTED_SILENTLY, NOT_STARTED */
+    public enum class_11518 {
+        field_60954, field_60955, field_60956
     }
 }

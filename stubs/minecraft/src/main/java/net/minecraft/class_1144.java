@@ -7,4 +7,13 @@ public class class_1144 {
 
     /** play(sound) */
     public void method_4873(class_1113 sound) { played.add(sound); }
+
+    /** Categories whose volume the client asked the sound system to re-read, in order. */
+    public final java.util.List<class_3419> volumeUpdates = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** refreshSoundVolumes(category) */
+    public void method_76569(class_3419 category) { volumeUpdates.add(category); }
+
+    /** isPlaying(sound): asked to play (the stand-in plays nothing, so a sound never ends). */
+    public boolean method_4877(class_1113 sound) { return played.contains(sound); }
 }

@@ -37,4 +37,16 @@ public class class_11659 {
     public void method_73481(class_4587 matrices, class_2680 state, int light, int overlay, int outlineColor) {
         submits.add(new Submit("block", null, 0, state));
     }
+
+    /** submitLabel(matrices, anchor, y, text, notSneaking, light, squaredDistance, cameraState): records the text */
+    public void method_73482(class_4587 matrices, class_243 anchor, int y, class_2561 text, boolean notSneaking, int light,
+            double squaredDistance, class_12075 camera) {
+        submits.add(new Submit("label", null, 0, text));
+    }
+
+    /** submitText(matrices, x, y, text, shadow, layerType, light, color, background, outline): recorded with its text. */
+    public void method_73478(class_4587 matrices, float x, float y, class_5481 text, boolean shadow, class_327.class_6415 layer,
+            int light, int color, int background, int outline) {
+        submits.add(new Submit("text", null, 0, text));
+    }
 }

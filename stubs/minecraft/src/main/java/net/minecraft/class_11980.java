@@ -2,4 +2,8 @@
 package net.minecraft;
 
 public class class_11980 {
+    /** The queued tasks, the thread that runs them and the running flag (stored). */
+    private final java.util.Queue<Runnable> field_62768 = new java.util.concurrent.ConcurrentLinkedQueue<>();
+    private final Thread field_62769 = Thread.currentThread();
+    private boolean field_62770;
 }

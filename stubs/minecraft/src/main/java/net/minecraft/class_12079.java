@@ -8,5 +8,7 @@ public class class_12079 {
 
     /** Texture: an asset with a texture id. */
     public interface class_12081 {
+        /** texturePath() */
+        class_2960 comp_3627();
     }
 }

@@ -10,4 +10,7 @@ public class class_12249 {
 
     /** eyes(texture): full-bright additive */
     public static class_1921 method_76014(class_2960 texture) { return new class_1921("method_76014", texture); }
+
+    /** textIntensity-like flat layer used for note cards (entityTranslucentEmissive) */
+    public static class_1921 method_76022(class_2960 texture) { return new class_1921("method_76022", texture); }
 }

@@ -2,6 +2,32 @@
 package net.minecraft;
 
 public abstract class class_1297 {
+    /** noClip, the entity's world, pose and type, the passenger flag, the name-tag flag: stored. */
+    public boolean field_5960;
+    public class_1937 world;
+    public class_4050 pose = class_4050.field_18076;
+    public class_1299<?> type;
+    public boolean hasPassengers, sneakingPose;
+
+    /** getType() */
+    public class_1299<?> method_5864() { return type; }
+    /** getEntityWorld() */
+    public class_1937 method_73183() { return world; }
+    /** setPose(pose) */
+    public void method_18380(class_4050 pose) { this.pose = pose; }
+    /** isCustomNameVisible() */
+    public boolean method_5807() { return customNameVisible; }
+    /** hasPassengers() */
+    public boolean method_5782() { return hasPassengers; }
+    /** isInSneakingPose() */
+    public boolean method_18276() { return sneakingPose; }
+    /** getStandingEyeHeight() */
+    public float method_5751() { return eyeHeight; }
+    /** squaredDistanceTo(x, y, z) */
+    public double method_5649(double px, double py, double pz) {
+        double dx = x - px, dy = y - py, dz = z - pz;
+        return dx * dx + dy * dy + dz * dz;
+    }
     /** Position: stored, set by the launcher or a test. */
     public double x, y, z;
 
@@ -70,6 +96,18 @@ public abstract class class_1297 {
     /** isInvisibleTo(player) */ public boolean method_5756(class_1657 player) { return invisibleToPlayer; }
     /** What raycast() reports: stored, set by the launcher or a test. */ public class_239 raycastResult;
     /** raycast(maxDistance, tickDelta, includeFluids) */ public class_239 method_5745(double maxDistance, float tickDelta, boolean includeFluids) { return raycastResult; }
+
+    /** Ticks alive and velocity: stored, set by the launcher or a test. */
+    public int field_6012;
+    public double velocityX, velocityY, velocityZ;
+    /** getEyePos() */
+    public class_243 method_33571() { return new class_243(x, y + eyeHeight, z); }
+    /** getEntityPos() */
+    public class_243 method_73189() { return new class_243(x, y, z); }
+    /** getVelocity() */
+    public class_243 method_18798() { return new class_243(velocityX, velocityY, velocityZ); }
+    /** setVelocity(x, y, z) */
+    public void method_18800(double vx, double vy, double vz) { velocityX = vx; velocityY = vy; velocityZ = vz; }
 
     /** Hitbox width: stored, set by the launcher or a test. */
     public float width = 0.6F;
@@ -154,4 +192,41 @@ public abstract class class_1297 {
 
     /** getVehicle() */
     public class_1297 method_5854() { return vehicle; }
+
+    /** getUuidAsString() */
+    public String method_5845() { return uuid.toString(); }
+
+    /** setYaw(yaw) */
+    public void method_36456(float value) { yaw = value; }
+
+    /** setPitch(pitch) */
+    public void method_36457(float value) { pitch = value; }
+
+    /** Passengers, head yaw and last tick's yaw/pitch: stored, set by the launcher, a test or the client. */
+    public final java.util.List<class_1297> passengers = new java.util.ArrayList<>();
+    public float headYaw;
+    /** lastYaw / lastPitch (prevYaw, prevPitch) */
+    public float field_5982, field_6004;
+
+    /** getPassengerList() */
+    public java.util.List<class_1297> method_5685() { return passengers; }
+
+    /** getHeadYaw() / setHeadYaw(yaw) */
+    public float method_5791() { return headYaw; }
+    public void method_5847(float yaw) { headYaw = yaw; }
+
+    /** getBlockPos() / getChunkPos() */
+    public class_2338 method_24515() { return new class_2338(method_31477(), method_31478(), method_31479()); }
+    public class_1923 method_31476() { return new class_1923(method_31477() >> 4, method_31479() >> 4); }
+
+    /** getYaw(tickDelta) / getPitch(tickDelta): the stored rotation. */
+    public float method_5705(float tickDelta) { return yaw; }
+    public float method_5695(float tickDelta) { return pitch; }
+
+    /** setPosition(x, y, z) */
+    public void method_5814(double x, double y, double z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
 }

@@ -2,6 +2,13 @@
 package net.minecraft;
 
 public class class_1299<T> {
+    /** The other entity types the code compares with. */
+    public static final class_1299<class_1297> field_6131 = new class_1299<>();
+    public static final class_1299<class_1297> field_6043 = new class_1299<>();
+    public static final class_1299<class_1297> field_28401 = new class_1299<>();
+    public static final class_1299<class_1297> field_6120 = new class_1299<>();
+    public static final class_1299<class_1542> field_6052 = new class_1299<>();
+    public static final class_1299<class_1297> field_6044 = new class_1299<>();
     /** PLAYER */
     public static final class_1299<class_1657> field_6097 = new class_1299<>();
 

@@ -2,6 +2,13 @@
 package net.minecraft;
 
 public abstract class class_1309 extends class_1297 {
+    /** The main arm and whether the hand is swinging: stored. */
+    public class_1306 mainArm = class_1306.field_6183;
+    /** handSwinging */
+    public boolean field_6252;
+
+    /** getMainArm() */
+    public class_1306 method_6068() { return mainArm; }
     /** Armour points: stored, set by the launcher or a test. */
     public int armor;
 
@@ -63,4 +70,7 @@ public abstract class class_1309 extends class_1297 {
     public final java.util.List<class_1268> swings = new java.util.concurrent.CopyOnWriteArrayList<>();
     /** swingHand(hand, fromServerPlayer) */
     public void method_23667(class_1268 hand, boolean fromServer) { swings.add(hand); }
+
+    /** preferredHand: the hand last swung, stored. */
+    public class_1268 field_6266 = class_1268.field_5808;
 }

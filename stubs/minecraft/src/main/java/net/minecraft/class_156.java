@@ -17,7 +17,13 @@ public class class_156 {
         /** open(String uri) */
         public void method_670(String uri) { opened.add(uri); }
 
+        /** open(File) */
+        public void method_672(java.io.File file) { opened.add(file.toURI().toString()); }
+
         /** Links asked to open so far (stand-in accessor). */
         public List<String> opened() { return opened; }
     }
+
+    /** getMeasuringTimeMs(): a monotonic clock in milliseconds. */
+    public static long method_658() { return System.nanoTime() / 1_000_000L; }
 }

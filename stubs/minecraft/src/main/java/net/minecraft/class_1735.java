@@ -2,6 +2,8 @@
 package net.minecraft;
 
 public class class_1735 {
+    /** id: the slot's index in its screen handler */
+    public int field_7874;
     /** x, y inside the screen's panel */
     public final int field_7873;
     public final int field_7872;

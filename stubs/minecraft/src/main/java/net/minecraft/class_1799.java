@@ -40,4 +40,21 @@ public class class_1799 {
     public void method_7939(int count) { this.count = count; }
     /** areItemsAndComponentsEqual(a, b) */
     public static boolean method_31577(class_1799 a, class_1799 b) { return a.item == b.item && a.components.equals(b.components); }
+
+    /** set(component type, value) */
+    public <T> T method_57379(class_9331<T> type, T value) {
+        @SuppressWarnings("unchecked") T old = (T) components.put(type, value);
+        return old;
+    }
+
+    /** getName(): the custom name when set, else the item's name. */
+    public class_2561 method_7964() {
+        class_2561 custom = method_58694(class_9334.field_49631);
+        return custom != null ? custom : item == null ? class_2561.method_43470("Air") : item.method_63680();
+    }
+
+    /** areEqual(a, b): same item, count and data. */
+    public static boolean method_7973(class_1799 a, class_1799 b) {
+        return a == b || a != null && b != null && a.item == b.item && a.count == b.count && a.components.equals(b.components);
+    }
 }

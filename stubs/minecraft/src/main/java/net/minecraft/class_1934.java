@@ -1,5 +1,7 @@
-// Stand-in for the host game's net.minecraft.class_1934: only what the client code names; no game logic.
+// Stand-in for the host game's net.minecraft.class_1934 (GameMode): only the modes the client code names.
 package net.minecraft;
 
-public class class_1934 {
+public enum class_1934 {
+    /** SURVIVAL, SPECTATOR */
+    field_9215, field_9219
 }

@@ -2,6 +2,16 @@
 package net.minecraft;
 
 public abstract class class_1937 {
+    /** What a raycast hits: stored, set by the launcher or a test; null = nothing in the way. */
+    public class_3965 raycastHit;
+
+    /** raycast(context): the stored hit, else a miss at the ray's end (the stand-in has no block shapes). */
+    public class_3965 method_17742(class_3959 context) {
+        if (raycastHit != null) return raycastHit;
+        class_243 end = context.end;
+        return class_3965.method_17778(end, class_2350.field_11036,
+                new class_2338((int) Math.floor(end.field_1352), (int) Math.floor(end.field_1351), (int) Math.floor(end.field_1350)));
+    }
     /** The dimension key (launcher or test sets it). */
     public class_5321<class_1937> registryKey;
 
@@ -109,4 +119,18 @@ public abstract class class_1937 {
 
     /** getTickManager() */
     public class_8916 method_54719() { return tickManager; }
+
+    /** The biome access (its seed is what the client reads): stored. */
+    public class_4543 biomeAccess = new class_4543();
+
+    /** Loaded chunk positions as {x, z}: a position counts as loaded when its chunk is listed; the launcher or a test adds them. */
+    public final java.util.Set<java.util.List<Integer>> loadedChunks = new java.util.HashSet<>();
+
+    /** getBiomeAccess() */
+    public class_4543 method_22385() { return biomeAccess; }
+
+    /** isChunkLoaded(pos) */
+    public boolean method_8477(class_2338 pos) {
+        return loadedChunks.contains(java.util.List.of(pos.method_10263() >> 4, pos.method_10260() >> 4));
+    }
 }

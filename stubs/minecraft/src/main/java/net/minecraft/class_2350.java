@@ -17,4 +17,22 @@ public enum class_2350 {
 
     /** Axis: X, Y, Z */
     public enum class_2351 { field_11048, field_11052, field_11051 }
+
+    /** getOffsetX() / getOffsetY() / getOffsetZ() */
+    public int method_10148() { return offsetX; }
+
+    public int method_10164() { return offsetY; }
+
+    public int method_10165() { return offsetZ; }
+
+    /** getHorizontalQuarterTurns(): south 0, west 1, north 2, east 3; -1 for up and down. */
+    public int method_10146() {
+        return switch (this) {
+            case field_11035 -> 0;
+            case field_11039 -> 1;
+            case field_11043 -> 2;
+            case field_11034 -> 3;
+            default -> -1;
+        };
+    }
 }

@@ -29,4 +29,15 @@ public class class_2378<T> implements Iterable<T> {
 
     /** getIds() */
     public java.util.Set<class_2960> method_10235() { return entries.keySet(); }
+
+    /** streamEntries() */
+    public java.util.stream.Stream<class_6880.class_6883<T>> method_42017() {
+        return entries.entrySet().stream().map(e -> new class_6880.class_6883<>(e.getValue(), e.getKey().toString()));
+    }
+
+    /** getEntry(id) */
+    public java.util.Optional<class_6880.class_6883<T>> method_10223(class_2960 id) {
+        T value = entries.get(id);
+        return value == null ? java.util.Optional.empty() : java.util.Optional.of(new class_6880.class_6883<>(value, id.toString()));
+    }
 }

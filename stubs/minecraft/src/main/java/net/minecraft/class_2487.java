@@ -32,4 +32,21 @@ public class class_2487 implements class_2520 {
                 .append(v instanceof String s ? '"' + s + '"' : v instanceof long[] a ? java.util.Arrays.toString(a) : v));
         return out.append('}').toString();
     }
+
+    /** getKeys() */
+    public java.util.Set<String> method_10541() { return entries.keySet(); }
+
+    /** getCompound(key) / getCompoundOrEmpty(key) / getListOrEmpty(key) */
+    public java.util.Optional<class_2487> method_10562(String key) { return entries.get(key) instanceof class_2487 c ? java.util.Optional.of(c) : java.util.Optional.empty(); }
+    public class_2487 method_68568(String key) { return method_10562(key).orElseGet(class_2487::new); }
+    public class_2499 method_68569(String key) { return entries.get(key) instanceof class_2499 l ? l : new class_2499(); }
+
+    /** getString(key, fallback) / getInt(key, fallback) / getShort(key, fallback) */
+    public String method_68564(String key, String fallback) { return entries.get(key) instanceof String s ? s : fallback; }
+    public int method_68083(String key, int fallback) { return entries.get(key) instanceof Number n ? n.intValue() : fallback; }
+    public short method_68565(String key, short fallback) { return entries.get(key) instanceof Number n ? n.shortValue() : fallback; }
+
+    /** getByteArray(key) / getLongArray(key) */
+    public java.util.Optional<byte[]> method_10547(String key) { return entries.get(key) instanceof byte[] a ? java.util.Optional.of(a) : java.util.Optional.empty(); }
+    public java.util.Optional<long[]> method_10565(String key) { return entries.get(key) instanceof long[] a ? java.util.Optional.of(a) : java.util.Optional.empty(); }
 }

@@ -8,4 +8,8 @@ public class class_2499 extends java.util.ArrayList<class_2520> implements class
         for (class_2520 t : this) out.add(t.method_10707());
         return out;
     }
+
+    /** getCompoundOrEmpty(index) / getInt(index, fallback) */
+    public class_2487 method_68582(int index) { return index < size() && get(index) instanceof class_2487 c ? c : new class_2487(); }
+    public int method_68576(int index, int fallback) { return index < size() && get(index) instanceof class_2489 n ? (int) n.value : fallback; }
 }

@@ -20,4 +20,11 @@ public class class_2507 {
             out.writeObject(tag);
         }
     }
+
+    /** readCompressed(path, tracker) */
+    public static class_2487 method_30613(java.nio.file.Path file, class_2505 tracker) throws java.io.IOException {
+        try (java.io.InputStream in = java.nio.file.Files.newInputStream(file)) {
+            return method_10629(in, tracker);
+        }
+    }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the host game's net.minecraft.class_2547: only what the client code names; no game logic.
 package net.minecraft;
 
-public class class_2547 {
+public interface class_2547 {
 }

@@ -26,7 +26,14 @@ public interface class_2561 extends class_5348 {
     static class_5250 method_43470(String text) { return new class_5250(text); }
 
     /** translatable(String): the stand-in has no language files, so the key is the text. */
-    static class_5250 method_43471(String key) { return new class_5250(key); }
+    static class_5250 method_43471(String key) {
+        class_5250 text = new class_5250(key);
+        text.content = new class_2588(key);
+        return text;
+    }
+
+    /** getContent(): a translatable text's key holder; null for plain literal text here. */
+    default class_7417 method_10851() { return null; }
 
     /** empty() */
     static class_5250 method_43473() { return new class_5250(""); }

@@ -28,6 +28,7 @@ public class class_2583 {
         c.insertion = insertion;
         c.clickEvent = clickEvent;
         c.hoverEvent = hoverEvent;
+        c.formatting = formatting;
         return c;
     }
 
@@ -36,6 +37,15 @@ public class class_2583 {
 
     /** getFont() */
     public class_11719 method_27708() { return font; }
+
+    /** The formatting last applied with withFormatting, or null (stored). */
+    private class_124 formatting;
+
+    /** withFormatting(formatting) */
+    public class_2583 method_27706(class_124 f) { class_2583 c = copy(font); c.formatting = f; return c; }
+
+    /** The formatting set with withFormatting, or null (stand-in accessor). */
+    public class_124 formatting() { return formatting; }
 
     /** withColor(rgb) */
     public class_2583 method_36139(int rgb) { class_2583 c = copy(font); c.color = rgb; return c; }

@@ -2,6 +2,11 @@
 package net.minecraft;
 
 public class class_2586 {
+    /** The block entity's type: stored. */
+    public class_2591<?> type;
+
+    /** getType() */
+    public class_2591<?> method_11017() { return type; }
     /** The position and the saved data: stored, set by the launcher, a test or createFromNbt. */
     public class_2338 pos;
     public class_2487 data = new class_2487();
@@ -16,4 +21,7 @@ public class class_2586 {
         be.data = nbt;
         return be;
     }
+
+    /** getPos() */
+    public class_2338 method_11016() { return pos; }
 }

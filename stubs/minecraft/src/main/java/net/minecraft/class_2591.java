@@ -2,4 +2,9 @@
 package net.minecraft;
 
 public class class_2591<T> {
+    /** The block entity types the code compares with. */
+    public static final class_2591<class_2586> field_11890 = new class_2591<>();
+    public static final class_2591<class_2586> field_11906 = new class_2591<>();
+    public static final class_2591<class_2586> field_11911 = new class_2591<>();
+    public static final class_2591<class_2586> field_40330 = new class_2591<>();
 }

@@ -1,5 +1,7 @@
-// Stand-in for the host game's net.minecraft.class_2598: only what the client code names; no game logic.
+// Stand-in for the host game's net.minecraft.class_2598 (NetworkSide).
 package net.minecraft;
 
-public class class_2598 {
+public enum class_2598 {
+    /** CLIENTBOUND, SERVERBOUND */
+    field_11942, field_11941
 }

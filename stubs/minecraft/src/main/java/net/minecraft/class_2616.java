@@ -1,5 +1,6 @@
-// Stand-in for the host game's net.minecraft.class_2616: only what the client code names; no game logic.
+// Stand-in for the host game's net.minecraft.class_2616 (EntityAnimationS2CPacket): the stored fields.
 package net.minecraft;
 
-public class class_2616 {
+public record class_2616(int entityId, int animation) implements class_2596<class_2602> {
+    public class_2616(class_1297 entity, int animation) { this(entity.method_5628(), animation); }
 }

@@ -21,4 +21,13 @@ public class class_269 {
 
     /** getScoreHolderTeam(holder) */
     public class_268 method_1164(String holder) { return teams.get(holder); }
+
+    /** The objectives: stored. */
+    public final List<class_266> objectives = new ArrayList<>();
+
+    /** getObjectives() */
+    public Collection<class_266> method_1151() { return objectives; }
+
+    /** getTeams() */
+    public Collection<class_268> method_1159() { return new java.util.LinkedHashSet<>(teams.values()); }
 }

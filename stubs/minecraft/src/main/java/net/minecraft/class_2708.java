@@ -1,5 +1,5 @@
-// Stand-in for the host game's net.minecraft.class_2708: only what the client code names; no game logic.
+// Stand-in for the host game's net.minecraft.class_2708 (PlayerPositionLookS2CPacket): the stored fields.
 package net.minecraft;
 
-public class class_2708 {
+public record class_2708(int teleportId, class_10182 change, java.util.Set<?> relatives) implements class_2596<class_2602> {
 }

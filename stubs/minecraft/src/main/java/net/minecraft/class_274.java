@@ -2,6 +2,8 @@
 package net.minecraft;
 
 public class class_274 {
-    public static class class_275 {
+    /** RenderType: INTEGER, HEARTS */
+    public enum class_275 {
+        field_1472, field_1471
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host game's net.minecraft.class_2744: only what the client code names; no game logic.
+// Stand-in for the host game's net.minecraft.class_2744 (EntityEquipmentUpdateS2CPacket): the stored fields.
 package net.minecraft;
 
-public class class_2744 {
+public record class_2744(int entityId, java.util.List<com.mojang.datafixers.util.Pair<class_1304, class_1799>> equipment) implements class_2596<class_2602> {
 }

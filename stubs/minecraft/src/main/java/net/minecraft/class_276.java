@@ -2,4 +2,15 @@
 package net.minecraft;
 
 public class class_276 {
+
+    /** The colour and depth views: stored (null depth = none). */
+    public com.mojang.blaze3d.textures.GpuTextureView colorView = new com.mojang.blaze3d.textures.GpuTextureView(), depthView;
+    /** The colour texture: stored (null until the launcher or a test makes one). */
+    public com.mojang.blaze3d.textures.GpuTexture colorTexture;
+    /** getColorAttachment() */
+    public com.mojang.blaze3d.textures.GpuTexture method_30277() { return colorTexture; }
+    /** getColorAttachmentView() */
+    public com.mojang.blaze3d.textures.GpuTextureView method_71639() { return colorView; }
+    /** getDepthAttachmentView() */
+    public com.mojang.blaze3d.textures.GpuTextureView method_71640() { return depthView; }
 }

@@ -2,4 +2,6 @@
 package net.minecraft;
 
 public class class_2806 {
+    /** FULL */
+    public static final class_2806 field_12803 = new class_2806();
 }

@@ -3,7 +3,7 @@ package net.minecraft;
 
 public class class_2818 {
     private final class_1937 world;
-    private final int x, z;
+    final int x, z;
 
     public class_2818(class_1937 world, int x, int z) {
         this.world = world;
@@ -22,4 +22,17 @@ public class class_2818 {
         }
         return new class_6755<>(in);
     }
+
+    /** getBlockEntities(): the world's stored block entities inside this chunk. */
+    public java.util.Map<class_2338, class_2586> method_12214() {
+        java.util.Map<class_2338, class_2586> out = new java.util.HashMap<>();
+        world.blockEntities.forEach((p, be) -> { if (p.method_10263() >> 4 == x && p.method_10260() >> 4 == z) out.put(p, be); });
+        return out;
+    }
+
+    /** Whether the chunk holds nothing: stored. */
+    public boolean empty;
+
+    /** isEmpty() */
+    public boolean method_12223() { return empty; }
 }

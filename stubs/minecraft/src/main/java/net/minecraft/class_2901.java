@@ -1,5 +1,5 @@
-// Stand-in for the host game's net.minecraft.class_2901: only what the client code names; no game logic.
+// Stand-in for the host game's net.minecraft.class_2901 (LoginSuccessS2CPacket): the stored profile.
 package net.minecraft;
 
-public class class_2901 {
+public record class_2901(com.mojang.authlib.GameProfile profile) implements class_2596<class_2602> {
 }

@@ -47,6 +47,8 @@ public class class_304 {
 
     /** getCategory() */
     public class_11900 method_74189() { return category; }
+    /** getCategory() */
+    public class_11900 method_1423() { return category; }
 
     /** getDefaultKey() */
     public class_3675.class_306 method_1429() { return defaultKey; }
@@ -96,5 +98,13 @@ public class class_304 {
     public record class_11900(class_2960 id) {
         /** create(Identifier) */
         public static class_11900 method_74698(class_2960 id) { return new class_11900(id); }
+    }
+
+    /** unpressAll(): releases every binding. */
+    public static void method_1437() {
+        for (class_304 b : KEYS_BY_ID.values()) {
+            b.pressed = false;
+            b.timesPressed = 0;
+        }
     }
 }

@@ -33,6 +33,18 @@ public class class_310 {
     /** getSession() */
     public class_320 method_1548() { return field_1726; }
 
+    /** Set by scheduleStop(): the launcher ends the game. */
+    public volatile boolean stopRequested;
+
+    /** Whether the window has focus (the launcher or a test sets it). */
+    public boolean focused = true;
+
+    /** isWindowFocused() */
+    public boolean method_1569() { return focused; }
+
+    /** scheduleStop() */
+    public void method_1592() { stopRequested = true; }
+
     /** getWindow() */
     public class_1041 method_22683() { return window; }
 
@@ -87,6 +99,18 @@ public class class_310 {
     public boolean method_1542() { return integratedServer != null; }
 
     /** getOverlay() */
+    /** setOverlay(overlay) */
+    public void method_18502(class_4071 overlay) { this.overlay = overlay; }
+
+    /** The entity the camera follows (the player once in a world): stored. */
+    public class_1297 cameraEntity;
+
+    /** getCameraEntity() */
+    public class_1297 method_1560() { return cameraEntity; }
+
+    /** isHudEnabled(): the HUD is not hidden (F1). */
+    public static boolean method_1498() { return instance == null || !instance.field_1690.field_1842; }
+
     public class_4071 method_18506() { return overlay; }
 
     private final Thread gameThread = Thread.currentThread();
@@ -137,4 +161,41 @@ public class class_310 {
     private final class_10156 shaderLoader = new class_10156();
     /** getShaderLoader() */
     public class_10156 method_62887() { return shaderLoader; }
+
+    private final class_3300 resourceManager = new class_3300();
+
+    private final class_1142 musicTracker = new class_1142();
+
+    /** How many times reloadResources() was asked for. */
+    public int resourceReloads;
+
+    /** getResourceManager() */
+    public class_3300 method_1478() { return resourceManager; }
+
+    /** reloadResources() */
+    public java.util.concurrent.CompletableFuture<Void> method_1521() {
+        resourceReloads++;
+        return java.util.concurrent.CompletableFuture.completedFuture(null);
+    }
+
+    /** getMusicTracker() */
+    public class_1142 method_1538() { return musicTracker; }
+
+    /** runDirectory, the keyboard (clipboard), the crosshair target, the in-game HUD: stored. */
+    public java.io.File field_1697 = net.fabricmc.loader.api.FabricLoader.getInstance().getGameDir().toFile();
+    public final class_309 field_1774 = new class_309();
+    public class_239 field_1765;
+
+    /** getGameProfile(): the session's profile. */
+    public com.mojang.authlib.GameProfile method_53462() { return new com.mojang.authlib.GameProfile(field_1726.method_44717(), field_1726.method_1676()); }
+
+    /** getToastManager() */
+    public class_374 method_1566() { return toastManager; }
+    public final class_374 toastManager = new class_374();
+
+    /** isInSingleplayer() */
+    public boolean method_1496() { return integratedServer != null; }
+
+    /** getNetworkProxy() */
+    public java.net.Proxy method_1487() { return java.net.Proxy.NO_PROXY; }
 }

@@ -22,4 +22,10 @@ public class class_312 {
         if (screen != null) screen.method_25401(field_1795, field_1794, horizontal, vertical);
         else scrolledInGame += vertical;
     }
+
+    /** Whether the cursor is locked to the game (grabbed). */
+    public boolean cursorLocked;
+
+    /** lockCursor() */
+    public void method_1612() { cursorLocked = true; }
 }

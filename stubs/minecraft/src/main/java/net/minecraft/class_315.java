@@ -2,6 +2,8 @@
 package net.minecraft;
 
 public class class_315 {
+    /** hudHidden (F1) */
+    public boolean field_1842;
     private final class_7172<Integer> fov = new class_7172<>(70);
     private final class_7172<Double> gamma = new class_7172<>(0.5);
     private final class_7172<Double> fovEffectScale = new class_7172<>(1.0);
@@ -55,4 +57,19 @@ public class class_315 {
     public class_7172<Integer> method_42503() { return viewDistance; }
     /** getClampedViewDistance() */
     public int method_38521() { return viewDistance.method_41753(); }
+
+    private final class_7172<Integer> simulationDistance = new class_7172<>(12);
+
+    /** getSimulationDistance() */
+    public class_7172<Integer> method_42510() { return simulationDistance; }
+
+    /** Volumes by category and pauseOnLostFocus: stored. */
+    public final java.util.Map<class_3419, Float> volumes = new java.util.EnumMap<>(class_3419.class);
+    public boolean field_1837 = true;
+
+    /** getSoundVolume(category) */
+    public float method_1630(class_3419 category) { return volumes.getOrDefault(category, 1.0F); }
+
+    /** getCategorySoundVolume(category) as the 1.21.11 client names it */
+    public float method_71978(class_3419 category) { return volumes.getOrDefault(category, 1.0F); }
 }

@@ -22,4 +22,9 @@ public class class_320 {
 
     /** getAccessToken() */
     public String method_1674() { return accessToken; }
+
+    /** Session(username, uuid, accessToken, xuid, clientId) */
+    public class_320(String username, UUID uuid, String accessToken, java.util.Optional<String> xuid, java.util.Optional<String> clientId) {
+        this(username, uuid, accessToken);
+    }
 }

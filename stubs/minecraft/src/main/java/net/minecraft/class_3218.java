@@ -13,4 +13,10 @@ public class class_3218 extends class_1937 {
 
     /** getChunk(x, z) */
     public class_2818 method_8497(int x, int z) { return new class_2818(this, x, z); }
+
+    /** The players in this world: stored, set by the launcher or a test. */
+    public final java.util.List<class_3222> players = new java.util.ArrayList<>();
+
+    /** getPlayers() */
+    public java.util.List<class_3222> method_18456() { return players; }
 }

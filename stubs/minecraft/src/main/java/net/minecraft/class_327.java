@@ -13,8 +13,30 @@ public class class_327 {
     /** getWidth(StringVisitable) */
     public int method_27525(class_5348 text) { return text == null ? 0 : method_1727(text.getString()); }
 
+    /** getTextHandler(): measures with this font's widths. */
+    public class_5225 method_27527() { return new class_5225(this); }
+
     /** getWidth(OrderedText) */
     public int method_30880(class_5481 text) { return method_1727(plain(text)); }
+
+    /** wrapLines(text, width): the text broken at spaces into lines no wider than width. */
+    public java.util.List<class_5481> method_1728(class_5348 text, int width) {
+        java.util.List<class_5481> lines = new java.util.ArrayList<>();
+        StringBuilder line = new StringBuilder();
+        for (String word : text.getString().split(" ", -1)) {
+            String next = line.length() == 0 ? word : line + " " + word;
+            if (method_1727(next) > width && line.length() > 0) {
+                lines.add(class_5481.method_30747(line.toString(), class_2583.field_24360));
+                line.setLength(0);
+                line.append(word);
+            } else {
+                line.setLength(0);
+                line.append(next);
+            }
+        }
+        lines.add(class_5481.method_30747(line.toString(), class_2583.field_24360));
+        return lines;
+    }
 
     /** The plain string an ordered text hands out. */
     public static String plain(class_5481 text) {

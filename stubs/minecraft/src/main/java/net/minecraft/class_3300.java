@@ -1,5 +1,10 @@
 // Stand-in for the host game's net.minecraft.class_3300: only what the client code names; no game logic.
 package net.minecraft;
 
+/** ResourceManager: the loaded resources by id (the launcher or a test adds them). */
 public class class_3300 {
+    public final java.util.Map<class_2960, class_3298> resources = new java.util.HashMap<>();
+
+    /** getResource(id) */
+    public java.util.Optional<class_3298> method_14486(class_2960 id) { return java.util.Optional.ofNullable(resources.get(id)); }
 }

@@ -43,6 +43,12 @@ public class class_332 {
     public Matrix3x2fStack method_51448() { return matrices; }
 
     /** enableScissor(x1, y1, x2, y2) */
+    /** scissorContains(x, y): inside the innermost scissor, or no scissor set. */
+    public boolean method_58135(int x, int y) {
+        int[] s = scissors.peek();
+        return s == null || x >= s[0] && x < s[2] && y >= s[1] && y < s[3];
+    }
+
     public void method_44379(int x1, int y1, int x2, int y2) { scissors.push(new int[] {x1, y1, x2, y2}); }
 
     /** disableScissor() */
@@ -125,7 +131,18 @@ public class class_332 {
     /** drawItemTooltip(TextRenderer, ItemStack, x, y) */
     public void method_51446(class_327 font, class_1799 stack, int x, int y) { DrawLog.shape(); }
 
+    /** applyBlur(): no renderer; counted as a shape. */
+    public void method_71278() { DrawLog.shape(); }
+
+    /** createNewRootLayer(): no renderer; nothing to record. */
+    public void method_71048() {}
+
     /** addEntity(state, scale, translation, rotation, overrideCameraAngle, x1, y1, x2, y2): no renderer, a shape. */
     public void method_70861(class_10017 state, float scale, org.joml.Vector3f translation, org.joml.Quaternionf rotation,
                              org.joml.Quaternionf overrideCameraAngle, int x1, int y1, int x2, int y2) { DrawLog.shape(); }
+
+    /** drawStackOverlay(font, stack, x, y, countLabel): the count label is drawn as text. */
+    public void method_51432(class_327 font, class_1799 stack, int x, int y, String countLabel) {
+        if (countLabel != null) text(countLabel, x, y, 0xFFFFFFFF);
+    }
 }

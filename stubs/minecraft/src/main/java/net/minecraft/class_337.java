@@ -2,4 +2,6 @@
 package net.minecraft;
 
 public class class_337 {
+    /** render(DrawContext): the stand-in holds no boss bars, so nothing is drawn. */
+    public void method_1796(class_332 context) {}
 }

@@ -2,4 +2,9 @@
 package net.minecraft;
 
 public class class_338 {
+    /** How often the visible lines were rebuilt from the stored messages. */
+    public int refreshes;
+
+    /** refresh(): rebuilds the visible lines. */
+    public void method_1817() { refreshes++; }
 }

@@ -24,6 +24,15 @@ public class class_342 extends class_339 {
 
     /** getText() */
     public String method_1882() { return text; }
+    /** getCursor(): the stand-in edits at the end, so the cursor is there. */
+    public int method_1881() { return text.length(); }
+    /** The cursor last set with setCursor (stored; the stand-in edits at the end). */
+    public int cursorSet = -1;
+    /** setCursor(cursor, shiftDown) */
+    public void method_1883(int cursor, boolean shift) { cursorSet = cursor; }
+
+    /** drawsBackground() */
+    public boolean method_1851() { return drawsBackground; }
 
     /** setMaxLength(max) */
     public void method_1880(int max) {

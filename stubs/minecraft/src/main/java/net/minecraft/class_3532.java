@@ -12,4 +12,7 @@ public class class_3532 {
         if (d < -180F) d += 360F;
         return start + delta * d;
     }
+
+    /** fractionalPart(value) */
+    public static double method_15385(double value) { return value - Math.floor(value); }
 }

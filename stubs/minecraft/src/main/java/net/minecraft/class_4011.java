@@ -2,4 +2,9 @@
 package net.minecraft;
 
 public class class_4011 {
+    /** The part done, 0..1: stored. */
+    public float progress;
+
+    /** getProgress() */
+    public float method_18229() { return progress; }
 }

@@ -1,5 +1,7 @@
 // Stand-in for the host game's net.minecraft.class_4050: only what the client code names; no game logic.
 package net.minecraft;
 
-public class class_4050 {
+/** EntityPose: STANDING and the others the stand-in does not name */
+public enum class_4050 {
+    field_18076
 }

@@ -6,6 +6,17 @@ public class class_4184 {
     public float yaw;
     public float pitch;
     public org.joml.Quaternionf rotation = new org.joml.Quaternionf();
+    /** The fields as the game names them: pitch, yaw (kept equal to pitch/yaw by setRotation), focused entity,
+     *  last and current eye height; stored, set by the launcher or a test. */
+    private float field_18717, field_18718;
+    private class_1297 field_18711;
+    private float field_18721, field_18722;
+
+    /** setRotation(yaw, pitch) */
+    protected void method_19325(float yaw, float pitch) { this.yaw = field_18718 = yaw; this.pitch = field_18717 = pitch; }
+
+    /** setPos(x, y, z) */
+    protected void method_19327(double x, double y, double z) { pos = new class_243(x, y, z); }
 
     /** getPos() (the older name of getCameraPos) */
     public class_243 method_19326() { return pos; }

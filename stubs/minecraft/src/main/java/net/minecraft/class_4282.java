@@ -1,5 +1,5 @@
-// Stand-in for the host game's net.minecraft.class_4282: only what the client code names; no game logic.
+// Stand-in for the host game's net.minecraft.class_4282 (ChunkRenderDistanceCenterS2CPacket): the stored fields.
 package net.minecraft;
 
-public class class_4282 {
+public record class_4282(int chunkX, int chunkZ) implements class_2596<class_2602> {
 }

@@ -12,4 +12,7 @@ public class class_433 extends class_437 {
 
     /** shouldShowMenu() */
     public boolean method_47620() { return showMenu; }
+
+    /** isShowingMenu(): the pause menu shows its buttons. */
+    public boolean method_53558() { return showMenu; }
 }

@@ -68,6 +68,12 @@ public abstract class class_437 implements class_4068, class_364 {
     }
 
     /** addDrawableChild(widget) */
+    /** renderWithTooltip(DrawContext, mouseX, mouseY, delta): the background, then the screen (the game's frame). */
+    public void method_47413(class_332 context, int mouseX, int mouseY, float delta) {
+        method_25420(context, mouseX, mouseY, delta);
+        method_25394(context, mouseX, mouseY, delta);
+    }
+
     protected <T extends class_364 & class_4068> T method_37063(T widget) {
         drawables.add(widget);
         children.add(widget);

@@ -2,4 +2,6 @@
 package net.minecraft;
 
 public class class_4543 {
+    /** seed: the hashed biome seed (stored, set by the launcher or a test). */
+    public long field_20641;
 }

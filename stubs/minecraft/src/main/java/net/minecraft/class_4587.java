@@ -61,4 +61,7 @@ public class class_4587 {
 
     /** The depth of the stack, 1 when balanced. */
     public int depth() { return stack.size(); }
+
+    /** multiplyPositionMatrix(matrix) */
+    public void method_34425(org.joml.Matrix4f matrix) { stack.peek().position.mul(matrix); }
 }

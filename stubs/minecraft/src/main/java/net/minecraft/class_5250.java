@@ -9,11 +9,32 @@ public class class_5250 implements class_2561 {
     private final List<class_2561> siblings = new ArrayList<>();
 
     class_5250(String text) { this.text = text; }
+    /** The formattings applied (formatted): stored. */
+    public final List<class_124> formattings = new ArrayList<>();
+
+    /** formatted(formatting) */
+    public class_5250 method_27692(class_124 formatting) { formattings.add(formatting); return this; }
+
+    /** copy(): the same text, style and parts in a new text. */
+    public class_5250 method_27661() {
+        class_5250 copy = new class_5250(text);
+        copy.siblings.addAll(siblings);
+        copy.formattings.addAll(formattings);
+        copy.style = style;
+        copy.color = color;
+        copy.content = content;
+        return copy;
+    }
 
     /** append(Text) */
     public class_5250 method_10852(class_2561 part) { siblings.add(part); return this; }
 
     private int color = -1;
+    /** The content of a translatable text (set by class_2561.method_43471). */
+    class_7417 content;
+
+    @Override
+    public class_7417 method_10851() { return content; }
 
     /** withColor(rgb) */
     public class_5250 method_54663(int rgb) { this.color = rgb; return this; }

@@ -28,4 +28,31 @@ public class class_634 extends class_8673 {
     public final java.util.Map<java.util.UUID, class_640> playerList = new java.util.HashMap<>();
     /** getPlayerListEntry(uuid) */
     public class_640 method_2871(java.util.UUID id) { return playerList.get(id); }
+
+    /** getPlayerList() */
+    public java.util.Collection<class_640> method_2880() { return playerList.values(); }
+
+    /** Packets sent to the server, in order. */
+    public final List<class_2596<?>> packets = new CopyOnWriteArrayList<>();
+
+    /** sendPacket(packet) */
+    public void method_52787(class_2596<?> packet) { packets.add(packet); }
+
+    /** Packets handed to this listener (apply), in order. */
+    public final List<class_2596<?>> received = new CopyOnWriteArrayList<>();
+    /** The connection this listener runs on, and the listed players: stored, set by the launcher or a test. */
+    public class_2535 connection;
+    public final java.util.Set<class_640> listed = new java.util.HashSet<>();
+
+    /** getConnection() */
+    public class_2535 method_48296() { return connection; }
+
+    /** getListedPlayerListEntries() */
+    public java.util.Collection<class_640> method_45732() { return listed; }
+
+    /** getPlayerListEntry(name) */
+    public class_640 method_2874(String name) {
+        for (class_640 e : playerList.values()) if (e.profile.name().equals(name)) return e;
+        return null;
+    }
 }

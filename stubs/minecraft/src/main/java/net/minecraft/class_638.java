@@ -2,13 +2,12 @@
 package net.minecraft;
 
 public class class_638 extends class_1937 {
+    /** Tasks queued to run once the chunk light is ready (stored). */
+    private final java.util.Deque<Runnable> field_34804 = new java.util.ArrayDeque<>();
     public final class_269 scoreboard = new class_269();
 
     /** getScoreboard() */
     public class_269 method_8428() { return scoreboard; }
-
-    /** The loaded entities: stored, added by the launcher or a test. */
-    public final java.util.List<class_1297> entities = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     /** getEntityById(id) */
     public class_1297 method_8469(int id) {
@@ -43,4 +42,26 @@ public class class_638 extends class_1937 {
     public final java.util.List<Object[]> particles = new java.util.concurrent.CopyOnWriteArrayList<>();
     /** addParticle(effect, x, y, z, vx, vy, vz) */
     public void method_8406(class_2394 effect, double x, double y, double z, double vx, double vy, double vz) { particles.add(new Object[] {effect, x, y, z}); }
+
+    /** The world border, weather and the loaded chunks' manager: stored, set by the launcher or a test. */
+    public final class_2784 worldBorder = new class_2784();
+    public final class_631 chunkManager = new class_631(this);
+
+    /** getWorldBorder() */
+    public class_2784 method_8621() { return worldBorder; }
+
+    /** getChunkManager() */
+    public class_631 method_2935() { return chunkManager; }
+
+    /** The lighting provider and whether it rains: stored. */
+    public class_3568 lightingProvider;
+    public boolean raining;
+
+    /** getLightingProvider() */
+    public class_3568 method_22336() { return lightingProvider; }
+
+    /** isRaining() / getRainGradient(delta) / getThunderGradient(delta) */
+    public boolean method_8419() { return raining; }
+    public float method_8430(float delta) { return rainGradient; }
+    public float method_8478(float delta) { return thunderGradient; }
 }

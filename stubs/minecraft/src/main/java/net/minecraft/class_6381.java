@@ -2,6 +2,6 @@
 package net.minecraft;
 
 public enum class_6381 {
-    /** TITLE */
-    field_33788
+    /** TITLE, USAGE */
+    field_33788, field_33790
 }

@@ -1,5 +1,28 @@
-// Stand-in for the host game's net.minecraft.class_640: only what the client code names; no game logic.
+// Stand-in for the host game's net.minecraft.class_640 (PlayerListEntry): one tab-list row, stored; no game logic.
 package net.minecraft;
 
 public class class_640 {
+    public final com.mojang.authlib.GameProfile profile;
+    public class_2561 displayName;
+    public class_268 team;
+    public int latency;
+    /** The row's skin (set by the launcher or a test). */
+    public class_8685 skinTextures;
+
+    public class_640(com.mojang.authlib.GameProfile profile) { this.profile = profile; }
+
+    /** getProfile() */
+    public com.mojang.authlib.GameProfile method_2966() { return profile; }
+
+    /** getDisplayName(): null without a custom one. */
+    public class_2561 method_2971() { return displayName; }
+
+    /** getScoreboardTeam() */
+    public class_268 method_2955() { return team; }
+
+    /** getSkinTextures() */
+    public class_8685 method_52810() { return skinTextures; }
+
+    /** getLatency() */
+    public int method_2959() { return latency; }
 }

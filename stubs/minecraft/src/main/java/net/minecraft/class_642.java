@@ -13,6 +13,12 @@ public class class_642 {
         this.type = type;
     }
 
+    private byte[] favicon;
+
+    /** getFavicon() / setFavicon(bytes) */
+    public byte[] method_49306() { return favicon; }
+    public void method_49305(byte[] bytes) { this.favicon = bytes; }
+
     /** isLocal() */
     public boolean method_52811() { return type == class_8678.field_45612; }
 

@@ -2,4 +2,7 @@
 package net.minecraft;
 
 public class class_7285 {
+    /** environmentalStart / environmentalEnd */
+    public float field_60582;
+    public float field_60584;
 }

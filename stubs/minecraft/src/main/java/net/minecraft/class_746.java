@@ -2,4 +2,12 @@
 package net.minecraft;
 
 public class class_746 extends class_742 {
+    /** The attack cooldown progress: stored (1 = ready). */
+    public float attackCooldownProgress = 1f;
+
+    /** getAttackCooldownProgress(tickDelta) */
+    public float method_75194(float tickDelta) { return attackCooldownProgress; }
+
+    /** networkHandler: the connection this player talks through (set when joining). */
+    public class_634 field_3944;
 }

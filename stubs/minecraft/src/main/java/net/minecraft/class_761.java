@@ -17,4 +17,7 @@ public class class_761 {
 
     /** drawBox(matrices, consumer, box, r, g, b, a): the outline form */
     public static void method_22982(class_4587 m, class_4588 v, class_238 box, float r, float g, float b, float a) { boxes++; }
+
+    /** getLightmapCoordinates(world, pos): the stand-in has no light, so full bright. */
+    public static int method_23794(class_638 world, class_2338 pos) { return 0xF000F0; }
 }

@@ -8,4 +8,6 @@ public class class_7923 {
     public static final class_2378<class_2248> field_41175 = new class_2378<>();
     public static final class_2378<class_1792> field_41178 = new class_2378<>();
     public static final class_2378<class_2396<?>> field_41180 = new class_2378<>();
+    /** REGISTRIES: the registries themselves. */
+    public static final class_2378<class_2378<?>> field_41167 = new class_2378<>();
 }

@@ -2,4 +2,6 @@
 package net.minecraft;
 
 public class class_824 {
+    /** The camera position of the frame (stored). */
+    private class_243 field_63069;
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host game's net.minecraft.class_8913: only what the client code names; no game logic.
+// Stand-in for the host game's net.minecraft.class_8913 (UpdateTickRateS2CPacket): the stored fields.
 package net.minecraft;
 
-public class class_8913 {
+public record class_8913(float tickRate, boolean frozen) implements class_2596<class_2602> {
 }

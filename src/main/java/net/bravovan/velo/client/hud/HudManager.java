@@ -4,9 +4,11 @@ import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.minecraft.class_2960;
+import net.minecraft.class_310;
 import net.minecraft.class_332;
 import net.minecraft.class_9779;
 import net.bravovan.velo.BravoVan;
+import net.bravovan.velo.client.modules.qol.CustomCrosshairModule;
 import net.bravovan.velo.module.Module;
 import net.bravovan.velo.module.ModuleRegistry;
 
@@ -81,7 +83,11 @@ public final class HudManager {
      * was drawn and the vanilla one is skipped.
      */
     public static boolean drawCustomCrosshair(class_332 context) {
-        return false;
+        if (!enabled("custom-crosshair")) return false;
+        class_310 client = class_310.method_1551();
+        // The hit frame shows while the crosshair is on an entity.
+        return CustomCrosshairModule.renderIfEquipped(context, context.method_51421(), context.method_51443(),
+                client != null && client.field_1692 != null);
     }
 
     private static boolean enabled(String id) {

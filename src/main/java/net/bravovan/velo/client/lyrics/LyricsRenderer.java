@@ -7,10 +7,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.Font;
-import net.minecraft.client.gui.GuiGraphicsExtractor;
-import net.minecraft.network.chat.Component;
+import net.minecraft.class_2561;
+import net.minecraft.class_310;
+import net.minecraft.class_327;
+import net.minecraft.class_332;
 import net.bravovan.velo.client.gui.title.MenuKit;
 
 import org.joml.Matrix3x2f;
@@ -18,7 +18,7 @@ import org.joml.Matrix3x2fStack;
 
 final class LyricsRenderer {
     static final float EM = 9.0F;
-    private static final Map<String, Component> GLYPHS = new HashMap<>();
+    private static final Map<String, class_2561> GLYPHS = new HashMap<>();
     private static final Map<String, Integer> WIDTHS = new HashMap<>();
     private static final Map<Integer, float[]> PLACES = new HashMap<>();
     private static float smoothYaw = Float.NaN;
@@ -117,7 +117,7 @@ final class LyricsRenderer {
         }
     }
 
-    static void renderCard(GuiGraphicsExtractor context, int x, int y, int w, int h, LyricsStyle st) {
+    static void renderCard(class_332 context, int x, int y, int w, int h, LyricsStyle st) {
         LyricsStyle flat = st.copy();
         flat.display = "2D Screen";
         flat.spread = "One Spot";
@@ -127,7 +127,7 @@ final class LyricsRenderer {
         a.sx = (float)x + (float)w / 2.0F;
         a.sy = (float)y + (float)h * 0.5F;
         a.maxWidth = (float)w * 0.9F / a.unit;
-        context.enableScissor(x, y, x + w, y + h);
+        context.method_44379(x, y, x + w, y + h);
 
         try {
             LyricsRenderer.HudSink sink = new LyricsRenderer.HudSink(context);
@@ -135,7 +135,7 @@ final class LyricsRenderer {
             frame(sink, flat, true, (double[])null, w, h, 0.016F, false);
         } finally {
             LyricsRenderer.cardAnchor = null;
-            context.disableScissor();
+            context.method_44380();
         }
     }
 
@@ -278,7 +278,7 @@ final class LyricsRenderer {
     }
 
     private static void drawLine(LyricsRenderer.Sink sink, LyricsRenderer.Anchor a, LyricsStyle st, String raw, int i, float row, float lineScale, float exit, long start, long end, long now, long shown, float t, boolean dim) {
-        Font textRenderer = Minecraft.getInstance().font;
+        class_327 textRenderer = class_310.method_1551().field_1772;
         String text = switch (st.textCase) {
             case "UPPERCASE" -> raw.toUpperCase(Locale.ROOT);
             case "lowercase" -> raw.toLowerCase(Locale.ROOT);
@@ -648,7 +648,7 @@ final class LyricsRenderer {
     }
 
     private static void plain(LyricsRenderer.Sink sink, LyricsRenderer.Anchor a, LyricsStyle st, String s, float row, float scale, int color, float alpha) {
-        Font textRenderer = Minecraft.getInstance().font;
+        class_327 textRenderer = class_310.method_1551().field_1772;
         int[] cps = s.codePoints().toArray();
         float total = 0.0F;
         int[] widths = new int[cps.length];
@@ -684,14 +684,14 @@ final class LyricsRenderer {
         };
     }
 
-    static Component fontComponent(String font, String s) {
+    static class_2561 fontComponent(String font, String s) {
         String id = fontId(font);
-        return (Component)(id == null ? Component.literal(s) : MenuKit.inNamedFont(s, id));
+        return (class_2561)(id == null ? class_2561.method_43470(s) : MenuKit.inNamedFont(s, id));
     }
 
-    private static Component glyph(String font, int cp) {
+    private static class_2561 glyph(String font, int cp) {
         String key = font + "\u0000" + cp;
-        Component t = GLYPHS.get(key);
+        class_2561 t = GLYPHS.get(key);
 
         if (t == null) {
             if (GLYPHS.size() > 4000) {
@@ -706,12 +706,12 @@ final class LyricsRenderer {
         return t;
     }
 
-    private static int width(Font textRenderer, String font, int cp) {
+    private static int width(class_327 textRenderer, String font, int cp) {
         String key = font + "\u0000" + cp;
         Integer w = WIDTHS.get(key);
 
         if (w == null) {
-            w = Math.max(1, textRenderer.width(glyph(font, cp)));
+            w = Math.max(1, textRenderer.method_27525(glyph(font, cp)));
             WIDTHS.put(key, w);
         }
 
@@ -897,14 +897,14 @@ final class LyricsRenderer {
         return argb & -16777216 | r << 16 | g << 8 | b;
     }
 
-    private static void layer(GuiGraphicsExtractor context, float[] m, Component glyph, float ox, float oy, int color, float alpha) {
+    private static void layer(class_332 context, float[] m, class_2561 glyph, float ox, float oy, int color, float alpha) {
         int a = Math.round(Math.max(0.0F, Math.min(1.0F, alpha)) * (float)(color >>> 24 & 255));
 
         if (a >= 5) {
-            Matrix3x2fStack matrices = context.pose();
+            Matrix3x2fStack matrices = context.method_51448();
             matrices.pushMatrix();
             matrices.mul(new Matrix3x2f(m[0], m[1], m[2], m[3], m[4] + m[0] * ox + m[2] * oy, m[5] + m[1] * ox + m[3] * oy));
-            Font textRenderer = Minecraft.getInstance().font;
+            class_327 textRenderer = class_310.method_1551().field_1772;
             MenuKit.text(context, textRenderer, glyph, 0, 0, a << 24 | color & 16777215);
             matrices.popMatrix();
         }
@@ -932,7 +932,7 @@ final class LyricsRenderer {
     }
 
     interface Sink {
-        void glyph(LyricsRenderer.Anchor anchor, Component glyph, int width, float cx, float cy, float dz, float rot, float scaleX, float scaleY, int color, float alpha, LyricsStyle style);
+        void glyph(LyricsRenderer.Anchor anchor, class_2561 glyph, int width, float cx, float cy, float dz, float rot, float scaleX, float scaleY, int color, float alpha, LyricsStyle style);
     }
 
     private static final class Fx {
@@ -947,14 +947,14 @@ final class LyricsRenderer {
     }
 
     final static class HudSink implements LyricsRenderer.Sink {
-        private final GuiGraphicsExtractor context;
+        private final class_332 context;
 
-        HudSink(GuiGraphicsExtractor context) {
+        HudSink(class_332 context) {
             this.context = context;
         }
 
         @Override
-        public void glyph(LyricsRenderer.Anchor a, Component glyph, int w, float cx, float cy, float dz, float rot, float scaleX, float scaleY, int color, float alpha, LyricsStyle st) {
+        public void glyph(LyricsRenderer.Anchor a, class_2561 glyph, int w, float cx, float cy, float dz, float rot, float scaleX, float scaleY, int color, float alpha, LyricsStyle st) {
             float depth = 1.0F / Math.max(0.15F, 1.0F + dz / 80.0F);
             float cos = (float)Math.cos(rot);
             float sin = (float)Math.sin(rot);

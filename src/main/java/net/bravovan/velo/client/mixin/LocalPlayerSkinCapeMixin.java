@@ -39,7 +39,7 @@ public abstract class LocalPlayerSkinCapeMixin
 	{
 		class_2960 skin = SkinTryOn.texture();
 		// The try-on applies only to the local player; others keep their own skin.
-		if (skin == null || this != class_310.method_1551().field_1724)
+		if (skin == null || (Object) this != class_310.method_1551().field_1724)
 		{
 			return;
 		}
@@ -64,7 +64,7 @@ public abstract class LocalPlayerSkinCapeMixin
 		Optional<CapeDefinition> equipped;
 		// The local player's cape comes from CapeManager; remote players' capes are looked up by
 		// UUID and profile name.
-		if (this == class_310.method_1551().field_1724)
+		if ((Object) this == class_310.method_1551().field_1724)
 		{
 			equipped = CapeManager.renderCape();
 		}

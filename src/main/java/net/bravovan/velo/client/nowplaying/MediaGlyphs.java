@@ -1,6 +1,6 @@
 package net.bravovan.velo.client.nowplaying;
 
-import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.class_332;
 import net.bravovan.velo.client.gui.widget.VeloDraw;
 
 /**
@@ -15,7 +15,7 @@ public final class MediaGlyphs {
      * The triangle spans 0.86 of s and starts 0.42 of that width left of cx, so it sits a little
      * left of centre; for s = 10 it runs from cx - 3.6 to cx + 5.0.
      */
-    public static void play(GuiGraphicsExtractor context, float cx, float cy, float s, int color) {
+    public static void play(class_332 context, float cx, float cy, float s, int color) {
         float h = s / 2f;
         float w = s * 0.86f;
         float left = cx - w * 0.42f;
@@ -25,7 +25,7 @@ public final class MediaGlyphs {
     /**
      * Two bars 0.3 s wide with a 0.2 s gap, so the pair is 0.8 s wide and centred on cx.
      */
-    public static void pause(GuiGraphicsExtractor context, float cx, float cy, float s, int color) {
+    public static void pause(class_332 context, float cx, float cy, float s, int color) {
         float bw = s * 0.3f;
         float gap = s * 0.2f;
         VeloDraw.fillRounded(context, cx - gap / 2f - bw, cy - s / 2f, bw, s, bw * 0.35f, color);
@@ -33,7 +33,7 @@ public final class MediaGlyphs {
     }
 
     /** Two triangles and a bar; {@code dir} is +1 forward, -1 back. */
-    public static void skip(GuiGraphicsExtractor context, float cx, float cy, float s, int dir, int color) {
+    public static void skip(class_332 context, float cx, float cy, float s, int dir, int color) {
         float h = s / 2f;
         float tw = s * 0.42f;
         // The first triangle starts one triangle width behind cx, so both triangles end at cx +
@@ -54,7 +54,7 @@ public final class MediaGlyphs {
      * Speaker glyph: a box and a cone on the left, then a cross when muted, or one wave, plus a
      * second one above 45% volume.
      */
-    public static void volume(GuiGraphicsExtractor context, float cx, float cy, float s, double level, int color) {
+    public static void volume(class_332 context, float cx, float cy, float s, double level, int color) {
         float left = cx - s * 0.5f;
         float boxH = s * 0.36f;
         VeloDraw.fillRounded(context, left, cy - boxH / 2f, s * 0.22f, boxH, 0.6f, color);
@@ -82,7 +82,7 @@ public final class MediaGlyphs {
      * A note: the head is a filled circle, the stem a rounded rect, and the flag a thick line from
      * the top of the stem.
      */
-    public static void note(GuiGraphicsExtractor context, float cx, float cy, float s, int color) {
+    public static void note(class_332 context, float cx, float cy, float s, int color) {
         float head = s * 0.2f;
         VeloDraw.fillCircle(context, cx - s * 0.16f, cy + s * 0.28f, head, color);
         // The stem's left edge is placed inside the head's right edge so the two shapes overlap
@@ -95,7 +95,7 @@ public final class MediaGlyphs {
      * Three small animated bars scaled by {@code energy}. Each bar's height is the product of two
      * sines with its own speed and phase. Returns the total width drawn.
      */
-    public static float equalizer(GuiGraphicsExtractor context, float x, float bottom, float h, float energy, int color) {
+    public static float equalizer(class_332 context, float x, float bottom, float h, float energy, int color) {
         // Driven by wall time rather than frames, so the animation speed does not depend on frame
         // rate.
         double t = System.nanoTime() / 1_000_000_000.0;

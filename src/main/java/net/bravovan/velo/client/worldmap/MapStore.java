@@ -128,6 +128,19 @@ final class MapStore {
         });
     }
 
+    /** The region in memory or on disk (kept in memory once read), or null when it was never seen. */
+    MapRegion find(int rx, int rz) {
+        MapRegion region = regions.get(MapRegion.key(rx, rz));
+        if (region == null) {
+            region = readUncached(rx, rz);
+            if (region != null) {
+                MapRegion raced = regions.putIfAbsent(MapRegion.key(rx, rz), region);
+                region = raced != null ? raced : region;
+            }
+        }
+        return region;
+    }
+
     Collection<MapRegion> loadedRegions() {
         return regions.values();
     }

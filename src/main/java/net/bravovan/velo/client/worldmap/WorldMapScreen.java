@@ -82,8 +82,12 @@ public class WorldMapScreen extends class_437 {
                 if (!MapLod.mayHave(this.store, level, tx, tz)) {
                     continue;
                 }
+                MapRegion region = level == 0 ? this.store.find(tx, tz) : null;
+                if (level == 0 && region == null) {
+                    continue;
+                }
                 class_2960 id = level == 0
-                        ? MapTextures.region(this.store, this.store.region(tx, tz), MapTextures.Style.SURFACE)
+                        ? MapTextures.region(this.store, region, MapTextures.Style.SURFACE)
                         : MapLod.texture(this.store, MapTextures.Style.SURFACE, level, tx, tz);
                 if (id != null) {
                     int[] at = toScreen((double) tx * tileBlocks, (double) tz * tileBlocks);

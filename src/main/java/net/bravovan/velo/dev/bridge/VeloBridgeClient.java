@@ -93,8 +93,8 @@ public final class VeloBridgeClient {
             }
         }
         BridgeCutscene.tick();
-        BridgeServerUi.tick(net.minecraft.client.Minecraft.getInstance());
-        BridgeNpcs.tick(net.minecraft.client.Minecraft.getInstance());
+        BridgeServerUi.tick(net.minecraft.class_310.method_1551());
+        BridgeNpcs.tick(net.minecraft.class_310.method_1551());
         long t = System.currentTimeMillis();
         // Toasts linger 400 ms past their end time, and countdowns linger 1200 ms past theirs, so
         // the HUD can show them finishing before they are removed.
@@ -201,7 +201,7 @@ public final class VeloBridgeClient {
                 BridgeServerUi.handle(type, m);
             // Shared notes: the note store is updated on the game thread.
             case "server_notes", "server_note", "server_note_remove", "note_result" ->
-                    net.minecraft.client.Minecraft.getInstance().execute(() -> net.bravovan.velo.dev.notes.NoteStore.onBridge(type, m));
+                    net.minecraft.class_310.method_1551().execute(() -> net.bravovan.velo.dev.notes.NoteStore.onBridge(type, m));
             default -> {}
         }
     }
@@ -221,7 +221,7 @@ public final class VeloBridgeClient {
         BridgeNpcs.reset();
         // Shared notes disappear with the server they came from (on the game
         // thread).
-        net.minecraft.client.Minecraft.getInstance()
+        net.minecraft.class_310.method_1551()
                 .execute(() -> net.bravovan.velo.dev.notes.NoteStore.onBridge("server_notes_reset", new JsonObject()));
     }
 
@@ -381,7 +381,7 @@ public final class VeloBridgeClient {
         // show again next time.
         try { java.nio.file.Files.createDirectories(flag.getParent()); java.nio.file.Files.writeString(flag, "shown"); }
         catch (java.io.IOException ignored) {}
-        net.minecraft.client.Minecraft.getInstance().execute(() ->
+        net.minecraft.class_310.method_1551().execute(() ->
                 net.bravovan.velo.client.social.NotificationOverlay.show(new net.bravovan.velo.client.social.NotificationOverlay.Toast(
                         null, null,
                         "This server sees your mod list",

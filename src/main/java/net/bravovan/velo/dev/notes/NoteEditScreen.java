@@ -715,11 +715,11 @@ public final class NoteEditScreen extends VeloWindow {
         Runnable peopleBtn = () -> { draft.local = false; draft.share = "people"; };
         VeloUi.Hit friends = VeloUi.pill(g, x + bw + 4, y + 12, bw, 18, "All my friends",
                 !draft.local && "friends".equals(draft.share) ? 1 : 0, mouseX, mouseY, friendsBtn);
-        VeloUi.Hit people = VeloUi.pill(g, x + (bw + 4) * 2, y + 12, bw, 18, "Picked people",
+        VeloUi.Hit peopleHit = VeloUi.pill(g, x + (bw + 4) * 2, y + 12, bw, 18, "Picked people",
                 !draft.local && "people".equals(draft.share) ? 1 : 0, mouseX, mouseY, peopleBtn);
         // The friends and people buttons are drawn either way, but only clickable when sharing is
         // allowed and the user isn't blocked.
-        if (canShare && !NoteStore.blocked()) { hits.add(friends); hits.add(people); }
+        if (canShare && !NoteStore.blocked()) { hits.add(friends); hits.add(peopleHit); }
 
         int cy = y + 38;
         if (NoteStore.blocked()) {

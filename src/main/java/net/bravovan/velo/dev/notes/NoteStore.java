@@ -26,8 +26,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
-import net.minecraft.client.Minecraft;
-import net.minecraft.resources.Identifier;
+import net.minecraft.class_310;
+import net.minecraft.class_2960;
 import net.bravovan.velo.client.gui.RemoteTextureLoader;
 import net.bravovan.velo.client.network.SocialClient;
 import net.bravovan.velo.client.social.NotificationOverlay;
@@ -365,7 +365,7 @@ public final class NoteStore {
         // wait and show the same kind of message as any other failure. A late answer is dropped
         // quietly because its ref is already gone.
         CompletableFuture.delayedExecutor(10, TimeUnit.SECONDS)
-                .execute(() -> Minecraft.getInstance().execute(() -> {
+                .execute(() -> class_310.method_1551().execute(() -> {
                     Consumer<JsonObject> late = BRIDGE_WAITING.remove(ref);
                     if (late != null) {
                         late.accept(failure("The server didn't answer - try again"));
@@ -754,7 +754,7 @@ public final class NoteStore {
     // ---------------- pictures ----------------
 
     /** The note's picture as something the world renderer can draw, or null while it loads. */
-    public static Identifier texture(Note note) {
+    public static class_2960 texture(Note note) {
         // Others' pictures show only when the player has turned them on; their own always do.
         if (note.image == 0 || !(note.mine || NotesModule.othersPictures())) {
             return null;
@@ -762,7 +762,7 @@ public final class NoteStore {
         // The key includes the image counter, so each new picture version loads once and old
         // versions stay cached.
         String key = note.id + ":" + note.image;
-        Identifier texture = TEXTURES.get(key);
+        class_2960 texture = TEXTURES.get(key);
         // A key stays pending forever after a failed load, so a broken picture is never retried
         // during the session.
         if (texture == null && !TEXTURE_PENDING.contains(key)) {
@@ -793,7 +793,7 @@ public final class NoteStore {
         return texture;
     }
 
-    private static final Map<String, Identifier> TEXTURES = new HashMap<>();
+    private static final Map<String, class_2960> TEXTURES = new HashMap<>();
     private static final Set<String> TEXTURE_PENDING = new LinkedHashSet<>();
 
     // ---------------- shared sync ----------------
@@ -831,7 +831,7 @@ public final class NoteStore {
         // fetch still wait out the debounce.
         lastFetch = now;
         SocialClient.apiGet("/v1/notes/list?server=" + URLEncoder.encode(server, StandardCharsets.UTF_8))
-                .whenComplete((json, error) -> Minecraft.getInstance().execute(() -> {
+                .whenComplete((json, error) -> class_310.method_1551().execute(() -> {
                     fetching = false;
                     // A reply for a server the player has since left is discarded, and a failed
                     // one leaves the old list in place.
@@ -860,7 +860,7 @@ public final class NoteStore {
     /** Server push dispatch from the event socket: {@code notes} refreshes, whiteboard pushes
      *  go to the live listener, mentions land in the inbox with a toast. */
     static void onEvent(String type, JsonObject data) {
-        Minecraft.getInstance().execute(() -> {
+        class_310.method_1551().execute(() -> {
             if ("notes".equals(type)) {
                 String server = data.has("server") ? data.get("server").getAsString() : null;
                 // Pushes for any server other than the one whose list is cached are ignored.
@@ -949,7 +949,7 @@ public final class NoteStore {
     private static void post(String path, JsonObject body, Consumer<JsonObject> ok, Consumer<String> error) {
         // Both outcomes run on the client thread, so callbacks may touch the store's maps
         // directly.
-        SocialClient.apiPost(path, body).whenComplete((json, throwable) -> Minecraft.getInstance().execute(() -> {
+        SocialClient.apiPost(path, body).whenComplete((json, throwable) -> class_310.method_1551().execute(() -> {
             if (throwable != null) {
                 // Async failures usually arrive wrapped, so the inner cause's message is shown;
                 // with no message a generic one is used.

@@ -2,9 +2,9 @@ package net.bravovan.velo.dev.pets;
 
 import java.util.List;
 
-import net.minecraft.client.gui.GuiGraphicsExtractor;
-import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.network.chat.Component;
+import net.minecraft.class_2561;
+import net.minecraft.class_332;
+import net.minecraft.class_437;
 import net.bravovan.velo.client.cosmetics.CosmeticsCatalog;
 import net.bravovan.velo.client.gui.widget.VeloButton;
 import net.bravovan.velo.client.gui.widget.VeloDraw;
@@ -24,8 +24,8 @@ final class PetDetailScreen extends VeloWindow {
 	private String status = "";
 	private boolean busy;
 
-	PetDetailScreen(Screen parent, CosmeticsCatalog.Item item) {
-		super(Component.literal(item.name()), 620, 380);
+	PetDetailScreen(class_437 parent, CosmeticsCatalog.Item item) {
+		super(class_2561.method_43470(item.name()), 620, 380);
 		this.item = item;
 		this.petId = PetStore.petId(item);
 		returnTo(parent);
@@ -33,8 +33,8 @@ final class PetDetailScreen extends VeloWindow {
 
 	@Override
 	protected void layoutContent() {
-		clearWidgets();
-		// This column must match the one extractRenderState computes, or the button drifts off the
+		method_37067();
+		// This column must match the one the render pass computes, or the button drifts off the
 		// text column.
 		int ix = contentX() + PREVIEW_WIDTH + 16;
 		int iw = contentX() + contentWidth() - ix;
@@ -45,11 +45,11 @@ final class PetDetailScreen extends VeloWindow {
 		// owned and out flags are captured here for the click handler, so every state change has
 		// to call layoutContent again.
 		VeloButton action = new VeloButton(ix, contentY() + 70, iw, 20,
-				Component.literal(busy ? "..." : out ? "Put it away"
+				class_2561.method_43470(busy ? "..." : out ? "Put it away"
 						: owned ? "Take it out" : StoreClient.buyLabel(PetStore.price(item))),
 				b -> action(owned, out));
 		if (!out) action.primary();
-		addRenderableWidget(action);
+		method_37063(action);
 	}
 
 	private void action(boolean owned, boolean out) {
@@ -92,8 +92,8 @@ final class PetDetailScreen extends VeloWindow {
 	}
 
 	@Override
-	public void extractRenderState(GuiGraphicsExtractor context, int mouseX, int mouseY, float delta) {
-		super.extractRenderState(context, mouseX, mouseY, delta);
+	public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
+		super.method_25394(context, mouseX, mouseY, delta);
 
 		// the preview stage
 		int px = contentX(), py = contentY();
@@ -103,14 +103,14 @@ final class PetDetailScreen extends VeloWindow {
 		// is min(242, 292) = 242, so the x offset is (250 - 242) / 2 = 4.
 		int size = Math.min(PREVIEW_WIDTH - 8, ph - 8);
 		// The 1px inset keeps the drawing inside the stage.
-		context.enableScissor(px + 1, py + 1, px + PREVIEW_WIDTH - 1, py + ph - 1);
+		context.method_44379(px + 1, py + 1, px + PREVIEW_WIDTH - 1, py + ph - 1);
 		if (!PetPreviews.draw(context, petId, px + (PREVIEW_WIDTH - size) / 2,
 				py + (ph - size) / 2, size)) {
 			String loading = "Loading the preview...";
-			context.text(font, loading, px + (PREVIEW_WIDTH - font.width(loading)) / 2,
+			context.method_25303(field_22793, loading, px + (PREVIEW_WIDTH - field_22793.method_1727(loading)) / 2,
 					py + ph / 2 - 4, VeloStyle.textMuted());
 		}
-		context.disableScissor();
+		context.method_44380();
 
 		// what it is, how it behaves, how to get it
 		int ix = contentX() + PREVIEW_WIDTH + 16;
@@ -118,25 +118,25 @@ final class PetDetailScreen extends VeloWindow {
 		int y = contentY();
 		int accent = PetStore.accent(item);
 		String tag = "PET";
-		VeloDraw.fillRounded(context, ix, y, font.width(tag) + 12, 12, 4,
+		VeloDraw.fillRounded(context, ix, y, field_22793.method_1727(tag) + 12, 12, 4,
 				VeloUi.withAlpha(accent, 0xD0));
-		context.text(font, tag, ix + 5, y + 2, 0xFF101014);
-		context.text(font, VeloUi.trim(item.name(), iw), ix, y + 18, VeloStyle.text());
+		context.method_25303(field_22793, tag, ix + 5, y + 2, 0xFF101014);
+		context.method_25303(field_22793, VeloUi.trim(item.name(), iw), ix, y + 18, VeloStyle.text());
 
 		// A null description is treated as empty.
 		List<String> lines = VeloUi.wrap(item.description() == null ? "" : item.description(), iw);
 		for (int i = 0; i < Math.min(3, lines.size()); i++)
-			context.text(font, lines.get(i), ix, y + 32 + i * 10, VeloStyle.textMuted());
+			context.method_25303(field_22793, lines.get(i), ix, y + 32 + i * 10, VeloStyle.textMuted());
 
 		List<String> how = VeloUi.wrap("Follows you everywhere, does tricks when you stand still, "
 				+ "sits on your shoulder and celebrates your kills. Every Vayxo player around "
 				+ "you sees it. Size and tricks: the Pets module.", iw);
 		for (int i = 0; i < Math.min(4, how.size()); i++)
-			context.text(font, how.get(i), ix, y + 100 + i * 10, VeloStyle.textMuted());
+			context.method_25303(field_22793, how.get(i), ix, y + 100 + i * 10, VeloStyle.textMuted());
 
 		// Only the first wrapped line of the status is drawn, pinned to the bottom.
 		if (!status.isEmpty()) for (String line : VeloUi.wrap(status, iw)) {
-			context.text(font, line, ix, contentBottom() - 14, VeloStyle.text());
+			context.method_25303(field_22793, line, ix, contentBottom() - 14, VeloStyle.text());
 			break;
 		}
 	}

@@ -9,7 +9,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import net.minecraft.world.item.ItemStack;
+import net.minecraft.class_1799;
 
 /**
  * A read-only searchable index over a stored world snapshot, merged with the player's live inventory (when here)
@@ -97,7 +97,7 @@ public final class StorageIndex {
     /** Human display name for an id, memoized. */
     public static String name(String id) {
         return NAMES.computeIfAbsent(id, k -> {
-            ItemStack s = StorageMc.stack(k, 1);
+            class_1799 s = StorageMc.stack(k, 1);
             return StorageMc.isEmpty(s) ? StorageStore.pretty(k) : StorageMc.displayName(s);
         });
     }

@@ -171,7 +171,7 @@ public final class StoragePartySync {
         java.util.concurrent.CompletableFuture
                 .supplyAsync(() -> encode(json))
                 .thenCompose(data -> SocialClient.partyStorageShare(serverKey, worldKey, data))
-                .whenComplete((error, throwable) -> net.minecraft.client.Minecraft.getInstance().execute(() -> {
+                .whenComplete((error, throwable) -> net.minecraft.class_310.method_1551().execute(() -> {
                     uploading = false;
                     if (throwable == null && error == null) {
                         // Only mark sent on success, so a failed upload is retried.
@@ -191,7 +191,7 @@ public final class StoragePartySync {
         polling = true;
         SocialClient.partyStorageShares(since)
                 .thenApply(StoragePartySync::decodeAll)
-                .whenComplete((result, throwable) -> net.minecraft.client.Minecraft.getInstance().execute(() -> {
+                .whenComplete((result, throwable) -> net.minecraft.class_310.method_1551().execute(() -> {
                     polling = false;
                     // A failed or malformed poll changes nothing, and since stays the same, so the
                     // same window is asked for again.

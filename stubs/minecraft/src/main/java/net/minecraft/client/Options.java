@@ -2,4 +2,8 @@
 package net.minecraft.client;
 
 public class Options {
+
+    /** How often the selected packs were applied (updateResourcePacks calls). */
+    public int packUpdates;
+    public void updateResourcePacks(net.minecraft.server.packs.repository.PackRepository repository) { packUpdates++; }
 }

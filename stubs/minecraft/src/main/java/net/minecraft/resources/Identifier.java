@@ -2,4 +2,15 @@
 package net.minecraft.resources;
 
 public class Identifier {
+    private final String namespace, path;
+
+    private Identifier(String namespace, String path) {
+        this.namespace = namespace;
+        this.path = path;
+    }
+
+    public static Identifier fromNamespaceAndPath(String namespace, String path) { return new Identifier(namespace, path); }
+
+    @Override
+    public String toString() { return namespace + ":" + path; }
 }

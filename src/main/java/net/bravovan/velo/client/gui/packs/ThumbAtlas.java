@@ -6,8 +6,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.class_310;
+import net.minecraft.class_332;
 
 /**
  * Pack thumbnails packed into shared atlas pages of 32px cells instead of one
@@ -81,7 +81,7 @@ public final class ThumbAtlas {
             int sourceH = sh;
             // Pages, maps and the counter are touched only on the client thread, so they need no
             // locking.
-            Minecraft.getInstance().execute(() -> place(key, cell, w, h, sourceW, sourceH));
+            class_310.method_1551().execute(() -> place(key, cell, w, h, sourceW, sourceH));
         });
         return null;
     }
@@ -116,7 +116,7 @@ public final class ThumbAtlas {
         }
     }
 
-    public void draw(GuiGraphicsExtractor context, Thumb thumb, int x, int y, int size) {
+    public void draw(class_332 context, Thumb thumb, int x, int y, int size) {
         if (thumb == null || thumb.width() == 0 || thumb.page() >= pages.size()) {
             return;
         }

@@ -1,5 +1,6 @@
 // Stand-in for the host game's com.mojang.blaze3d.platform.DepthTestFunction: only what the client code names; no game logic.
 package com.mojang.blaze3d.platform;
 
-public class DepthTestFunction {
+public enum DepthTestFunction {
+    NO_DEPTH_TEST, EQUAL_DEPTH_TEST, LEQUAL_DEPTH_TEST, LESS_DEPTH_TEST, GREATER_DEPTH_TEST
 }

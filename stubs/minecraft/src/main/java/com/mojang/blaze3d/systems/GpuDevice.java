@@ -2,4 +2,25 @@
 package com.mojang.blaze3d.systems;
 
 public class GpuDevice {
+    private final CommandEncoder encoder = new CommandEncoder();
+
+    public CommandEncoder createCommandEncoder() { return encoder; }
+    /** createTexture(label, usage, format, width, height, depthOrLayers, mipLevels) */
+    public com.mojang.blaze3d.textures.GpuTexture createTexture(java.util.function.Supplier<String> label, int usage,
+            com.mojang.blaze3d.textures.TextureFormat format, int width, int height, int depthOrLayers, int mipLevels) {
+        return new com.mojang.blaze3d.textures.GpuTexture(label.get(), usage, format, width, height);
+    }
+    /** createTextureView(texture) */
+    public com.mojang.blaze3d.textures.GpuTextureView createTextureView(com.mojang.blaze3d.textures.GpuTexture texture) {
+        return new com.mojang.blaze3d.textures.GpuTextureView();
+    }
+
+    /** The renderer, backend and version names (the launcher or a test sets them). */
+    public String renderer = "Stand-in renderer", backendName = "OpenGL", version = "3.3";
+
+    public String getRenderer() { return renderer; }
+
+    public String getBackendName() { return backendName; }
+
+    public String getVersion() { return version; }
 }

@@ -31,4 +31,13 @@ public class RenderSystem {
     public static Thread renderThread;
     /** isOnRenderThread() */
     public static boolean isOnRenderThread() { return Thread.currentThread() == renderThread; }
+
+    private static final GpuDevice DEVICE = new GpuDevice();
+    public static GpuDevice getDevice() { return DEVICE; }
+
+    /** tryGetDevice(): the device, or null before it exists. */
+    public static GpuDevice tryGetDevice() { return DEVICE; }
+    /** How often the default uniforms were bound. */
+    public static int uniformBinds;
+    public static void bindDefaultUniforms(RenderPass pass) { uniformBinds++; }
 }

@@ -103,6 +103,7 @@ public final class FabricLoaderImpl implements FabricLoader {
         @Override public ModMetadata getMetadata() { return this; }
         @Override public ModOrigin getOrigin() { return this; }
         @Override public Optional<ModContainer> getContainingMod() { return Optional.empty(); }
+        @Override public List<Path> getRootPaths() { return getPaths(); }
         @Override public String getId() { return id; }
         @Override public String getName() { return name; }
         @Override public String getDescription() { return json.has("description") ? json.get("description").getAsString() : ""; }
@@ -122,6 +123,10 @@ public final class FabricLoaderImpl implements FabricLoader {
         @Override public boolean containsCustomValue(String key) { return custom() != null && custom().has(key); }
         @Override public CustomValue getCustomValue(String key) { return containsCustomValue(key) ? new CustomValue(custom().get(key)) : null; }
         private JsonObject custom() { return json.getAsJsonObject("custom"); }
+        @Override public String getType() { return json.has("schemaVersion") ? "fabric" : "builtin"; }
+        @Override public Optional<String> getIconPath(int size) {
+            return json.has("icon") && json.get("icon").isJsonPrimitive() ? Optional.of(json.get("icon").getAsString()) : Optional.empty();
+        }
         @Override public Kind getKind() { return origin != null && "file".equals(origin.getProtocol()) ? Kind.PATH : Kind.UNKNOWN; }
         @Override public List<Path> getPaths() {
             try {

@@ -98,6 +98,8 @@ public final class Main {
         client.method_1507(null);
         client.field_1687 = new class_638();
         client.field_1724 = new class_746();
+        client.field_1724.world = client.field_1687;
+        client.cameraEntity = client.field_1724;
         client.setConnection(new class_634(), host == null ? null : new class_642(host, host, class_642.class_8678.field_45611));
         shownMessages = 0;
         shownSent = 0;
@@ -113,6 +115,7 @@ public final class Main {
         client.setConnection(null, null);
         client.field_1687 = null;
         client.field_1724 = null;
+        client.cameraEntity = null;
         out.println("left world");
     }
 
@@ -204,7 +207,7 @@ public final class Main {
         class_437 screen = client.field_1755;
         if (screen != null) {
             ScreenEvents.beforeRender(screen).invoker().beforeRender(screen, ctx, mx, my, 0f);
-            screen.method_25394(ctx, mx, my, 0f);
+            screen.method_47413(ctx, mx, my, 0f);
             ScreenEvents.afterRender(screen).invoker().afterRender(screen, ctx, mx, my, 0f);
         } else if (client.field_1687 != null) {
             class_9779 tick = new class_9779(0f);

@@ -13,4 +13,7 @@ public interface ModMetadata {
     ModEnvironment getEnvironment();
     boolean containsCustomValue(String key);
     CustomValue getCustomValue(String key);
+    /** "fabric" for a mod from a fabric.mod.json, "builtin" for the game and the loader. */
+    String getType();
+    java.util.Optional<String> getIconPath(int size);
 }

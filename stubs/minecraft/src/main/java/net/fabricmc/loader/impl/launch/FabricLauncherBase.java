@@ -2,4 +2,7 @@
 package net.fabricmc.loader.impl.launch;
 
 public class FabricLauncherBase {
+    private static final FabricLauncher LAUNCHER = new FabricLauncher();
+
+    public static FabricLauncher getLauncher() { return LAUNCHER; }
 }

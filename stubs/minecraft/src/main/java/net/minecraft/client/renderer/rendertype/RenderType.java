@@ -2,4 +2,8 @@
 package net.minecraft.client.renderer.rendertype;
 
 public class RenderType {
+    /** Whether the type blends (translucent): stored. */
+    public boolean blending;
+
+    public boolean hasBlending() { return blending; }
 }

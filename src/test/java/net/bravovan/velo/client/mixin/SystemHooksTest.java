@@ -1,0 +1,78 @@
+package net.bravovan.velo.client.mixin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Map;
+import java.util.concurrent.atomic.LongAdder;
+import net.bravovan.velo.GameFixture;
+import net.bravovan.velo.client.util.OwnPing;
+import net.bravovan.velo.client.util.PacketTrafficTracker;
+import net.minecraft.class_156;
+import net.minecraft.class_2596;
+import net.minecraft.class_2923;
+import org.junit.jupiter.api.Test;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+/** System hooks (issue 7, job 2), called the way the injected game methods call them. */
+class SystemHooksTest {
+    private record TestPacket() implements class_2596<Object> {}
+
+    private static void hook(Object mixin, String name, Object... args) throws Exception {
+        for (Method m : mixin.getClass().getSuperclass().getDeclaredMethods()) {
+            if (m.getName().equals(name)) {
+                m.setAccessible(true);
+                m.invoke(mixin, args);
+                return;
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    private static CallbackInfo ci(String method) {
+        return new CallbackInfo(method, false);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static long counted(String direction, Class<?> packet) throws Exception {
+        Field f = PacketTrafficTracker.class.getDeclaredField(direction);
+        f.setAccessible(true);
+        LongAdder n = ((Map<Class<?>, LongAdder>) f.get(null)).get(packet);
+        return n == null ? 0 : n.sum();
+    }
+
+    @Test
+    void connectionCountsPacketsEachWayByClass() throws Exception {
+        ClientConnectionMixin connection = new ClientConnectionMixin() {};
+        hook(connection, "velo$onPacketReceived", null, new TestPacket(), ci("method_10770"));
+        hook(connection, "velo$onPacketReceived", null, new TestPacket(), ci("method_10770"));
+        hook(connection, "velo$onPacketSent", new TestPacket(), ci("method_10743"));
+
+        assertEquals(2, counted("INBOUND", TestPacket.class));
+        assertEquals(1, counted("OUTBOUND", TestPacket.class));
+    }
+
+    @Test
+    void pingAnswerStampsOwnPingOnlyOnTheGameThread() throws Exception {
+        GameFixture.client();
+        OwnPingMixin handler = new OwnPingMixin() {};
+        OwnPing.reset();
+
+        Thread other = new Thread(() -> {
+            try {
+                hook(handler, "velo$ownPing", new class_2923(class_156.method_658() - 40), ci("method_12666"));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        other.start();
+        other.join();
+        assertEquals(-1, OwnPing.ms(), "an answer seen off the game thread is not stamped");
+
+        hook(handler, "velo$ownPing", new class_2923(class_156.method_658() - 40), ci("method_12666"));
+        int ms = OwnPing.ms();
+        assertTrue(ms >= 40 && ms < 1000, "round trip " + ms);
+    }
+}
