@@ -2,7 +2,14 @@ package net.bravovan.velo;
 
 import net.bravovan.velo.client.addon.VeloAddon;
 import net.bravovan.velo.client.cloud.CloudSync;
+import net.minecraft.class_2960;
+import net.fabricmc.fabric.api.client.screen.v1.ScreenMouseEvents;
+import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
+import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
+import net.bravovan.velo.client.social.NotificationOverlay;
+import net.bravovan.velo.client.gui.ModMenuScreen;
 import net.bravovan.velo.client.hud.HudManager;
+import net.bravovan.velo.client.keybind.VeloKeybinds;
 import net.bravovan.velo.client.modules.hud.HudStyleModule;
 import net.bravovan.velo.client.modules.hud.InventoryHudModule;
 import net.bravovan.velo.client.modules.pvp.AutoGgModule;
@@ -190,6 +197,15 @@ public final class BravoVan implements ClientModInitializer {
     private static void registerHooks() {
         VeloServerClient.start();
         HudManager.register();
+        // Toasts over the HUD and over any screen, where their buttons can be clicked.
+        HudElementRegistry.addLast(class_2960.method_60655("velo-client", "notifications"),
+                (context, tickCounter) -> NotificationOverlay.render(context, context.method_51421()));
+        ScreenEvents.AFTER_INIT.register((client, screen, width, height) -> {
+            ScreenEvents.afterRender(screen).register((s, context, mouseX, mouseY, delta) ->
+                    NotificationOverlay.render(context, s.field_22789));
+            ScreenMouseEvents.allowMouseClick(screen).register((s, click) ->
+                    !NotificationOverlay.mouseClicked(click.comp_4798(), click.comp_4799(), s.field_22789));
+        });
         ParkedGame.init();
         TextureMemory.init();
         OwnPing.register();
@@ -212,6 +228,8 @@ public final class BravoVan implements ClientModInitializer {
             DamageNumbersModule.tickAll();
             HitColorModule.tickAll();
             OldAnimationsModule.tick();
+            // The open-menu key opens the Velo menu.
+            while (VeloKeybinds.OPEN_MOD_MENU.method_1436()) client.method_1507(ModMenuScreen.forView(false));
             // Profile saves are written every 5 seconds rather than on each change.
             if (++ticks % 100 == 0) VeloProfileManager.flushPending();
             CloudSync.tick();

@@ -4,7 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import net.minecraft.class_310;
-import net.minecraft.client.main.Main;
+import net.minecraft.client.main.Session;
 
 /**
  * The stand-in launcher, started once per test JVM: tests play launcher lines and read what they printed. What the
@@ -12,7 +12,7 @@ import net.minecraft.client.main.Main;
  */
 public final class GameFixture {
     private static final ByteArrayOutputStream OUT = new ByteArrayOutputStream();
-    private static Main game;
+    private static Session game;
     private static String startOutput;
 
     private GameFixture() {}
@@ -20,7 +20,7 @@ public final class GameFixture {
     /** Starts the launcher the first time; returns what the start printed and logged. */
     public static synchronized String start() {
         if (game == null) {
-            game = new Main(new PrintStream(OUT, true, StandardCharsets.UTF_8));
+            game = new Session(new PrintStream(OUT, true, StandardCharsets.UTF_8));
             startOutput = capture(game::start);
         }
         return startOutput;

@@ -21,7 +21,7 @@ import net.bravovan.velo.module.SafetyTag;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.api.entrypoint.EntrypointContainer;
-import net.minecraft.client.main.Main;
+import net.minecraft.client.main.Session;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -94,7 +94,7 @@ class StartTest {
      */
     public static final class Run {
         public static void main(String[] args) {
-            Main game = new Main(System.out);
+            Session game = new Session(System.out);
             game.start();
             Module module = ModuleRegistry.get("particle-size").orElseThrow();
             ConfigField.SliderField slider = (ConfigField.SliderField) ((Configurable) module).configFields().get(0);

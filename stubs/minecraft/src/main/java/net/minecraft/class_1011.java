@@ -63,4 +63,23 @@ public class class_1011 implements AutoCloseable {
     public long pointer;
     /** imageId(): the native pixel address. */
     public long method_67769() { return pointer; }
+
+    /** read(bytes) */
+    public static class_1011 method_49277(byte[] bytes) throws java.io.IOException { return method_4309(new java.io.ByteArrayInputStream(bytes)); }
+
+    /** writeTo(path): the pixels as a PNG. */
+    public void method_4314(java.nio.file.Path path) throws java.io.IOException {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        image.setRGB(0, 0, width, height, pixels, 0, width);
+        javax.imageio.ImageIO.write(image, "png", path.toFile());
+    }
+
+    /** resizeSubRectTo(x, y, width, height, target): nearest-pixel copy of the area into the whole target. */
+    public void method_4300(int x, int y, int w, int h, class_1011 target) {
+        for (int ty = 0; ty < target.height; ty++) {
+            for (int tx = 0; tx < target.width; tx++) {
+                target.pixels[ty * target.width + tx] = pixels[(y + ty * h / target.height) * width + x + tx * w / target.width];
+            }
+        }
+    }
 }

@@ -2,6 +2,16 @@
 package net.minecraft;
 
 public class class_11980 {
+    /** A queued packet handling task. */
+    public static class class_11981 {
+        private final Runnable task;
+
+        public class_11981(Runnable task) { this.task = task; }
+
+        /** handle() */
+        private void method_74450() { task.run(); }
+    }
+
     /** The queued tasks, the thread that runs them and the running flag (stored). */
     private final java.util.Queue<Runnable> field_62768 = new java.util.concurrent.ConcurrentLinkedQueue<>();
     private final Thread field_62769 = Thread.currentThread();

@@ -229,4 +229,7 @@ public abstract class class_1297 {
         this.y = y;
         this.z = z;
     }
+
+    /** isSpectator(): an entity is none (players answer their own). */
+    public boolean method_7325() { return false; }
 }

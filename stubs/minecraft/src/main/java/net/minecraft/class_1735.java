@@ -20,4 +20,10 @@ public class class_1735 {
 
     /** inventory: the container the slot belongs to (stored). */
     public Object field_7871;
+
+    /** index: the slot's index in its inventory (stored). */
+    public int index;
+
+    /** getIndex() */
+    public int method_34266() { return index; }
 }

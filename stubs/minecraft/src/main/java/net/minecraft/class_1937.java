@@ -133,4 +133,7 @@ public abstract class class_1937 {
     public boolean method_8477(class_2338 pos) {
         return loadedChunks.contains(java.util.List.of(pos.method_10263() >> 4, pos.method_10260() >> 4));
     }
+
+    /** isChunkLoaded(x, z) */
+    public boolean method_8393(int x, int z) { return loadedChunks.contains(java.util.List.of(x, z)); }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the host game's net.minecraft.class_2680 (BlockState): the block it belongs to.
 package net.minecraft;
 
-public class class_2680 {
+public class class_2680 extends class_4970.class_4971 {
     private final class_2248 block;
     private final java.util.Map<class_2769<?>, Comparable<?>> values;
     /** The fluid in this state: stored (empty by default). */

@@ -198,4 +198,23 @@ public class class_310 {
 
     /** getNetworkProxy() */
     public java.net.Proxy method_1487() { return java.net.Proxy.NO_PROXY; }
+
+    /** The user API service, profile keys, abuse report context, user properties and game profile futures, the services and the HUD: stored (the account switch replaces them by reflection). */
+    public com.mojang.authlib.minecraft.UserApiService field_26902;
+    public class_7853 field_39068;
+    public class_7574 field_39492;
+    public java.util.concurrent.CompletableFuture<com.mojang.authlib.minecraft.UserApiService.UserProperties> field_47680;
+    public java.util.concurrent.CompletableFuture<?> field_45899;
+    public class_7497 apiServices = new class_7497(new com.mojang.authlib.minecraft.MinecraftSessionService());
+    public final class_329 field_1705 = new class_329();
+
+    /** getApiServices() */
+    public class_7497 method_73361() { return apiServices; }
+
+    /** disconnect(screen, transferring): leaves the world and shows the screen. */
+    public void method_76795(class_437 screen, boolean transferring) {
+        field_1687 = null;
+        field_1724 = null;
+        method_1507(screen);
+    }
 }

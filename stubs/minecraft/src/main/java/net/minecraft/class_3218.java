@@ -2,14 +2,8 @@
 package net.minecraft;
 
 public class class_3218 extends class_1937 {
-    /** Loaded chunks (packed x << 32 | z): stored, set by the launcher or a test. */
-    public final java.util.Set<Long> loadedChunks = new java.util.HashSet<>();
-
     /** getBlockTickScheduler() */
     public class_6757<class_2248> method_14196() { return (pos, type) -> { for (class_6760<?> t : scheduledTicks) if (t.comp_253().equals(pos) && t.comp_252() == type) return true; return false; }; }
-
-    /** isChunkLoaded(x, z) */
-    public boolean method_8393(int x, int z) { return loadedChunks.contains(((long) x << 32) | (z & 0xFFFFFFFFL)); }
 
     /** getChunk(x, z) */
     public class_2818 method_8497(int x, int z) { return new class_2818(this, x, z); }

@@ -7,4 +7,11 @@ public class class_3300 {
 
     /** getResource(id) */
     public java.util.Optional<class_3298> method_14486(class_2960 id) { return java.util.Optional.ofNullable(resources.get(id)); }
+
+    /** findResources(folder, filter): the stored resources under "folder/" whose id passes the filter. */
+    public java.util.Map<class_2960, class_3298> method_14488(String folder, java.util.function.Predicate<class_2960> filter) {
+        java.util.Map<class_2960, class_3298> out = new java.util.TreeMap<>();
+        resources.forEach((id, r) -> { if (id.method_12832().startsWith(folder + "/") && filter.test(id)) out.put(id, r); });
+        return out;
+    }
 }

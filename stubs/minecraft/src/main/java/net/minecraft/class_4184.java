@@ -32,4 +32,12 @@ public class class_4184 {
 
     /** getPitch() */
     public float method_19329() { return pitch; }
+
+    /** The view's forward, up and left vectors: stored, set by the launcher or a test. */
+    public final org.joml.Vector3f forward = new org.joml.Vector3f(0, 0, 1), up = new org.joml.Vector3f(0, 1, 0), left = new org.joml.Vector3f(1, 0, 0);
+
+    /** getHorizontalPlane() / getVerticalPlane() / getDiagonalPlane() */
+    public org.joml.Vector3f method_19335() { return forward; }
+    public org.joml.Vector3f method_19336() { return up; }
+    public org.joml.Vector3f method_35689() { return left; }
 }

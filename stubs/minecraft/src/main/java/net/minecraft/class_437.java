@@ -18,7 +18,8 @@ public abstract class class_437 implements class_4068, class_364 {
     public int field_22789;
     public int field_22790;
     private final List<class_364> children = new ArrayList<>();
-    private final List<class_4068> drawables = new ArrayList<>();
+    /** drawables */
+    private final List<class_4068> field_33816 = new ArrayList<>();
     private class_364 focusedChild;
     private boolean focused;
 
@@ -64,7 +65,7 @@ public abstract class class_437 implements class_4068, class_364 {
 
     @Override
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
-        for (class_4068 d : List.copyOf(drawables)) d.method_25394(context, mouseX, mouseY, delta);
+        for (class_4068 d : List.copyOf(field_33816)) d.method_25394(context, mouseX, mouseY, delta);
     }
 
     /** addDrawableChild(widget) */
@@ -75,7 +76,7 @@ public abstract class class_437 implements class_4068, class_364 {
     }
 
     protected <T extends class_364 & class_4068> T method_37063(T widget) {
-        drawables.add(widget);
+        field_33816.add(widget);
         children.add(widget);
         return widget;
     }
@@ -88,20 +89,20 @@ public abstract class class_437 implements class_4068, class_364 {
 
     /** addDrawable(drawable) */
     protected <T extends class_4068> T method_37060(T drawable) {
-        drawables.add(drawable);
+        field_33816.add(drawable);
         return drawable;
     }
 
     /** remove(element) */
     protected void method_37066(class_364 element) {
         children.remove(element);
-        drawables.remove(element);
+        field_33816.remove(element);
     }
 
     /** clearChildren() */
     protected void method_37067() {
         children.clear();
-        drawables.clear();
+        field_33816.clear();
         focusedChild = null;
     }
 

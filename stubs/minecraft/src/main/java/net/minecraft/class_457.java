@@ -2,4 +2,6 @@
 package net.minecraft;
 
 public class class_457 {
+    /** parent: the screen to return to (stored). */
+    private class_437 field_49531;
 }

@@ -2,6 +2,8 @@
 package net.minecraft;
 
 public class class_4608 {
+    /** texture: the overlay image (blank in the stand-in). */
+    private final class_1043 field_21013 = new class_1043(() -> "overlay", 16, 16, false);
     /** DEFAULT_UV */
     public static final int field_21444 = 10 << 16;
 

@@ -2,6 +2,9 @@
 package net.minecraft;
 
 public class class_4970 {
-    public static class class_4971 {
+    /** AbstractBlockState: the block states' base. */
+    public abstract static class class_4971 {
+        /** getBlock() */
+        public abstract class_2248 method_26204();
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for the host game's net.minecraft.class_526: only what the client code names; no game logic.
 package net.minecraft;
 
-public class class_526 {
+public class class_526 extends class_437 {
+    public class_526(class_437 parent) { super(class_2561.method_43470("")); }
 }

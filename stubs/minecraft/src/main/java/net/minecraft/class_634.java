@@ -8,6 +8,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import net.fabricmc.fabric.impl.command.client.ClientCommandInternals;
 
 public class class_634 extends class_8673 {
+    /** world: stored, set by the launcher or a test. */
+    private class_638 field_3699;
     /** Chat lines and "/commands" sent to the server, in order. */
     public final List<String> sent = new CopyOnWriteArrayList<>();
     private final CommandDispatcher<class_637> serverCommands = new CommandDispatcher<>();

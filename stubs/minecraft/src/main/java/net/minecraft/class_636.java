@@ -10,4 +10,10 @@ public class class_636 {
 
     /** clickCreativeStack(stack, slot) */
     public void method_2909(class_1799 stack, int slot) { clicks.add("creative " + slot); }
+
+    /** The game mode asked for: stored. */
+    public class_1934 gameMode;
+
+    /** setGameMode(mode) */
+    public void method_2907(class_1934 mode) { gameMode = mode; }
 }

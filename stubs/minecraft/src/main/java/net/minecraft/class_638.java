@@ -64,4 +64,13 @@ public class class_638 extends class_1937 {
     public boolean method_8419() { return raining; }
     public float method_8430(float delta) { return rainGradient; }
     public float method_8478(float delta) { return thunderGradient; }
+
+    /** getRegularEntityCount(): the stored entities. */
+    public int method_18120() { return entities.size(); }
+
+    /** setTime(time, timeOfDay, shouldTickTimeOfDay) */
+    public void method_29089(long time, long timeOfDay, boolean shouldTickTimeOfDay) {
+        this.time = time;
+        this.timeOfDay = timeOfDay;
+    }
 }

@@ -25,4 +25,14 @@ public class class_640 {
 
     /** getLatency() */
     public int method_2959() { return latency; }
+
+    /** Game mode, hat shown and list order: stored. */
+    public class_1934 gameMode = class_1934.field_9215;
+    public boolean showHat = true;
+    public int listOrder;
+
+    /** getGameMode() / shouldShowHat() / getListOrder() */
+    public class_1934 method_2958() { return gameMode; }
+    public boolean method_65195() { return showHat; }
+    public int method_62154() { return listOrder; }
 }

@@ -7,4 +7,7 @@ import net.minecraft.client.main.DrawLog;
 public class class_7532 {
     /** draw(context, skinTextures, x, y, size, color) */
     public static void method_44443(class_332 context, class_8685 skin, int x, int y, int size, int color) { DrawLog.shape(); }
+
+    /** draw(context, skinTextures, x, y, size) */
+    public static void method_52722(class_332 context, class_8685 skin, int x, int y, int size) { DrawLog.shape(); }
 }

@@ -2,4 +2,6 @@
 package net.minecraft;
 
 public class class_7569 {
+    /** ofIntegratedServer() */
+    public static class_7569 method_44586() { return new class_7569(); }
 }

@@ -16,6 +16,13 @@ public abstract class class_8113 extends class_1297 {
     }
     /** TextDisplayEntity */
     public static class class_8123 extends class_8113 {
+        /** The shown text and its laid-out lines: stored, set by the launcher or a test. */
+        public class_2561 text;
+        private class_8125 field_42442;
+
+        /** getText() */
+        private class_2561 method_48915() { return text; }
+
         /** TextLines(lines, width) */
         public record class_8125(java.util.List<Object> comp_1247, int comp_1248) {
         }

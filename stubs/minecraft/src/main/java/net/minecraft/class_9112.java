@@ -2,4 +2,6 @@
 package net.minecraft;
 
 public class class_9112 {
+    /** The stored cookies and flags. */
+    public class_9112(java.util.Map<?, ?> cookies, java.util.Map<?, ?> seenInsecureChatWarning, boolean transferred) {}
 }

@@ -2,4 +2,6 @@
 package net.minecraft;
 
 public class class_9919 {
+    /** maxFps: the frame-rate limit set in the options (stored; 120 by default as in the options). */
+    private int field_52732 = 120;
 }

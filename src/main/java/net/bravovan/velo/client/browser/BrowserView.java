@@ -1,6 +1,5 @@
 package net.bravovan.velo.client.browser;
 
-import com.mojang.blaze3d.platform.NativeImage;
 
 import java.awt.Rectangle;
 import java.nio.ByteBuffer;
@@ -9,9 +8,10 @@ import java.nio.IntBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.renderer.texture.DynamicTexture;
-import net.minecraft.resources.Identifier;
+import net.minecraft.class_1011;
+import net.minecraft.class_1043;
+import net.minecraft.class_2960;
+import net.minecraft.class_310;
 import net.bravovan.velo.client.gui.media.MediaTextures;
 import net.bravovan.velo.client.util.Keys;
 import net.bravovan.velo.client.util.WindowFront;
@@ -95,9 +95,9 @@ public final class BrowserView {
     private boolean popupShown;
 
     // GPU side: one managed texture, freed by dispose().
-    private NativeImage image;
-    private Identifier texId;
-    private DynamicTexture texture;
+    private class_1011 image;
+    private class_2960 texId;
+    private class_1043 texture;
 
     // State, written on CEF threads and read on the mc thread.
     private volatile String url = "", title = "";
@@ -292,20 +292,20 @@ public final class BrowserView {
             dirty = false;
             // The GPU texture is recreated only when the frame size changes. Otherwise the same
             // NativeImage is overwritten and re-uploaded.
-            if (image == null || image.getWidth() != pixelsW || image.getHeight() != pixelsH) {
+            if (image == null || image.method_4307() != pixelsW || image.method_4323() != pixelsH) {
                 releaseTexture();
-                image = new NativeImage(pixelsW, pixelsH, false);
+                image = new class_1011(pixelsW, pixelsH, false);
                 MediaTextures.Tex tex = MediaTextures.register(image, "velo browser");
                 texId = tex.id();
-                texture = (DynamicTexture) Minecraft.getInstance().getTextureManager().getTexture(texId);
+                texture = (class_1043) class_310.method_1551().method_1531().method_4619(texId);
             }
             // Raw copy of the whole RGBA frame into the NativeImage's memory.
-            long pointer = image.getPointer();
+            long pointer = image.method_67769();
             int bytes = pixelsW * pixelsH * 4;
             // This copies exactly pixelsW*pixelsH*4 bytes. It relies on the image having just been
             // matched to pixelsW x pixelsH above.
             MemoryUtil.memCopy(MemoryUtil.memAddress(pixels), pointer, bytes);
-            texture.upload();
+            texture.method_4524();
         }
         // Before any paint there is no texId, so null is returned. Afterwards the last uploaded
         // frame is returned even when nothing changed.
@@ -314,7 +314,7 @@ public final class BrowserView {
 
     private void releaseTexture() {
         if (texId != null) {
-            Minecraft.getInstance().getTextureManager().release(texId);
+            class_310.method_1551().method_1531().method_4615(texId);
             texId = null;
             texture = null;
             image = null;

@@ -408,10 +408,10 @@ public final class ClipRecorder {
                 java.nio.file.Files.writeString(clipsDir().resolve(base + ".json"),
                         GSON.toJson(meta), java.nio.charset.StandardCharsets.UTF_8);
                 // The callback is always delivered on the client thread, on success and failure.
-                net.minecraft.client.Minecraft.getInstance().execute(() -> done.accept(video));
+                net.minecraft.class_310.method_1551().execute(() -> done.accept(video));
             } catch (Exception e) {
                 BravoVan.LOGGER.warn("Saving clip failed", e);
-                net.minecraft.client.Minecraft.getInstance().execute(() -> done.accept(null));
+                net.minecraft.class_310.method_1551().execute(() -> done.accept(null));
             }
         });
     }

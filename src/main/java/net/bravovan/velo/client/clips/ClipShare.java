@@ -150,8 +150,8 @@ public final class ClipShare {
             // The lambda needs an effectively final copy of url. done runs once on the client
             // thread, with null after any failure.
             String result = url;
-            net.minecraft.client.Minecraft.getInstance().execute(() -> {
-                if (result != null) net.minecraft.client.Minecraft.getInstance().keyboardHandler.setClipboard(result);
+            net.minecraft.class_310.method_1551().execute(() -> {
+                if (result != null) net.minecraft.class_310.method_1551().field_1774.method_1455(result);
                 done.accept(result);
             });
         });
@@ -159,7 +159,7 @@ public final class ClipShare {
 
     private static void say(java.util.function.Consumer<String> progress, String text) {
         // Progress callbacks are always posted to the client thread, never called from the worker.
-        net.minecraft.client.Minecraft.getInstance().execute(() -> progress.accept(text));
+        net.minecraft.class_310.method_1551().execute(() -> progress.accept(text));
     }
 
     private static java.net.http.HttpRequest.Builder request(String path) {

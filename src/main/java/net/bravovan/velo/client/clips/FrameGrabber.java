@@ -1,21 +1,15 @@
 package net.bravovan.velo.client.clips;
 
+import com.mojang.blaze3d.buffers.GpuBuffer;
+import com.mojang.blaze3d.systems.CommandEncoder;
+import com.mojang.blaze3d.systems.GpuDevice;
 import com.mojang.blaze3d.systems.RenderSystem;
-import com.mojang.renderpearl.api.buffers.GpuBuffer;
-import com.mojang.renderpearl.api.buffers.GpuBufferSlice;
-import com.mojang.renderpearl.api.commands.CommandEncoder;
-import com.mojang.renderpearl.api.commands.RenderPass;
-import com.mojang.renderpearl.api.device.GpuDevice;
-import com.mojang.renderpearl.api.textures.FilterMode;
-import com.mojang.renderpearl.api.textures.GpuTexture;
-import com.mojang.renderpearl.api.textures.GpuTextureView;
-import com.mojang.renderpearl.util.UncheckedAutoCloseable;
+import com.mojang.blaze3d.textures.GpuTexture;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.IntBuffer;
 import java.util.ArrayDeque;
-import java.util.Optional;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -23,8 +17,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.loader.api.FabricLoader;
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.renderer.RenderPipelines;
+import net.minecraft.class_310;
 
 final class FrameGrabber {
 
@@ -105,7 +98,7 @@ final class FrameGrabber {
         // On a size change the pooled GPU buffers are closed now, and buffers still in flight are
         // closed by releaseGpu because their size no longer matches.
         if (bytes != gpuBytes) {
-            GPU_FREE.forEach(UncheckedAutoCloseable::close);
+            GPU_FREE.forEach(GpuBuffer::close);
             GPU_FREE.clear();
             gpuBytes = bytes;
         }
@@ -124,7 +117,7 @@ final class FrameGrabber {
         }
     }
 
-    /** Drops every pooled buffer and the scaled target. */
+    /** Drops every pooled buffer. */
     static void clear() {
         // Waits first, so no copy task can still be reading a pooled buffer or a mapping when the
         // pools are dropped.
@@ -136,19 +129,10 @@ final class FrameGrabber {
         FREE.clear();
         allocated = 0;
         poolBytes = -1;
-        GPU_FREE.forEach(UncheckedAutoCloseable::close);
+        GPU_FREE.forEach(GpuBuffer::close);
         GPU_FREE.clear();
         gpuBytes = -1;
-        if (scaled != null) {
-            scaledView.close();
-            scaled.close();
-            scaled = null;
-            scaledView = null;
-        }
     }
-
-    private static GpuTexture scaled;
-    private static GpuTextureView scaledView;
 
     interface Sink {
         void accept(ByteBuffer pixels, int width, int height);
@@ -164,8 +148,7 @@ final class FrameGrabber {
         // Recycles mappings from earlier grabs before this one takes buffers, so a steady stream
         // reuses the same GPU buffers.
         drainDone();
-        Minecraft client = Minecraft.getInstance();
-        GpuTexture texture = client.gameRenderer.mainRenderTarget().getColorTexture();
+        GpuTexture texture = class_310.method_1551().method_1522().method_30277();
         if (texture == null) {
             return false;
         }
@@ -176,36 +159,14 @@ final class FrameGrabber {
         CommandEncoder encoder = device.createCommandEncoder();
         // Keep the output dimensions even.
         int outH = Math.min(height, maxHeight) & ~1;
-        if (outH > 0 && outH < height) {
-            // Width keeps the aspect ratio and is rounded down to even, e.g. 1920x1080 capped at
-            // 720 gives 1280x720.
-            int outW = (Math.round(width * (outH / (float) height)) & ~1);
-            if (scaled == null || scaled.getWidth(0) != outW || scaled.getHeight(0) != outH
-                    || scaled.getFormat() != texture.getFormat()) {
-                if (scaled != null) {
-                    scaledView.close();
-                    scaled.close();
-                }
-                scaled = device.createTexture("Vayxo clip frame (scaled)", 10,
-                        texture.getFormat(), outW, outH, 1, 1);
-                scaledView = device.createTextureView(scaled);
-            }
-            // Downscale with a linear-filtered fullscreen blit.
-            try (RenderPass pass = encoder.createRenderPass(
-                    () -> "Vayxo clip downscale", scaledView, Optional.empty())) {
-                RenderSystem.bindDefaultUniforms(pass);
-                pass.setPipeline(RenderSystem.getCompiledPipeline(RenderPipelines.TRACY_BLIT));
-                pass.setUniform("InSampler", client.gameRenderer.mainRenderTarget().getColorTextureView(),
-                        RenderSystem.getSamplerCache().getClampToEdge(FilterMode.LINEAR));
-                pass.draw(3, 1, 0, 0); // fullscreen triangle covers every texel
-            }
-            texture = scaled;
-            width = outW;
-            height = outH;
-        }
+        // Width keeps the aspect ratio and is rounded down to even, e.g. 1920x1080 capped at
+        // 720 gives 1280x720; the full frame is read back and scaled down on the copy thread.
+        boolean scale = outH > 0 && outH < height;
+        final int outW = scale ? Math.round(width * (outH / (float) height)) & ~1 : width;
+        final int outHeight = scale ? outH : height;
 
         int bytes = width * height * 4;
-        ByteBuffer dest = acquire(bytes);
+        ByteBuffer dest = acquire(outW * outHeight * 4);
         if (dest == null) {
             return false; // pool exhausted, skip this frame
         }
@@ -216,7 +177,7 @@ final class FrameGrabber {
         // DONE task closes it.
         encoder.copyTextureToBuffer(texture, buffer, 0L, () -> {
             try {
-                GpuBufferSlice.MappedView view = buffer.map(true, false);
+                GpuBuffer.MappedView view = encoder.mapBuffer(buffer, true, false);
                 ByteBuffer src = view.data();
                 // Counted before the task is queued so that finishCopies cannot see zero while a
                 // copy is pending and free buffers the task still reads.
@@ -225,13 +186,15 @@ final class FrameGrabber {
                     boolean handed = false;
                     try {
                         dest.clear();
+                        ByteBuffer full = scale ? ByteBuffer.allocateDirect(bytes) : dest;
                         if (VULKANMOD) {
-                            normalizeVulkanMod(src, dest, w, h, bytes);
+                            normalizeVulkanMod(src, full, w, h, bytes);
                         } else {
-                            dest.put(0, src, 0, Math.min(bytes, src.remaining()));
+                            full.put(0, src, 0, Math.min(bytes, src.remaining()));
                         }
+                        if (scale) downscale(full, w, h, dest, outW, outHeight);
                         handed = true;
-                        sink.accept(dest, w, h);
+                        sink.accept(dest, outW, outHeight);
                     } catch (Throwable ignored) {
                         // Return the buffer unless the sink already owns it.
                         if (!handed) {
@@ -255,6 +218,29 @@ final class FrameGrabber {
             }
         }, 0);
         return true;
+    }
+
+    /** Box filter: each output pixel is the average of the source pixels it covers. */
+    private static void downscale(ByteBuffer src, int w, int h, ByteBuffer dest, int ow, int oh) {
+        for (int oy = 0; oy < oh; oy++) {
+            int y0 = oy * h / oh, y1 = Math.max(y0 + 1, (oy + 1) * h / oh);
+            for (int ox = 0; ox < ow; ox++) {
+                int x0 = ox * w / ow, x1 = Math.max(x0 + 1, (ox + 1) * w / ow);
+                int r = 0, g = 0, b = 0, a = 0, n = 0;
+                for (int y = y0; y < y1; y++) {
+                    for (int x = x0; x < x1; x++) {
+                        int i = (y * w + x) * 4;
+                        r += src.get(i) & 0xFF;
+                        g += src.get(i + 1) & 0xFF;
+                        b += src.get(i + 2) & 0xFF;
+                        a += src.get(i + 3) & 0xFF;
+                        n++;
+                    }
+                }
+                int o = (oy * ow + ox) * 4;
+                dest.put(o, (byte) (r / n)).put(o + 1, (byte) (g / n)).put(o + 2, (byte) (b / n)).put(o + 3, (byte) (a / n));
+            }
+        }
     }
 
     private static final ExecutorService COPIER = Executors.newSingleThreadExecutor(r -> {

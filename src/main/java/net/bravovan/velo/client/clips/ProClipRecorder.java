@@ -646,7 +646,7 @@ public final class ProClipRecorder {
             java.nio.file.Path result = out;
             // The result is handed back on the game thread, including the null of a failed or
             // empty save.
-            net.minecraft.client.Minecraft.getInstance().execute(() -> done.accept(result));
+            net.minecraft.class_310.method_1551().execute(() -> done.accept(result));
         });
     }
 

@@ -333,6 +333,13 @@ public final class StoreClient {
         call("/v1/admin/item", body, ok, fail);
     }
 
+    /** Gives a player every cosmetic in the catalogue; answers like adminLookup. */
+    public static void adminGrantAll(String uuid, Consumer<JsonObject> ok, Consumer<String> fail) {
+        JsonObject body = new JsonObject();
+        body.addProperty("uuid", uuid);
+        call("/v1/admin/grant-all", body, ok, fail);
+    }
+
     /** The player reports, "open" or "all". */
     public static void staffReports(String status, Consumer<JsonObject> ok, Consumer<String> fail) {
         call("/v1/staff/reports?status=" + status, null, ok, fail);

@@ -18,7 +18,7 @@ import net.bravovan.velo.client.gui.FriendsScreen;
 import net.bravovan.velo.client.gui.WaypointsScreen;
 import net.bravovan.velo.client.gui.store.OwnerScreen;
 import net.bravovan.velo.client.gui.store.StoreScreen;
-import net.bravovan.velo.client.levelmap.WorldMapScreen;
+import net.bravovan.velo.client.worldmap.WorldMapScreen;
 import net.bravovan.velo.client.network.SocialClient;
 import net.bravovan.velo.client.network.StoreClient;
 import net.bravovan.velo.client.tester.TesterScreen;

@@ -1,6 +1,7 @@
 package net.bravovan.velo.client.mixin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
@@ -8,11 +9,15 @@ import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.concurrent.atomic.LongAdder;
 import net.bravovan.velo.GameFixture;
+import net.bravovan.velo.client.util.LastConnectTarget;
 import net.bravovan.velo.client.util.OwnPing;
 import net.bravovan.velo.client.util.PacketTrafficTracker;
 import net.minecraft.class_156;
+import net.minecraft.class_2561;
 import net.minecraft.class_2596;
 import net.minecraft.class_2923;
+import net.minecraft.class_437;
+import net.minecraft.class_642;
 import org.junit.jupiter.api.Test;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
@@ -74,5 +79,22 @@ class SystemHooksTest {
         hook(handler, "velo$ownPing", new class_2923(class_156.method_658() - 40), ci("method_12666"));
         int ms = OwnPing.ms();
         assertTrue(ms >= 40 && ms < 1000, "round trip " + ms);
+    }
+
+    @Test
+    void connectingRemembersTheServerAndTheScreenToReturnTo() throws Exception {
+        Method hook = ConnectTargetMixin.class.getDeclaredMethod("velo$rememberTarget", net.minecraft.class_437.class,
+                net.minecraft.class_310.class, net.minecraft.class_639.class, class_642.class, boolean.class,
+                net.minecraft.class_9112.class, CallbackInfo.class);
+        hook.setAccessible(true);
+        class_437 servers = new class_437(class_2561.method_43470("Servers")) {};
+        class_642 info = new class_642("Hub", "127.0.0.1:25565", null);
+
+        hook.invoke(null, servers, null, null, info, false, null, ci("method_36877"));
+        assertSame(info, LastConnectTarget.server());
+        assertSame(servers, LastConnectTarget.parent());
+
+        hook.invoke(null, null, null, null, null, false, null, ci("method_36877"));
+        assertSame(info, LastConnectTarget.server(), "a connect without server info keeps the last target");
     }
 }

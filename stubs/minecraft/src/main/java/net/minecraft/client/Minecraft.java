@@ -6,6 +6,8 @@ public class Minecraft {
     private static Minecraft instance;
     /** The options and the pack repository: stored. */
     public final Options options = new Options();
+    /** The local player: stored, set by the launcher or a test (null outside a world). */
+    public net.minecraft.client.player.LocalPlayer player;
     public net.minecraft.server.packs.repository.PackRepository packs;
     /** Tasks handed to the client thread, run by the launcher or a test. */
     public final java.util.Queue<Runnable> tasks = new java.util.concurrent.ConcurrentLinkedQueue<>();

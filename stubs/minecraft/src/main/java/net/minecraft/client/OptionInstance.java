@@ -2,4 +2,6 @@
 package net.minecraft.client;
 
 public class OptionInstance {
+    /** The option's value: stored. */
+    private Object value;
 }

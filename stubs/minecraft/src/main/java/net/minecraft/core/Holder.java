@@ -2,4 +2,6 @@
 package net.minecraft.core;
 
 public class Holder<T> {
+    /** is(holder): the same holder */
+    public boolean is(Holder<T> other) { return this == other; }
 }

@@ -2,4 +2,5 @@
 package net.minecraft.tags;
 
 public class BlockTags {
+    public static final TagKey<Object> LEAVES = new TagKey<>("minecraft:leaves");
 }

@@ -2,4 +2,6 @@
 package net.minecraft.tags;
 
 public class FluidTags {
+    public static final TagKey<Object> WATER = new TagKey<>("minecraft:water");
+    public static final TagKey<Object> LAVA = new TagKey<>("minecraft:lava");
 }

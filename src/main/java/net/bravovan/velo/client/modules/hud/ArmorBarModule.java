@@ -38,12 +38,12 @@ public final class ArmorBarModule extends AbstractModule implements Configurable
      */
     public static boolean render(class_332 context, class_1657 player, int y, int rows, int rowHeight, int x) {
         ArmorBarModule m = instance;
-        if (m == null || !m.isEnabled() || !HeartsModule.drawable(m.style) || ServerHudPack.overridesArmor()) return false;
+        if (m == null || !m.isEnabled() || !HeartsModule.drawable(m.style, "armor") || ServerHudPack.overridesArmor()) return false;
         int armor = player.method_6096();
         if (armor <= 0) return true;
         int top = y - (rows - 1) * rowHeight - 10;
         for (int i = 0; i < 10; i++) {
-            HeartsModule.icon(context, m.style, m.color, FILL, OUTLINE, DETAIL,
+            HeartsModule.icon(context, m.style, "armor", m.color, FILL, OUTLINE, DETAIL,
                     "hud/armor_full", "hud/armor_half", "hud/armor_empty", x + i * 8, top, Math.max(0, Math.min(2, armor - i * 2)));
         }
         return true;
@@ -52,7 +52,7 @@ public final class ArmorBarModule extends AbstractModule implements Configurable
     @Override
     public List<ConfigField> configFields() {
         return List.of(
-                new ConfigField.ChoiceField("Style", HeartsModule.STYLES, () -> style, v -> style = v),
+                new ConfigField.ChoiceField("Style", HeartsModule.STYLES, () -> style, v -> { style = v; HeartsModule.forgetCustom(); }),
                 new ConfigField.ColorField("Armor Color", () -> color, v -> color = v, false));
     }
 }

@@ -35,11 +35,11 @@ public final class HungerModule extends AbstractModule implements Configurable {
     /** Ten icons leftwards from {@code right} at {@code top}; false leaves them to vanilla. */
     public static boolean render(class_332 context, class_1657 player, int top, int right, int ticks) {
         HungerModule m = instance;
-        if (m == null || !m.isEnabled() || !HeartsModule.drawable(m.style) || ServerHudPack.overridesFood()) return false;
+        if (m == null || !m.isEnabled() || !HeartsModule.drawable(m.style, "food") || ServerHudPack.overridesFood()) return false;
         int food = player.method_7344().method_7586();
         for (int i = 0; i < 10; i++) {
             int x = right - i * 8 - 9;
-            HeartsModule.icon(context, m.style, m.color, FILL, OUTLINE, DETAIL,
+            HeartsModule.icon(context, m.style, "food", m.color, FILL, OUTLINE, DETAIL,
                     "hud/food_full", "hud/food_half", "hud/food_empty", x, top, Math.max(0, Math.min(2, food - i * 2)));
         }
         return true;
@@ -48,7 +48,7 @@ public final class HungerModule extends AbstractModule implements Configurable {
     @Override
     public List<ConfigField> configFields() {
         return List.of(
-                new ConfigField.ChoiceField("Food Icon Style", HeartsModule.STYLES, () -> style, v -> style = v),
+                new ConfigField.ChoiceField("Food Icon Style", HeartsModule.STYLES, () -> style, v -> { style = v; HeartsModule.forgetCustom(); }),
                 new ConfigField.ColorField("Food Color (Recolored)", () -> color, v -> color = v, false));
     }
 }

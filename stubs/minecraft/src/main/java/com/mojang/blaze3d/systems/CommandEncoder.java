@@ -12,6 +12,18 @@ public class CommandEncoder {
         copies.add(source.getLabel() + " -> " + target.getLabel());
     }
 
+    /** copyTextureToBuffer(source, target, offset, callback, mip): recorded; the callback runs as the copy is done. */
+    public void copyTextureToBuffer(com.mojang.blaze3d.textures.GpuTexture source, com.mojang.blaze3d.buffers.GpuBuffer target,
+            long offset, Runnable callback, int mip) {
+        copies.add(source.getLabel() + " -> " + target.label());
+        callback.run();
+    }
+
+    /** mapBuffer(buffer, read, write) */
+    public com.mojang.blaze3d.buffers.GpuBuffer.MappedView mapBuffer(com.mojang.blaze3d.buffers.GpuBuffer buffer, boolean read, boolean write) {
+        return new com.mojang.blaze3d.buffers.GpuBuffer.MappedView(buffer.contents());
+    }
+
     public RenderPass createRenderPass(java.util.function.Supplier<String> label, com.mojang.blaze3d.textures.GpuTextureView color,
             java.util.OptionalInt clearColor, com.mojang.blaze3d.textures.GpuTextureView depth, java.util.OptionalDouble clearDepth) {
         RenderPass pass = new RenderPass();

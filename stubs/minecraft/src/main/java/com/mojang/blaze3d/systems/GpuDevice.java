@@ -10,6 +10,10 @@ public class GpuDevice {
             com.mojang.blaze3d.textures.TextureFormat format, int width, int height, int depthOrLayers, int mipLevels) {
         return new com.mojang.blaze3d.textures.GpuTexture(label.get(), usage, format, width, height);
     }
+    /** createBuffer(label, usage, size) */
+    public com.mojang.blaze3d.buffers.GpuBuffer createBuffer(java.util.function.Supplier<String> label, int usage, int size) {
+        return new com.mojang.blaze3d.buffers.GpuBuffer(label == null ? null : label.get(), usage, size);
+    }
     /** createTextureView(texture) */
     public com.mojang.blaze3d.textures.GpuTextureView createTextureView(com.mojang.blaze3d.textures.GpuTexture texture) {
         return new com.mojang.blaze3d.textures.GpuTextureView();

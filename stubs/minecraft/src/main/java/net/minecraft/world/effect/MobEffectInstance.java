@@ -2,4 +2,12 @@
 package net.minecraft.world.effect;
 
 public class MobEffectInstance {
+    /** The effect and its duration in ticks: stored. */
+    public final net.minecraft.core.Holder<MobEffect> effect;
+    public final int duration;
+
+    public MobEffectInstance(net.minecraft.core.Holder<MobEffect> effect, int duration) {
+        this.effect = effect;
+        this.duration = duration;
+    }
 }

@@ -2,4 +2,5 @@
 package net.minecraft.world.effect;
 
 public class MobEffects {
+    public static final net.minecraft.core.Holder<MobEffect> NIGHT_VISION = new net.minecraft.core.Holder<>();
 }

@@ -2,4 +2,10 @@
 package net.minecraft.client.renderer.block;
 
 public class BlockAndTintGetter {
+    /** The block states by position: stored, set by the launcher or a test. */
+    public final java.util.Map<java.util.List<Integer>, net.minecraft.world.level.block.state.BlockState> blocks = new java.util.HashMap<>();
+
+    public net.minecraft.world.level.block.state.BlockState getBlockState(net.minecraft.core.BlockPos pos) {
+        return blocks.get(java.util.List.of(pos.getX(), pos.getY(), pos.getZ()));
+    }
 }

@@ -2,4 +2,6 @@
 package net.minecraft.client.renderer.block;
 
 public class BlockModelResolver {
+    /** The model manager it resolves from: stored. */
+    private final net.minecraft.client.resources.model.ModelManager modelManager = new net.minecraft.client.resources.model.ModelManager();
 }

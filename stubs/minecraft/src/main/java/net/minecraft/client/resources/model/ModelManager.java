@@ -2,4 +2,8 @@
 package net.minecraft.client.resources.model;
 
 public class ModelManager {
+    /** The current block model set (replaced on a resource reload): stored. */
+    public Object blockModelSet = new Object();
+
+    public Object getBlockModelSet() { return blockModelSet; }
 }

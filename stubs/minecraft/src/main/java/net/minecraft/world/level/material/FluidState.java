@@ -2,4 +2,9 @@
 package net.minecraft.world.level.material;
 
 public class FluidState {
+    /** The tags this state is in: stored, set by the launcher or a test. */
+    public final java.util.Set<net.minecraft.tags.TagKey<?>> tags = new java.util.HashSet<>();
+
+    /** is(tag) */
+    public boolean is(net.minecraft.tags.TagKey<?> tag) { return tags.contains(tag); }
 }

@@ -2,4 +2,8 @@
 package net.caffeinemc.mods.sodium.client.util;
 
 public class FogParameters {
+    /** The distance past which terrain is culled: stored. */
+    public float cullDistance;
+
+    public float cullDistance() { return cullDistance; }
 }

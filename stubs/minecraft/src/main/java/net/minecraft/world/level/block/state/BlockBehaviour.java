@@ -2,4 +2,6 @@
 package net.minecraft.world.level.block.state;
 
 public class BlockBehaviour {
+    public static class BlockStateBase {
+    }
 }

@@ -2,4 +2,8 @@
 package net.caffeinemc.mods.sodium.client.world.cloned;
 
 public class ClonedChunkSectionCache {
+    /** How often cleanup() ran (the stand-in caches nothing). */
+    public int cleanups;
+
+    public void cleanup() { cleanups++; }
 }

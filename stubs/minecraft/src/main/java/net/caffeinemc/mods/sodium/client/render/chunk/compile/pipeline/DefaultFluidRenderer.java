@@ -2,4 +2,10 @@
 package net.caffeinemc.mods.sodium.client.render.chunk.compile.pipeline;
 
 public class DefaultFluidRenderer {
+    /** The quad's four vertices, reused per quad. */
+    private final net.caffeinemc.mods.sodium.client.render.chunk.vertex.format.ChunkVertexEncoder.Vertex[] vertices = {
+            new net.caffeinemc.mods.sodium.client.render.chunk.vertex.format.ChunkVertexEncoder.Vertex(),
+            new net.caffeinemc.mods.sodium.client.render.chunk.vertex.format.ChunkVertexEncoder.Vertex(),
+            new net.caffeinemc.mods.sodium.client.render.chunk.vertex.format.ChunkVertexEncoder.Vertex(),
+            new net.caffeinemc.mods.sodium.client.render.chunk.vertex.format.ChunkVertexEncoder.Vertex()};
 }

@@ -3,5 +3,6 @@ package net.caffeinemc.mods.sodium.client.render.chunk.vertex.format;
 
 public class ChunkVertexEncoder {
     public static class Vertex {
+        public int color;
     }
 }

@@ -1,0 +1,41 @@
+package net.bravovan.velo.waypoints;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+import net.bravovan.velo.GameFixture;
+import net.bravovan.velo.client.waypoints.Waypoint;
+import net.bravovan.velo.client.waypoints.WaypointManager;
+import org.junit.jupiter.api.Test;
+
+/** Waypoints: add, rename, delete, share in chat, import one a party member shared (issue 5 job 4). */
+class WaypointsTest {
+
+    @Test
+    void waypointsAreKeptPerWorldSharedInChatAndImportedFromTheParty() {
+        String out = GameFixture.play("join server wp.example");
+        assertTrue(out.contains("joined server wp.example"), out);
+        String world = WaypointManager.currentWorldKey();
+        assertEquals("wp.example", world);
+        // A clean slate: an earlier run's waypoints stay saved.
+        WaypointManager.inWorld(world).forEach(w -> WaypointManager.remove(world, w));
+
+        Waypoint base = new Waypoint("Base", 10, 64, -20, "minecraft:overworld", 0);
+        assertTrue(WaypointManager.add(base));
+        WaypointManager.rename(base, "Home");
+        WaypointManager.shareInChat(base);
+        assertTrue(GameFixture.client().method_1562().sent.contains("Home: 10 64 -20 (overworld)"));
+
+        WaypointManager.importShared(Map.of("name", "Farm", "x", 1.5, "y", 70.0, "z", -3.2,
+                "dimension", "minecraft:overworld"), "Alex");
+        List<Waypoint> all = WaypointManager.inWorld(world);
+        assertEquals(List.of("Home", "Farm (Alex)"), all.stream().map(w -> w.name).toList());
+        assertEquals(-4, all.get(1).z);
+
+        WaypointManager.remove(world, all.get(0));
+        assertEquals(List.of("Farm (Alex)"), WaypointManager.inWorld(world).stream().map(w -> w.name).toList());
+        GameFixture.play("leave");
+    }
+}

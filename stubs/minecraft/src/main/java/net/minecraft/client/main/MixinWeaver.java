@@ -1,0 +1,481 @@
+// Stand-in for the Mixin transformer of Fabric Loader, for the launcher: before the stand-in classes load, it copies
+// the mods' mixins into them as far as the stand-in has places for them: @Inject handlers at HEAD, TAIL and RETURN,
+// @Accessor and @Invoker interfaces, and the interfaces a mixin implements, each where the config's plugin agrees.
+// Other injectors (Redirect, ModifyVariable, WrapOperation, INVOKE points...) need call sites only the real game has;
+// they, and targets the stand-in lacks, are listed as not applied.
+package net.minecraft.client.main;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import java.io.InputStream;
+import java.lang.invoke.MethodHandles;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Handle;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.tree.AbstractInsnNode;
+import org.objectweb.asm.tree.AnnotationNode;
+import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.FieldInsnNode;
+import org.objectweb.asm.tree.FieldNode;
+import org.objectweb.asm.tree.InsnList;
+import org.objectweb.asm.tree.InsnNode;
+import org.objectweb.asm.tree.InvokeDynamicInsnNode;
+import org.objectweb.asm.tree.JumpInsnNode;
+import org.objectweb.asm.tree.LabelNode;
+import org.objectweb.asm.tree.LdcInsnNode;
+import org.objectweb.asm.tree.MethodInsnNode;
+import org.objectweb.asm.tree.MethodNode;
+import org.objectweb.asm.tree.TypeInsnNode;
+import org.objectweb.asm.tree.VarInsnNode;
+import org.spongepowered.asm.mixin.extensibility.IMixinConfigPlugin;
+
+public final class MixinWeaver {
+    private static final String CI = "org/spongepowered/asm/mixin/injection/callback/CallbackInfo";
+    private static final String CIR = "org/spongepowered/asm/mixin/injection/callback/CallbackInfoReturnable";
+    /** "Mixin.member (kind)" for each part the stand-in did not apply. */
+    public static final List<String> NOT_APPLIED = new ArrayList<>();
+    public static int applied;
+    private static boolean woven;
+
+    private MixinWeaver() {}
+
+    private record Inject(ClassNode mixin, MethodNode method, String targetMethod, String targetDesc, String at, boolean cancellable) {}
+
+    /** Weaves every mixin the configs named by fabric.mod.json list; once per JVM, before the targets load. */
+    public static synchronized void weave() throws Exception {
+        if (woven) return;
+        woven = true;
+        ClassLoader cl = MixinWeaver.class.getClassLoader();
+        Map<String, List<ClassNode>> byTarget = new LinkedHashMap<>();
+        for (var mods = cl.getResources("fabric.mod.json"); mods.hasMoreElements(); ) {
+            JsonObject meta = json(mods.nextElement());
+            if (!meta.has("mixins")) continue;
+            for (JsonElement cfgName : meta.getAsJsonArray("mixins")) {
+                URL url = cl.getResource(cfgName.getAsString());
+                if (url == null) continue;
+                JsonObject cfg = json(url);
+                String pkg = cfg.get("package").getAsString();
+                IMixinConfigPlugin plugin = null;
+                if (cfg.has("plugin")) {
+                    plugin = (IMixinConfigPlugin) Class.forName(cfg.get("plugin").getAsString(), true, cl).getDeclaredConstructor().newInstance();
+                    plugin.onLoad(pkg);
+                }
+                for (String list : new String[] {"mixins", "client"}) {
+                    if (!cfg.has(list)) continue;
+                    for (JsonElement name : cfg.getAsJsonArray(list)) {
+                        ClassNode mixin = read(cl, pkg + "." + name.getAsString());
+                        if (mixin == null) continue;
+                        for (String target : targets(mixin)) {
+                            if (plugin != null && !plugin.shouldApplyMixin(target.replace('/', '.'), mixin.name.replace('/', '.'))) continue;
+                            if (cl.getResource(target + ".class") == null) {
+                                NOT_APPLIED.add(simple(mixin) + " (no " + target + " in the stand-in)");
+                                continue;
+                            }
+                            byTarget.computeIfAbsent(target, k -> new ArrayList<>()).add(mixin);
+                        }
+                    }
+                }
+            }
+        }
+        List<String> targets = new ArrayList<>(byTarget.keySet());
+        targets.sort(Comparator.comparingInt(t -> depth(cl, t)));
+        for (String target : targets) {
+            ClassNode node = read(cl, target);
+            int before = applied;
+            for (ClassNode mixin : byTarget.get(target)) apply(node, mixin);
+            if (applied == before) continue;
+            ClassWriter cw = new ClassWriter(ClassWriter.COMPUTE_FRAMES) {
+                @Override protected String getCommonSuperClass(String a, String b) { return common(cl, a, b); }
+            };
+            node.accept(cw);
+            try {
+                MethodHandles.privateLookupIn(anchor(cl, target, byTarget.keySet()), MethodHandles.lookup()).defineClass(cw.toByteArray());
+            } catch (LinkageError | IllegalStateException e) {
+                NOT_APPLIED.add(target + " (" + e + ")");
+            }
+        }
+    }
+
+    /** The nearest shared superclass, read from the class files (nothing is loaded). */
+    private static String common(ClassLoader cl, String a, String b) {
+        List<String> up = new ArrayList<>();
+        for (String c = a; c != null; c = superOf(cl, c)) up.add(c);
+        for (String c = b; c != null; c = superOf(cl, c)) if (up.contains(c)) return c;
+        return "java/lang/Object";
+    }
+
+    private static String superOf(ClassLoader cl, String name) {
+        try {
+            ClassNode n = read(cl, name);
+            return n == null || (n.access & Opcodes.ACC_INTERFACE) != 0 ? null : n.superName;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private static JsonObject json(URL url) throws Exception {
+        try (InputStream in = url.openStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+    }
+
+    private static ClassNode read(ClassLoader cl, String name) throws Exception {
+        try (InputStream in = cl.getResourceAsStream(name.replace('.', '/') + ".class")) {
+            if (in == null) return null;
+            ClassNode node = new ClassNode();
+            new ClassReader(in).accept(node, 0);
+            return node;
+        }
+    }
+
+    private static String simple(ClassNode c) { return c.name.substring(c.name.lastIndexOf('/') + 1); }
+
+    private static int depth(ClassLoader cl, String name) {
+        try {
+            ClassNode n = read(cl, name);
+            return n == null || n.superName == null || n.superName.startsWith("java/") ? 0 : 1 + depth(cl, n.superName);
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    /** A class of the target's package that is no target, loaded so the woven class can be defined beside it. */
+    private static Class<?> anchor(ClassLoader cl, String target, java.util.Set<String> targets) throws Exception {
+        String dir = target.substring(0, target.lastIndexOf('/') + 1);
+        URL here = cl.getResource(target + ".class");
+        if (here.getProtocol().equals("file")) {
+            try (var files = java.nio.file.Files.list(java.nio.file.Path.of(here.toURI()).getParent())) {
+                for (String f : files.map(p -> p.getFileName().toString()).sorted().toList()) {
+                    String name = dir + f.replace(".class", "");
+                    if (f.endsWith(".class") && !f.contains("$") && !targets.contains(name) && plain(cl, name)) {
+                        return Class.forName(name.replace('/', '.'), false, cl);
+                    }
+                }
+            }
+        } else {
+            try (var jar = new java.util.jar.JarFile(java.net.URLDecoder.decode(here.getPath().substring(5, here.getPath().indexOf('!')), StandardCharsets.UTF_8))) {
+                for (var e : java.util.Collections.list(jar.entries())) {
+                    String f = e.getName();
+                    if (f.startsWith(dir) && f.indexOf('/', dir.length()) < 0 && f.endsWith(".class") && !f.contains("$")) {
+                        String name = f.substring(0, f.length() - 6);
+                        if (!targets.contains(name) && plain(cl, name)) return Class.forName(name.replace('/', '.'), false, cl);
+                    }
+                }
+            }
+        }
+        throw new IllegalStateException("no class to define " + target + " beside");
+    }
+
+    /** Loading it loads no stand-in class besides itself (its supertypes are the JDK's). */
+    private static boolean plain(ClassLoader cl, String name) {
+        try {
+            ClassNode n = read(cl, name);
+            return n.superName.startsWith("java/") && n.interfaces.stream().allMatch(i -> i.startsWith("java/"));
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private static Object value(AnnotationNode a, String key) {
+        if (a.values != null) for (int i = 0; i < a.values.size(); i += 2) if (a.values.get(i).equals(key)) return a.values.get(i + 1);
+        return null;
+    }
+
+    private static List<AnnotationNode> annotations(List<AnnotationNode> a, List<AnnotationNode> b) {
+        List<AnnotationNode> all = new ArrayList<>();
+        if (a != null) all.addAll(a);
+        if (b != null) all.addAll(b);
+        return all;
+    }
+
+    private static AnnotationNode annotation(List<AnnotationNode> all, String simpleName) {
+        for (AnnotationNode a : all) if (a.desc.endsWith("/" + simpleName + ";")) return a;
+        return null;
+    }
+
+    private static List<String> targets(ClassNode mixin) {
+        List<String> out = new ArrayList<>();
+        AnnotationNode m = annotation(annotations(mixin.invisibleAnnotations, mixin.visibleAnnotations), "Mixin");
+        if (m == null) return out;
+        if (value(m, "value") instanceof List<?> types) for (Object t : types) out.add(((Type) t).getInternalName());
+        if (value(m, "targets") instanceof List<?> names) for (Object t : names) out.add(((String) t).replace('.', '/'));
+        return out;
+    }
+
+    private static void apply(ClassNode target, ClassNode mixin) {
+        boolean accessor = (mixin.access & Opcodes.ACC_INTERFACE) != 0;
+        List<Inject> injects = new ArrayList<>();
+        for (MethodNode m : mixin.methods) {
+            List<AnnotationNode> all = annotations(m.invisibleAnnotations, m.visibleAnnotations);
+            AnnotationNode inject = annotation(all, "Inject");
+            if (inject == null) {
+                for (AnnotationNode a : all) {
+                    String kind = a.desc.substring(a.desc.lastIndexOf('/') + 1, a.desc.length() - 1);
+                    if (!List.of("Shadow", "Unique", "Accessor", "Invoker", "Override", "Overwrite", "Environment").contains(kind)) {
+                        NOT_APPLIED.add(simple(mixin) + "." + m.name + " (" + kind + ")");
+                    }
+                }
+                continue;
+            }
+            String at = value(inject, "at") instanceof List<?> ats && ats.size() == 1 ? (String) value((AnnotationNode) ats.get(0), "value") : null;
+            if (!"HEAD".equals(at) && !"TAIL".equals(at) && !"RETURN".equals(at)) {
+                NOT_APPLIED.add(simple(mixin) + "." + m.name + " (Inject " + at + ")");
+                continue;
+            }
+            for (Object method : (List<?>) value(inject, "method")) {
+                String s = (String) method;
+                int p = s.indexOf('(');
+                injects.add(new Inject(mixin, m, p < 0 ? s : s.substring(0, p), p < 0 ? null : s.substring(p),
+                        at, Boolean.TRUE.equals(value(inject, "cancellable"))));
+            }
+        }
+        if (accessor) {
+            accessors(target, mixin);
+            return;
+        }
+        List<Inject> placed = new ArrayList<>();
+        for (Inject i : injects) {
+            MethodNode into = null;
+            for (MethodNode m : target.methods) {
+                if (m.name.equals(i.targetMethod) && (i.targetDesc == null || m.desc.equals(i.targetDesc))) into = m;
+            }
+            if (into == null) NOT_APPLIED.add(simple(mixin) + "." + i.method.name + ": no " + i.targetMethod + " in the stand-in");
+            else placed.add(i);
+        }
+        if (placed.isEmpty()) return;
+        copyMembers(mixin, target);
+        for (Inject i : placed) {
+            MethodNode into = null;
+            for (MethodNode m : target.methods) {
+                if (m.name.equals(i.targetMethod) && (i.targetDesc == null || m.desc.equals(i.targetDesc))) into = m;
+            }
+            inject(target, into, i);
+            applied++;
+        }
+    }
+
+    /** The mixin's own fields (with their initial values) and methods go into the target; calls to it point there. */
+    private static void copyMembers(ClassNode mixin, ClassNode target) {
+        for (String i : mixin.interfaces) if (!target.interfaces.contains(i)) target.interfaces.add(i);
+        for (FieldNode f : mixin.fields) {
+            if (annotation(annotations(f.invisibleAnnotations, f.visibleAnnotations), "Shadow") != null) continue;
+            if (target.fields.stream().noneMatch(t -> t.name.equals(f.name))) target.fields.add(new FieldNode(f.access, f.name, f.desc, f.signature, f.value));
+        }
+        for (MethodNode m : mixin.methods) {
+            if (m.name.equals("<init>") || (m.access & Opcodes.ACC_ABSTRACT) != 0
+                    || annotation(annotations(m.invisibleAnnotations, m.visibleAnnotations), "Shadow") != null) continue;
+            if (target.methods.stream().anyMatch(t -> t.name.equals(m.name) && t.desc.equals(m.desc))) continue;
+            MethodNode copy = new MethodNode(m.access, m.name, m.desc, m.signature, m.exceptions.toArray(new String[0]));
+            m.accept(copy);
+            copy.invisibleAnnotations = null;
+            remap(copy.instructions, mixin.name, target.name);
+            if (m.name.equals("<clinit>")) {
+                MethodNode clinit = target.methods.stream().filter(t -> t.name.equals("<clinit>")).findFirst().orElse(null);
+                if (clinit != null) {
+                    for (AbstractInsnNode n : clinit.instructions.toArray()) if (n.getOpcode() == Opcodes.RETURN) clinit.instructions.remove(n);
+                    clinit.instructions.add(copy.instructions);
+                    clinit.maxStack = Math.max(clinit.maxStack, copy.maxStack);
+                    clinit.maxLocals = Math.max(clinit.maxLocals, copy.maxLocals);
+                    continue;
+                }
+            }
+            target.methods.add(copy);
+        }
+        MethodNode init = mixin.methods.stream().filter(m -> m.name.equals("<init>")).findFirst().orElse(null);
+        if (init == null) return;
+        InsnList body = new InsnList();
+        boolean afterSuper = false;
+        Map<LabelNode, LabelNode> labels = new HashMap<>();
+        for (AbstractInsnNode n : init.instructions) if (n instanceof LabelNode l) labels.put(l, new LabelNode());
+        for (AbstractInsnNode n : init.instructions) {
+            if (afterSuper && n.getOpcode() != Opcodes.RETURN && n.getType() != AbstractInsnNode.LINE && n.getType() != AbstractInsnNode.FRAME) body.add(n.clone(labels));
+            if (n.getOpcode() == Opcodes.INVOKESPECIAL && ((MethodInsnNode) n).name.equals("<init>")) afterSuper = true;
+        }
+        remap(body, mixin.name, target.name);
+        for (MethodNode ctor : target.methods) {
+            if (!ctor.name.equals("<init>")) continue;
+            for (AbstractInsnNode n : ctor.instructions.toArray()) {
+                if (n.getOpcode() != Opcodes.RETURN) continue;
+                Map<LabelNode, LabelNode> fresh = new HashMap<>();
+                for (AbstractInsnNode b : body) if (b instanceof LabelNode l) fresh.put(l, new LabelNode());
+                InsnList copy = new InsnList();
+                for (AbstractInsnNode b : body) copy.add(b.clone(fresh));
+                ctor.instructions.insertBefore(n, copy);
+            }
+            ctor.maxStack += 4;
+        }
+    }
+
+    private static void remap(InsnList insns, String from, String to) {
+        for (AbstractInsnNode n : insns) {
+            if (n instanceof FieldInsnNode f && f.owner.equals(from)) f.owner = to;
+            if (n instanceof MethodInsnNode m && m.owner.equals(from)) m.owner = to;
+            if (n instanceof TypeInsnNode t && t.desc.equals(from)) t.desc = to;
+            if (n instanceof InvokeDynamicInsnNode d) {
+                for (int i = 0; i < d.bsmArgs.length; i++) {
+                    if (d.bsmArgs[i] instanceof Handle h && h.getOwner().equals(from)) {
+                        d.bsmArgs[i] = new Handle(h.getTag(), to, h.getName(), h.getDesc(), h.isInterface());
+                    }
+                }
+            }
+        }
+    }
+
+    /** The accessor interface on the target, each method reading or writing its field or calling its method. */
+    private static void accessors(ClassNode target, ClassNode mixin) {
+        boolean any = false;
+        for (MethodNode m : mixin.methods) {
+            List<AnnotationNode> all = annotations(m.invisibleAnnotations, m.visibleAnnotations);
+            AnnotationNode acc = annotation(all, "Accessor"), inv = annotation(all, "Invoker");
+            if (acc == null && inv == null) continue;
+            String name = (String) value(acc != null ? acc : inv, "value");
+            boolean isStatic = (m.access & Opcodes.ACC_STATIC) != 0;
+            Type[] args = Type.getArgumentTypes(m.desc);
+            Type ret = Type.getReturnType(m.desc);
+            MethodNode impl = new MethodNode(Opcodes.ACC_PUBLIC | (isStatic ? Opcodes.ACC_STATIC : 0), m.name, m.desc, null, null);
+            InsnList l = impl.instructions;
+            if (acc != null) {
+                boolean getter = args.length == 0;
+                String desc = (getter ? ret : args[0]).getDescriptor();
+                FieldNode field = target.fields.stream().filter(f -> f.name.equals(name) && f.desc.equals(desc)).findFirst().orElse(null);
+                if (field == null) {
+                    NOT_APPLIED.add(simple(mixin) + "." + m.name + ": no field " + name + " in the stand-in");
+                    continue;
+                }
+                boolean fieldStatic = (field.access & Opcodes.ACC_STATIC) != 0;
+                if (!fieldStatic) l.add(new VarInsnNode(Opcodes.ALOAD, 0));
+                if (getter) {
+                    l.add(new FieldInsnNode(fieldStatic ? Opcodes.GETSTATIC : Opcodes.GETFIELD, target.name, name, desc));
+                    l.add(new InsnNode(ret.getOpcode(Opcodes.IRETURN)));
+                } else {
+                    l.add(new VarInsnNode(args[0].getOpcode(Opcodes.ILOAD), isStatic ? 0 : 1));
+                    l.add(new FieldInsnNode(fieldStatic ? Opcodes.PUTSTATIC : Opcodes.PUTFIELD, target.name, name, desc));
+                    l.add(new InsnNode(Opcodes.RETURN));
+                }
+            } else {
+                MethodNode callee = target.methods.stream().filter(t -> t.name.equals(name) && t.desc.equals(m.desc)).findFirst().orElse(null);
+                if (callee == null) {
+                    NOT_APPLIED.add(simple(mixin) + "." + m.name + ": no method " + name + " in the stand-in");
+                    continue;
+                }
+                boolean calleeStatic = (callee.access & Opcodes.ACC_STATIC) != 0;
+                int slot = isStatic ? 0 : 1;
+                if (!calleeStatic) l.add(new VarInsnNode(Opcodes.ALOAD, 0));
+                for (Type a : args) {
+                    l.add(new VarInsnNode(a.getOpcode(Opcodes.ILOAD), slot));
+                    slot += a.getSize();
+                }
+                boolean itf = (target.access & Opcodes.ACC_INTERFACE) != 0;
+                l.add(new MethodInsnNode(calleeStatic ? Opcodes.INVOKESTATIC : (callee.access & Opcodes.ACC_PRIVATE) != 0 ? Opcodes.INVOKESPECIAL
+                        : itf ? Opcodes.INVOKEINTERFACE : Opcodes.INVOKEVIRTUAL, target.name, name, m.desc, itf));
+                l.add(new InsnNode(ret.getOpcode(Opcodes.IRETURN)));
+            }
+            impl.maxStack = 8;
+            impl.maxLocals = 8;
+            if (target.methods.stream().noneMatch(t -> t.name.equals(m.name) && t.desc.equals(m.desc))) target.methods.add(impl);
+            any = true;
+            applied++;
+        }
+        if (any && !target.interfaces.contains(mixin.name)) target.interfaces.add(mixin.name);
+    }
+
+    private static void inject(ClassNode target, MethodNode into, Inject h) {
+        Type ret = Type.getReturnType(into.desc);
+        boolean returnable = ret.getSort() != Type.VOID;
+        if (h.at.equals("HEAD")) {
+            into.instructions.insert(call(target, into, h, returnable, false));
+        } else {
+            List<AbstractInsnNode> returns = new ArrayList<>();
+            for (AbstractInsnNode n : into.instructions) if (n.getOpcode() >= Opcodes.IRETURN && n.getOpcode() <= Opcodes.RETURN) returns.add(n);
+            if (h.at.equals("TAIL") && !returns.isEmpty()) returns = List.of(returns.get(returns.size() - 1));
+            for (AbstractInsnNode r : returns) into.instructions.insertBefore(r, call(target, into, h, returnable, true));
+        }
+        into.maxLocals += 3;
+        into.maxStack += 8;
+    }
+
+    /** handler(args..., ci); then, if cancelled (or at a return with a value), return what the callback holds. */
+    private static InsnList call(ClassNode target, MethodNode into, Inject h, boolean returnable, boolean atReturn) {
+        InsnList l = new InsnList();
+        Type ret = Type.getReturnType(into.desc);
+        boolean isStatic = (into.access & Opcodes.ACC_STATIC) != 0;
+        int valueLocal = into.maxLocals, ciLocal = into.maxLocals + (ret.getSize() == 2 ? 2 : 1);
+        if (atReturn && returnable) l.add(new VarInsnNode(ret.getOpcode(Opcodes.ISTORE), valueLocal));
+        String ciType = returnable ? CIR : CI;
+        l.add(new TypeInsnNode(Opcodes.NEW, ciType));
+        l.add(new InsnNode(Opcodes.DUP));
+        l.add(new LdcInsnNode(into.name));
+        l.add(new InsnNode(h.cancellable ? Opcodes.ICONST_1 : Opcodes.ICONST_0));
+        if (atReturn && returnable) {
+            l.add(new VarInsnNode(ret.getOpcode(Opcodes.ILOAD), valueLocal));
+            box(l, ret);
+            l.add(new MethodInsnNode(Opcodes.INVOKESPECIAL, ciType, "<init>", "(Ljava/lang/String;ZLjava/lang/Object;)V"));
+        } else {
+            l.add(new MethodInsnNode(Opcodes.INVOKESPECIAL, ciType, "<init>", "(Ljava/lang/String;Z)V"));
+        }
+        l.add(new VarInsnNode(Opcodes.ASTORE, ciLocal));
+        boolean handlerStatic = (h.method.access & Opcodes.ACC_STATIC) != 0;
+        if (!handlerStatic) l.add(new VarInsnNode(Opcodes.ALOAD, 0));
+        Type[] args = Type.getArgumentTypes(into.desc);
+        int handlerArgs = Type.getArgumentTypes(h.method.desc).length - 1, slot = isStatic ? 0 : 1;
+        for (int i = 0; i < args.length; i++) {
+            if (i < handlerArgs) l.add(new VarInsnNode(args[i].getOpcode(Opcodes.ILOAD), slot));
+            slot += args[i].getSize();
+        }
+        l.add(new VarInsnNode(Opcodes.ALOAD, ciLocal));
+        boolean itf = (target.access & Opcodes.ACC_INTERFACE) != 0;
+        l.add(new MethodInsnNode(handlerStatic ? Opcodes.INVOKESTATIC : Opcodes.INVOKESPECIAL, target.name, h.method.name, h.method.desc, itf));
+        if (atReturn && returnable) {
+            l.add(new VarInsnNode(Opcodes.ALOAD, ciLocal));
+            l.add(new MethodInsnNode(Opcodes.INVOKEVIRTUAL, CIR, "getReturnValue", "()Ljava/lang/Object;"));
+            unbox(l, ret);
+        } else if (h.cancellable) {
+            LabelNode go = new LabelNode();
+            l.add(new VarInsnNode(Opcodes.ALOAD, ciLocal));
+            l.add(new MethodInsnNode(Opcodes.INVOKEVIRTUAL, CI, "isCancelled", "()Z"));
+            l.add(new JumpInsnNode(Opcodes.IFEQ, go));
+            if (returnable) {
+                l.add(new VarInsnNode(Opcodes.ALOAD, ciLocal));
+                l.add(new MethodInsnNode(Opcodes.INVOKEVIRTUAL, CIR, "getReturnValue", "()Ljava/lang/Object;"));
+                unbox(l, ret);
+                l.add(new InsnNode(ret.getOpcode(Opcodes.IRETURN)));
+            } else {
+                l.add(new InsnNode(Opcodes.RETURN));
+            }
+            l.add(go);
+        }
+        return l;
+    }
+
+    private static final Map<Integer, String[]> BOXES = Map.of(
+            Type.BOOLEAN, new String[] {"java/lang/Boolean", "booleanValue"}, Type.INT, new String[] {"java/lang/Integer", "intValue"},
+            Type.FLOAT, new String[] {"java/lang/Float", "floatValue"}, Type.DOUBLE, new String[] {"java/lang/Double", "doubleValue"},
+            Type.LONG, new String[] {"java/lang/Long", "longValue"}, Type.SHORT, new String[] {"java/lang/Short", "shortValue"},
+            Type.BYTE, new String[] {"java/lang/Byte", "byteValue"}, Type.CHAR, new String[] {"java/lang/Character", "charValue"});
+
+    private static void box(InsnList l, Type t) {
+        String[] b = BOXES.get(t.getSort());
+        if (b != null) l.add(new MethodInsnNode(Opcodes.INVOKESTATIC, b[0], "valueOf", "(" + t.getDescriptor() + ")L" + b[0] + ";"));
+    }
+
+    private static void unbox(InsnList l, Type t) {
+        String[] b = BOXES.get(t.getSort());
+        if (b == null) {
+            l.add(new TypeInsnNode(Opcodes.CHECKCAST, t.getInternalName()));
+        } else {
+            l.add(new TypeInsnNode(Opcodes.CHECKCAST, b[0]));
+            l.add(new MethodInsnNode(Opcodes.INVOKEVIRTUAL, b[0], b[1], "()" + t.getDescriptor()));
+        }
+    }
+}
