@@ -2,15 +2,61 @@ package net.bravovan.velo;
 
 import net.bravovan.velo.client.addon.VeloAddon;
 import net.bravovan.velo.client.cloud.CloudSync;
+import net.bravovan.velo.client.report.ReportQuestions;
+import net.bravovan.velo.client.tiers.TierRing;
+import net.bravovan.velo.client.mods.ModMenuApiShim;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.bravovan.velo.module.Module;
+import net.bravovan.velo.client.lyrics.LyricsModule;
+import net.bravovan.velo.client.hosting.WorldHosting;
+import net.bravovan.velo.client.network.SocialClient;
+import net.bravovan.velo.client.report.SpikeRecorder;
+import net.bravovan.velo.client.report.FreezeWatchdog;
+import net.bravovan.velo.client.clips.AutoClips;
+import net.bravovan.velo.client.serverpacks.GameSession;
+import net.bravovan.velo.client.social.PartyVoice;
+import net.bravovan.velo.client.social.PartyFollow;
+import net.bravovan.velo.client.social.PartyCommand;
+import net.bravovan.velo.client.social.VeloCommands;
 import net.minecraft.class_2960;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenMouseEvents;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.bravovan.velo.client.social.NotificationOverlay;
 import net.bravovan.velo.client.gui.ModMenuScreen;
+import net.bravovan.velo.client.gui.servers.VeloServers;
+import net.bravovan.velo.client.gui.packs.VeloPacksScreen;
+import net.bravovan.velo.client.gui.title.LastServer;
 import net.bravovan.velo.client.hud.HudManager;
+import net.bravovan.velo.client.render.gizmo.GizmoDrawing;
 import net.bravovan.velo.client.keybind.VeloKeybinds;
 import net.bravovan.velo.client.modules.hud.HudStyleModule;
+import net.bravovan.velo.client.modules.pvp.ReachDisplayModule;
+import net.bravovan.velo.client.modules.rendering.AntiDeepslateModule;
+import net.bravovan.velo.client.modules.rendering.SkyboxModule;
+import net.bravovan.velo.client.modules.performance.CosmeticsQualityModule;
+import net.bravovan.velo.client.modules.hud.ActionBarLogModule;
+import net.bravovan.velo.client.modules.hud.ArmorBarModule;
+import net.bravovan.velo.client.modules.hud.CustomImageModule;
+import net.bravovan.velo.client.modules.hud.CustomLinesModule;
+import net.bravovan.velo.client.modules.hud.HeartsModule;
+import net.bravovan.velo.client.modules.hud.HungerModule;
+import net.bravovan.velo.client.modules.hud.MiniPlayerModule;
+import net.bravovan.velo.client.modules.hud.ModuleListModule;
+import net.bravovan.velo.client.modules.hud.ScoreboardHudModule;
+import net.bravovan.velo.client.modules.hud.ServerDisplayModule;
+import net.bravovan.velo.client.modules.pvp.ArrowCounterModule;
+import net.bravovan.velo.client.modules.pvp.ComboCounterModule;
+import net.bravovan.velo.client.modules.pvp.CooldownsModule;
+import net.bravovan.velo.client.modules.pvp.DirectionHudModule;
+import net.bravovan.velo.client.modules.pvp.FightRecapModule;
+import net.bravovan.velo.client.modules.pvp.HeightLimitModule;
+import net.bravovan.velo.client.modules.pvp.PotCounterModule;
+import net.bravovan.velo.client.modules.pvp.SpeedHudModule;
+import net.bravovan.velo.client.modules.pvp.TargetHudModule;
+import net.bravovan.velo.client.modules.performance.AntiFarmLagModule;
+import net.bravovan.velo.client.modules.performance.HudCacheTuner;
+import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
 import net.bravovan.velo.client.modules.hud.InventoryHudModule;
 import net.bravovan.velo.client.modules.pvp.AutoGgModule;
 import net.bravovan.velo.client.modules.pvp.DamageNumbersModule;
@@ -73,13 +119,51 @@ import net.bravovan.velo.client.sound.VeloUiSounds;
 import net.bravovan.velo.client.stats.PlayTimeDays;
 import net.bravovan.velo.client.util.ClassWarmup;
 import net.bravovan.velo.client.util.CloseRequest;
+import net.bravovan.velo.client.util.FontWarmup;
+import net.bravovan.velo.client.util.HeapPressureGuard;
 import net.bravovan.velo.client.util.Keys;
 import net.bravovan.velo.client.util.MemoryTrim;
 import net.bravovan.velo.client.util.OwnPing;
 import net.bravovan.velo.client.util.ParkedGame;
+import net.bravovan.velo.client.util.PerfTelemetry;
 import net.bravovan.velo.client.util.StuckButtons;
 import net.bravovan.velo.client.util.TextureMemory;
 import net.bravovan.velo.client.network.VeloServerClient;
+import net.bravovan.velo.client.cosmetics.CapeDefinition;
+import net.bravovan.velo.client.cosmetics.CapeManager;
+import net.bravovan.velo.client.cosmetics.GazeCapes;
+import net.bravovan.velo.client.cosmetics.LockerFileSync;
+import net.bravovan.velo.client.cosmetics.SnowGlobeCapes;
+import net.bravovan.velo.client.cosmetics.aura.AuraManager;
+import net.bravovan.velo.client.cosmetics.render.AuraFeatureRenderer;
+import net.bravovan.velo.client.cosmetics.render.CapeFeatureRenderer;
+import net.bravovan.velo.client.cosmetics.render.EmoteFxRenderer;
+import net.bravovan.velo.client.cosmetics.render.KillFxRenderer;
+import net.bravovan.velo.client.cosmetics.render.WearFeatureRenderer;
+import net.bravovan.velo.client.cosmetics.render.WingsFeatureRenderer;
+import net.bravovan.velo.client.cosmetics.wear.WearManager;
+import net.bravovan.velo.client.cosmetics.wings.WingsManager;
+import net.bravovan.velo.client.emotes.Emotes;
+import net.bravovan.velo.client.modules.cosmetics.AuraCosmeticsModule;
+import net.bravovan.velo.client.modules.cosmetics.CapeCosmeticsModule;
+import net.bravovan.velo.client.modules.cosmetics.EmotesModule;
+import net.bravovan.velo.client.modules.cosmetics.KillEffectsModule;
+import net.bravovan.velo.client.modules.cosmetics.WingsCosmeticsModule;
+import net.bravovan.velo.client.namestyle.NameStyles;
+import net.bravovan.velo.client.devtools.CosmeticsBench;
+import net.bravovan.velo.client.devtools.CrowdBench;
+import net.bravovan.velo.client.devtools.DrawerBench;
+import net.bravovan.velo.client.devtools.DrawerTour;
+import net.bravovan.velo.client.devtools.FarmBench;
+import net.bravovan.velo.client.devtools.FullBrightTest;
+import net.bravovan.velo.client.devtools.ItemBench;
+import net.bravovan.velo.client.devtools.MoveBench;
+import net.bravovan.velo.client.devtools.ServerBench;
+import net.bravovan.velo.client.devtools.SkyboxSmoke;
+import net.bravovan.velo.client.devtools.SpawnBench;
+import net.bravovan.velo.client.devtools.StartupTimer;
+import net.bravovan.velo.client.redstone.RedstoneMode;
+import net.bravovan.velo.client.redstone.RmHud;
 import net.bravovan.velo.client.worldmap.WorldMapKeys;
 import net.bravovan.velo.module.ModuleRegistry;
 import net.bravovan.velo.profile.ModuleStateStore;
@@ -105,17 +189,36 @@ public final class BravoVan implements ClientModInitializer {
 
     @Override
     public void onInitializeClient() {
+        // A restore from the cloud left for this start is written before anything reads the files.
+        CloudSync.applyPendingAtStartup();
         registerModules();
-        loadProfile();
+        // The addons register their modules first, so the profile restores theirs too.
         startAddons();
+        loadProfile();
         registerHooks();
         LOGGER.info("Velo started with {} modules", ModuleRegistry.all().size());
     }
 
     /** The built-in modules; each module's constructor registers its own events. */
     private static void registerModules() {
+        // Cosmetics: cloaks, wings, auras, emotes, kill effects.
+        ModuleRegistry.register(new CapeCosmeticsModule());
+        ModuleRegistry.register(new WingsCosmeticsModule());
+        ModuleRegistry.register(new AuraCosmeticsModule());
+        ModuleRegistry.register(new EmotesModule());
+        ModuleRegistry.register(new KillEffectsModule());
         ModuleRegistry.register(new HudStyleModule());
         ModuleRegistry.register(new InventoryHudModule());
+        ModuleRegistry.register(new ActionBarLogModule());
+        ModuleRegistry.register(new ArmorBarModule());
+        ModuleRegistry.register(new CustomImageModule());
+        ModuleRegistry.register(new CustomLinesModule());
+        ModuleRegistry.register(new HeartsModule());
+        ModuleRegistry.register(new HungerModule());
+        ModuleRegistry.register(new MiniPlayerModule());
+        ModuleRegistry.register(new ModuleListModule());
+        ModuleRegistry.register(new ScoreboardHudModule());
+        ModuleRegistry.register(new ServerDisplayModule());
         ModuleRegistry.register(new AutoGgModule());
         ModuleRegistry.register(new DamageNumbersModule());
         ModuleRegistry.register(new EnemyEffectsModule());
@@ -129,6 +232,16 @@ public final class BravoVan implements ClientModInitializer {
         ModuleRegistry.register(new LowHealthWarningModule());
         ModuleRegistry.register(new NoTotemPopModule());
         ModuleRegistry.register(new OldAnimationsModule());
+        ModuleRegistry.register(new ArrowCounterModule());
+        ModuleRegistry.register(new ComboCounterModule());
+        ModuleRegistry.register(new CooldownsModule());
+        ModuleRegistry.register(new DirectionHudModule());
+        ModuleRegistry.register(new FightRecapModule());
+        ModuleRegistry.register(new HeightLimitModule());
+        ModuleRegistry.register(new PotCounterModule());
+        ModuleRegistry.register(new SpeedHudModule());
+        ModuleRegistry.register(new TargetHudModule());
+        ModuleRegistry.register(new ReachDisplayModule());
         ModuleRegistry.register(new AttackIndicatorModule());
         ModuleRegistry.register(new CenteredInventoryModule());
         ModuleRegistry.register(new ChatTweaksModule());
@@ -155,8 +268,11 @@ public final class BravoVan implements ClientModInitializer {
         ModuleRegistry.register(new ScreenStretchModule());
         ModuleRegistry.register(new TimeWeatherFogModule());
         ModuleRegistry.register(new VeloShadersModule());
+        ModuleRegistry.register(new AntiDeepslateModule());
+        ModuleRegistry.register(new SkyboxModule());
         ModuleRegistry.register(new AlternateCurrentModule());
         ModuleRegistry.register(new C2meModule());
+        ModuleRegistry.register(new CosmeticsQualityModule());
         ModuleRegistry.register(new FovModule());
         ModuleRegistry.register(new FullBrightModule());
         ModuleRegistry.register(new GpuMeshesModule());
@@ -164,15 +280,17 @@ public final class BravoVan implements ClientModInitializer {
         ModuleRegistry.register(new RenderCullingModule());
         ModuleRegistry.register(new SeamlessReloadModule());
         ModuleRegistry.register(new TntOptimizerModule());
+        ModuleRegistry.register(new AntiFarmLagModule());
         ModuleRegistry.register(new ChunkLoadProfilerModule());
         ModuleRegistry.register(new HopperSpeedModule());
         ModuleRegistry.register(new FastGrowModule());
+        // Redstone Mode's overlay panels are HUD modules too (placed in the HUD editor, stored with the mode's settings).
+        RmHud.allPanels().forEach(ModuleRegistry::register);
+        ModuleRegistry.register(new LyricsModule());
     }
 
     /** The active profile's module states and settings. */
     private static void loadProfile() {
-        // A restore from the cloud left for this start is written before anything reads the files.
-        CloudSync.applyPendingAtStartup();
         // Key codes are GLFW codes here; ones saved by the newer game (SDL scancodes) are converted.
         ModuleStateStore.currentKeyFormat = "glfw";
         ModuleStateStore.keyConverter = (format, code) -> "sdl".equals(format) ? Keys.toGlfw(code) : code;
@@ -196,10 +314,46 @@ public final class BravoVan implements ClientModInitializer {
     /** Keys, commands, HUD drawing, screen hooks and the static ticks nothing else calls. */
     private static void registerHooks() {
         VeloServerClient.start();
+        // The cosmetics drawn on players, their ticks, and what the heartbeat tells others we wear.
+        CapeFeatureRenderer.register();
+        WingsFeatureRenderer.register();
+        AuraFeatureRenderer.register();
+        WearFeatureRenderer.register();
+        EmoteFxRenderer.register();
+        KillFxRenderer.register();
+        ClientTickEvents.END_CLIENT_TICK.register(client -> {
+            GazeCapes.tick();
+            SnowGlobeCapes.tick();
+            LockerFileSync.tick();
+        });
+        VeloServerClient.HEARTBEAT_EXTRAS.add(body -> {
+            body.addProperty("capeId", CapeManager.equipped().map(CapeDefinition::sourceItemId).orElse(null));
+            body.addProperty("wingsId", WingsManager.networkValue());
+            body.addProperty("auraId", AuraManager.networkValue());
+            body.addProperty("wear", WearManager.networkValue());
+            body.addProperty("nameStyle", NameStyles.networkValue());
+            body.addProperty("emote", Emotes.networkValue());
+        });
+        VeloServerClient.ONLINE_LISTENERS.add(users -> {
+            java.util.Map<String, String> playing = new java.util.HashMap<>();
+            users.forEach(u -> {
+                com.google.gson.JsonObject o = u.getAsJsonObject();
+                if (o.has("uuid") && o.has("emote") && !o.get("emote").isJsonNull()) {
+                    playing.put(o.get("uuid").getAsString().replace("-", ""), o.get("emote").getAsString());
+                }
+            });
+            Emotes.onOnline(playing);
+        });
         HudManager.register();
         // Toasts over the HUD and over any screen, where their buttons can be clicked.
         HudElementRegistry.addLast(class_2960.method_60655("velo-client", "notifications"),
                 (context, tickCounter) -> NotificationOverlay.render(context, context.method_51421()));
+        // Velo's server list, world list and dialog skin over the vanilla screens.
+        ScreenEvents.AFTER_INIT.register((client, screen, width, height) -> VeloServers.afterInit(client, screen));
+        // The last server joined, for the title screen's "Jump back in".
+        LastServer.register();
+        // Velo's resource pack screen in place of vanilla's, the moment vanilla's opens.
+        ScreenEvents.AFTER_INIT.register((client, screen, width, height) -> VeloPacksScreen.maybeReplace(client, screen));
         ScreenEvents.AFTER_INIT.register((client, screen, width, height) -> {
             ScreenEvents.afterRender(screen).register((s, context, mouseX, mouseY, delta) ->
                     NotificationOverlay.render(context, s.field_22789));
@@ -208,6 +362,7 @@ public final class BravoVan implements ClientModInitializer {
         });
         ParkedGame.init();
         TextureMemory.init();
+        GizmoDrawing.init();
         OwnPing.register();
         CloseRequest.register();
         MemoryTrim.register();
@@ -215,7 +370,28 @@ public final class BravoVan implements ClientModInitializer {
         ClassWarmup.register();
         PlayTimeDays.register();
         VeloUiSounds.register();
+        FontWarmup.register();
+        PerfTelemetry.register();
         WorldMapKeys.register();
+        RedstoneMode.init();
+        // Dev tools and benches: each starts only when its -D property is set.
+        CosmeticsBench.register();
+        CrowdBench.register();
+        DrawerBench.register();
+        DrawerTour.register();
+        FarmBench.register();
+        FullBrightTest.register();
+        ItemBench.register();
+        MoveBench.register();
+        ServerBench.register();
+        SkyboxSmoke.register();
+        SpawnBench.register();
+        ClientTickEvents.END_CLIENT_TICK.register(StartupTimer::tick);
+        HudElementRegistry.addLast(class_2960.method_60655("velo-client", "redstone_mode"), (context, tickCounter) ->
+                RmHud.render(context, context.method_51421(), context.method_51443(), tickCounter.method_60637(false)));
+        // Anti Farm Lag's item-count labels draw over the HUD.
+        HudRenderCallback.EVENT.register((context, tickCounter) ->
+                AntiFarmLagModule.renderItemLabels(context, context.method_51421(), context.method_51443()));
         CombatTracker.register();
         FightTracker.register();
         ClientTickEvents.END_CLIENT_TICK.register(client -> {
@@ -228,11 +404,38 @@ public final class BravoVan implements ClientModInitializer {
             DamageNumbersModule.tickAll();
             HitColorModule.tickAll();
             OldAnimationsModule.tick();
+            AntiFarmLagModule.tickAll();
+            HudCacheTuner.tick(client);
             // The open-menu key opens the Velo menu.
             while (VeloKeybinds.OPEN_MOD_MENU.method_1436()) client.method_1507(ModMenuScreen.forView(false));
+            HeapPressureGuard.tick(client);
             // Profile saves are written every 5 seconds rather than on each change.
             if (++ticks % 100 == 0) VeloProfileManager.flushPending();
             CloudSync.tick();
+        });
+        // Commands, party, world hosting, server packs, clips and the freeze watchdog (this is the render thread).
+        ModMenuApiShim.install();
+        VeloCommands.register();
+        PartyCommand.register();
+        PartyFollow.register();
+        PartyVoice.register();
+        GameSession.register();
+        AutoClips.register();
+        FreezeWatchdog.register();
+        SocialClient.addEventListener(WorldHosting::onEvent);
+        ClientPlayConnectionEvents.DISCONNECT.register((handler, client) -> WorldHosting.onWorldLeft());
+        HudElementRegistry.addLast(class_2960.method_60655("velo-client", "spike-recorder"),
+                (context, tickCounter) -> SpikeRecorder.renderHud(context, context.method_51421()));
+        HudElementRegistry.addLast(class_2960.method_60655("velo-client", "tier-ring"), (context, tickCounter) -> {
+            TierRing.prepare(context.method_51421(), context.method_51443());
+            TierRing.renderHud(context, context.method_51421(), context.method_51443());
+        });
+        ReportQuestions.start();
+        ClientTickEvents.END_CLIENT_TICK.register(client -> {
+            PartyFollow.tick();
+            PartyVoice.tick();
+            WorldHosting.tickPending();
+            GameSession.get().tick(ModuleRegistry.get("server-overlays").map(Module::isEnabled).orElse(false));
         });
         ClientLifecycleEvents.CLIENT_STOPPING.register(client -> {
             CloudSync.onStop();

@@ -86,6 +86,28 @@ final class Rig {
         return (net.bravovan.veloserver.VeloServer) server.get(null);
     }
 
+    /** Takes a test's grant back (as the store owner would), so later tests see an unpaid account again. */
+    static void revoke(net.bravovan.veloserver.VeloServer server, String item) throws Exception {
+        server.setRoles(ME, true, null, false);
+        try {
+            com.google.gson.JsonObject body = new com.google.gson.JsonObject();
+            body.addProperty("target", ME);
+            body.addProperty("item", item);
+            body.addProperty("grant", false);
+            java.net.http.HttpResponse<String> r = java.net.http.HttpClient.newHttpClient().send(
+                    java.net.http.HttpRequest.newBuilder(java.net.URI.create(server.url() + "/v1/admin/item"))
+                            .header("Authorization", "Bearer " + net.bravovan.velo.client.network.VeloServerClient.sessionToken())
+                            .POST(java.net.http.HttpRequest.BodyPublishers.ofString(body.toString())).build(),
+                    java.net.http.HttpResponse.BodyHandlers.ofString());
+            if (r.statusCode() / 100 != 2) throw new AssertionError("revoke -> " + r.statusCode() + " " + r.body());
+        } finally {
+            server.setRoles(ME, false, null, false);
+        }
+        boolean[] done = {false};
+        net.bravovan.velo.client.network.StoreClient.refresh(true, () -> done[0] = true);
+        await(() -> done[0] ? true : null);
+    }
+
     /** The signed-in test account's dashless uuid. */
     static final String ME = "11111111222233334444555555555555";
 

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import net.bravovan.velo.GameFixture;
+import net.bravovan.velo.client.gui.SettingsTabScreen;
 import net.bravovan.velo.client.keybind.BindingAccess;
 import net.bravovan.velo.client.keybind.VeloKeybinds;
 import net.bravovan.velo.client.util.Keys;
@@ -37,5 +38,19 @@ class KeysTest {
         assertTrue(BindingAccess.conflicts(menu).isEmpty());
         BindingAccess.bindKeyId(menu, "key.keyboard.right.shift");
         assertFalse(GameFixture.play("key J").contains("open_menu"));
+    }
+
+    @Test
+    void theSettingsKeyboardMapRebindsTheNextKeyPressed() {
+        GameFixture.start();
+        SettingsTabScreen settings = new SettingsTabScreen(null);
+        GameFixture.client().method_1507(settings);
+        assertTrue(GameFixture.play("render").contains("Show free keys"));
+        // The map asks the screen to listen for a binding's new key.
+        settings.listen(VeloKeybinds.OPEN_MOD_MENU);
+        GameFixture.play("key K");
+        assertEquals("key.keyboard.k", BindingAccess.keyId(VeloKeybinds.OPEN_MOD_MENU));
+        BindingAccess.bindKeyId(VeloKeybinds.OPEN_MOD_MENU, "key.keyboard.right.shift");
+        GameFixture.client().method_1507(null);
     }
 }

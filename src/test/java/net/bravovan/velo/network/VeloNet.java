@@ -12,6 +12,7 @@ import java.util.function.BooleanSupplier;
 
 import net.bravovan.velo.client.network.VeloNetworkConfig;
 import net.bravovan.velo.client.network.VeloServerClient;
+import net.bravovan.velo.GameFixture;
 import net.bravovan.velo.config.ConfigManager;
 import net.bravovan.veloserver.VeloServer;
 import net.minecraft.class_310;
@@ -26,15 +27,16 @@ final class VeloNet {
 
     private VeloNet() {}
 
-    /** Starts the server, points the client's "network" setting at it and lets the client sign in. */
+    /** Starts the server, points the client's "network" setting at it, starts the game and lets it sign in. */
     static synchronized void up() throws Exception {
         if (server != null) return;
         server = VeloServer.start(0);
         System.setProperty("minecraft.api.session.host", server.url());
         ConfigManager.save("network", new VeloNetworkConfig(server.url()));
-        client = class_310.method_1551() != null ? class_310.method_1551() : new class_310();
+        GameFixture.start();
+        client = GameFixture.client();
         client.field_1726 = new class_320("Me", ME, "a".repeat(40));
-        VeloServerClient.start();
+        VeloServerClient.syncSoon();
         await(() -> VeloServerClient.sessionToken() != null, "sign-in");
     }
 

@@ -22,4 +22,12 @@ public class class_1113 {
 
     /** shouldAlwaysPlay() */
     public boolean method_4785() { return false; }
+
+    /** The sound's position: stored. */
+    public double x, y, z;
+
+    /** getX() / getY() / getZ() */
+    public double method_4784() { return x; }
+    public double method_4779() { return y; }
+    public double method_4778() { return z; }
 }

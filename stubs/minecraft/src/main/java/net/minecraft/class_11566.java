@@ -2,4 +2,9 @@
 package net.minecraft;
 
 public class class_11566 {
+    /** The entity holding the item: stored. */
+    public class_1297 entity;
+
+    /** asEntity() */
+    public class_1297 method_72393() { return entity; }
 }

@@ -2,4 +2,6 @@
 package net.minecraft;
 
 public class class_11658 {
+    /** Whether entity outlines are drawn this frame: stored. */
+    public boolean field_61736;
 }

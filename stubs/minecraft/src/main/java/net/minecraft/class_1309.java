@@ -73,4 +73,7 @@ public abstract class class_1309 extends class_1297 {
 
     /** preferredHand: the hand last swung, stored. */
     public class_1268 field_6266 = class_1268.field_5808;
+
+    /** isDead() */
+    public boolean method_29504() { return dead; }
 }

@@ -27,8 +27,12 @@ public class class_310 {
     /** getInstance() */
     public static class_310 method_1551() { return instance; }
 
-    /** session: the signed-in account (the launcher or a test sets it). */
-    public class_320 field_1726 = new class_320("Player", null, "");
+    /** session: the signed-in account, from the launch's -Dvelo.username / velo.uuid / velo.accessToken (or a test sets it). */
+    public class_320 field_1726 = new class_320(System.getProperty("velo.username", "Player"),
+            System.getProperty("velo.uuid") != null ? java.util.UUID.fromString(System.getProperty("velo.uuid"))
+                    : java.util.UUID.nameUUIDFromBytes(("OfflinePlayer:" + System.getProperty("velo.username", "Player"))
+                            .getBytes(java.nio.charset.StandardCharsets.UTF_8)),
+            System.getProperty("velo.accessToken", ""));
 
     /** getSession() */
     public class_320 method_1548() { return field_1726; }
@@ -184,6 +188,15 @@ public class class_310 {
     /** runDirectory, the keyboard (clipboard), the crosshair target, the in-game HUD: stored. */
     public java.io.File field_1697 = net.fabricmc.loader.api.FabricLoader.getInstance().getGameDir().toFile();
     public final class_309 field_1774 = new class_309();
+    /** The resource packs, their folder and the entity models: stored, set up by the launcher or a test. */
+    public final class_3283 resourcePackManager = new class_3283();
+    public java.nio.file.Path resourcePackDir = field_1697.toPath().resolve("resourcepacks");
+    public final class_5599 entityModels = new class_5599();
+
+    /** getResourcePackManager() / getResourcePackDir() / getLoadedEntityModels() */
+    public class_3283 method_1520() { return resourcePackManager; }
+    public java.nio.file.Path method_1479() { return resourcePackDir; }
+    public class_5599 method_31974() { return entityModels; }
     public class_239 field_1765;
 
     /** getGameProfile(): the session's profile. */

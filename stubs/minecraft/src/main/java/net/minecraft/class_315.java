@@ -72,4 +72,19 @@ public class class_315 {
 
     /** getCategorySoundVolume(category) as the 1.21.11 client names it */
     public float method_71978(class_3419 category) { return volumes.getOrDefault(category, 1.0F); }
+
+    /** useNativeTransport: stored option */
+    public boolean nativeTransport = true;
+
+    /** The resource pack ids last applied (bottom first): stored. */
+    public final java.util.List<String> resourcePacks = new java.util.ArrayList<>();
+
+    /** refreshResourcePacks(manager): keeps the enabled order (the stand-in reloads nothing). */
+    public void method_49598(class_3283 manager) {
+        resourcePacks.clear();
+        resourcePacks.addAll(manager.enabled);
+    }
+
+    /** shouldUseNativeTransport() */
+    public boolean method_1639() { return nativeTransport; }
 }

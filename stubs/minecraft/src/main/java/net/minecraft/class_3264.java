@@ -1,5 +1,7 @@
-// Stand-in for the host game's net.minecraft.class_3264: only what the client code names; no game logic.
+// Stand-in for the host game's net.minecraft.class_3264 (ResourceType).
 package net.minecraft;
 
-public class class_3264 {
+public enum class_3264 {
+    /** CLIENT_RESOURCES, SERVER_DATA */
+    field_14188, field_14190
 }

@@ -13,6 +13,14 @@ public class class_327 {
     /** getWidth(StringVisitable) */
     public int method_27525(class_5348 text) { return text == null ? 0 : method_1727(text.getString()); }
 
+    /** trimToWidth(StringVisitable, width): the longest start of the text that fits. */
+    public class_5348 method_1714(class_5348 text, int width) {
+        String s = text.getString();
+        int end = s.length();
+        while (end > 0 && method_1727(s.substring(0, end)) > width) end--;
+        return class_2561.method_43470(s.substring(0, end));
+    }
+
     /** getTextHandler(): measures with this font's widths. */
     public class_5225 method_27527() { return new class_5225(this); }
 

@@ -8,6 +8,12 @@ public class class_3300 {
     /** getResource(id) */
     public java.util.Optional<class_3298> method_14486(class_2960 id) { return java.util.Optional.ofNullable(resources.get(id)); }
 
+    /** getAllResources(id): every pack's copy; the stand-in keeps one. */
+    public java.util.List<class_3298> method_14489(class_2960 id) {
+        class_3298 r = resources.get(id);
+        return r == null ? java.util.List.of() : java.util.List.of(r);
+    }
+
     /** findResources(folder, filter): the stored resources under "folder/" whose id passes the filter. */
     public java.util.Map<class_2960, class_3298> method_14488(String folder, java.util.function.Predicate<class_2960> filter) {
         java.util.Map<class_2960, class_3298> out = new java.util.TreeMap<>();

@@ -145,4 +145,10 @@ public class class_332 {
     public void method_51432(class_327 font, class_1799 stack, int x, int y, String countLabel) {
         if (countLabel != null) text(countLabel, x, y, 0xFFFFFFFF);
     }
+
+    /** The cursor shape asked for during this frame, or null. */
+    public class_11876 cursor;
+
+    /** setCursor(type) */
+    public void method_74037(class_11876 type) { cursor = type; }
 }

@@ -1,5 +1,6 @@
-// Stand-in for the host game's net.minecraft.class_410: only what the client code names; no game logic.
+// Stand-in for the host game's net.minecraft.class_410: a screen only, drawing nothing of its own.
 package net.minecraft;
 
-public class class_410 {
+public class class_410 extends class_437 {
+    public class_410() { super(class_2561.method_43473()); }
 }

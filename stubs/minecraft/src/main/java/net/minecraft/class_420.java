@@ -1,5 +1,6 @@
-// Stand-in for the host game's net.minecraft.class_420: only what the client code names; no game logic.
+// Stand-in for the host game's net.minecraft.class_420: a screen only, drawing nothing of its own.
 package net.minecraft;
 
-public class class_420 {
+public class class_420 extends class_437 {
+    public class_420() { super(class_2561.method_43473()); }
 }

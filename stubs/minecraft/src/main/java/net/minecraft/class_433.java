@@ -15,4 +15,14 @@ public class class_433 extends class_437 {
 
     /** isShowingMenu(): the pause menu shows its buttons. */
     public boolean method_53558() { return showMenu; }
+
+    /** init(): the game's own buttons are not stood in for; mods add theirs here. */
+    @Override
+    protected void method_25426() {}
+
+    /** render(): draws the children (the stand-in has no panorama or logo). */
+    @Override
+    public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
+        super.method_25394(context, mouseX, mouseY, delta);
+    }
 }

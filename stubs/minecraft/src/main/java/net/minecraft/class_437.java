@@ -48,6 +48,9 @@ public abstract class class_437 implements class_4068, class_364 {
     /** init() */
     protected void method_25426() {}
 
+    /** tick() */
+    public void method_25393() {}
+
     /** removed() */
     public void method_25432() {}
 

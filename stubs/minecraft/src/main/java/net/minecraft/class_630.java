@@ -56,6 +56,25 @@ public class class_630 {
         }
     }
 
+    /** forEachCuboid(matrices, consumer): every cuboid of this part and its children, with its pose and path. */
+    public void method_35745(class_4587 matrices, class_6229 consumer) {
+        visit(matrices, consumer, "");
+    }
+
+    private void visit(class_4587 matrices, class_6229 consumer, String path) {
+        matrices.method_22903();
+        method_22703(matrices);
+        for (int i = 0; i < field_3663.size(); i++) consumer.visit(matrices.method_23760(), path, i, field_3663.get(i));
+        field_3661.forEach((name, child) -> child.visit(matrices, consumer, path.isEmpty() ? name : path + "/" + name));
+        matrices.method_22909();
+    }
+
+    /** CuboidConsumer */
+    @FunctionalInterface
+    public interface class_6229 {
+        void visit(class_4587.class_4665 pose, String path, int index, class_628 cuboid);
+    }
+
     /** Quad: four vertices and the face direction. */
     public record class_593(class_618[] comp_3184, Vector3fc comp_3185) {
     }

@@ -30,6 +30,12 @@ public class class_641 {
     /** get(index) */
     public class_642 method_2982(int index) { return servers.get(index); }
 
+    /** get(address): the entry with that address, or null */
+    public class_642 method_44295(String address) {
+        for (class_642 server : servers) if (server.field_3761.equals(address)) return server;
+        return null;
+    }
+
     /** size() */
     public int method_2984() { return servers.size(); }
 

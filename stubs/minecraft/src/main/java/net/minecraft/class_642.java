@@ -26,6 +26,21 @@ public class class_642 {
     public enum class_8678 {
         field_45612, field_45611, field_45613
     }
-    public static class class_9083 {
+    /** label (motd), playerCountLabel, version: the last ping's text */
+    public class_2561 field_3757;
+    public class_2561 field_3753;
+    public class_2561 field_3760;
+    /** ping in ms, protocolVersion: from the last ping */
+    public long field_3758;
+    public int field_3756;
+    private class_9083 status = class_9083.field_47880;
+
+    /** getStatus() / setStatus(status) */
+    public class_9083 method_55825() { return status; }
+    public void method_55824(class_9083 status) { this.status = status; }
+
+    /** Status: INITIAL, PINGING, UNREACHABLE, INCOMPATIBLE, SUCCESSFUL */
+    public enum class_9083 {
+        field_47880, field_47881, field_47882, field_47883, field_47884
     }
 }

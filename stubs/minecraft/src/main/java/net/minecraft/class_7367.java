@@ -1,5 +1,9 @@
-// Stand-in for the host game's net.minecraft.class_7367: only what the client code names; no game logic.
+// Stand-in for the host game's net.minecraft.class_7367 (InputSupplier): opens something to read.
 package net.minecraft;
 
-public class class_7367<T> {
+import java.io.IOException;
+
+@FunctionalInterface
+public interface class_7367<T> {
+    T get() throws IOException;
 }

@@ -10,4 +10,10 @@ public class class_746 extends class_742 {
 
     /** networkHandler: the connection this player talks through (set when joining). */
     public class_634 field_3944;
+
+    /** Respawn requests sent (requestRespawn): stored count. */
+    public int respawnRequests;
+
+    /** requestRespawn() */
+    public void method_7331() { respawnRequests++; }
 }

@@ -8,6 +8,12 @@ public class class_761 {
     /** reload(): rebuild every chunk mesh. */
     public void method_3279() { reloads++; }
 
+    /** The sections scheduleChunkRender was asked to rebuild, as {x, y, z, important}. */
+    public final java.util.List<int[]> scheduled = new java.util.ArrayList<>();
+
+    /** scheduleChunkRender(x, y, z, important) */
+    private void method_3295(int x, int y, int z, boolean important) { scheduled.add(new int[] {x, y, z, important ? 1 : 0}); }
+
     /** How many boxes the static drawBox helpers were asked to draw (the stand-in draws nothing). */
     public static int boxes;
 
@@ -18,6 +24,9 @@ public class class_761 {
     /** drawBox(matrices, consumer, box, r, g, b, a): the outline form */
     public static void method_22982(class_4587 m, class_4588 v, class_238 box, float r, float g, float b, float a) { boxes++; }
 
-    /** getLightmapCoordinates(world, pos): the stand-in has no light, so full bright. */
-    public static int method_23794(class_638 world, class_2338 pos) { return 0xF000F0; }
+    /** The packed light every position reports: stored (full bright unless a test sets it). */
+    public static int lightmap = 0xF000F0;
+
+    /** getLightmapCoordinates(world, pos) */
+    public static int method_23794(class_638 world, class_2338 pos) { return lightmap; }
 }

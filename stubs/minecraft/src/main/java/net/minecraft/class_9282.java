@@ -1,5 +1,5 @@
-// Stand-in for the host game's net.minecraft.class_9282: only what the client code names; no game logic.
+// Stand-in for the host game's net.minecraft.class_9282 (DyedColorComponent): the stored colour.
 package net.minecraft;
 
-public class class_9282 {
+public record class_9282(int comp_2384) {
 }

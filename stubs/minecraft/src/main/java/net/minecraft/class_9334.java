@@ -21,4 +21,6 @@ public class class_9334 {
     public static final class_9331<class_9304> field_49643 = new class_9331<>();
 
     public static final class_9331<class_9276> field_49650 = new class_9331<>();
+    /** DYED_COLOR */
+    public static final class_9331<class_9282> field_49644 = new class_9331<>();
 }

@@ -73,7 +73,11 @@ public final class AnimatedCapeAsset {
     /** Registers the texture on the client thread and makes the asset findable. */
     AnimatedCapeAsset register() {
         AnimatedCapeAsset old = ASSETS.put(capeId, this);
-        if (old != null && old != this) old.frames.forEach(class_1011::close);
+        if (old != null && old != this) {
+            // Newer art for the same cloak replaces the old texture.
+            if (!old.identifier.equals(identifier)) class_310.method_1551().method_1531().method_4615(old.identifier);
+            old.frames.forEach(class_1011::close);
+        }
         class_310.method_1551().method_1531().method_4616(identifier, texture);
         advance();
         return this;

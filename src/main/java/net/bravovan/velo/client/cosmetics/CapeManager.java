@@ -201,11 +201,11 @@ public final class CapeManager {
         String key = key(definition);
         class_2960 known = TEXTURES.get(key);
         if (known != null) {
-            // Animated art may have been released under memory pressure; it then loads again.
-            if (!definition.animated() || AnimatedCapeAsset.existing(key) != null) {
-                if (definition.animated()) return AnimatedCapeAsset.existing(key).identifier();
-                return known;
-            }
+            if (!definition.animated()) return known;
+            // Asking the animation for its id advances it; art released under memory pressure (or
+            // replaced by newer art) loads again.
+            AnimatedCapeAsset asset = AnimatedCapeAsset.existing(definition.id());
+            if (asset != null && asset.identifier().equals(known)) return known;
             TEXTURES.remove(key);
         }
         Long failed = FAILED.get(key);
@@ -214,7 +214,7 @@ public final class CapeManager {
         try {
             if (definition.animated()) {
                 AnimatedCapeAsset asset = AsyncLoad.poll("cape:" + key,
-                        () -> AnimatedCapeAsset.decode(key, id, art(definition)));
+                        () -> AnimatedCapeAsset.decode(definition.id(), id, art(definition)));
                 if (asset == null) return null;
                 TEXTURES.put(key, asset.register().identifier());
             } else {

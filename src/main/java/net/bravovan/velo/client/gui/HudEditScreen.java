@@ -13,6 +13,7 @@ import net.bravovan.velo.client.hud.HudManager;
 import net.bravovan.velo.client.hud.HudModule;
 import net.bravovan.velo.client.hud.HudPosition;
 import net.bravovan.velo.client.profile.VeloProfileStore;
+import net.bravovan.velo.client.redstone.RmHud;
 import net.bravovan.velo.module.Module;
 import net.bravovan.velo.module.ModuleRegistry;
 
@@ -134,6 +135,8 @@ public final class HudEditScreen extends class_437 {
     @Override
     public void method_25419() {
         VeloProfileStore.saveActive();
+        // Redstone Mode's panels also keep their places with the mode's own settings.
+        RmHud.storePositions();
         field_22787.method_1507(parent);
     }
 }

@@ -102,6 +102,7 @@ public final class VeloSkinsScreen extends VeloWindow implements MenuPage {
         if (response.statusCode() / 100 != 2) throw new IOException("The skin service said " + response.statusCode());
         SkinLibrary.setEquipped(skin.id());
         class_310.method_1551().execute(() -> {
+            net.bravovan.velo.client.cosmetics.Loadouts.skinChanged(skin.id());
             try {
                 SkinTryOn.setEquipped(SkinLibrary.texture(skin), skin.slim());
             } catch (IOException e) {

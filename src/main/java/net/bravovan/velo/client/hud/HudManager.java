@@ -1,5 +1,7 @@
 package net.bravovan.velo.client.hud;
 
+import java.util.List;
+
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
@@ -9,6 +11,7 @@ import net.minecraft.class_332;
 import net.minecraft.class_9779;
 import net.bravovan.velo.BravoVan;
 import net.bravovan.velo.client.modules.qol.CustomCrosshairModule;
+import net.bravovan.velo.client.redstone.RmHud;
 import net.bravovan.velo.module.Module;
 import net.bravovan.velo.module.ModuleRegistry;
 
@@ -31,8 +34,10 @@ public final class HudManager {
         int width = context.method_51421();
         int height = context.method_51443();
         float tickDelta = tickCounter.method_60637(false);
+        List<HudModule> redstonePanels = RmHud.allPanels();
         for (Module module : ModuleRegistry.all()) {
-            if (module instanceof HudModule hud && hud.isEnabled()) {
+            // Redstone Mode draws its own panels, in its own style (RmHud.render).
+            if (module instanceof HudModule hud && hud.isEnabled() && !redstonePanels.contains(hud)) {
                 try {
                     renderScaled(context, hud, width, height, tickDelta);
                 } catch (RuntimeException e) {

@@ -2,7 +2,12 @@ package net.bravovan.velo.client.network;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
+import java.net.URI;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -187,15 +192,24 @@ public final class StoreClient {
         loadedAt = System.currentTimeMillis();
         CompletableFuture<SocialClient.Reply> walletCall = connected()
                 ? SocialClient.request("/v1/store/wallet", null) : CompletableFuture.completedFuture(null);
-        CompletableFuture<SocialClient.Reply> catalogCall = connected()
-                ? SocialClient.request("/v1/store/catalog", null) : CompletableFuture.completedFuture(null);
-        walletCall.thenCombine(catalogCall, (w, c) -> {
+        walletCall.thenCombine(catalog(), (w, c) -> {
             if (w != null && w.ok()) setWallet(w.json());
-            if (c != null && c.ok()) setCatalog(c.json());
+            if (c != null) setCatalog(c);
             return null;
         }).whenComplete((v, e) -> {
             if (after != null) onClient(after);
         });
+    }
+
+    /** The catalogue is public: fetched signed in or not; null when it can't be had. */
+    private static CompletableFuture<JsonObject> catalog() {
+        String base = VeloServerClient.serverBaseUrl();
+        if (base == null) return CompletableFuture.completedFuture(null);
+        HttpRequest request = HttpRequest.newBuilder(URI.create(base + "/v1/store/catalog"))
+                .timeout(Duration.ofSeconds(15)).header("Accept", "application/json").GET().build();
+        return VeloServerClient.HTTP.sendAsync(request, HttpResponse.BodyHandlers.ofString())
+                .thenApply(r -> r.statusCode() / 100 == 2 ? JsonParser.parseString(r.body()).getAsJsonObject() : null)
+                .exceptionally(e -> null);
     }
 
     private static void setWallet(JsonObject w) {

@@ -102,6 +102,8 @@ public final class RmAnalysis {
                 for (int z = player[2] - RADIUS; z <= player[2] + RADIUS; z++) {
                     Object state = RmWorld.state(level, x, y, z);
                     if (RmWorld.isAir(state)) continue;
+                    // The scan feeds the clock finder its toggle history.
+                    if (ClockTracker.enabled) ClockTracker.observe(level, x, y, z, state);
                     String id = RmWorld.id(state);
                     double distance = Math.sqrt((x - player[0]) * (x - player[0])
                             + (y - player[1]) * (y - player[1]) + (z - player[2]) * (z - player[2]));

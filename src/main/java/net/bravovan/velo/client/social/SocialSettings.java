@@ -12,8 +12,19 @@ public final class SocialSettings {
     @Environment(EnvType.CLIENT)
     private record Data(boolean voiceGroup, boolean sound) {}
 
+    private static volatile Data cached;
+    private static volatile long cachedAt;
+
+    /** Re-read at most every two seconds: the party code asks every tick. */
     private static Data data() {
-        return ConfigManager.load("social", Data.class, new Data(true, true));
+        long now = System.currentTimeMillis();
+        Data d = cached;
+        if (d == null || now - cachedAt > 2_000) {
+            d = ConfigManager.load("social", Data.class, new Data(true, true));
+            cached = d;
+            cachedAt = now;
+        }
+        return d;
     }
 
     /** Put the party in one Simple Voice Chat group. */

@@ -88,7 +88,7 @@ public final class ClientCompat {
     /** Connects to a server from wherever you are; the label names it on the connect screen. */
     public static void joinServer(String address, String label) {
         class_310 client = class_310.method_1551();
-        class_642 info = new class_642(label == null ? address : label, address, class_642.class_8678.field_45613);
+        class_642 info = new class_642(label == null ? address : label, address, class_642.class_8678.field_45611);
         class_412.method_36877(currentScreen(), client, class_639.method_2950(address), info, false, null);
     }
 

@@ -9,6 +9,7 @@ import net.bravovan.velo.GameFixture;
 import net.bravovan.velo.client.modules.qol.SmallCapsModule;
 import net.bravovan.velo.client.util.SmallCapsConverter;
 import net.bravovan.velo.module.AbstractModule;
+import net.bravovan.velo.module.Module;
 import net.bravovan.velo.module.ModuleCategory;
 import net.bravovan.velo.module.ModuleRegistry;
 import net.bravovan.velo.module.SafetyTag;
@@ -34,9 +35,14 @@ class HudHooksTest {
     @Test
     void vanillaScoreboardIsSkippedOnlyWhileTheReplacingModuleIsOn() throws Exception {
         GameFixture.start();
-        AbstractModule scoreboard = new AbstractModule("scoreboard-hud", "Scoreboard", "test stand-in for the HUD module",
-                ModuleCategory.HUD, SafetyTag.ALWAYS_SAFE, false) {};
-        ModuleRegistry.register(scoreboard);
+        // The Scoreboard HUD module, or a test module under its id while that module is not built yet.
+        Module scoreboard = ModuleRegistry.get("scoreboard-hud").orElseGet(() -> {
+            Module probe = new AbstractModule("scoreboard-hud", "Scoreboard", "test module", ModuleCategory.HUD,
+                    SafetyTag.ALWAYS_SAFE, false) {};
+            ModuleRegistry.register(probe);
+            return probe;
+        });
+        scoreboard.setEnabled(false);
         VanillaHudGateMixin gate = new VanillaHudGateMixin() {};
         class_332 ctx = new class_332(854, 480);
 

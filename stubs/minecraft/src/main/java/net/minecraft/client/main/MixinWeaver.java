@@ -222,7 +222,7 @@ public final class MixinWeaver {
             if (inject == null) {
                 for (AnnotationNode a : all) {
                     String kind = a.desc.substring(a.desc.lastIndexOf('/') + 1, a.desc.length() - 1);
-                    if (!List.of("Shadow", "Unique", "Accessor", "Invoker", "Override", "Overwrite", "Environment").contains(kind)) {
+                    if (!List.of("Shadow", "Unique", "Accessor", "Invoker", "Mutable", "Final", "Override", "Overwrite", "Environment").contains(kind)) {
                         NOT_APPLIED.add(simple(mixin) + "." + m.name + " (" + kind + ")");
                     }
                 }

@@ -23,6 +23,38 @@ public final class Screens {
             @Override
             public int size() { return buttons().size(); }
 
+            /** add(index, button): into the screen's children and drawables, before the button now at index. */
+            @Override
+            public void add(int index, class_339 button) {
+                List<class_339> now = buttons();
+                class_339 before = index < now.size() ? now.get(index) : null;
+                for (List<Object> list : lists()) {
+                    int at = before == null ? -1 : list.indexOf(before);
+                    list.add(at < 0 ? list.size() : at, button);
+                }
+            }
+
+            /** remove(index): out of the screen's children and drawables. */
+            @Override
+            public class_339 remove(int index) {
+                class_339 button = buttons().get(index);
+                for (List<Object> list : lists()) list.remove(button);
+                return button;
+            }
+
+            @SuppressWarnings("unchecked")
+            private List<List<Object>> lists() {
+                try {
+                    java.lang.reflect.Field children = class_437.class.getDeclaredField("children");
+                    java.lang.reflect.Field drawables = class_437.class.getDeclaredField("field_33816");
+                    children.setAccessible(true);
+                    drawables.setAccessible(true);
+                    return List.of((List<Object>) children.get(screen), (List<Object>) drawables.get(screen));
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+
             @Override
             public boolean add(class_339 button) {
                 try {

@@ -1,0 +1,43 @@
+package net.bravovan.velo.client.mixin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Method;
+import net.bravovan.velo.GameFixture;
+import net.bravovan.velo.client.modules.qol.ChatTweaksModule;
+import net.minecraft.class_2561;
+import org.junit.jupiter.api.Test;
+
+/** Chat hooks hand their work to the modules (issue 7, job 1), called the way the hooked chat methods call them. */
+class ChatHooksTest {
+
+    private static class_2561 incoming(class_2561 message) throws Exception {
+        Method m = ChatHudMixin.class.getDeclaredMethod("velo$prefixOwnMessage", class_2561.class);
+        m.setAccessible(true);
+        return (class_2561) m.invoke(new ChatHudMixin() {}, message);
+    }
+
+    @Test
+    void aChatLineNamingYouGetsTheBadgeOthersAndReentriesPassUntouched() throws Exception {
+        GameFixture.play("join");
+        String own = GameFixture.client().field_1724.method_7334().name();
+
+        class_2561 mine = class_2561.method_43470("<" + own + "> hello");
+        class_2561 badged = incoming(mine);
+        assertNotEquals(mine.getString(), badged.getString());
+        assertTrue(badged.getString().endsWith("<" + own + "> hello"), badged.getString());
+
+        class_2561 other = class_2561.method_43470("<Someone> hello");
+        assertSame(other, incoming(other), "nobody known is named: the line passes as it came");
+
+        ChatTweaksModule.reentry = true;
+        try {
+            assertSame(mine, incoming(mine), "a line the chat tweaks re-add is not badged twice");
+        } finally {
+            ChatTweaksModule.reentry = false;
+        }
+    }
+}

@@ -1,0 +1,57 @@
+package net.bravovan.velo.cosmetics;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.google.gson.JsonObject;
+
+import net.bravovan.velo.GameFixture;
+import net.bravovan.velo.client.cosmetics.CosmeticsCatalog;
+import net.bravovan.velo.client.emotes.EmoteCatalog;
+import net.bravovan.velo.client.emotes.Emotes;
+import net.bravovan.velo.client.gui.EmoteWheelScreen;
+import net.bravovan.velo.client.network.StoreClient;
+import net.bravovan.veloserver.VeloServer;
+import net.minecraft.class_310;
+import org.junit.jupiter.api.Test;
+
+/** Issue 8, job 4: B opens the emote wheel; a slot plays an owned emote, never an unowned one. */
+class EmoteTest {
+    @Test
+    void theWheelPlaysOwnedEmotesOnly() throws Exception {
+        VeloServer server = Rig.server();
+        for (String id : new String[]{"emote_wave", "emote_dance"}) {
+            JsonObject item = new JsonObject();
+            item.addProperty("id", id);
+            item.addProperty("type", "emote");
+            item.addProperty("name", id.substring(6));
+            item.addProperty("price", 500);
+            server.putCosmetic(item);
+        }
+        server.grant(Rig.ME, "emote_wave");
+        try {
+            wheel();
+        } finally {
+            Rig.revoke(server, "emote_wave");
+        }
+    }
+
+    private static void wheel() throws Exception {
+        CosmeticsCatalog.refresh(true);
+        boolean[] wallet = {false};
+        StoreClient.refresh(true, () -> wallet[0] = true);
+        Rig.await(() -> wallet[0] && EmoteCatalog.owns("wave") && EmoteCatalog.type("dance").isPresent() ? true : null);
+
+        class_310 client = Rig.inWorld();
+        Emotes.stopLocal();
+        EmoteCatalog.setSlot(0, "dance");
+        EmoteCatalog.setSlot(1, "wave");
+        GameFixture.play("key B", "tick");
+        assertInstanceOf(EmoteWheelScreen.class, client.field_1755);
+        GameFixture.play("key 1");
+        assertNull(Emotes.localEmote());
+        GameFixture.play("key B", "tick", "key 2");
+        assertEquals("wave", Emotes.localEmote());
+    }
+}

@@ -1,0 +1,88 @@
+package net.bravovan.velo.gui;
+
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import net.bravovan.velo.GameFixture;
+import net.bravovan.velo.client.gui.packs.CodeEditorScreen;
+import net.bravovan.velo.client.gui.packs.PackBridge;
+import net.bravovan.velo.client.gui.packs.PackBrowserScreen;
+import net.bravovan.velo.client.gui.packs.VeloPacksScreen;
+import net.minecraft.class_11905;
+import net.minecraft.class_2561;
+import net.minecraft.class_310;
+import net.minecraft.class_3288;
+import org.junit.jupiter.api.Test;
+
+/** The resource pack screen (issue 10 job 4). */
+class PacksTest {
+
+    private static void clickText(String frame, String text) {
+        Matcher m = Pattern.compile("text (-?\\d+),(-?\\d+) \"" + Pattern.quote(text) + "\"").matcher(frame);
+        assertTrue(m.find(), text + " not drawn:\n" + frame);
+        GameFixture.play("click " + (Integer.parseInt(m.group(1)) + 2) + " " + (Integer.parseInt(m.group(2)) + 2));
+    }
+
+    @Test
+    void thePacksScreenReplacesVanillasAndMakesAnEditableCopyOfAZipPack() throws Exception {
+        class_310 client = GameFixture.client();
+        Path dir = client.method_1479();
+        Files.createDirectories(dir);
+        // A copy left by an earlier run would make this one "Sunny (2)".
+        if (Files.exists(dir.resolve("Sunny"))) {
+            try (var walk = Files.walk(dir.resolve("Sunny"))) {
+                walk.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+            }
+        }
+        try (OutputStream file = Files.newOutputStream(dir.resolve("Sunny.zip")); ZipOutputStream zip = new ZipOutputStream(file)) {
+            zip.putNextEntry(new ZipEntry("pack.mcmeta"));
+            zip.write("{\"pack\":{\"pack_format\":69,\"description\":\"Sunny\"}}".getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new ZipEntry("assets/minecraft/lang/en_us.json"));
+            zip.write("{}".getBytes(StandardCharsets.UTF_8));
+        }
+        client.method_1520().profiles.add(new class_3288("file/Sunny.zip", class_2561.method_43470("Sunny"),
+                class_2561.method_43470("A test pack")));
+
+        PackBridge.openVanillaScreen(null);
+        client.runTasks();
+        assertInstanceOf(VeloPacksScreen.class, client.field_1755, "Velo's screen took vanilla's place");
+
+        // The row takes clicks while the mouse is over it: point at it, draw, click.
+        String frame = GameFixture.play("render");
+        clickText(frame, "Sunny");
+        GameFixture.play("render");
+        clickText(frame, "Sunny");
+        clickText(GameFixture.play("render"), "Make editable copy");
+        for (int i = 0; i < 100 && !Files.exists(dir.resolve("Sunny/assets/minecraft/lang/en_us.json")); i++) {
+            Thread.sleep(50);
+        }
+        client.runTasks();
+        assertTrue(Files.isRegularFile(dir.resolve("Sunny/pack.mcmeta")), "the zip was unpacked into a folder");
+        assertTrue(GameFixture.play("render").contains("Editable copy created: Sunny"));
+    }
+
+    @Test
+    void theCodeEditorSavesAJsonFile() throws Exception {
+        class_310 client = GameFixture.client();
+        Path root = client.method_1479().resolve("CodePack");
+        Path file = root.resolve("assets/minecraft/lang/en_us.json");
+        Files.createDirectories(file.getParent());
+        Files.writeString(root.resolve("pack.mcmeta"), "{\"pack\":{\"pack_format\":69,\"description\":\"Code\"}}");
+        Files.writeString(file, "{}");
+        PackBrowserScreen browser = new PackBrowserScreen(new VeloPacksScreen(null), root, "file/CodePack", "CodePack");
+        client.method_1507(new CodeEditorScreen(browser, file, "minecraft:lang/en_us.json"));
+        for (char c : "\"a\":1".toCharArray()) client.field_1755.method_25400(new class_11905(c, 0));
+        clickText(GameFixture.play("render"), "Save");
+        assertTrue(Files.readString(file).contains("\"a\"") , Files.readString(file));
+        assertTrue(GameFixture.play("render").contains("\"Saved\""));
+    }
+}

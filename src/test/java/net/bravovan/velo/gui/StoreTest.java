@@ -1,0 +1,107 @@
+package net.bravovan.velo.gui;
+
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.google.gson.JsonObject;
+import net.bravovan.velo.GameFixture;
+import net.bravovan.velo.client.cosmetics.CosmeticsCatalog;
+import net.bravovan.velo.client.gui.VeloConfirmScreen;
+import net.bravovan.velo.client.gui.store.StoreItemDetailScreen;
+import net.bravovan.velo.client.gui.store.StoreScreen;
+import net.bravovan.velo.client.gui.widget.VeloStoreItemTile;
+import net.bravovan.velo.client.network.StoreClient;
+import net.bravovan.veloserver.VeloServer;
+import net.minecraft.class_1068;
+import net.minecraft.class_12079;
+import net.minecraft.class_2960;
+import net.minecraft.class_310;
+import net.minecraft.class_339;
+import net.minecraft.class_7920;
+import net.minecraft.class_8685;
+import org.junit.jupiter.api.Test;
+
+/** The Store against the unpaid billing stand-in (issue 10 job 2). */
+class StoreTest {
+
+    /** The network tests' server on 127.0.0.1 (one per run), this client signed in to it. */
+    private static VeloServer server() throws Exception {
+        Class<?> net = Class.forName("net.bravovan.velo.network.VeloNet");
+        java.lang.reflect.Method up = net.getDeclaredMethod("up");
+        up.setAccessible(true);
+        up.invoke(null);
+        java.lang.reflect.Field server = net.getDeclaredField("server");
+        server.setAccessible(true);
+        return (VeloServer) server.get(null);
+    }
+
+    private static void await(BooleanSupplier done, String what) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            class_310.method_1551().runTasks();
+            Thread.sleep(50);
+        }
+        assertTrue(done.getAsBoolean(), "timed out waiting for " + what);
+    }
+
+    private static void clickText(String frame, String text) {
+        Matcher m = Pattern.compile("text (-?\\d+),(-?\\d+) \"" + Pattern.quote(text) + "\"").matcher(frame);
+        assertTrue(m.find(), text + " not drawn:\n" + frame);
+        GameFixture.play("click " + (Integer.parseInt(m.group(1)) + 2) + " " + (Integer.parseInt(m.group(2)) + 2));
+    }
+
+    private static void press(class_310 client, String labelStart) {
+        class_339 button = client.field_1755.method_25396().stream().filter(c -> c instanceof class_339 w
+                && w.method_25369().getString().startsWith(labelStart)).map(c -> (class_339) c).findFirst().orElseThrow();
+        GameFixture.play("click " + (button.method_46426() + 3) + " " + (button.method_46427() + 3));
+    }
+
+    @Test
+    void theStoreListsItemsWithPricesAndTheUnpaidStandInRefusesBuyingAndVeloPlus() throws Exception {
+        VeloServer server = server();
+        JsonObject cape = new JsonObject();
+        cape.addProperty("id", "cape_store_dawn");
+        cape.addProperty("type", "cape");
+        cape.addProperty("name", "Dawn");
+        cape.addProperty("price", 250);
+        cape.addProperty("inStore", true);
+        server.putCosmetic(cape);
+        CosmeticsCatalog.refresh(true);
+        boolean[] loaded = {false};
+        StoreClient.refresh(true, () -> loaded[0] = true);
+        await(() -> loaded[0] && CosmeticsCatalog.item("cape_store_dawn").isPresent(), "the catalogue");
+
+        class_310 client = GameFixture.client();
+        if (class_1068.skin == null) {
+            class_12079.class_10726 steve = new class_12079.class_10726(class_2960.method_60656("entity/player/wide/steve"),
+                    class_2960.method_60656("textures/entity/player/wide/steve.png"));
+            class_1068.skin = new class_8685(steve, null, null, class_7920.field_41123, true);
+        }
+        StoreScreen store = new StoreScreen(null);
+        client.method_1507(store);
+        String frame = GameFixture.play("render");
+        assertTrue(frame.contains("\"Featured\""), frame);
+
+        clickText(frame, "Cloaks");
+        frame = GameFixture.play("render");
+        assertTrue(frame.contains("\"250\""), "the cloak's price:\n" + frame);
+
+        VeloStoreItemTile tile = client.field_1755.method_25396().stream().filter(VeloStoreItemTile.class::isInstance)
+                .map(VeloStoreItemTile.class::cast).findFirst().orElseThrow();
+        GameFixture.play("click " + (tile.method_46426() + 10) + " " + (tile.method_46427() + 10));
+        assertInstanceOf(StoreItemDetailScreen.class, client.field_1755);
+        press(client, "Buy");
+        assertInstanceOf(VeloConfirmScreen.class, client.field_1755);
+        press(client, "Buy");
+        await(() -> GameFixture.play("render").contains("\"Not enough coins\""), "the store's refusal");
+
+        // "Get Velo+" elsewhere opens the Store on its Velo+ page.
+        StoreScreen.showPlus();
+        client.method_1507(new StoreScreen(null));
+        press(client, "Subscribe");
+        await(() -> GameFixture.play("render").contains("Checkout isn't available on this server"), "the checkout answer");
+    }
+}

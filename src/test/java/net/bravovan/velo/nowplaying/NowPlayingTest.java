@@ -1,0 +1,23 @@
+package net.bravovan.velo.nowplaying;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import net.bravovan.velo.client.nowplaying.NowPlaying;
+import org.junit.jupiter.api.Test;
+
+class NowPlayingTest {
+    @Test
+    void withoutAMediaSessionNothingIsPlayingAndTheWorkerKeepsRunning() throws Exception {
+        NowPlaying.acquire("test");
+        try {
+            Thread.sleep(700);
+            assertTrue(NowPlaying.running());
+            assertNull(NowPlaying.state());
+        } finally {
+            NowPlaying.release("test");
+        }
+        assertFalse(NowPlaying.running());
+    }
+}
