@@ -31,6 +31,16 @@ import net.bravovan.velo.client.hud.HudManager;
 import net.bravovan.velo.client.render.gizmo.GizmoDrawing;
 import net.bravovan.velo.client.keybind.VeloKeybinds;
 import net.bravovan.velo.client.modules.hud.HudStyleModule;
+import net.bravovan.velo.client.modules.hud.ServerOverlaysModule;
+import net.bravovan.velo.client.modules.hud.PlayerLevelsModule;
+import net.bravovan.velo.client.modules.hud.MediaPlayerModule;
+import net.bravovan.velo.client.modules.performance.LowLatencyModule;
+import net.bravovan.velo.client.modules.pvp.TierTaggerModule;
+import net.bravovan.velo.client.modules.pvp.TotemPopsModule;
+import net.bravovan.velo.client.modules.qol.AntiCoordsLeakModule;
+import net.bravovan.velo.client.modules.qol.ClipsModule;
+import net.bravovan.velo.client.modules.qol.PartyPingModule;
+import net.bravovan.velo.client.modules.servertools.GameModePresetsModule;
 import net.bravovan.velo.client.modules.pvp.ReachDisplayModule;
 import net.bravovan.velo.client.modules.rendering.AntiDeepslateModule;
 import net.bravovan.velo.client.modules.rendering.SkyboxModule;
@@ -219,6 +229,9 @@ public final class BravoVan implements ClientModInitializer {
         ModuleRegistry.register(new ModuleListModule());
         ModuleRegistry.register(new ScoreboardHudModule());
         ModuleRegistry.register(new ServerDisplayModule());
+        ModuleRegistry.register(new ServerOverlaysModule());
+        ModuleRegistry.register(new PlayerLevelsModule());
+        ModuleRegistry.register(new MediaPlayerModule());
         ModuleRegistry.register(new AutoGgModule());
         ModuleRegistry.register(new DamageNumbersModule());
         ModuleRegistry.register(new EnemyEffectsModule());
@@ -241,6 +254,8 @@ public final class BravoVan implements ClientModInitializer {
         ModuleRegistry.register(new PotCounterModule());
         ModuleRegistry.register(new SpeedHudModule());
         ModuleRegistry.register(new TargetHudModule());
+        ModuleRegistry.register(new TierTaggerModule());
+        ModuleRegistry.register(new TotemPopsModule());
         ModuleRegistry.register(new ReachDisplayModule());
         ModuleRegistry.register(new AttackIndicatorModule());
         ModuleRegistry.register(new CenteredInventoryModule());
@@ -257,6 +272,9 @@ public final class BravoVan implements ClientModInitializer {
         ModuleRegistry.register(new ToggleSprintModule());
         ModuleRegistry.register(new VeloLoadingScreenModule());
         ModuleRegistry.register(new ZoomModule());
+        ModuleRegistry.register(new AntiCoordsLeakModule());
+        ModuleRegistry.register(new ClipsModule());
+        ModuleRegistry.register(new PartyPingModule());
         ModuleRegistry.register(new ClearLiquidsModule());
         ModuleRegistry.register(new ColorGradingModule());
         ModuleRegistry.register(new ContainerAnimationsModule());
@@ -281,12 +299,17 @@ public final class BravoVan implements ClientModInitializer {
         ModuleRegistry.register(new SeamlessReloadModule());
         ModuleRegistry.register(new TntOptimizerModule());
         ModuleRegistry.register(new AntiFarmLagModule());
+        ModuleRegistry.register(new LowLatencyModule());
         ModuleRegistry.register(new ChunkLoadProfilerModule());
+        ModuleRegistry.register(new GameModePresetsModule());
         ModuleRegistry.register(new HopperSpeedModule());
         ModuleRegistry.register(new FastGrowModule());
         // Redstone Mode's overlay panels are HUD modules too (placed in the HUD editor, stored with the mode's settings).
         RmHud.allPanels().forEach(ModuleRegistry::register);
         ModuleRegistry.register(new LyricsModule());
+        // Id "youtube": BrowserModule, the newer claimant, can't build against the browser library Maven Central
+        // serves, so the video player holds the id (see README).
+        ModuleRegistry.register(new net.bravovan.velo.client.youtube.YouTubeModule());
     }
 
     /** The active profile's module states and settings. */
@@ -392,6 +415,11 @@ public final class BravoVan implements ClientModInitializer {
         // Anti Farm Lag's item-count labels draw over the HUD.
         HudRenderCallback.EVENT.register((context, tickCounter) ->
                 AntiFarmLagModule.renderItemLabels(context, context.method_51421(), context.method_51443()));
+        HudRenderCallback.EVENT.register((context, tickCounter) ->
+                net.bravovan.velo.client.youtube.YouTubeModule.renderHud(context, context.method_51421(), context.method_51443()));
+        // Party pings' markers draw over the HUD.
+        HudRenderCallback.EVENT.register((context, tickCounter) ->
+                PartyPingModule.renderHud(context, context.method_51421(), context.method_51443()));
         CombatTracker.register();
         FightTracker.register();
         ClientTickEvents.END_CLIENT_TICK.register(client -> {

@@ -8,6 +8,7 @@ import com.mojang.authlib.GameProfile;
 import net.bravovan.velo.GameFixture;
 import net.bravovan.velo.client.pvp.CombatTracker;
 import net.bravovan.velo.client.pvp.FightTracker;
+import net.bravovan.velo.client.pvp.TotemPopTracker;
 import net.bravovan.velo.module.Module;
 import net.fabricmc.fabric.api.client.message.v1.ClientReceiveMessageEvents;
 import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
@@ -137,6 +138,31 @@ class PvpModulesTest {
         } finally {
             recap.setEnabled(false);
             GameFixture.play("join", "leave");
+        }
+    }
+
+    /** The entity-status hook that reports pops (status 35) has no mixin yet; it is called as the game's would. */
+    @Test
+    void totemPopsAreCountedOncePerPopAndShownOnTheHud() throws Exception {
+        Module pops = Modules.get("totem-pops");
+        class_310 client = GameFixture.client();
+        GameFixture.play("join");
+        class_746 foe = new class_746();
+        foe.id = 9;
+        foe.name = "Alex";
+        client.field_1687.entities.add(foe);
+        pops.setEnabled(true);
+        try {
+            TotemPopTracker.onEntityEvent(9, (byte) 35);
+            // The same pop reported twice within 40 ms counts once.
+            TotemPopTracker.onEntityEvent(9, (byte) 35);
+            Thread.sleep(50);
+            TotemPopTracker.onEntityEvent(9, (byte) 35);
+            assertEquals(2, TotemPopTracker.visible(5, false).get(0).pops);
+            assertTrue(GameFixture.play("render").contains("Alex"));
+        } finally {
+            pops.setEnabled(false);
+            GameFixture.play("leave");
         }
     }
 }

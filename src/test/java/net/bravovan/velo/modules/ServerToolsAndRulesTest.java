@@ -22,6 +22,7 @@ class ServerToolsAndRulesTest {
     @Test
     void chunkLoadProfilerRunsWhileOnAndSavesTheChunksVisited() throws Exception {
         Module profiler = Modules.get("chunk-load-profiler");
+        profiler.setEnabled(false);
         GameFixture.play("join");
         GameFixture.client().field_1687.registryKey = class_5321.method_29179(null, class_2960.method_60655("minecraft", "overworld"));
         assertFalse(ChunkLoadProfilerModule.isRunning());

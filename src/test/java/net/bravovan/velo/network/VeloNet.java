@@ -19,16 +19,16 @@ import net.minecraft.class_310;
 import net.minecraft.class_320;
 
 /** One velo-server replacement on 127.0.0.1 for the network tests, our client signed in to it as "Me". */
-final class VeloNet {
+public final class VeloNet {
     static final UUID ME = UUID.fromString("11111111-2222-3333-4444-555555555555");
     static final String ME_HEX = ME.toString().replace("-", "");
-    static VeloServer server;
+    public static VeloServer server;
     static class_310 client;
 
     private VeloNet() {}
 
     /** Starts the server, points the client's "network" setting at it, starts the game and lets it sign in. */
-    static synchronized void up() throws Exception {
+    public static synchronized void up() throws Exception {
         if (server != null) return;
         server = VeloServer.start(0);
         System.setProperty("minecraft.api.session.host", server.url());
@@ -40,7 +40,7 @@ final class VeloNet {
         await(() -> VeloServerClient.sessionToken() != null, "sign-in");
     }
 
-    static void await(BooleanSupplier done, String what) throws InterruptedException {
+    public static void await(BooleanSupplier done, String what) throws InterruptedException {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             if (class_310.method_1551() != null) class_310.method_1551().runTasks();
             Thread.sleep(50);
@@ -49,7 +49,7 @@ final class VeloNet {
     }
 
     /** Another player, signed in straight over HTTP; returns their session token. */
-    static String other(String uuidHex, String name) throws Exception {
+    public static String other(String uuidHex, String name) throws Exception {
         JsonObject ch = new JsonObject();
         ch.addProperty("uuid", uuidHex);
         ch.addProperty("username", name);
@@ -64,7 +64,7 @@ final class VeloNet {
         return post("/v1/session/verify", ch, null).get("sessionToken").getAsString();
     }
 
-    static JsonObject post(String path, JsonObject body, String token) throws Exception {
+    public static JsonObject post(String path, JsonObject body, String token) throws Exception {
         HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(server.url() + path))
                 .POST(HttpRequest.BodyPublishers.ofString(body.toString()));
         if (token != null) b.header("Authorization", "Bearer " + token);

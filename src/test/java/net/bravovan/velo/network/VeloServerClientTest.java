@@ -36,6 +36,5 @@ class VeloServerClientTest {
         assertEquals(VeloNet.ME_HEX, VeloServerClient.sessionUuid());
         assertEquals("sky;1.0", VeloUserRegistry.wingsIdFor(otherId, "Other"));
         assertTrue(VeloUserRegistry.onlineUsernames().contains("Me"));
-        assertEquals("Connected", VeloServerClient.status());
     }
 }

@@ -61,14 +61,12 @@ public final class SocialClient {
     public static final class State {
         public final List<Friend> friends = new ArrayList<>();
         public final List<Friend> incoming = new ArrayList<>();
-        public final List<Friend> outgoing = new ArrayList<>();
         public final JsonObject party;
         public final String staff;
 
         State(JsonObject o) {
             add(friends, o, "friends");
             add(incoming, o, "incoming");
-            add(outgoing, o, "outgoing");
             party = o.has("party") && o.get("party").isJsonObject() ? o.getAsJsonObject("party") : null;
             JsonObject me = o.has("me") && o.get("me").isJsonObject() ? o.getAsJsonObject("me") : new JsonObject();
             staff = str(me, "staff");

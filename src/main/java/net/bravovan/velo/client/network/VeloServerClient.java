@@ -66,13 +66,7 @@ public final class VeloServerClient {
     private static volatile String sessionToken;
     private static volatile String signedInUuid;
     private static volatile long nextAuth;
-    private static volatile String status = "Not connected";
     private static volatile boolean warned;
-
-    /** Human-readable connection state. */
-    public static String status() {
-        return status;
-    }
 
     /** The session token, or null while signed out. */
     public static String sessionToken() {
@@ -154,8 +148,7 @@ public final class VeloServerClient {
         try {
             String[] account = account();
             if (account == null) {
-                status = "Offline account - sign in with a Microsoft account to use Velo Network";
-                return;
+                return; // offline account: no Velo Network
             }
             if (sessionToken != null && !account[0].equals(signedInUuid)) {
                 sessionToken = null; // account switched
@@ -181,10 +174,9 @@ public final class VeloServerClient {
                 OgBadgeSetting.setEligible(answer.get("ogEligible").getAsBoolean());
             }
             poll();
-            status = "Connected";
             warned = false;
         } catch (Exception e) {
-            status = e instanceof HttpStatusException h && h.status >= 500
+            String status = e instanceof HttpStatusException h && h.status >= 500
                     ? "Velo server is down (HTTP " + h.status + ")" : "Can't reach the Velo server";
             if (!warned) {
                 warned = true;

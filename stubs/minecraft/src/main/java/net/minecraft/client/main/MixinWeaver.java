@@ -279,6 +279,8 @@ public final class MixinWeaver {
             MethodNode copy = new MethodNode(m.access, m.name, m.desc, m.signature, m.exceptions.toArray(new String[0]));
             m.accept(copy);
             copy.invisibleAnnotations = null;
+            copy.desc = desc(copy.desc, mixin.name, target.name);
+            if (copy.localVariables != null) copy.localVariables.forEach(v -> v.desc = desc(v.desc, mixin.name, target.name));
             remap(copy.instructions, mixin.name, target.name);
             if (m.name.equals("<clinit>")) {
                 MethodNode clinit = target.methods.stream().filter(t -> t.name.equals("<clinit>")).findFirst().orElse(null);
@@ -317,19 +319,37 @@ public final class MixinWeaver {
         }
     }
 
+    /** Every use of the mixin class in the code (owners, descriptors, lambdas) now names the target. */
     private static void remap(InsnList insns, String from, String to) {
         for (AbstractInsnNode n : insns) {
-            if (n instanceof FieldInsnNode f && f.owner.equals(from)) f.owner = to;
-            if (n instanceof MethodInsnNode m && m.owner.equals(from)) m.owner = to;
-            if (n instanceof TypeInsnNode t && t.desc.equals(from)) t.desc = to;
-            if (n instanceof InvokeDynamicInsnNode d) {
+            if (n instanceof FieldInsnNode f) {
+                if (f.owner.equals(from)) f.owner = to;
+                f.desc = desc(f.desc, from, to);
+            } else if (n instanceof MethodInsnNode m) {
+                if (m.owner.equals(from)) m.owner = to;
+                m.desc = desc(m.desc, from, to);
+            } else if (n instanceof TypeInsnNode t) {
+                if (t.desc.equals(from)) t.desc = to; else t.desc = desc(t.desc, from, to);
+            } else if (n instanceof LdcInsnNode c && c.cst instanceof Type t) {
+                c.cst = type(t, from, to);
+            } else if (n instanceof InvokeDynamicInsnNode d) {
+                d.desc = desc(d.desc, from, to);
                 for (int i = 0; i < d.bsmArgs.length; i++) {
-                    if (d.bsmArgs[i] instanceof Handle h && h.getOwner().equals(from)) {
-                        d.bsmArgs[i] = new Handle(h.getTag(), to, h.getName(), h.getDesc(), h.isInterface());
+                    if (d.bsmArgs[i] instanceof Handle h) {
+                        d.bsmArgs[i] = new Handle(h.getTag(), h.getOwner().equals(from) ? to : h.getOwner(), h.getName(),
+                                desc(h.getDesc(), from, to), h.isInterface());
+                    } else if (d.bsmArgs[i] instanceof Type t) {
+                        d.bsmArgs[i] = type(t, from, to);
                     }
                 }
             }
         }
+    }
+
+    private static String desc(String desc, String from, String to) { return desc.replace("L" + from + ";", "L" + to + ";"); }
+
+    private static Type type(Type t, String from, String to) {
+        return t.getSort() == Type.OBJECT && t.getInternalName().equals(from) ? Type.getObjectType(to) : Type.getType(desc(t.getDescriptor(), from, to));
     }
 
     /** The accessor interface on the target, each method reading or writing its field or calling its method. */

@@ -1,0 +1,29 @@
+package net.bravovan.velo.dev.pets;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import com.google.gson.JsonObject;
+
+import net.bravovan.velo.GameFixture;
+import net.bravovan.velo.client.network.VeloServerClient;
+import org.junit.jupiter.api.Test;
+
+/** Issue 13, job 2: only an owned pet is shown to others (the store stand-in owns none). */
+class PetsTest {
+    private static JsonObject heartbeat() {
+        JsonObject body = new JsonObject();
+        VeloServerClient.HEARTBEAT_EXTRAS.forEach(extra -> extra.accept(body));
+        return body;
+    }
+
+    @Test
+    void anUnownedPetIsNeitherBroadcastNorFollowing() {
+        GameFixture.play("join");
+        PetsModule.setPet("cat");
+        assertEquals("cat", PetsModule.pet());
+        assertFalse(PetsModule.owns("cat"));
+        assertFalse(heartbeat().has("pet"));
+        PetsModule.setPet("");
+    }
+}

@@ -1,0 +1,136 @@
+package net.bravovan.velo.modules;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import net.bravovan.velo.GameFixture;
+import net.bravovan.velo.client.modules.performance.FullBrightModule;
+import net.bravovan.velo.client.modules.rendering.ClearLiquidsModule;
+import net.bravovan.velo.client.modules.rendering.ColorGradingModule;
+import net.bravovan.velo.client.modules.rendering.HideFoliageModule;
+import net.bravovan.velo.client.modules.rendering.ParticleSizeModule;
+import net.bravovan.velo.client.modules.rendering.TimeWeatherFogModule;
+import net.bravovan.velo.module.Module;
+import net.minecraft.class_2248;
+import net.minecraft.class_279;
+import net.minecraft.class_2960;
+import net.minecraft.class_310;
+import net.minecraft.class_7923;
+import org.junit.jupiter.api.Test;
+
+/** Issue 6 job 4: what the rendering modules hand the game's hooks. */
+class RenderingModulesTest {
+
+    @Test
+    void timeWeatherAndFogOverridesChangeWhatTheHooksReturn() {
+        Module twf = Modules.get("time-weather-fog");
+        class_310 client = GameFixture.client();
+        GameFixture.play("join");
+        client.field_1687.rainGradient = 1f;
+        try {
+            assertEquals(-1, TimeWeatherFogModule.fixedTimeOfDay(), "off: the server's clock");
+            twf.setEnabled(true);
+            Modules.set(twf, "Time", "Midnight");
+            Modules.set(twf, "Weather", "Clear");
+            Modules.set(twf, "Fog Distance Override", true);
+            Modules.set(twf, "Fog Thickness", 2.0);
+            GameFixture.play("tick");
+            // Day 3 at tick 5000 becomes day 3 at midnight (18000).
+            assertEquals(3 * 24000L + 18000L, TimeWeatherFogModule.lockClock(3 * 24000L + 5000L));
+            assertEquals(0f, client.field_1687.rainGradient);
+            assertTrue(TimeWeatherFogModule.isFogDistanceOverrideActive());
+            assertEquals(2.0, TimeWeatherFogModule.fogThicknessValue(), 1e-9);
+            // The replay editor's thickness wins while it is set.
+            TimeWeatherFogModule.externalFogThickness = 0.5;
+            assertEquals(0.5, TimeWeatherFogModule.fogThicknessValue(), 1e-9);
+        } finally {
+            TimeWeatherFogModule.externalFogThickness = null;
+            Modules.set(twf, "Fog Distance Override", false);
+            twf.setEnabled(false);
+            GameFixture.play("leave");
+        }
+        assertFalse(TimeWeatherFogModule.isFogDistanceOverrideActive());
+        assertEquals(12345L, TimeWeatherFogModule.lockClock(12345L));
+    }
+
+    @Test
+    void hideFoliageHidesGrassButNotFlowersAndRebuildsChunks() {
+        Module foliage = Modules.get("hide-foliage");
+        class_2248 grass = new class_2248();
+        class_2248 poppy = new class_2248();
+        class_7923.field_41175.entries.put(class_2960.method_60655("minecraft", "short_grass"), grass);
+        class_7923.field_41175.entries.put(class_2960.method_60655("minecraft", "poppy"), poppy);
+        Modules.set(foliage, "Flowers", false);
+        GameFixture.play("join");
+        int reloads = GameFixture.client().field_1769.reloads;
+        foliage.setEnabled(true);
+        try {
+            assertTrue(HideFoliageModule.hidden(grass));
+            assertFalse(HideFoliageModule.hidden(poppy));
+            Modules.set(foliage, "Flowers", true);
+            assertTrue(HideFoliageModule.hidden(poppy));
+            assertEquals(reloads + 2, GameFixture.client().field_1769.reloads);
+        } finally {
+            Modules.set(foliage, "Flowers", false);
+            foliage.setEnabled(false);
+            GameFixture.play("leave");
+        }
+        assertFalse(HideFoliageModule.hidden(grass));
+    }
+
+    @Test
+    void colorGradingRunsItsPostChainOnlyWhileOnInAWorld() {
+        Module grading = Modules.get("color-grading");
+        class_279 chain = new class_279();
+        GameFixture.client().method_62887().postEffects.put(class_2960.method_60655("velo-client", "color_grade"), chain);
+        GameFixture.play("join");
+        ColorGradingModule.applyIfActive();
+        assertEquals(0, chain.renders);
+        grading.setEnabled(true);
+        try {
+            ColorGradingModule.applyIfActive();
+            assertEquals(1, chain.renders);
+        } finally {
+            grading.setEnabled(false);
+            GameFixture.play("leave");
+        }
+    }
+
+    @Test
+    void fullBrightClearLiquidsAndParticleSizeChangeWhatTheirHooksReturn() {
+        Module bright = Modules.get("full-bright");
+        Module liquids = Modules.get("clear-liquids");
+        Module particles = Modules.get("particle-size");
+        class_310 client = GameFixture.client();
+        Modules.set(bright, "Method", "Night Vision");
+        Modules.set(liquids, "Lava", true);
+        client.field_1690.method_42473().method_41748(0.4);
+        GameFixture.play("join");
+        assertFalse(FullBrightModule.hideFlash());
+        assertTrue(Float.isNaN(ClearLiquidsModule.end("water", 16f, 96f)));
+        assertEquals(1f, ParticleSizeModule.factor());
+        bright.setEnabled(true);
+        liquids.setEnabled(true);
+        particles.setEnabled(true);
+        try {
+            assertTrue(FullBrightModule.hideFlash() && FullBrightModule.fakeNightVision());
+            // Gamma mode raises the brightness option instead, and gives the player's value back when off.
+            Modules.set(bright, "Method", "Gamma");
+            GameFixture.play("tick");
+            assertEquals(1.0, client.field_1690.method_42473().method_41753());
+            Modules.set(liquids, "Lava", false);
+            Modules.set(liquids, "Clearness", 50);
+            assertEquals(56f, ClearLiquidsModule.end("water", 16f, 96f), 1e-4);
+            assertTrue(Float.isNaN(ClearLiquidsModule.end("lava", 1f, 96f)));
+            Modules.set(particles, "Particle Size", 0.5);
+            assertEquals(0.5f, ParticleSizeModule.factor());
+        } finally {
+            bright.setEnabled(false);
+            liquids.setEnabled(false);
+            particles.setEnabled(false);
+            GameFixture.play("tick", "leave");
+        }
+        assertEquals(0.4, client.field_1690.method_42473().method_41753());
+    }
+}
