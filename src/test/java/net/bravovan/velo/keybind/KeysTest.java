@@ -14,10 +14,17 @@ import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
 import net.minecraft.class_2960;
 import net.minecraft.class_304;
 import net.minecraft.class_3675;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /** Key bindings: the Velo group, rebinding, unbinding and conflicts as the keyboard map uses them (issue 5 job 6). */
 class KeysTest {
+
+    /** Presses made here that no tick handled (J opens the menu) must not fire in a later test. */
+    @AfterEach
+    void releaseKeys() {
+        class_304.method_1437();
+    }
 
     @Test
     void rebindingAndUnbindingTakeEffectAndConflictsShow() {

@@ -49,6 +49,10 @@ class PartyTest {
         VeloNet.await(() -> events(token).contains("party_follow"), "follow");
         assertTrue(events(token).contains("play.example"));
         GameFixture.play("leave");
+        // Out of the party again, so later tests start outside one.
+        PartyFollow.setRequesting(false);
+        assertTrue(SocialClient.request("/v1/party/leave", new JsonObject()).join().ok());
+        assertNull(SocialClient.refresh().join().party);
     }
 
     private static String events(String token) {

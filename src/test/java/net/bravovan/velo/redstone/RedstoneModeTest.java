@@ -30,6 +30,7 @@ import net.minecraft.class_310;
 import net.minecraft.class_3218;
 import net.minecraft.class_5321;
 import net.minecraft.class_7923;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -61,6 +62,13 @@ class RedstoneModeTest {
         level.registryKey = overworld;
         server.worlds.put(overworld.method_29177(), level);
         client.integratedServer = server;
+    }
+
+    /** Out of the world, with no integrated server left for the next test's world. */
+    @AfterEach
+    void leaveTheWorld() {
+        GameFixture.client().integratedServer = null;
+        GameFixture.play("leave");
     }
 
     /** One server tick: the queued server tasks, the jobs, then the client's queued tasks. */

@@ -46,8 +46,6 @@ public class class_304 {
     public String method_1431() { return translationKey; }
 
     /** getCategory() */
-    public class_11900 method_74189() { return category; }
-    /** getCategory() */
     public class_11900 method_1423() { return category; }
 
     /** getDefaultKey() */

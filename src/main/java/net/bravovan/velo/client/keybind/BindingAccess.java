@@ -34,12 +34,12 @@ public final class BindingAccess {
 
     /** The category id: "minecraft:movement" for vanilla, "velo-client:..." for Velo's. */
     public static String categoryId(class_304 binding) {
-        return binding.method_74189().id().toString();
+        return binding.method_1423().id().toString();
     }
 
     /** The category's name as the Controls menu shows it. */
     public static String categoryLabel(class_304 binding) {
-        class_2960 id = binding.method_74189().id();
+        class_2960 id = binding.method_1423().id();
         return class_2561.method_43471("key.category." + id.method_12836() + "." + id.method_12832()).getString();
     }
 

@@ -133,8 +133,10 @@ public final class MixinWeaver {
     private static ClassNode read(ClassLoader cl, String name) throws Exception {
         try (InputStream in = cl.getResourceAsStream(name.replace('.', '/') + ".class")) {
             if (in == null) return null;
+            byte[] bytes = in.readAllBytes();
+            if (bytes.length == 0) throw new IllegalStateException("empty class file " + cl.getResource(name.replace('.', '/') + ".class"));
             ClassNode node = new ClassNode();
-            new ClassReader(in).accept(node, 0);
+            new ClassReader(bytes).accept(node, 0);
             return node;
         }
     }
