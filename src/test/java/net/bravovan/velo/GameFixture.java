@@ -39,6 +39,20 @@ public final class GameFixture {
         return game.client();
     }
 
+    /** Drops the toasts earlier tests left showing: they sit over every screen's top right and take clicks there. */
+    public static void clearToasts() {
+        try {
+            java.lang.reflect.Field shown = net.bravovan.velo.client.social.NotificationOverlay.class.getDeclaredField("SHOWN");
+            shown.setAccessible(true);
+            java.util.List<?> toasts = (java.util.List<?>) shown.get(null);
+            synchronized (toasts) {
+                toasts.clear();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private static String capture(Runnable run) {
         PrintStream err = System.err;
         OUT.reset();

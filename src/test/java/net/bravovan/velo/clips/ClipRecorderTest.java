@@ -18,7 +18,6 @@ import net.bravovan.velo.GameFixture;
 import net.bravovan.velo.client.clips.ClipRecorder;
 import net.bravovan.velo.client.clips.MjpegAvi;
 import net.bravovan.velo.client.gui.media.MediaScreen;
-import net.bravovan.velo.client.social.NotificationOverlay;
 import org.junit.jupiter.api.Test;
 
 class ClipRecorderTest {
@@ -54,10 +53,7 @@ class ClipRecorderTest {
         Path shots = avi.getParent().resolveSibling("screenshots");
         Files.createDirectories(shots);
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, 1), "png", shots.resolve("shot.png").toFile());
-        // Toasts still up from an earlier test (a profile load shows "Clips Pro is part of Velo+") would take the clicks.
-        java.lang.reflect.Field toasts = NotificationOverlay.class.getDeclaredField("SHOWN");
-        toasts.setAccessible(true);
-        ((java.util.List<?>) toasts.get(null)).clear();
+        GameFixture.clearToasts(); // one left by an earlier test would sit over the Delete button
         GameFixture.client().method_1507(new MediaScreen(null, avi));
         assertTrue(GameFixture.play("render").contains("\"" + base + "\""));
         String gallery = GameFixture.play("click 775 58", "click 775 58", "render");

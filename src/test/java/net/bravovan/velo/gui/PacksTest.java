@@ -80,6 +80,7 @@ class PacksTest {
         Files.writeString(file, "{}");
         PackBrowserScreen browser = new PackBrowserScreen(new VeloPacksScreen(null), root, "file/CodePack", "CodePack");
         client.method_1507(new CodeEditorScreen(browser, file, "minecraft:lang/en_us.json"));
+        GameFixture.clearToasts(); // one left by an earlier test would sit over the Save button
         for (char c : "\"a\":1".toCharArray()) client.field_1755.method_25400(new class_11905(c, 0));
         clickText(GameFixture.play("render"), "Save");
         assertTrue(Files.readString(file).contains("\"a\"") , Files.readString(file));

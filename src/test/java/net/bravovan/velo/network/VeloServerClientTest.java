@@ -21,17 +21,25 @@ class VeloServerClientTest {
         JsonObject beat = new JsonObject();
         beat.addProperty("wingsId", "sky;1.0");
         VeloNet.post("/v1/heartbeat", beat, token);
-        VeloServerClient.HEARTBEAT_EXTRAS.add(body -> body.addProperty("pet", "fox"));
+        java.util.function.Consumer<JsonObject> fox = body -> body.addProperty("pet", "fox");
+        VeloServerClient.HEARTBEAT_EXTRAS.add(fox);
         AtomicReference<String> myPet = new AtomicReference<>();
-        VeloServerClient.ONLINE_LISTENERS.add(users -> users.forEach(u -> {
+        java.util.function.Consumer<com.google.gson.JsonArray> listener = users -> users.forEach(u -> {
             JsonObject o = u.getAsJsonObject();
             if (VeloNet.ME_HEX.equals(o.get("uuid").getAsString()) && o.has("pet")) myPet.set(o.get("pet").getAsString());
-        }));
+        });
+        VeloServerClient.ONLINE_LISTENERS.add(listener);
 
         VeloServerClient.syncSoon();
         UUID otherId = UUID.fromString("99999999-8888-7777-6666-555555555555");
-        VeloNet.await(() -> VeloUserRegistry.isOnline(VeloNet.ME) && VeloUserRegistry.isOnline(otherId)
-                && myPet.get() != null, "online list");
+        try {
+            VeloNet.await(() -> VeloUserRegistry.isOnline(VeloNet.ME) && VeloUserRegistry.isOnline(otherId)
+                    && myPet.get() != null, "online list");
+        } finally {
+            // This test's own extra and listener: later heartbeats are the client's alone again.
+            VeloServerClient.HEARTBEAT_EXTRAS.remove(fox);
+            VeloServerClient.ONLINE_LISTENERS.remove(listener);
+        }
 
         assertEquals(VeloNet.ME_HEX, VeloServerClient.sessionUuid());
         assertEquals("sky;1.0", VeloUserRegistry.wingsIdFor(otherId, "Other"));

@@ -24,4 +24,8 @@ public class class_1299<T> {
     public static class_1297 method_71371(class_2487 nbt, class_1937 world, class_3730 reason, class_12259 mode) {
         return loader == null ? null : loader.apply(nbt, world);
     }
+    /** The type's display name; the launcher or a test sets it. */
+    public class_2561 name = class_2561.method_43470("");
+    /** getName() */
+    public class_2561 method_5897() { return name; }
 }

@@ -16,4 +16,8 @@ public class class_746 extends class_742 {
 
     /** requestRespawn() */
     public void method_7331() { respawnRequests++; }
+    /** The statistics the server last sent. */
+    public final class_3469 stats = new class_3469();
+    /** getStatHandler() */
+    public class_3469 method_3143() { return stats; }
 }

@@ -8,6 +8,7 @@ public class class_7923 {
     public static final class_2378<class_2248> field_41175 = new class_2378<>();
     /** ENTITY_TYPE */
     public static final class_2378<class_1299<?>> field_41177 = new class_2378<>();
+    public static final class_2378<class_2960> field_41183 = new class_2378<>();
     public static final class_2378<class_1792> field_41178 = new class_2378<>();
     public static final class_2378<class_2396<?>> field_41180 = new class_2378<>();
 

@@ -32,7 +32,11 @@ class MouseScrollMixinTest {
         assertEquals(List.of(), taken);
 
         active[0] = true;
-        assertTrue(scroll(-1).isCancelled(), "the handler took it");
-        assertEquals(List.of(-1.0), taken);
+        try {
+            assertTrue(scroll(-1).isCancelled(), "the handler took it");
+            assertEquals(List.of(-1.0), taken);
+        } finally {
+            active[0] = false; // registered for good: left active it would take every later test's wheel
+        }
     }
 }
