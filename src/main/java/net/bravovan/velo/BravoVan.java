@@ -307,9 +307,8 @@ public final class BravoVan implements ClientModInitializer {
         // Redstone Mode's overlay panels are HUD modules too (placed in the HUD editor, stored with the mode's settings).
         RmHud.allPanels().forEach(ModuleRegistry::register);
         ModuleRegistry.register(new LyricsModule());
-        // Id "youtube": BrowserModule, the newer claimant, can't build against the browser library Maven Central
-        // serves, so the video player holds the id (see README).
-        ModuleRegistry.register(new net.bravovan.velo.client.youtube.YouTubeModule());
+        // Id "youtube": BrowserModule, the newer claimant, holds it; YouTubeModule stays unregistered (see README).
+        ModuleRegistry.register(new net.bravovan.velo.client.browser.BrowserModule());
     }
 
     /** The active profile's module states and settings. */
@@ -416,7 +415,7 @@ public final class BravoVan implements ClientModInitializer {
         HudRenderCallback.EVENT.register((context, tickCounter) ->
                 AntiFarmLagModule.renderItemLabels(context, context.method_51421(), context.method_51443()));
         HudRenderCallback.EVENT.register((context, tickCounter) ->
-                net.bravovan.velo.client.youtube.YouTubeModule.renderHud(context, context.method_51421(), context.method_51443()));
+                net.bravovan.velo.client.browser.BrowserModule.renderHud(context, context.method_51421(), context.method_51443()));
         // Party pings' markers draw over the HUD.
         HudRenderCallback.EVENT.register((context, tickCounter) ->
                 PartyPingModule.renderHud(context, context.method_51421(), context.method_51443()));

@@ -245,7 +245,8 @@ public final class VeloNetwork {
         join.addProperty("accessToken", account[2]);
         join.addProperty("selectedProfile", account[0]);
         join.addProperty("serverId", serverId);
-        HttpResponse<String> resp = HTTP.send(HttpRequest.newBuilder(URI.create("https://sessionserver.mojang.com/session/minecraft/join"))
+        String sessionHost = System.getProperty("minecraft.api.session.host", "https://sessionserver.mojang.com");
+        HttpResponse<String> resp = HTTP.send(HttpRequest.newBuilder(URI.create(sessionHost + "/session/minecraft/join"))
                         .header("Content-Type", "application/json")
                         .timeout(Duration.ofSeconds(15))
                         .POST(HttpRequest.BodyPublishers.ofString(join.toString())).build(),

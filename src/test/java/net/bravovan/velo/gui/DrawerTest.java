@@ -85,5 +85,6 @@ class DrawerTest {
         assertTrue(saved.enabled());
         assertEquals(false, saved.fields().get("Sound"), "the change is in the saved profile");
         assertTrue(settings.method_25440().getString().contains("Drawer Probe"));
+        client.method_1507(null); // closed again: later tests start with no screen open
     }
 }

@@ -21,6 +21,7 @@ import net.minecraft.class_11905;
 import net.minecraft.class_2561;
 import net.minecraft.class_310;
 import net.minecraft.class_3288;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /** The resource pack screen (issue 10 job 4). */
@@ -30,6 +31,12 @@ class PacksTest {
         Matcher m = Pattern.compile("text (-?\\d+),(-?\\d+) \"" + Pattern.quote(text) + "\"").matcher(frame);
         assertTrue(m.find(), text + " not drawn:\n" + frame);
         GameFixture.play("click " + (Integer.parseInt(m.group(1)) + 2) + " " + (Integer.parseInt(m.group(2)) + 2));
+    }
+
+    /** Closes the pack screens again: later tests start with no screen open. */
+    @AfterEach
+    void closeScreen() {
+        GameFixture.client().method_1507(null);
     }
 
     @Test
@@ -65,9 +72,13 @@ class PacksTest {
         for (int i = 0; i < 100 && !Files.exists(dir.resolve("Sunny/assets/minecraft/lang/en_us.json")); i++) {
             Thread.sleep(50);
         }
-        client.runTasks();
         assertTrue(Files.isRegularFile(dir.resolve("Sunny/pack.mcmeta")), "the zip was unpacked into a folder");
-        assertTrue(GameFixture.play("render").contains("Editable copy created: Sunny"));
+        // The screen hears of it once the unzip's last step has queued its report on the game thread.
+        String frame2 = "";
+        for (int i = 0; i < 100 && !(frame2 = GameFixture.play("tick 1", "render")).contains("Editable copy created: Sunny"); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(frame2.contains("Editable copy created: Sunny"), frame2);
     }
 
     @Test

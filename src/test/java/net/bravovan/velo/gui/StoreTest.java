@@ -75,6 +75,7 @@ class StoreTest {
         await(() -> loaded[0] && CosmeticsCatalog.item("cape_store_dawn").isPresent(), "the catalogue");
 
         class_310 client = GameFixture.client();
+        GameFixture.play("leave"); // out of any world an earlier test left: the avatar then wears the account's skin
         if (class_1068.skin == null) {
             class_12079.class_10726 steve = new class_12079.class_10726(class_2960.method_60656("entity/player/wide/steve"),
                     class_2960.method_60656("textures/entity/player/wide/steve.png"));
@@ -103,5 +104,6 @@ class StoreTest {
         client.method_1507(new StoreScreen(null));
         press(client, "Subscribe");
         await(() -> GameFixture.play("render").contains("Checkout isn't available on this server"), "the checkout answer");
+        client.method_1507(null); // closed again: later tests start with no screen open
     }
 }

@@ -49,6 +49,22 @@ class HudModulesTest {
         }
     }
 
+    /** The camera's yaw is not wrapped by the game: turned left past north, the compass still reads 0..359. */
+    @Test
+    void directionShowsTheHeadingForAnUnwrappedYaw() {
+        Module direction = Modules.get("direction-hud");
+        GameFixture.play("join");
+        GameFixture.client().field_1773.method_19418().yaw = -400F;
+        direction.setEnabled(true);
+        try {
+            assertTrue(GameFixture.play("render").contains("\"140\u00B0\""));
+        } finally {
+            direction.setEnabled(false);
+            GameFixture.client().field_1773.method_19418().yaw = 0F;
+            GameFixture.play("leave");
+        }
+    }
+
     /**
      * The clicks-per-second window behind {cps}. Clicks come from the game window's mouse callback, which the
      * stand-in has no window for, so they are fed where the callback feeds them.

@@ -8,6 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import net.bravovan.velo.GameFixture;
+import net.bravovan.velo.client.modules.performance.AntiFarmLagModule;
+import net.minecraft.class_1542;
+import net.minecraft.class_638;
 import net.bravovan.velo.client.modules.performance.PerformanceBoostModule;
 import net.bravovan.velo.client.modules.performance.RenderCullingModule;
 import net.bravovan.velo.client.modules.performance.RenderCullingModule.EntityKind;
@@ -79,5 +82,42 @@ class PerformanceModulesTest {
         assertTrue(text.contains("c2me=true"), text);
         assertTrue(text.contains("alternate-current=false"), text);
         c2me.setEnabled(false);
+    }
+
+    @Test
+    void antiFarmLagTicksFarItemsLessAndCapsTheItemsDrawnOnceItemsPileUp() {
+        Module lag = Modules.get("anti-farm-lag");
+        GameFixture.play("join");
+        class_638 world = GameFixture.client().field_1687;
+        class_1542[] items = new class_1542[200];
+        for (int i = 0; i < items.length; i++) {
+            items[i] = new class_1542();
+            items[i].world = world;
+            items[i].id = i;
+            items[i].x = 20;
+            world.entities.add(items[i]);
+        }
+        Modules.set(lag, "Max Drawn Items", 100);
+        lag.setEnabled(true);
+        try {
+            GameFixture.play("tick 20");
+            assertTrue(AntiFarmLagModule.itemFarm(), "200 items within 48 blocks");
+            // 20 blocks out, past the detail range, an item ticks one game tick in three (woven tick hook).
+            for (int i = 0; i < 3; i++) items[i].method_5773();
+            assertEquals(1, items[0].ticks + items[1].ticks + items[2].ticks);
+            items[3].x = 5;
+            items[3].method_5773();
+            assertEquals(1, items[3].ticks, "near items tick as usual");
+            // The item visibility pass: past the detail range only the first 100 are drawn.
+            AntiFarmLagModule.beginItemFrame();
+            for (int i = 0; i < 100; i++) assertTrue(AntiFarmLagModule.takeItemBudget(30 * 30));
+            assertFalse(AntiFarmLagModule.takeItemBudget(30 * 30));
+            assertTrue(AntiFarmLagModule.takeItemBudget(10 * 10));
+        } finally {
+            lag.setEnabled(false);
+            Modules.set(lag, "Max Drawn Items", 1000);
+            GameFixture.play("leave");
+        }
+        assertFalse(AntiFarmLagModule.itemFarm());
     }
 }

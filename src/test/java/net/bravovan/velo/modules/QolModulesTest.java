@@ -14,6 +14,8 @@ import net.bravovan.velo.client.privacy.CoordScrambler;
 import net.bravovan.velo.module.Module;
 import net.minecraft.class_1132;
 import net.minecraft.class_310;
+import net.minecraft.class_2561;
+import net.minecraft.class_338;
 import net.minecraft.class_3675;
 import net.minecraft.class_5498;
 import org.junit.jupiter.api.Test;
@@ -52,6 +54,7 @@ class QolModulesTest {
     void freeLookTurnsTheCameraNotThePlayer() {
         Module freeLook = Modules.get("free-look");
         class_310 client = GameFixture.client();
+        client.field_1690.method_31043(class_5498.field_26664); // first person, whatever camera an earlier test left
         GameFixture.play("join");
         freeLook.setEnabled(true);
         try {
@@ -169,5 +172,30 @@ class QolModulesTest {
         }
         assertFalse(AntiCoordsLeakModule.hiding());
         assertFalse(AntiCoordsLeakModule.uniformWater());
+    }
+
+    @Test
+    void chatTweaksMergeRepeatedLinesIntoOneWithItsCountAndDropHiddenWords() {
+        Module tweaks = Modules.get("chat-tweaks");
+        GameFixture.play("join");
+        class_338 chat = GameFixture.client().field_1705.method_1743();
+        boolean was = tweaks.isEnabled();
+        tweaks.setEnabled(true);
+        Modules.set(tweaks, "Hide Messages With", "[AD]");
+        try {
+            int before = chat.lines().size();
+            // What the game's addMessage runs into: the woven head hook of the chat tweaks.
+            for (int i = 0; i < 3; i++) chat.method_44811(class_2561.method_43470("Server restarts soon"), null, null);
+            chat.method_44811(class_2561.method_43470("[ad] Buy ranks now"), null, null);
+            assertEquals(before + 1, chat.lines().size());
+            assertEquals("Server restarts soon (3x)", chat.lines().get(0).comp_893().getString());
+            tweaks.setEnabled(false);
+            chat.method_44811(class_2561.method_43470("Server restarts soon"), null, null);
+            assertEquals(before + 2, chat.lines().size(), "off: every line is kept as it came");
+        } finally {
+            Modules.set(tweaks, "Hide Messages With", "");
+            tweaks.setEnabled(was);
+            GameFixture.play("leave");
+        }
     }
 }

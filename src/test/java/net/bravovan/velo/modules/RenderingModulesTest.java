@@ -12,6 +12,7 @@ import net.bravovan.velo.client.modules.rendering.HideFoliageModule;
 import net.bravovan.velo.client.modules.rendering.ParticleSizeModule;
 import net.bravovan.velo.client.modules.rendering.TimeWeatherFogModule;
 import net.bravovan.velo.module.Module;
+import net.fabricmc.fabric.api.client.rendering.v1.world.WorldRenderEvents;
 import net.minecraft.class_2248;
 import net.minecraft.class_279;
 import net.minecraft.class_2960;
@@ -132,5 +133,27 @@ class RenderingModulesTest {
             GameFixture.play("tick", "leave");
         }
         assertEquals(0.4, client.field_1690.method_42473().method_41753());
+    }
+
+    @Test
+    void customSkyboxRunsItsSkyPassWhenTheWorldRenderStartsOnlyWhileOn() {
+        Module sky = Modules.get("custom-skybox");
+        class_279 chain = new class_279();
+        GameFixture.client().method_62887().postEffects.put(class_2960.method_60655("velo-client", "skybox"), chain);
+        // Below full opacity the sky is blended over the game's own by its effect pass.
+        Modules.set(sky, "Opacity", 0.5);
+        GameFixture.play("join");
+        // The stand-in has no world renderer: the test fires the stage the game's level render starts with.
+        WorldRenderEvents.START_MAIN.invoker().startMain(null);
+        assertEquals(0, chain.renders);
+        sky.setEnabled(true);
+        try {
+            WorldRenderEvents.START_MAIN.invoker().startMain(null);
+            assertEquals(1, chain.renders);
+        } finally {
+            sky.setEnabled(false);
+            Modules.set(sky, "Opacity", 1.0);
+            GameFixture.play("leave");
+        }
     }
 }

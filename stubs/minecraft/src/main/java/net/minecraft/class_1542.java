@@ -7,4 +7,10 @@ public class class_1542 extends class_1297 {
 
     /** getStack() */
     public class_1799 method_6983() { return stack; }
+
+    /** How often tick() ran: counted. */
+    public int ticks;
+
+    /** tick() */
+    public void method_5773() { ticks++; }
 }

@@ -6,6 +6,12 @@ import org.joml.Matrix3x2f;
 import org.joml.Vector2f;
 
 public record class_8030(int comp_1196, int comp_1197, int comp_1198, int comp_1199) {
+    /** getLeft(), getTop(), getRight(), getBottom() */
+    public int method_49620() { return comp_1196; }
+    public int method_49618() { return comp_1197; }
+    public int method_49621() { return comp_1196 + comp_1198; }
+    public int method_49619() { return comp_1197 + comp_1199; }
+
     /** transformEachVertex(pose): the bounding box of the four transformed corners. */
     public class_8030 method_71523(Matrix3x2f pose) {
         float[] xs = {comp_1196, comp_1196 + comp_1198};

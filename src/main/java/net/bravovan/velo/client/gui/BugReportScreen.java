@@ -19,7 +19,7 @@ import net.bravovan.velo.client.report.SpikeRecorder;
  */
 @Environment(EnvType.CLIENT)
 public final class BugReportScreen extends VeloWindow {
-    private static final int SECONDS = 30;
+    private static final int SECONDS = 60;
 
     private final List<VeloUi.Hit> hits = new ArrayList<>();
 

@@ -240,7 +240,7 @@ public final class VeloCommands {
         // The set orders and de-duplicates names case-insensitively, so "Steve" and "steve" give
         // one suggestion. The spelling added first is kept: friends come before party members, and
         // party members before nearby players.
-        java.util.Set<String> names = new java.util.TreeSet<>(String.CASE_INSENSITIVE_ORDER);
+        java.util.Set<String> names = new java.util.TreeSet<>(java.util.Comparator.nullsFirst(String.CASE_INSENSITIVE_ORDER));
         net.bravovan.velo.client.network.SocialClient.State s = net.bravovan.velo.client.network.SocialClient.snapshot();
         if (s != null) s.friends.forEach(f -> names.add(f.username));
         com.google.gson.JsonObject party = net.bravovan.velo.client.network.SocialClient.party();

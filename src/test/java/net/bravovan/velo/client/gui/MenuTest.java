@@ -24,6 +24,7 @@ class MenuTest {
 
     @Test
     void theOpenMenuKeyOpensTheMenuAndEachRailEntryItsScreenAndBackReturns() {
+        GameFixture.client().method_1507(null); // a screen an earlier test left open would take the key
         String out = GameFixture.play("key RIGHT_SHIFT", "tick 1");
         assertTrue(out.contains("screen " + ModMenuScreen.class.getName()), out);
         class_310 client = GameFixture.client();

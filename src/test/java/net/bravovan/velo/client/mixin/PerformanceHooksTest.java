@@ -2,6 +2,7 @@ package net.bravovan.velo.client.mixin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
@@ -13,7 +14,9 @@ import net.bravovan.velo.GameFixture;
 import net.bravovan.velo.module.Module;
 import net.bravovan.velo.module.ModuleRegistry;
 import net.minecraft.class_10799;
+import net.minecraft.class_276;
 import net.minecraft.class_2960;
+import net.minecraft.class_310;
 import net.minecraft.class_332;
 import org.junit.jupiter.api.Test;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
@@ -71,6 +74,20 @@ class PerformanceHooksTest {
             assertTrue(paced.isCancelled());
             assertEquals(1, handled[0]);
             assertTrue(queue.isEmpty());
+        } finally {
+            boost.setEnabled(false);
+        }
+    }
+
+    @Test
+    void withTurboOnTheHudCanvasLeavesOtherGuiRenderersOnTheMainTarget() throws Exception {
+        GameFixture.start();
+        Module boost = ModuleRegistry.get("performance-boost").orElseThrow();
+        class_276 main = class_310.method_1551().method_1522();
+        Operation<class_276> original = args -> main;
+        boost.setEnabled(true);
+        try {
+            assertSame(main, hook(new TurboHudCanvasMixin() {}, "velo$canvasTarget", class_310.method_1551(), original));
         } finally {
             boost.setEnabled(false);
         }

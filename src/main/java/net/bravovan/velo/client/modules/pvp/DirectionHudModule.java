@@ -106,7 +106,7 @@ public final class DirectionHudModule extends AbstractModule implements HudModul
 
         if (this.showDegrees) {
             // Adding 180 makes yaw 0 (south) read 180 and yaw 180 (north) read 0.
-            int heading = Math.round(((yaw + 180f) % 360f));
+            int heading = Math.round(wrap(yaw) + 180f) % 360;
             String text = heading + "\u00B0";
             HudLook.draw(context, text, center - HudLook.measure(text) / 2, y + 17, 0xFFFFFFFF);
         }

@@ -19,6 +19,14 @@ public class CommandEncoder {
         callback.run();
     }
 
+    /** Every clear asked for, by the colour texture's label. */
+    public final java.util.List<String> clears = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** clearColorAndDepthTextures(color, clearColor, depth, clearDepth) */
+    public void clearColorAndDepthTextures(com.mojang.blaze3d.textures.GpuTexture color, int clearColor,
+            com.mojang.blaze3d.textures.GpuTexture depth, double clearDepth) {
+        clears.add(color == null ? "none" : color.getLabel());
+    }
+
     /** mapBuffer(buffer, read, write) */
     public com.mojang.blaze3d.buffers.GpuBuffer.MappedView mapBuffer(com.mojang.blaze3d.buffers.GpuBuffer buffer, boolean read, boolean write) {
         return new com.mojang.blaze3d.buffers.GpuBuffer.MappedView(buffer.contents());

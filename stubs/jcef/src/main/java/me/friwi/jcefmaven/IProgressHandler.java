@@ -1,0 +1,6 @@
+// Stand-in for jcefmaven (me.friwi.jcefmaven): only what the client code names. It downloads nothing and holds no natives.
+package me.friwi.jcefmaven;
+
+public interface IProgressHandler {
+    void handleProgress(EnumProgress state, float percent);
+}

@@ -1,0 +1,6 @@
+// Stand-in for JCEF (org.cef, the build with org.cef.event and a public CefBrowserOsr): only what the client code names; no browser engine.
+package org.cef.browser;
+
+public interface CefFrame {
+    boolean isMain();
+}

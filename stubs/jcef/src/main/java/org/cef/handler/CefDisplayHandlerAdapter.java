@@ -1,0 +1,10 @@
+// Stand-in for JCEF (org.cef, the build with org.cef.event and a public CefBrowserOsr): only what the client code names; no browser engine.
+package org.cef.handler;
+
+import org.cef.browser.CefBrowser;
+import org.cef.browser.CefFrame;
+
+public abstract class CefDisplayHandlerAdapter implements CefDisplayHandler {
+    @Override public void onAddressChange(CefBrowser browser, CefFrame frame, String url) {}
+    @Override public void onTitleChange(CefBrowser browser, String title) {}
+}
