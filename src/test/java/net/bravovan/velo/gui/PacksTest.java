@@ -16,6 +16,9 @@ import net.bravovan.velo.GameFixture;
 import net.bravovan.velo.client.gui.packs.CodeEditorScreen;
 import net.bravovan.velo.client.gui.packs.PackBridge;
 import net.bravovan.velo.client.gui.packs.PackBrowserScreen;
+import net.bravovan.velo.client.gui.packs.PackLibraryScreen;
+import net.bravovan.velo.client.gui.packs.SoundEditorScreen;
+import net.bravovan.velo.client.gui.packs.TextureEditorScreen;
 import net.bravovan.velo.client.gui.packs.VeloPacksScreen;
 import net.minecraft.class_11905;
 import net.minecraft.class_2561;
@@ -96,5 +99,54 @@ class PacksTest {
         clickText(GameFixture.play("render"), "Save");
         assertTrue(Files.readString(file).contains("\"a\"") , Files.readString(file));
         assertTrue(GameFixture.play("render").contains("\"Saved\""));
+    }
+
+    @Test
+    void theTextureEditorPaintsAndSavesAPng() throws Exception {
+        class_310 client = GameFixture.client();
+        Path root = client.method_1479().resolve("PaintPack");
+        Path file = root.resolve("assets/minecraft/textures/block/stone.png");
+        Files.createDirectories(file.getParent());
+        Files.writeString(root.resolve("pack.mcmeta"), "{\"pack\":{\"pack_format\":69,\"description\":\"Paint\"}}");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(16, 16, java.awt.image.BufferedImage.TYPE_INT_ARGB), "png", file.toFile());
+        PackBrowserScreen browser = new PackBrowserScreen(new VeloPacksScreen(null), root, "file/PaintPack", "PaintPack");
+        client.method_1507(new TextureEditorScreen(browser, root, "minecraft:textures/block/stone.png", file));
+        GameFixture.clearToasts();
+        GameFixture.play("render", "click 360 240"); // the pencil, white, on the canvas in the middle
+        clickText(GameFixture.play("render"), "Save");
+        java.awt.image.BufferedImage saved = javax.imageio.ImageIO.read(file.toFile());
+        assertTrue(java.util.stream.IntStream.range(0, 256).anyMatch(i -> saved.getRGB(i % 16, i / 16) == 0xFFFFFFFF),
+                "a white pixel was painted and saved");
+        assertTrue(GameFixture.play("render").contains("\"Saved stone.png\""));
+    }
+
+    @Test
+    void thePackLibraryReachesModrinthOnlyThroughItsUrlAndReportsTheFailure() throws Exception {
+        GameFixture.clearToasts();
+        GameFixture.client().method_1507(new VeloPacksScreen(null));
+        clickText(GameFixture.play("render"), "Get packs");
+        assertInstanceOf(PackLibraryScreen.class, GameFixture.client().field_1755);
+        String frame = GameFixture.play("tick 1", "render"); // the first tick starts the search
+        for (int i = 0; i < 200 && !frame.contains("Couldn't reach Modrinth"); i++, Thread.sleep(50)) {
+            frame = GameFixture.play("tick 1", "render");
+        }
+        assertTrue(frame.contains("\"Couldn't reach Modrinth"), frame); // no network here
+    }
+
+    @Test
+    void theSoundEditorReportsASoundItCannotLoad() throws Exception {
+        // Decoding a real ogg needs LWJGL's native stb_vorbis (and Export WAV a native save dialog): not here.
+        class_310 client = GameFixture.client();
+        Path root = client.method_1479().resolve("SoundPack");
+        Files.createDirectories(root.resolve("assets/minecraft"));
+        Files.writeString(root.resolve("pack.mcmeta"), "{\"pack\":{\"pack_format\":69,\"description\":\"Sound\"}}");
+        Files.writeString(root.resolve("assets/minecraft/sounds.json"), "{\"test.beep\":{\"sounds\":[\"test/no_file\"]}}");
+        PackBrowserScreen browser = new PackBrowserScreen(new VeloPacksScreen(null), root, "file/SoundPack", "SoundPack");
+        client.method_1507(new SoundEditorScreen(browser, root, "minecraft:test.beep"));
+        String frame = GameFixture.play("render");
+        for (int i = 0; i < 100 && !frame.contains("Couldn't load"); i++, Thread.sleep(50)) {
+            frame = GameFixture.play("tick 1", "render");
+        }
+        assertTrue(frame.contains("\"Couldn't load: Sound file not found: minecraft:sounds/test/no_file.ogg\""), frame);
     }
 }

@@ -107,7 +107,7 @@ class QolModulesTest {
         try {
             GameFixture.play("tick");
             assertEquals(0.05F, client.field_1724.method_31549().flySpeed, 1e-6);
-            client.integratedServer = new class_1132(null);
+            client.integratedServer = new class_1132(() -> "Test World"); // a singleplayer world has its save data
             GameFixture.play("tick");
             assertEquals(0.15F, client.field_1724.method_31549().flySpeed, 1e-6);
             fly.setEnabled(false);

@@ -84,7 +84,7 @@ class ServerToolsAndRulesTest {
             int pulls = class_2614.extracts;
             assertTrue(class_2614.method_11241(null, new class_2614()));
             assertEquals(pulls + 1, class_2614.extracts);
-            GameFixture.client().integratedServer = new class_1132(null);
+            GameFixture.client().integratedServer = new class_1132(() -> "Test World"); // a singleplayer world has its save data
             GameFixture.play("tick");
             assertEquals(30, FastGrowModule.scale(3));
             pulls = class_2614.extracts;

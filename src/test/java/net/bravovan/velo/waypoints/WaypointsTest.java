@@ -18,7 +18,7 @@ class WaypointsTest {
         String out = GameFixture.play("join server wp.example");
         assertTrue(out.contains("joined server wp.example"), out);
         String world = WaypointManager.currentWorldKey();
-        assertEquals("wp.example", world);
+        assertEquals("mp:wp.example", world);
         // A clean slate: an earlier run's waypoints stay saved.
         WaypointManager.inWorld(world).forEach(w -> WaypointManager.remove(world, w));
 

@@ -18,6 +18,10 @@ public class class_4184 {
     /** setPos(x, y, z) */
     protected void method_19327(double x, double y, double z) { pos = new class_243(x, y, z); }
 
+    /** update(area, focusedEntity, thirdPerson, inverseView, tickProgress): the stand-in keeps its stored position and
+     *  only remembers the focused entity. */
+    public void method_19321(class_1937 area, class_1297 focusedEntity, boolean thirdPerson, boolean inverseView, float tickProgress) { field_18711 = focusedEntity; }
+
     /** getPos() (the older name of getCameraPos) */
     public class_243 method_19326() { return pos; }
 

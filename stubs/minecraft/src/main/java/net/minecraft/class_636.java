@@ -16,4 +16,9 @@ public class class_636 {
 
     /** setGameMode(mode) */
     public void method_2907(class_1934 mode) { gameMode = mode; }
+
+    /** currentBreakingProgress / currentBreakingPos / breakingBlock: stored, set by the launcher or a test. */
+    public float field_3715;
+    public class_2338 field_3714;
+    public boolean field_3717;
 }

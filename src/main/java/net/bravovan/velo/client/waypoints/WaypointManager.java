@@ -48,7 +48,7 @@ public final class WaypointManager {
     /** The key of the world you are in, or null outside a world. */
     public static String currentWorldKey() {
         String address = ClientCompat.currentServerAddress();
-        if (address != null) return address.toLowerCase(Locale.ROOT);
+        if (address != null) return "mp:" + address.toLowerCase(Locale.ROOT);
         String world = ClientCompat.singleplayerWorldName();
         return world != null ? "sp:" + world : null;
     }
@@ -58,7 +58,7 @@ public final class WaypointManager {
         if (key == null) return "";
         String known = data().names.get(key);
         if (known != null) return known;
-        return key.startsWith("sp:") ? key.substring(3) : key;
+        return key.startsWith("sp:") || key.startsWith("mp:") ? key.substring(3) : key;
     }
 
     /** The world's waypoints, in the order they were added. */

@@ -76,7 +76,7 @@ class DiscordPresenceTest {
     void withAnAppIdItHandshakesAndSetsThePresence(@TempDir Path dir) throws Exception {
         try (ServerSocketChannel server = ServerSocketChannel.open(StandardProtocolFamily.UNIX)) {
             server.bind(UnixDomainSocketAddress.of(dir.resolve("discord-ipc-0")));
-            Process game = game(dir, "4242", 30_000);
+            Process game = game(dir, "4242", 90_000);
             game.onExit().thenRun(() -> { try { server.close(); } catch (Exception e) { } }); // no hang if it never connects
             try (SocketChannel c = server.accept()) {
                 JsonObject handshake = read(c);

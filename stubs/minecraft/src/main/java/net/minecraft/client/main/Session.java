@@ -85,6 +85,7 @@ public final class Session {
         for (int i = 0; i < n; i++) {
             client.runTasks();
             ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(client);
+            if (client.field_1755 != null) client.field_1755.method_25393(); // the open screen ticks, as in the game
             ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
         }
         out.println("ticked " + n);
