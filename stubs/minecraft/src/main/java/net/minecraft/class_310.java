@@ -159,6 +159,9 @@ public class class_310 {
     /** interactionManager: set while in a world (the launcher or a test sets it). */
     public class_636 field_1761;
 
+    /** integratedServerConnection: the pending connection a login listener takes over (set by the code that connects). */
+    public class_2535 field_1746;
+
     private final class_276 framebuffer = new class_276();
     /** getFramebuffer() */
     public class_276 method_1522() { return framebuffer; }

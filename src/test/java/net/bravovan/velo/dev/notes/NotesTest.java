@@ -10,14 +10,19 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
+import com.google.gson.JsonObject;
 import net.bravovan.velo.GameFixture;
 import net.bravovan.velo.config.VeloPaths;
+import net.bravovan.velo.module.ModuleRegistry;
+import net.bravovan.velo.network.VeloNet;
 import org.junit.jupiter.api.Test;
 
-/** Issue 13, job 3: private world notes, and the picture a note carries. */
+/** Issue 13, job 3: private and shared world notes, the picture a note carries, and what stays behind Velo+. */
 class NotesTest {
     @Test
     void aPrivateNoteIsSavedListedAndDeleted() throws Exception {
@@ -51,5 +56,56 @@ class NotesTest {
 
         Path text = Files.writeString(Files.createTempFile("note", ".png"), "not a picture");
         assertThrows(IOException.class, () -> NotePictures.shrink(text));
+    }
+
+    @Test
+    void aSharedNoteReachesAnotherPlayerThroughTheBackendAndBack() throws Exception {
+        VeloNet.up();
+        String mate = "dddddddd1111222233334444aaaabbbb";
+        String token = VeloNet.other(mate, "NoteMate");
+        GameFixture.play("join server notes.example");
+        ModuleRegistry.get("world-notes").orElseThrow().setEnabled(true);
+        Note note = NoteStore.draft();
+        note.local = false;
+        note.text = "Meet at the portal";
+        note.people.add(mate);
+        Note.Check check = new Note.Check();
+        check.id = "c1";
+        check.text = "obsidian";
+        note.checks.add(check);
+        Note[] saved = {null};
+        String[] error = {null};
+        NoteStore.save(note, n -> saved[0] = n, e -> error[0] = e);
+        VeloNet.await(() -> saved[0] != null || error[0] != null, "the shared save");
+        assertEquals(null, error[0]);
+        assertEquals("mp:notes.example", saved[0].server);
+
+        JsonObject tick = new JsonObject();
+        tick.addProperty("id", saved[0].id);
+        tick.addProperty("check", "c1");
+        tick.addProperty("done", true);
+        assertEquals("Meet at the portal", VeloNet.post("/v1/notes/check", tick, token).getAsJsonObject("note").get("text").getAsString());
+        VeloNet.await(() -> {
+            GameFixture.play("tick");
+            return NoteStore.byId(saved[0].id).checks.get(0).done;
+        }, "the mate's tick");
+        assertEquals("NoteMate", NoteStore.byId(saved[0].id).checks.get(0).doneBy);
+        GameFixture.play("leave");
+    }
+
+    @Test
+    void pictureAndWhiteboardNotesAreRefusedWithoutVeloPlus() {
+        GameFixture.play("join");
+        GameFixture.clearToasts();
+        for (String kind : new String[] {"Picture  +", "Whiteboard  +"}) {
+            GameFixture.client().method_1507(new NoteEditScreen(null, NoteStore.draft(), true));
+            Matcher at = Pattern.compile("text (-?\\d+),(-?\\d+) \"" + Pattern.quote(kind) + "\"").matcher(GameFixture.play("render"));
+            assertTrue(at.find(), kind);
+            GameFixture.play("click " + (Integer.parseInt(at.group(1)) + 2) + " " + (Integer.parseInt(at.group(2)) + 2));
+            String frame = GameFixture.play("render");
+            assertTrue(frame.contains("Picture and whiteboard notes are Velo+ - try it free for 7 days in the Store."), frame);
+        }
+        GameFixture.client().method_1507(null);
+        GameFixture.play("leave");
     }
 }
