@@ -25,21 +25,12 @@ import org.objectweb.asm.Type;
 import org.objectweb.asm.tree.AbstractInsnNode;
 import org.objectweb.asm.tree.AnnotationNode;
 import org.objectweb.asm.tree.ClassNode;
-import org.objectweb.asm.tree.FieldInsnNode;
 import org.objectweb.asm.tree.FieldNode;
-import org.objectweb.asm.tree.InsnList;
-import org.objectweb.asm.tree.InsnNode;
-import org.objectweb.asm.tree.JumpInsnNode;
-import org.objectweb.asm.tree.LabelNode;
-import org.objectweb.asm.tree.LdcInsnNode;
 import org.objectweb.asm.tree.MethodInsnNode;
 import org.objectweb.asm.tree.MethodNode;
-import org.objectweb.asm.tree.TypeInsnNode;
-import org.objectweb.asm.tree.VarInsnNode;
+import org.spongepowered.asm.mixin.transformer.Weaving;
 
 public final class MixinWeaver {
-    private static final String CI = "org/spongepowered/asm/mixin/injection/callback/CallbackInfo";
-    private static final String CIR = "org/spongepowered/asm/mixin/injection/callback/CallbackInfoReturnable";
     private static boolean woven;
     /** "Mixin.handler (kind)" for each injector the stand-in did not apply. */
     public static final List<String> NOT_APPLIED = new ArrayList<>();
@@ -182,18 +173,18 @@ public final class MixinWeaver {
         MethodNode copy = new MethodNode(Opcodes.ACC_PRIVATE, h.method.name, h.method.desc, null, null);
         h.method.accept(copy);
         copy.invisibleAnnotations = null;
-        remap(copy.instructions, h.mixin.name, target.name);
+        Weaving.remap(copy.instructions, h.mixin.name, target.name);
         if (target.methods.stream().noneMatch(m -> m.name.equals(copy.name) && m.desc.equals(copy.desc))) target.methods.add(copy);
 
         Type ret = Type.getReturnType(into.desc);
         boolean returnable = ret.getSort() != Type.VOID;
         if (h.at.equals("HEAD")) {
-            into.instructions.insert(call(target, into, h, copy, returnable, false));
+            into.instructions.insert(Weaving.call(target, into, copy, h.cancellable, returnable, false));
         } else {
             List<AbstractInsnNode> returns = new ArrayList<>();
             for (AbstractInsnNode n : into.instructions) if (n.getOpcode() >= Opcodes.IRETURN && n.getOpcode() <= Opcodes.RETURN) returns.add(n);
             if (h.at.equals("TAIL") && !returns.isEmpty()) returns = List.of(returns.get(returns.size() - 1));
-            for (AbstractInsnNode r : returns) into.instructions.insertBefore(r, call(target, into, h, copy, returnable, true));
+            for (AbstractInsnNode r : returns) into.instructions.insertBefore(r, Weaving.call(target, into, copy, h.cancellable, returnable, true));
         }
         into.maxLocals += 2;
         applied++;
@@ -203,106 +194,6 @@ public final class MixinWeaver {
     private static void copyMembers(ClassNode mixin, ClassNode target) {
         if (target.fields.stream().anyMatch(f -> mixin.fields.stream().anyMatch(m -> m.name.equals(f.name)))) return;
         for (FieldNode f : mixin.fields) target.fields.add(new FieldNode(f.access, f.name, f.desc, f.signature, f.value));
-        MethodNode init = mixin.methods.stream().filter(m -> m.name.equals("<init>")).findFirst().orElse(null);
-        if (init == null) return;
-        InsnList body = new InsnList();
-        boolean afterSuper = false;
-        Map<LabelNode, LabelNode> labels = new HashMap<>();
-        for (AbstractInsnNode n : init.instructions) if (n instanceof LabelNode l) labels.put(l, new LabelNode());
-        for (AbstractInsnNode n : init.instructions) {
-            if (afterSuper && n.getOpcode() != Opcodes.RETURN && n.getType() != AbstractInsnNode.LINE && n.getType() != AbstractInsnNode.FRAME) body.add(n.clone(labels));
-            if (n.getOpcode() == Opcodes.INVOKESPECIAL && ((MethodInsnNode) n).name.equals("<init>")) afterSuper = true;
-        }
-        remap(body, mixin.name, target.name);
-        for (MethodNode ctor : target.methods) {
-            if (!ctor.name.equals("<init>")) continue;
-            for (AbstractInsnNode n : ctor.instructions.toArray())
-                if (n.getOpcode() == Opcodes.RETURN) {
-                    Map<LabelNode, LabelNode> fresh = new HashMap<>();
-                    for (AbstractInsnNode b : body) if (b instanceof LabelNode l) fresh.put(l, new LabelNode());
-                    InsnList copy = new InsnList();
-                    for (AbstractInsnNode b : body) copy.add(b.clone(fresh));
-                    ctor.instructions.insertBefore(n, copy);
-                }
-            ctor.maxStack += 4;
-        }
-    }
-
-    private static void remap(InsnList insns, String from, String to) {
-        for (AbstractInsnNode n : insns) {
-            if (n instanceof FieldInsnNode f && f.owner.equals(from)) f.owner = to;
-            if (n instanceof MethodInsnNode m && m.owner.equals(from)) m.owner = to;
-        }
-    }
-
-    /** this.handler(args..., ci); then, if cancelled (or for a RETURN/TAIL value), return what the callback holds. */
-    private static InsnList call(ClassNode target, MethodNode into, Handler h, MethodNode handler, boolean returnable, boolean atReturn) {
-        InsnList l = new InsnList();
-        Type ret = Type.getReturnType(into.desc);
-        int valueLocal = into.maxLocals, ciLocal = into.maxLocals + 1;
-        if (ret.getSize() == 2) ciLocal++;
-        if (atReturn && returnable) l.add(new VarInsnNode(ret.getOpcode(Opcodes.ISTORE), valueLocal));
-        String ciType = returnable ? CIR : CI;
-        l.add(new TypeInsnNode(Opcodes.NEW, ciType));
-        l.add(new InsnNode(Opcodes.DUP));
-        l.add(new LdcInsnNode(into.name));
-        l.add(new InsnNode(h.cancellable ? Opcodes.ICONST_1 : Opcodes.ICONST_0));
-        if (atReturn && returnable) {
-            l.add(new VarInsnNode(ret.getOpcode(Opcodes.ILOAD), valueLocal));
-            box(l, ret);
-            l.add(new MethodInsnNode(Opcodes.INVOKESPECIAL, ciType, "<init>", "(Ljava/lang/String;ZLjava/lang/Object;)V"));
-        } else {
-            l.add(new MethodInsnNode(Opcodes.INVOKESPECIAL, ciType, "<init>", "(Ljava/lang/String;Z)V"));
-        }
-        l.add(new VarInsnNode(Opcodes.ASTORE, ciLocal));
-        l.add(new VarInsnNode(Opcodes.ALOAD, 0));
-        Type[] args = Type.getArgumentTypes(into.desc);
-        int handlerArgs = Type.getArgumentTypes(handler.desc).length - 1, slot = 1;
-        for (int i = 0; i < args.length; i++) {
-            if (i < handlerArgs) l.add(new VarInsnNode(args[i].getOpcode(Opcodes.ILOAD), slot));
-            slot += args[i].getSize();
-        }
-        l.add(new VarInsnNode(Opcodes.ALOAD, ciLocal));
-        l.add(new MethodInsnNode(Opcodes.INVOKESPECIAL, target.name, handler.name, handler.desc));
-        if (atReturn && returnable) {
-            l.add(new VarInsnNode(Opcodes.ALOAD, ciLocal));
-            l.add(new MethodInsnNode(Opcodes.INVOKEVIRTUAL, CIR, "getReturnValue", "()Ljava/lang/Object;"));
-            unbox(l, ret);
-        } else if (h.cancellable) {
-            LabelNode go = new LabelNode();
-            l.add(new VarInsnNode(Opcodes.ALOAD, ciLocal));
-            l.add(new MethodInsnNode(Opcodes.INVOKEVIRTUAL, CI, "isCancelled", "()Z"));
-            l.add(new JumpInsnNode(Opcodes.IFEQ, go));
-            if (returnable) {
-                l.add(new VarInsnNode(Opcodes.ALOAD, ciLocal));
-                l.add(new MethodInsnNode(Opcodes.INVOKEVIRTUAL, CIR, "getReturnValue", "()Ljava/lang/Object;"));
-                unbox(l, ret);
-                l.add(new InsnNode(ret.getOpcode(Opcodes.IRETURN)));
-            } else {
-                l.add(new InsnNode(Opcodes.RETURN));
-            }
-            l.add(go);
-        }
-        return l;
-    }
-
-    private static final Map<Integer, String[]> BOXES = Map.of(
-            Type.BOOLEAN, new String[]{"java/lang/Boolean", "booleanValue"}, Type.INT, new String[]{"java/lang/Integer", "intValue"},
-            Type.FLOAT, new String[]{"java/lang/Float", "floatValue"}, Type.DOUBLE, new String[]{"java/lang/Double", "doubleValue"},
-            Type.LONG, new String[]{"java/lang/Long", "longValue"});
-
-    private static void box(InsnList l, Type t) {
-        String[] b = BOXES.get(t.getSort());
-        if (b != null) l.add(new MethodInsnNode(Opcodes.INVOKESTATIC, b[0], "valueOf", "(" + t.getDescriptor() + ")L" + b[0] + ";"));
-    }
-
-    private static void unbox(InsnList l, Type t) {
-        String[] b = BOXES.get(t.getSort());
-        if (b == null) {
-            l.add(new TypeInsnNode(Opcodes.CHECKCAST, t.getInternalName()));
-        } else {
-            l.add(new TypeInsnNode(Opcodes.CHECKCAST, b[0]));
-            l.add(new MethodInsnNode(Opcodes.INVOKEVIRTUAL, b[0], b[1], "()" + t.getDescriptor()));
-        }
+        Weaving.copyInitializers(mixin, target);
     }
 }

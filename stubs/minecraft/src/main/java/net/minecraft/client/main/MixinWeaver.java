@@ -14,13 +14,11 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassWriter;
-import org.objectweb.asm.Handle;
 import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 import org.objectweb.asm.tree.AbstractInsnNode;
@@ -30,19 +28,13 @@ import org.objectweb.asm.tree.FieldInsnNode;
 import org.objectweb.asm.tree.FieldNode;
 import org.objectweb.asm.tree.InsnList;
 import org.objectweb.asm.tree.InsnNode;
-import org.objectweb.asm.tree.InvokeDynamicInsnNode;
-import org.objectweb.asm.tree.JumpInsnNode;
-import org.objectweb.asm.tree.LabelNode;
-import org.objectweb.asm.tree.LdcInsnNode;
 import org.objectweb.asm.tree.MethodInsnNode;
 import org.objectweb.asm.tree.MethodNode;
-import org.objectweb.asm.tree.TypeInsnNode;
 import org.objectweb.asm.tree.VarInsnNode;
+import org.spongepowered.asm.mixin.transformer.Weaving;
 import org.spongepowered.asm.mixin.extensibility.IMixinConfigPlugin;
 
 public final class MixinWeaver {
-    private static final String CI = "org/spongepowered/asm/mixin/injection/callback/CallbackInfo";
-    private static final String CIR = "org/spongepowered/asm/mixin/injection/callback/CallbackInfoReturnable";
     /** "Mixin.member (kind)" for each part the stand-in did not apply. */
     public static final List<String> NOT_APPLIED = new ArrayList<>();
     public static int applied;
@@ -281,9 +273,9 @@ public final class MixinWeaver {
             MethodNode copy = new MethodNode(m.access, m.name, m.desc, m.signature, m.exceptions.toArray(new String[0]));
             m.accept(copy);
             copy.invisibleAnnotations = null;
-            copy.desc = desc(copy.desc, mixin.name, target.name);
-            if (copy.localVariables != null) copy.localVariables.forEach(v -> v.desc = desc(v.desc, mixin.name, target.name));
-            remap(copy.instructions, mixin.name, target.name);
+            copy.desc = Weaving.desc(copy.desc, mixin.name, target.name);
+            if (copy.localVariables != null) copy.localVariables.forEach(v -> v.desc = Weaving.desc(v.desc, mixin.name, target.name));
+            Weaving.remap(copy.instructions, mixin.name, target.name);
             if (m.name.equals("<clinit>")) {
                 MethodNode clinit = target.methods.stream().filter(t -> t.name.equals("<clinit>")).findFirst().orElse(null);
                 if (clinit != null) {
@@ -296,62 +288,7 @@ public final class MixinWeaver {
             }
             target.methods.add(copy);
         }
-        MethodNode init = mixin.methods.stream().filter(m -> m.name.equals("<init>")).findFirst().orElse(null);
-        if (init == null) return;
-        InsnList body = new InsnList();
-        boolean afterSuper = false;
-        Map<LabelNode, LabelNode> labels = new HashMap<>();
-        for (AbstractInsnNode n : init.instructions) if (n instanceof LabelNode l) labels.put(l, new LabelNode());
-        for (AbstractInsnNode n : init.instructions) {
-            if (afterSuper && n.getOpcode() != Opcodes.RETURN && n.getType() != AbstractInsnNode.LINE && n.getType() != AbstractInsnNode.FRAME) body.add(n.clone(labels));
-            if (n.getOpcode() == Opcodes.INVOKESPECIAL && ((MethodInsnNode) n).name.equals("<init>")) afterSuper = true;
-        }
-        remap(body, mixin.name, target.name);
-        for (MethodNode ctor : target.methods) {
-            if (!ctor.name.equals("<init>")) continue;
-            for (AbstractInsnNode n : ctor.instructions.toArray()) {
-                if (n.getOpcode() != Opcodes.RETURN) continue;
-                Map<LabelNode, LabelNode> fresh = new HashMap<>();
-                for (AbstractInsnNode b : body) if (b instanceof LabelNode l) fresh.put(l, new LabelNode());
-                InsnList copy = new InsnList();
-                for (AbstractInsnNode b : body) copy.add(b.clone(fresh));
-                ctor.instructions.insertBefore(n, copy);
-            }
-            ctor.maxStack += 4;
-        }
-    }
-
-    /** Every use of the mixin class in the code (owners, descriptors, lambdas) now names the target. */
-    private static void remap(InsnList insns, String from, String to) {
-        for (AbstractInsnNode n : insns) {
-            if (n instanceof FieldInsnNode f) {
-                if (f.owner.equals(from)) f.owner = to;
-                f.desc = desc(f.desc, from, to);
-            } else if (n instanceof MethodInsnNode m) {
-                if (m.owner.equals(from)) m.owner = to;
-                m.desc = desc(m.desc, from, to);
-            } else if (n instanceof TypeInsnNode t) {
-                if (t.desc.equals(from)) t.desc = to; else t.desc = desc(t.desc, from, to);
-            } else if (n instanceof LdcInsnNode c && c.cst instanceof Type t) {
-                c.cst = type(t, from, to);
-            } else if (n instanceof InvokeDynamicInsnNode d) {
-                d.desc = desc(d.desc, from, to);
-                for (int i = 0; i < d.bsmArgs.length; i++) {
-                    if (d.bsmArgs[i] instanceof Handle h) {
-                        d.bsmArgs[i] = new Handle(h.getTag(), h.getOwner().equals(from) ? to : h.getOwner(), h.getName(),
-                                desc(h.getDesc(), from, to), h.isInterface());
-                    } else if (d.bsmArgs[i] instanceof Type t) {
-                        d.bsmArgs[i] = type(t, from, to);
-                    }
-                }
-            }
-        }
-    }
-
-    private static String desc(String desc, String from, String to) { return desc.replace("L" + from + ";", "L" + to + ";"); }
-
-    private static Type type(Type t, String from, String to) {
-        return t.getSort() == Type.OBJECT && t.getInternalName().equals(from) ? Type.getObjectType(to) : Type.getType(desc(t.getDescriptor(), from, to));
+        Weaving.copyInitializers(mixin, target);
     }
 
     /** The accessor interface on the target, each method reading or writing its field or calling its method. */
@@ -416,88 +353,14 @@ public final class MixinWeaver {
         Type ret = Type.getReturnType(into.desc);
         boolean returnable = ret.getSort() != Type.VOID;
         if (h.at.equals("HEAD")) {
-            into.instructions.insert(call(target, into, h, returnable, false));
+            into.instructions.insert(Weaving.call(target, into, h.method, h.cancellable, returnable, false));
         } else {
             List<AbstractInsnNode> returns = new ArrayList<>();
             for (AbstractInsnNode n : into.instructions) if (n.getOpcode() >= Opcodes.IRETURN && n.getOpcode() <= Opcodes.RETURN) returns.add(n);
             if (h.at.equals("TAIL") && !returns.isEmpty()) returns = List.of(returns.get(returns.size() - 1));
-            for (AbstractInsnNode r : returns) into.instructions.insertBefore(r, call(target, into, h, returnable, true));
+            for (AbstractInsnNode r : returns) into.instructions.insertBefore(r, Weaving.call(target, into, h.method, h.cancellable, returnable, true));
         }
         into.maxLocals += 3;
         into.maxStack += 8;
-    }
-
-    /** handler(args..., ci); then, if cancelled (or at a return with a value), return what the callback holds. */
-    private static InsnList call(ClassNode target, MethodNode into, Inject h, boolean returnable, boolean atReturn) {
-        InsnList l = new InsnList();
-        Type ret = Type.getReturnType(into.desc);
-        boolean isStatic = (into.access & Opcodes.ACC_STATIC) != 0;
-        int valueLocal = into.maxLocals, ciLocal = into.maxLocals + (ret.getSize() == 2 ? 2 : 1);
-        if (atReturn && returnable) l.add(new VarInsnNode(ret.getOpcode(Opcodes.ISTORE), valueLocal));
-        String ciType = returnable ? CIR : CI;
-        l.add(new TypeInsnNode(Opcodes.NEW, ciType));
-        l.add(new InsnNode(Opcodes.DUP));
-        l.add(new LdcInsnNode(into.name));
-        l.add(new InsnNode(h.cancellable ? Opcodes.ICONST_1 : Opcodes.ICONST_0));
-        if (atReturn && returnable) {
-            l.add(new VarInsnNode(ret.getOpcode(Opcodes.ILOAD), valueLocal));
-            box(l, ret);
-            l.add(new MethodInsnNode(Opcodes.INVOKESPECIAL, ciType, "<init>", "(Ljava/lang/String;ZLjava/lang/Object;)V"));
-        } else {
-            l.add(new MethodInsnNode(Opcodes.INVOKESPECIAL, ciType, "<init>", "(Ljava/lang/String;Z)V"));
-        }
-        l.add(new VarInsnNode(Opcodes.ASTORE, ciLocal));
-        boolean handlerStatic = (h.method.access & Opcodes.ACC_STATIC) != 0;
-        if (!handlerStatic) l.add(new VarInsnNode(Opcodes.ALOAD, 0));
-        Type[] args = Type.getArgumentTypes(into.desc);
-        int handlerArgs = Type.getArgumentTypes(h.method.desc).length - 1, slot = isStatic ? 0 : 1;
-        for (int i = 0; i < args.length; i++) {
-            if (i < handlerArgs) l.add(new VarInsnNode(args[i].getOpcode(Opcodes.ILOAD), slot));
-            slot += args[i].getSize();
-        }
-        l.add(new VarInsnNode(Opcodes.ALOAD, ciLocal));
-        boolean itf = (target.access & Opcodes.ACC_INTERFACE) != 0;
-        l.add(new MethodInsnNode(handlerStatic ? Opcodes.INVOKESTATIC : Opcodes.INVOKESPECIAL, target.name, h.method.name, h.method.desc, itf));
-        if (atReturn && returnable) {
-            l.add(new VarInsnNode(Opcodes.ALOAD, ciLocal));
-            l.add(new MethodInsnNode(Opcodes.INVOKEVIRTUAL, CIR, "getReturnValue", "()Ljava/lang/Object;"));
-            unbox(l, ret);
-        } else if (h.cancellable) {
-            LabelNode go = new LabelNode();
-            l.add(new VarInsnNode(Opcodes.ALOAD, ciLocal));
-            l.add(new MethodInsnNode(Opcodes.INVOKEVIRTUAL, CI, "isCancelled", "()Z"));
-            l.add(new JumpInsnNode(Opcodes.IFEQ, go));
-            if (returnable) {
-                l.add(new VarInsnNode(Opcodes.ALOAD, ciLocal));
-                l.add(new MethodInsnNode(Opcodes.INVOKEVIRTUAL, CIR, "getReturnValue", "()Ljava/lang/Object;"));
-                unbox(l, ret);
-                l.add(new InsnNode(ret.getOpcode(Opcodes.IRETURN)));
-            } else {
-                l.add(new InsnNode(Opcodes.RETURN));
-            }
-            l.add(go);
-        }
-        return l;
-    }
-
-    private static final Map<Integer, String[]> BOXES = Map.of(
-            Type.BOOLEAN, new String[] {"java/lang/Boolean", "booleanValue"}, Type.INT, new String[] {"java/lang/Integer", "intValue"},
-            Type.FLOAT, new String[] {"java/lang/Float", "floatValue"}, Type.DOUBLE, new String[] {"java/lang/Double", "doubleValue"},
-            Type.LONG, new String[] {"java/lang/Long", "longValue"}, Type.SHORT, new String[] {"java/lang/Short", "shortValue"},
-            Type.BYTE, new String[] {"java/lang/Byte", "byteValue"}, Type.CHAR, new String[] {"java/lang/Character", "charValue"});
-
-    private static void box(InsnList l, Type t) {
-        String[] b = BOXES.get(t.getSort());
-        if (b != null) l.add(new MethodInsnNode(Opcodes.INVOKESTATIC, b[0], "valueOf", "(" + t.getDescriptor() + ")L" + b[0] + ";"));
-    }
-
-    private static void unbox(InsnList l, Type t) {
-        String[] b = BOXES.get(t.getSort());
-        if (b == null) {
-            l.add(new TypeInsnNode(Opcodes.CHECKCAST, t.getInternalName()));
-        } else {
-            l.add(new TypeInsnNode(Opcodes.CHECKCAST, b[0]));
-            l.add(new MethodInsnNode(Opcodes.INVOKEVIRTUAL, b[0], b[1], "()" + t.getDescriptor()));
-        }
     }
 }
