@@ -47,8 +47,8 @@ public final class VeloLegacy implements ClientModInitializer {
                     && minecraft.f_26407825 != null && !Modules.all().isEmpty()) {
                 minecraft.m_52715402(new VeloMenuScreen());
             }
-            // Updated every tick, even when the menu was not opened, so the edge stays correct.
-            menuKeyDown = down;
+            // Updated every tick; an open screen counts as held, so the press that closed it cannot reopen.
+            menuKeyDown = down || minecraft.f_70816363 != null;
         });
         MinecraftClientEvents.STOP.register((Consumer<Minecraft>) minecraft -> {
             VeloNetwork.stop();

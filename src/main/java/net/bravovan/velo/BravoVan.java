@@ -8,6 +8,7 @@ import net.bravovan.velo.client.mods.ModMenuApiShim;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.bravovan.velo.module.Module;
 import net.bravovan.velo.client.lyrics.LyricsModule;
+import net.bravovan.velo.client.lyrics.LyricsPulse;
 import net.bravovan.velo.client.hosting.WorldHosting;
 import net.bravovan.velo.client.network.SocialClient;
 import net.bravovan.velo.client.report.SpikeRecorder;
@@ -22,6 +23,8 @@ import net.minecraft.class_2960;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenMouseEvents;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
+import net.fabricmc.fabric.api.client.rendering.v1.hud.VanillaHudElements;
+import net.fabricmc.fabric.api.client.rendering.v1.world.WorldRenderEvents;
 import net.bravovan.velo.client.social.NotificationOverlay;
 import net.bravovan.velo.client.gui.ModMenuScreen;
 import net.bravovan.velo.client.gui.servers.VeloServers;
@@ -172,6 +175,7 @@ import net.bravovan.velo.client.devtools.ServerBench;
 import net.bravovan.velo.client.devtools.SkyboxSmoke;
 import net.bravovan.velo.client.devtools.SpawnBench;
 import net.bravovan.velo.client.devtools.StartupTimer;
+import net.bravovan.velo.client.devtools.TierTagTest;
 import net.bravovan.velo.client.redstone.RedstoneMode;
 import net.bravovan.velo.client.redstone.RmHud;
 import net.bravovan.velo.client.worldmap.WorldMapKeys;
@@ -319,6 +323,8 @@ public final class BravoVan implements ClientModInitializer {
         // A first start has no profile yet: the defaults become the active profile.
         VeloProfileManager.loadByName(VeloProfileManager.activeName())
                 .ifPresentOrElse(VeloProfileStore::applyToLive, VeloProfileStore::saveActive);
+        // A module on by default that the profile did not switch runs its onEnable here.
+        ModuleRegistry.all().stream().filter(Module::isEnabled).forEach(m -> m.setEnabled(true));
     }
 
     /** Each addon from the velo-client:addon entrypoints; one that fails is logged and the rest still start. */
@@ -408,9 +414,24 @@ public final class BravoVan implements ClientModInitializer {
         ServerBench.register();
         SkyboxSmoke.register();
         SpawnBench.register();
+        TierTagTest.register();
         ClientTickEvents.END_CLIENT_TICK.register(StartupTimer::tick);
-        HudElementRegistry.addLast(class_2960.method_60655("velo-client", "redstone_mode"), (context, tickCounter) ->
-                RmHud.render(context, context.method_51421(), context.method_51443(), tickCounter.method_60637(false)));
+        HudElementRegistry.addLast(class_2960.method_60655("velo-client", "redstone_mode"), (context, tickCounter) -> {
+            if (RedstoneMode.active()) RmHud.render(context, context.method_51421(), context.method_51443(), tickCounter.method_60637(false));
+        });
+        // Attack Indicator draws under the HUD's crosshair while it is on.
+        HudElementRegistry.attachElementAfter(VanillaHudElements.CROSSHAIR, class_2960.method_60655("velo-client", "attack_indicator"),
+                (context, tickCounter) -> {
+                    if (ModuleRegistry.get("attack-indicator").map(Module::isEnabled).orElse(false))
+                        AttackIndicatorModule.renderUnderCrosshair(context, context.method_51421(), context.method_51443(), 9);
+                });
+        // After the level render: the sky's late pass, the post passes and the lyrics' beat pulse.
+        WorldRenderEvents.END_MAIN.register(context -> {
+            SkyboxModule.afterLevel();
+            ColorGradingModule.applyIfActive();
+            MotionBlurModule.applyIfActive();
+            LyricsPulse.applyIfActive();
+        });
         // Anti Farm Lag's item-count labels draw over the HUD.
         HudRenderCallback.EVENT.register((context, tickCounter) ->
                 AntiFarmLagModule.renderItemLabels(context, context.method_51421(), context.method_51443()));

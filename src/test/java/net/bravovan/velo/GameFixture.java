@@ -39,6 +39,13 @@ public final class GameFixture {
         return game.client();
     }
 
+    /** Clicks the middle of the open screen's own button with that label (a frame must have placed it). */
+    public static String press(String label) {
+        net.minecraft.class_339 button = client().field_1755.method_25396().stream().filter(c -> c instanceof net.minecraft.class_4185 b
+                && b.method_25369().getString().equals(label)).map(c -> (net.minecraft.class_339) c).findFirst().orElseThrow();
+        return play("click " + (button.method_46426() + button.method_25368() / 2) + " " + (button.method_46427() + button.method_25364() / 2));
+    }
+
     /** Drops the toasts earlier tests left showing: they sit over every screen's top right and take clicks there. */
     public static void clearToasts() {
         try {

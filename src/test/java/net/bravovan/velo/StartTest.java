@@ -113,7 +113,7 @@ class StartTest {
     private static String run(Path dir, String mainClass, String arg, String... lines) throws IOException, InterruptedException {
         Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"),
-                "-Duser.home=" + dir.resolve("home"), "-Dvelo.gameDir=" + dir.resolve("game"),
+                "-Duser.home=" + dir.resolve("home"), "-Dvelo.gameDir=" + dir.resolve("game"), "-Dvelo.mixinReport=true",
                 mainClass, arg).redirectErrorStream(true).start();
         p.getOutputStream().write(String.join("\n", lines).getBytes(StandardCharsets.UTF_8));
         p.getOutputStream().close();
@@ -133,6 +133,8 @@ class StartTest {
     void launcherWeavesTheMixinsThenPlaysASession(@TempDir Path dir) throws Exception {
         String out = run(dir, Main.class.getName(), "", "join", "key ESCAPE", "render", "key ESCAPE", "scroll 10 10 1", "quit");
         assertTrue(out.matches("(?s)mixins: [1-9]\\d* applied.*"), out);
+        // Issue 18: every woven class is the one the game loads (no class defined too late, none without a place).
+        assertTrue(out.lines().filter(l -> l.startsWith("mixins:")).noneMatch(l -> l.matches(".*(Error|Exception).*")), out);
         assertTrue(out.contains("screen net.minecraft.class_433") && out.contains("frame class_433"), out);
         assertTrue(out.contains("scroll 1.0 -> game") && out.endsWith("stopped\n"), out);
     }

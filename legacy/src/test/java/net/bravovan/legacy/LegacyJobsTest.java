@@ -3,12 +3,15 @@ package net.bravovan.legacy;
 import static net.bravovan.legacy.Game.mc;
 import static net.bravovan.legacy.Game.module;
 import static net.bravovan.legacy.Game.play;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Method;
+import java.nio.FloatBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
@@ -18,6 +21,7 @@ import com.google.gson.JsonObject;
 import net.minecraft.client.unnamed.Vec3;
 import net.minecraft.unmapped.C_02954055;
 import net.minecraft.unmapped.C_16311865;
+import net.minecraft.unmapped.C_22168528;
 import net.minecraft.unmapped.C_23708450;
 import net.minecraft.unmapped.C_24654288;
 import net.minecraft.unmapped.C_26934808;
@@ -26,9 +30,12 @@ import net.minecraft.unmapped.C_88708284;
 import net.bravovan.legacy.feature.LegacyModule;
 import net.bravovan.legacy.feature.Modules;
 import net.bravovan.legacy.feature.PvpFeatures;
+import net.bravovan.legacy.feature.Setting;
+import net.bravovan.legacy.gui.Badge;
 import net.bravovan.legacy.menu.HudEditScreen;
 import net.bravovan.legacy.menu.LockerScreen;
 import net.bravovan.legacy.menu.VeloMenuScreen;
+import net.bravovan.legacy.mixin.LivingRendererHitColorMixin;
 import net.bravovan.legacy.net.VeloNetwork;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -64,7 +71,7 @@ class LegacyJobsTest {
     }
 
     @Test
-    void rightShiftOpensTheMenuWhereCardsToggleDotsOpenSettingsAndEditHudDrags() throws Exception {
+    void rightShiftOpensTheMenuWhereCardsToggleDotsOpenSettingsAndEditHudDragsAndClosesIt() throws Exception {
         play("key RSHIFT");
         assertInstanceOf(VeloMenuScreen.class, mc().f_70816363);
         LegacyModule sprint = module("toggle-sprint");
@@ -82,6 +89,8 @@ class LegacyJobsTest {
         assertEquals(52f / 240, fps.hy, 1e-6);
         play("key ESCAPE");
         assertInstanceOf(VeloMenuScreen.class, mc().f_70816363);
+        play("key RSHIFT");                   // the press that closes it does not reopen it
+        assertNull(mc().f_70816363);
     }
 
     @Test
@@ -158,7 +167,7 @@ class LegacyJobsTest {
     }
 
     @Test
-    void oldAnimationsRestartTheSwingWhileBlockingAndHitColorTintsArmour() throws Exception {
+    void oldAnimationsRestartTheSwingWhileBlockingAndHitColorTintsArmourAndTheHurtFlash() throws Exception {
         module("old-animations").setEnabled(true);
         var player = mc().f_28396371;
         player.useCount = 5;
@@ -172,9 +181,23 @@ class LegacyJobsTest {
         assertTrue(new C_02954055().m_88635831());                  // 1.7 red armour
         module("old-animations").setEnabled(false);
         assertFalse(new C_02954055().m_88635831());
-        module("hit-color").setEnabled(true);
+        assertArrayEquals(new float[]{1f, 0f, 0f, 0.3f}, hurtFlash());   // the game's red
+        LegacyModule hit = module("hit-color");
+        hit.setEnabled(true);
         assertTrue(new C_02954055().m_88635831());
-        module("hit-color").setEnabled(false);
+        ((Setting.Slider) hit.settings.get(1)).set(51);             // Green
+        ((Setting.Slider) hit.settings.get(3)).set(60);             // Strength
+        assertArrayEquals(new float[]{1f, 0.2f, 0f, 0.6f}, hurtFlash());
+        hit.setEnabled(false);
+    }
+
+    /** The game's four puts of the hurt flash, through the redirect the stand-in weaver cannot weave. */
+    private static float[] hurtFlash() throws Exception {
+        Method put = LivingRendererHitColorMixin.class.getDeclaredMethod("velo$flash", FloatBuffer.class, float.class);
+        put.setAccessible(true);
+        FloatBuffer flash = FloatBuffer.allocate(4);
+        for (float v : new float[]{1f, 0f, 0f, 0.3f}) put.invoke(new LivingRendererHitColorMixin() {}, flash, v);
+        return flash.array();
     }
 
     @Test
@@ -196,8 +219,13 @@ class LegacyJobsTest {
     }
 
     @Test
-    void theTabListMakesRoomForTheOwnBadge() {
+    void theTabListMakesRoomForTheOwnBadgeWhoseTexturesLoad() {
         var self = mc().m_55181026().players.values().iterator().next();
         assertEquals("  Steve", new C_16311865().m_63541474(self));
+        Badge.draw(1, 0, 0);
+        Badge.draw(2, 0, 0);
+        var loaded = mc().m_65924382().loaded;
+        assertEquals(32, loaded.get(new C_22168528("velo-client", "textures/gui/badge.png")).getWidth());
+        assertEquals(48, loaded.get(new C_22168528("velo-client", "textures/gui/badge_plus.png")).getWidth());
     }
 }

@@ -8,6 +8,8 @@ public abstract class AbstractModule implements Module {
     private final ModuleCategory category;
     private final SafetyTag safetyTag;
     private boolean enabled;
+    /** onEnable has run since the module was last switched on; a module on by default starts without it. */
+    private boolean running;
 
     protected AbstractModule(String id, String displayName, String description, ModuleCategory category,
                              SafetyTag safetyTag, boolean enabledByDefault) {
@@ -26,12 +28,15 @@ public abstract class AbstractModule implements Module {
     public SafetyTag safetyTag() { return safetyTag; }
     @Override public boolean isEnabled() { return enabled; }
 
-    /** Runs onEnable/onDisable on a change. A module ModuleLocks holds stays off; the wish is kept for unlock. */
+    /**
+     * Runs onEnable/onDisable on a change, and onEnable for a module on by default that has not run it yet. A module
+     * ModuleLocks holds stays off; the wish is kept for unlock.
+     */
     @Override
     public void setEnabled(boolean enabled) {
         if (ModuleLocks.holds(this, enabled)) return;
-        if (this.enabled == enabled) return;
-        this.enabled = enabled;
+        if (this.enabled == enabled && (running || !enabled)) return;
+        this.enabled = running = enabled;
         if (enabled) onEnable(); else onDisable();
     }
 }

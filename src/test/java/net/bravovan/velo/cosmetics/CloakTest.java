@@ -42,6 +42,26 @@ class CloakTest {
         assertTrue(drawn.stream().anyMatch(s -> texture.equals(s.texture()) && s.vertices() > 0), drawn.toString());
     }
 
+    /** Issue 18/19: in third person the launcher draws the player through the registered features; the woven class_742 hides the skin's own cape. */
+    @Test
+    void inThirdPersonTheEquippedCloakIsDrawnInPlaceOfTheSkinsCape() throws Exception {
+        class_310 client = Rig.inWorld();
+        CapeDefinition cloak = CapeManager.importCape("Back", Rig.png(64, 32, 0xFF22AA44), CapePhysicsPreset.defaults());
+        CapeManager.equip(cloak.id());
+        class_2960 texture = Rig.await(() -> CapeManager.textureIfReady(cloak));
+        class_2960 skin = class_2960.method_60656("entity/player/wide/steve"), cape = class_2960.method_60656("cape/vanilla");
+        client.field_1724.skinTextures = new net.minecraft.class_8685(new net.minecraft.class_12079.class_10726(skin, skin),
+                new net.minecraft.class_12079.class_10726(cape, cape), null, net.minecraft.class_7920.field_41123, true);
+        try {
+            String frame = net.bravovan.velo.GameFixture.play("key F5", "tick", "render");
+            assertTrue(frame.contains("player skin " + skin + " cape none"), frame);
+            assertTrue(frame.contains("player CapeFeatureRenderer ") && frame.contains(texture.toString()), frame);
+        } finally {
+            net.bravovan.velo.GameFixture.play("key F5", "key F5", "tick");
+            client.field_1724.skinTextures = null;
+        }
+    }
+
     @Test
     void othersCloaksResolveFromTheirOnlineCapeId() throws Exception {
         CapeDefinition bought = CapeManager.importAnimatedGif("Sunset", new ByteArrayInputStream(Rig.gif(2, 2)),

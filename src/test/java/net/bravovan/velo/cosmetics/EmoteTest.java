@@ -9,6 +9,7 @@ import com.google.gson.JsonObject;
 import net.bravovan.velo.GameFixture;
 import net.bravovan.velo.client.cosmetics.CosmeticsCatalog;
 import net.bravovan.velo.client.emotes.EmoteCatalog;
+import net.bravovan.velo.client.emotes.EmoteLibrary;
 import net.bravovan.velo.client.emotes.Emotes;
 import net.bravovan.velo.client.gui.EmoteWheelScreen;
 import net.bravovan.velo.client.network.StoreClient;
@@ -16,7 +17,7 @@ import net.bravovan.veloserver.VeloServer;
 import net.minecraft.class_310;
 import org.junit.jupiter.api.Test;
 
-/** Issue 8, job 4: B opens the emote wheel; a slot plays an owned emote, never an unowned one. */
+/** Issue 8, job 4: B opens the emote wheel; a slot plays an owned emote, never an unowned one. Issue 22: the bundled one. */
 class EmoteTest {
     @Test
     void theWheelPlaysOwnedEmotesOnly() throws Exception {
@@ -53,5 +54,29 @@ class EmoteTest {
         assertNull(Emotes.localEmote());
         GameFixture.play("key B", "tick", "key 2");
         assertEquals("wave", Emotes.localEmote());
+    }
+
+    @Test
+    void theWheelHoldsAndPlaysTheBundledEmote() throws Exception {
+        VeloServer server = Rig.server();
+        server.grant(Rig.ME, "emote_idle");
+        try {
+            boolean[] wallet = {false};
+            StoreClient.refresh(true, () -> wallet[0] = true);
+            Rig.await(() -> wallet[0] && EmoteCatalog.owns("idle") ? true : null);
+            assertEquals("Idle", EmoteCatalog.name("idle"));
+            class_310 client = Rig.inWorld();
+            Emotes.stopLocal();
+            EmoteCatalog.setSlot(0, "idle");
+            GameFixture.play("key B", "tick", "key 1");
+            assertEquals("idle", Emotes.localEmote());
+            // The clip comes from the jar: the right arm stands at its pivot.
+            float[] pose = new float[EmoteLibrary.POSE_FLOATS];
+            Rig.await(() -> Emotes.sample(client.field_1724.method_5667(), pose) > 0 ? true : null);
+            assertEquals(-5f, pose[12]);
+            Emotes.stopLocal();
+        } finally {
+            Rig.revoke(server, "emote_idle");
+        }
     }
 }

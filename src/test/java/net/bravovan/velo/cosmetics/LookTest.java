@@ -2,21 +2,29 @@ package net.bravovan.velo.cosmetics;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import net.bravovan.velo.GameFixture;
 import net.bravovan.velo.client.cosmetics.aura.AuraEffects;
 import net.bravovan.velo.client.cosmetics.aura.AuraManager;
 import net.bravovan.velo.client.cosmetics.render.AuraFeatureRenderer;
 import net.bravovan.velo.client.cosmetics.wear.WearManager;
 import net.bravovan.velo.client.cosmetics.wings.WingsManager;
+import net.bravovan.velo.client.gui.CapeEquipScreen;
+import net.bravovan.velo.client.network.StoreClient;
+import net.bravovan.veloserver.VeloServer;
 import net.minecraft.class_11659;
 import org.junit.jupiter.api.Test;
 
-/** Issue 8, job 2: wings, auras and bodywear are refused unowned; a previewed aura is drawn with its settings. */
+/**
+ * Issue 8, job 2: wings, auras and bodywear are refused unowned; a previewed aura is drawn with its settings.
+ * Issue 22: the wardrobe lists the bundled wings, and owned they are worn from the jar's mesh.
+ */
 class LookTest {
     @Test
     void unownedLooksAreRefusedButAnAuraPreviewIsDrawnWithItsSettings() throws Exception {
@@ -43,5 +51,25 @@ class LookTest {
         }
         // Without the preview nothing unowned is worn.
         assertNull(AuraManager.wornByLocalPlayer());
+    }
+
+    @Test
+    void theWardrobeListsTheBundledWingsAndOwnedTheyAreWorn() throws Exception {
+        VeloServer server = Rig.server();
+        server.grant(Rig.ME, "wings_feather");
+        try {
+            boolean[] wallet = {false};
+            StoreClient.refresh(true, () -> wallet[0] = true);
+            Rig.await(() -> wallet[0] && WingsManager.owns("feather") ? true : null);
+            Rig.inWorld().method_1507(CapeEquipScreen.open(null, 2));
+            String drawn = GameFixture.play("render");
+            assertTrue(drawn.contains("Feather Wings"), drawn);
+            assertTrue(WingsManager.equip("feather"));
+            assertNotNull(Rig.await(() -> WingsManager.model("feather")));
+        } finally {
+            WingsManager.equip(null);
+            GameFixture.play("key ESCAPE");
+            Rig.revoke(server, "wings_feather");
+        }
     }
 }

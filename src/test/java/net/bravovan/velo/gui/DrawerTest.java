@@ -14,6 +14,7 @@ import net.bravovan.velo.client.gui.widget.VeloToggle;
 import net.bravovan.velo.client.gui.window.ModuleConfigScreen;
 import net.bravovan.velo.module.AbstractModule;
 import net.bravovan.velo.module.ConfigField;
+import net.bravovan.velo.module.Module;
 import net.bravovan.velo.module.Configurable;
 import net.bravovan.velo.module.ModuleCategory;
 import net.bravovan.velo.module.ModuleRegistry;
@@ -22,9 +23,10 @@ import net.bravovan.velo.profile.ModuleStateStore;
 import net.bravovan.velo.profile.VeloProfileManager;
 import net.minecraft.class_310;
 import net.minecraft.class_339;
+import net.minecraft.class_342;
 import org.junit.jupiter.api.Test;
 
-/** The module drawer: cards by category, a card's switch, the settings screen (issue 4 job 1). */
+/** The module drawer: cards by category, a card's switch, the settings screen (issue 4 job 1; issue 21 job 6). */
 class DrawerTest {
 
     static final class Probe extends AbstractModule implements Configurable {
@@ -86,5 +88,22 @@ class DrawerTest {
         assertEquals(false, saved.fields().get("Sound"), "the change is in the saved profile");
         assertTrue(settings.method_25440().getString().contains("Drawer Probe"));
         client.method_1507(null); // closed again: later tests start with no screen open
+    }
+
+    @Test
+    void aSixtyCharacterTextSettingStaysWholeInTheSettingsScreen() {
+        GameFixture.start();
+        class_310 client = GameFixture.client();
+        Module custom = ModuleRegistry.get("custom-text").orElseThrow();
+        ConfigField.TextField line = (ConfigField.TextField) ((Configurable) custom).configFields().get(0);
+        String before = line.get().get();
+        String sixty = "XYZ {x} {y} {z} {facing} {time} | {fps} FPS | {ping} ms | ab";
+        line.set().accept(sixty);
+        client.method_1507(new ModuleConfigScreen(custom, () -> {}));
+        class_342 box = client.field_1755.method_25396().stream().filter(c -> c instanceof class_342)
+                .map(c -> (class_342) c).findFirst().orElseThrow();
+        assertEquals(sixty, box.method_1882());
+        line.set().accept(before);
+        client.method_1507(null);
     }
 }

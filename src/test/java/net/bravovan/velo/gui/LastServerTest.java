@@ -22,5 +22,6 @@ class LastServerTest {
 
         LastServer.join();
         assertTrue(class_412.CONNECTS.getLast().endsWith("-> 127.0.0.1:25599"), class_412.CONNECTS.toString());
+        assertTrue(GameFixture.play("tick").contains("connect> " + class_412.CONNECTS.getLast()), "the launcher prints the connect");
     }
 }

@@ -14,16 +14,13 @@ import java.util.zip.ZipOutputStream;
 
 import net.bravovan.velo.GameFixture;
 import net.bravovan.velo.client.gui.packs.CodeEditorScreen;
-import net.bravovan.velo.client.gui.packs.PackBridge;
 import net.bravovan.velo.client.gui.packs.PackBrowserScreen;
 import net.bravovan.velo.client.gui.packs.PackLibraryScreen;
 import net.bravovan.velo.client.gui.packs.SoundEditorScreen;
 import net.bravovan.velo.client.gui.packs.TextureEditorScreen;
 import net.bravovan.velo.client.gui.packs.VeloPacksScreen;
 import net.minecraft.class_11905;
-import net.minecraft.class_2561;
 import net.minecraft.class_310;
-import net.minecraft.class_3288;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -59,18 +56,20 @@ class PacksTest {
             zip.putNextEntry(new ZipEntry("assets/minecraft/lang/en_us.json"));
             zip.write("{}".getBytes(StandardCharsets.UTF_8));
         }
-        client.method_1520().profiles.add(new class_3288("file/Sunny.zip", class_2561.method_43470("Sunny"),
-                class_2561.method_43470("A test pack")));
 
-        PackBridge.openVanillaScreen(null);
-        client.runTasks();
+        // Title screen -> Options -> Resource Packs: Velo's screen takes the game's place and lists the zip.
+        GameFixture.play("join", "leave", "render");
+        GameFixture.press("menu.options");
+        GameFixture.play("render");
+        GameFixture.press("options.resourcepack");
+        GameFixture.play("tick 1");
         assertInstanceOf(VeloPacksScreen.class, client.field_1755, "Velo's screen took vanilla's place");
 
         // The row takes clicks while the mouse is over it: point at it, draw, click.
         String frame = GameFixture.play("render");
-        clickText(frame, "Sunny");
+        clickText(frame, "Sunny.zip");
         GameFixture.play("render");
-        clickText(frame, "Sunny");
+        clickText(frame, "Sunny.zip");
         clickText(GameFixture.play("render"), "Make editable copy");
         for (int i = 0; i < 100 && !Files.exists(dir.resolve("Sunny/assets/minecraft/lang/en_us.json")); i++) {
             Thread.sleep(50);

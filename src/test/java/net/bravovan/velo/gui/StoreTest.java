@@ -16,13 +16,8 @@ import net.bravovan.velo.client.gui.store.StoreScreen;
 import net.bravovan.velo.client.gui.widget.VeloStoreItemTile;
 import net.bravovan.velo.client.network.StoreClient;
 import net.bravovan.veloserver.VeloServer;
-import net.minecraft.class_1068;
-import net.minecraft.class_12079;
-import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_339;
-import net.minecraft.class_7920;
-import net.minecraft.class_8685;
 import org.junit.jupiter.api.Test;
 
 /** The Store against the unpaid billing stand-in (issue 10 job 2). */
@@ -76,11 +71,6 @@ class StoreTest {
 
         class_310 client = GameFixture.client();
         GameFixture.play("leave"); // out of any world an earlier test left: the avatar then wears the account's skin
-        if (class_1068.skin == null) {
-            class_12079.class_10726 steve = new class_12079.class_10726(class_2960.method_60656("entity/player/wide/steve"),
-                    class_2960.method_60656("textures/entity/player/wide/steve.png"));
-            class_1068.skin = new class_8685(steve, null, null, class_7920.field_41123, true);
-        }
         StoreScreen store = new StoreScreen(null);
         client.method_1507(store);
         String frame = GameFixture.play("render");

@@ -7,7 +7,6 @@ import net.bravovan.velo.GameFixture;
 import net.bravovan.velo.client.gui.HudEditScreen;
 import net.bravovan.velo.module.ModuleRegistry;
 import net.bravovan.velo.profile.VeloProfileManager;
-import net.minecraft.class_11909;
 import net.minecraft.class_310;
 import org.junit.jupiter.api.Test;
 
@@ -26,9 +25,7 @@ class HudEditTest {
 
         // Grab the element 5 px into it and drop it so its corner lands at (407, 235): the middle of the
         // room it has on the 854 x 480 screen.
-        assertTrue(editor.method_25402(new class_11909(5, 5, 0), false));
-        editor.method_25403(new class_11909(412, 240, 0), 407, 235);
-        editor.method_25406(new class_11909(412, 240, 0));
+        assertTrue(GameFixture.play("drag 5 5 412 240").contains("pressed, dragged"));
         editor.method_25419();
         assertEquals(0.5F, probe.position().xFraction(), 0.001F);
         assertTrue(probe.position().placed());

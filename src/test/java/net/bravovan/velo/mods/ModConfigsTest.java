@@ -37,4 +37,12 @@ class ModConfigsTest {
         assertTrue(Files.exists(jar));
         assertFalse(ModConfigs.restartNeeded());
     }
+
+    /** The Mod Menu API the shim writes at start joins the class path: mods can load it in the same run. */
+    @Test
+    void theShimsModMenuApiLoadsInTheSameRun() throws Exception {
+        GameFixture.start();
+        Class<?> api = Class.forName("com.terraformersmc.modmenu.api.ModMenuApi");
+        assertEquals("Mods", ((net.minecraft.class_2561) api.getMethod("createModsButtonText").invoke(null)).getString());
+    }
 }

@@ -15,6 +15,7 @@ import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
 import net.minecraft.class_1109;
 import net.minecraft.class_1268;
 import net.minecraft.class_2561;
+import net.minecraft.class_2663;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_3414;
@@ -83,6 +84,29 @@ class PvpModulesTest {
         }
     }
 
+    /** Issue 20, job 3: the reach circle queued during the level render is drawn there, 72 segments. */
+    @Test
+    void theReachCircleIsDrawnInTheLevelWhileAPlayerIsNear() {
+        Module reach = Modules.get("reach-display");
+        class_310 client = GameFixture.client();
+        GameFixture.play("join");
+        class_746 foe = new class_746();
+        foe.id = 12;
+        foe.x = 6;
+        client.field_1687.entities.add(foe);
+        client.field_1724.onGround = true;
+        reach.setEnabled(true);
+        try {
+            String frame = GameFixture.play("render");
+            assertTrue(frame.contains("world shapes 72"), frame);
+            foe.x = 20;
+            assertTrue(GameFixture.play("render").contains("world shapes 0"), "nobody near: no circle");
+        } finally {
+            reach.setEnabled(false);
+            GameFixture.play("leave");
+        }
+    }
+
     @Test
     void autoGgSaysGgAfterAWinButNotWhenAPlayerTypesIt() {
         Module gg = Modules.get("auto-gg");
@@ -141,7 +165,7 @@ class PvpModulesTest {
         }
     }
 
-    /** The entity-status hook that reports pops (status 35) has no mixin yet; it is called as the game's would. */
+    /** Issue 20, job 4: the server's entity-status packet (35) reaches the tracker through the play handler's hook. */
     @Test
     void totemPopsAreCountedOncePerPopAndShownOnTheHud() throws Exception {
         Module pops = Modules.get("totem-pops");
@@ -153,15 +177,41 @@ class PvpModulesTest {
         client.field_1687.entities.add(foe);
         pops.setEnabled(true);
         try {
-            TotemPopTracker.onEntityEvent(9, (byte) 35);
+            class_2663 pop = new class_2663(foe, (byte) 35);
+            client.method_1562().method_11148(pop);
             // The same pop reported twice within 40 ms counts once.
-            TotemPopTracker.onEntityEvent(9, (byte) 35);
+            client.method_1562().method_11148(pop);
             Thread.sleep(50);
-            TotemPopTracker.onEntityEvent(9, (byte) 35);
+            client.method_1562().method_11148(pop);
             assertEquals(2, TotemPopTracker.visible(5, false).get(0).pops);
             assertTrue(GameFixture.play("render").contains("Alex"));
         } finally {
             pops.setEnabled(false);
+            GameFixture.play("leave");
+        }
+    }
+
+    /** Issue 18: the effect is read from the enemy's potion swirls through the static accessor on class_1309. */
+    @Test
+    void enemyEffectsReadsAnEnemysEffectFromItsPotionSwirls() {
+        Module effects = Modules.get("enemy-effects");
+        net.minecraft.class_2396<net.minecraft.class_9381> swirl = new net.minecraft.class_2396<>();
+        class_7923.field_41180.entries.put(class_2960.method_60656("entity_effect"), swirl);
+        net.minecraft.class_1291 speed = new net.minecraft.class_1291();
+        speed.particle = new net.minecraft.class_9381(swirl, 0.2F, 0.6F, 1.0F);
+        class_7923.field_41174.entries.put(class_2960.method_60656("speed"), speed);
+        class_310 client = GameFixture.client();
+        GameFixture.play("join");
+        class_746 enemy = new class_746();
+        enemy.id = 43;
+        enemy.method_5841().values.put(net.minecraft.class_1309.field_49792, java.util.List.of(speed.particle));
+        client.field_1687.entities.add(enemy);
+        effects.setEnabled(true);
+        try {
+            GameFixture.play("tick");
+            assertTrue(net.bravovan.velo.client.pvp.EnemyTracker.get(43).effects.containsKey("speed"));
+        } finally {
+            effects.setEnabled(false);
             GameFixture.play("leave");
         }
     }

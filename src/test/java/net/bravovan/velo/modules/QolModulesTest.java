@@ -31,20 +31,16 @@ class QolModulesTest {
         client.field_1690.method_41808().method_41748(70);
         try {
             Modules.set(zoom, "Zoom Level", 2.0);
-            ZoomModule.KEY.method_23481(true);
-            GameFixture.play("tick");
+            GameFixture.play("hold key.velo-client.zoom", "tick"); // the zoom key kept down
             assertEquals(35, client.field_1690.method_41808().method_41753());
             assertEquals(5.0, ZoomModule.look(0, 10.0), 1e-9);
             // The game never goes below 30.
-            ZoomModule.KEY.method_23481(false);
-            GameFixture.play("tick");
+            GameFixture.play("release key.velo-client.zoom", "tick");
             Modules.set(zoom, "Zoom Level", 8.0);
-            ZoomModule.KEY.method_23481(true);
-            GameFixture.play("tick");
+            GameFixture.play("hold key.velo-client.zoom", "tick");
             assertEquals(30, client.field_1690.method_41808().method_41753());
         } finally {
-            ZoomModule.KEY.method_23481(false);
-            GameFixture.play("tick", "leave");
+            GameFixture.play("release key.velo-client.zoom", "tick", "leave");
         }
         assertEquals(70, client.field_1690.method_41808().method_41753());
         assertEquals(10.0, ZoomModule.look(0, 10.0), 1e-9);

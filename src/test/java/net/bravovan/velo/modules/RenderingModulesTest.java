@@ -4,7 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Method;
 import net.bravovan.velo.GameFixture;
+import net.bravovan.velo.client.lyrics.BeatTracker;
+import net.bravovan.velo.client.lyrics.LyricsModule;
+import net.bravovan.velo.client.mixin.ScreenStretchMixin;
 import net.bravovan.velo.client.modules.performance.FullBrightModule;
 import net.bravovan.velo.client.modules.rendering.ClearLiquidsModule;
 import net.bravovan.velo.client.modules.rendering.ColorGradingModule;
@@ -13,6 +17,7 @@ import net.bravovan.velo.client.modules.rendering.ParticleSizeModule;
 import net.bravovan.velo.client.modules.rendering.TimeWeatherFogModule;
 import net.bravovan.velo.module.Module;
 import net.fabricmc.fabric.api.client.rendering.v1.world.WorldRenderEvents;
+import net.minecraft.class_1294;
 import net.minecraft.class_2248;
 import net.minecraft.class_279;
 import net.minecraft.class_2960;
@@ -85,15 +90,30 @@ class RenderingModulesTest {
         Module grading = Modules.get("color-grading");
         class_279 chain = new class_279();
         GameFixture.client().method_62887().postEffects.put(class_2960.method_60655("velo-client", "color_grade"), chain);
-        GameFixture.play("join");
-        ColorGradingModule.applyIfActive();
+        GameFixture.play("join", "render");
         assertEquals(0, chain.renders);
         grading.setEnabled(true);
         try {
-            ColorGradingModule.applyIfActive();
+            // Issue 20, job 2: the pass runs after the level render of each frame.
+            GameFixture.play("render");
             assertEquals(1, chain.renders);
         } finally {
             grading.setEnabled(false);
+            GameFixture.play("leave");
+        }
+    }
+
+    /** Issue 20, job 2: after the level render under the Lyrics Studio, the beat pulse has the beat tracker listen. */
+    @Test
+    void theLevelRenderUnderTheLyricsStudioStartsTheBeatTracker() {
+        GameFixture.play("join");
+        LyricsModule.openStudio();
+        try {
+            GameFixture.play("render");
+            // Listening, or no desktop sound can be read here: either way no longer "Starting to listen...".
+            assertTrue(BeatTracker.listening() || BeatTracker.unavailable());
+        } finally {
+            GameFixture.client().method_1507(null);
             GameFixture.play("leave");
         }
     }
@@ -111,11 +131,15 @@ class RenderingModulesTest {
         assertFalse(FullBrightModule.hideFlash());
         assertTrue(Float.isNaN(ClearLiquidsModule.end("water", 16f, 96f)));
         assertEquals(1f, ParticleSizeModule.factor());
+        assertFalse(client.field_1724.method_6059(class_1294.field_5925));
         bright.setEnabled(true);
         liquids.setEnabled(true);
         particles.setEnabled(true);
         try {
             assertTrue(FullBrightModule.hideFlash() && FullBrightModule.fakeNightVision());
+            // Issue 20, job 9: the local player reads as having Night Vision (FullBrightMixin on the living entity).
+            assertTrue(client.field_1724.method_6059(class_1294.field_5925));
+            assertEquals(class_1294.field_5925, client.field_1724.method_6112(class_1294.field_5925).method_5579());
             // Gamma mode raises the brightness option instead, and gives the player's value back when off.
             Modules.set(bright, "Method", "Gamma");
             GameFixture.play("tick");
@@ -133,6 +157,24 @@ class RenderingModulesTest {
             GameFixture.play("tick", "leave");
         }
         assertEquals(0.4, client.field_1690.method_42473().method_41753());
+    }
+
+    /** Issue 20, job 8: the level projection's aspect (ScreenStretchMixin's perspective argument) takes the chosen shape in a world. */
+    @Test
+    void screenStretchGivesTheProjectionItsShapeInAWorld() throws Exception {
+        Module stretch = Modules.get("screen-stretch");
+        Method hook = ScreenStretchMixin.class.getDeclaredMethod("velo$stretchAspect", float.class);
+        hook.setAccessible(true);
+        ScreenStretchMixin mixin = new ScreenStretchMixin() {};
+        stretch.setEnabled(true);
+        try {
+            GameFixture.play("join");
+            assertEquals(4f / 3f, (float) hook.invoke(mixin, 16f / 9f), 1e-6);
+            GameFixture.play("leave");
+            assertEquals(16f / 9f, (float) hook.invoke(mixin, 16f / 9f), "outside a world: the window's shape");
+        } finally {
+            stretch.setEnabled(false);
+        }
     }
 
     @Test

@@ -1,6 +1,6 @@
 package net.bravovan.velo.nowplaying;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Test;
 class NowPlayingTest {
     @Test
     void withoutAMediaSessionNothingIsPlayingAndTheWorkerKeepsRunning() throws Exception {
+        boolean held = NowPlaying.running(); // by Media Player, on by default, once a test started the game
         NowPlaying.acquire("test");
         try {
             Thread.sleep(700);
@@ -18,6 +19,6 @@ class NowPlayingTest {
         } finally {
             NowPlaying.release("test");
         }
-        assertFalse(NowPlaying.running());
+        assertEquals(held, NowPlaying.running());
     }
 }

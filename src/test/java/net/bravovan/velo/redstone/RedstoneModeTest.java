@@ -84,6 +84,15 @@ class RedstoneModeTest {
         return RmWorld.id(level.method_8320(new class_2338(x, y, z)));
     }
 
+    /** Issue 20, job 1: the overlay (tool slot and panels) draws only while the mode is on. */
+    @Test
+    void theOverlayShowsOnlyWhileTheModeIsOn() {
+        assertFalse(GameFixture.play("render").contains("REDSTONE MODE"));
+        RedstoneMode.enter();
+        assertTrue(GameFixture.play("render").contains("REDSTONE MODE"));
+        RedstoneMode.exit();
+    }
+
     @Test
     void copyPasteUndoRedoAndReplaceInTheSelection() throws Exception {
         RedstoneMode.enter();

@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import net.minecraft.client.main.GameLoader;
 import net.minecraft.client.main.MixinWeaver;
 import net.minecraft.client.main.Session;
 import org.junit.jupiter.api.Test;
@@ -33,7 +34,8 @@ class ParkedGameTest {
     void aParkedStartTakesTheSignalFile(@TempDir Path dir) throws Exception {
         Path signal = dir.resolve("show");
         Process game = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), "-Duser.home=" + dir.resolve("home"),
+                "-cp", System.getProperty("java.class.path"), "-Djava.system.class.loader=" + GameLoader.class.getName(),
+                "-Duser.home=" + dir.resolve("home"),
                 "-Dvelo.gameDir=" + dir.resolve("game"), "-Dvelo.parked=true", "-Dvelo.parkSignal=" + signal,
                 Run.class.getName()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         try {

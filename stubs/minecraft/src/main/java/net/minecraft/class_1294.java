@@ -2,7 +2,8 @@
 package net.minecraft;
 
 public class class_1294 {
-    /** FIRE_RESISTANCE, BLINDNESS */
+    /** FIRE_RESISTANCE, BLINDNESS, NIGHT_VISION */
     public static final class_6880<class_1291> field_5918 = new class_6880<>(new class_1291());
     public static final class_6880<class_1291> field_5919 = new class_6880<>(new class_1291());
+    public static final class_6880<class_1291> field_5925 = new class_6880<>(new class_1291());
 }

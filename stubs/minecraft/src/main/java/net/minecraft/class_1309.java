@@ -65,6 +65,8 @@ public abstract class class_1309 extends class_1297 {
     public class_1799 method_6079() { return method_6118(class_1304.field_6171); }
     /** hasStatusEffect(effect) */
     public boolean method_6059(class_6880<class_1291> effect) { for (class_6880<class_1291> e : effects) if (e.comp_349() == effect.comp_349()) return true; return false; }
+    /** getStatusEffect(effect): an instance of a held effect (no duration is kept: -1, infinite), else null */
+    public class_1293 method_6112(class_6880<class_1291> effect) { for (class_6880<class_1291> e : effects) if (e.comp_349() == effect.comp_349()) return new class_1293(e, -1); return null; }
 
     /** Hand swings asked for: recorded. */
     public final java.util.List<class_1268> swings = new java.util.concurrent.CopyOnWriteArrayList<>();

@@ -192,8 +192,8 @@ public class class_310 {
     public java.io.File field_1697 = net.fabricmc.loader.api.FabricLoader.getInstance().getGameDir().toFile();
     public final class_309 field_1774 = new class_309();
     /** The resource packs, their folder and the entity models: stored, set up by the launcher or a test. */
-    public final class_3283 resourcePackManager = new class_3283();
     public java.nio.file.Path resourcePackDir = field_1697.toPath().resolve("resourcepacks");
+    public final class_3283 resourcePackManager = new class_3283(resourcePackDir);
     public final class_5599 entityModels = new class_5599();
 
     /** getResourcePackManager() / getResourcePackDir() / getLoadedEntityModels() */
@@ -227,10 +227,15 @@ public class class_310 {
     /** getApiServices() */
     public class_7497 method_73361() { return apiServices; }
 
-    /** disconnect(screen, transferring): leaves the world and shows the screen. */
+    /** disconnect(screen, transferring): leaves the world (Fabric's DISCONNECT fires) and shows the screen. */
     public void method_76795(class_437 screen, boolean transferring) {
+        if (networkHandler != null) {
+            net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(networkHandler, this);
+        }
+        setConnection(null, null);
         field_1687 = null;
         field_1724 = null;
+        cameraEntity = null;
         method_1507(screen);
     }
 }

@@ -34,6 +34,8 @@ public class class_315 {
     public final class_304 field_1849 = new class_304("key.right", 68, class_304.class_11900.method_74698(class_2960.method_60655("minecraft", "movement")));
     public final class_304 field_1903 = new class_304("key.jump", 32, class_304.class_11900.method_74698(class_2960.method_60655("minecraft", "movement")));
     public final class_304 field_1832 = new class_304("key.sneak", 340, class_304.class_11900.method_74698(class_2960.method_60655("minecraft", "movement")));
+    /** The perspective key (F5); the launcher's tick steps the perspective on each press, as the game does. */
+    public final class_304 togglePerspective = new class_304("key.togglePerspective", 294, class_304.class_11900.method_74698(class_2960.method_60655("minecraft", "misc")));
     private final class_7172<Integer> maxFps = new class_7172<>(120);
     private final class_7172<Boolean> sprintToggled = new class_7172<>(false);
     private final class_7172<Boolean> vsync = new class_7172<>(true);

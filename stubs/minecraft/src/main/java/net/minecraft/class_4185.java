@@ -1,4 +1,4 @@
-// Stand-in for the host game's net.minecraft.class_4185: only what the client code names; no game logic.
+// Stand-in for the host game's net.minecraft.class_4185 (ButtonWidget): a press runs its action; drawing records its label.
 package net.minecraft;
 
 public class class_4185 extends class_339 {
@@ -24,8 +24,11 @@ public class class_4185 extends class_339 {
     @Override
     public void method_25348(class_11909 click, boolean doubled) { onPress.onPress(this); }
 
+    /** renderWidget(): records the button's label. */
     @Override
-    protected void method_48579(class_332 context, int mouseX, int mouseY, float delta) {}
+    protected void method_48579(class_332 context, int mouseX, int mouseY, float delta) {
+        context.method_25303(null, method_25369().getString(), method_46426() + 4, method_46427() + (method_25364() - 8) / 2, -1);
+    }
 
     @Override
     protected void method_47399(class_6382 builder) {}

@@ -6,7 +6,16 @@ public class class_500 extends class_437 {
     private class_641 servers;
     private class_4267 list;
 
-    public class_500(class_437 parent) { super(class_2561.method_43471("multiplayer.title")); }
+    private final class_437 parent;
+
+    public class_500(class_437 parent) {
+        super(class_2561.method_43471("multiplayer.title"));
+        this.parent = parent;
+    }
+
+    /** close(): back to the screen it was opened from. */
+    @Override
+    public void method_25419() { field_22787.method_1507(parent); }
 
     /** init(): loads the saved servers into the screen's list widget. */
     @Override

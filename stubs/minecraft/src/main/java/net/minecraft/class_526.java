@@ -2,7 +2,16 @@
 package net.minecraft;
 
 public class class_526 extends class_437 {
-    public class_526(class_437 parent) { super(class_2561.method_43471("selectWorld.title")); }
+    private final class_437 parent;
+
+    public class_526(class_437 parent) {
+        super(class_2561.method_43471("selectWorld.title"));
+        this.parent = parent;
+    }
+
+    /** close(): back to the screen it was opened from. */
+    @Override
+    public void method_25419() { field_22787.method_1507(parent); }
 
     /** init(): the saved worlds' list widget. */
     @Override

@@ -1,20 +1,34 @@
-// Stand-in for the host game's net.minecraft.class_528 (WorldListWidget): the world screen's list of saved worlds
-// (stored summaries the launcher or a test gives it) and the selected one; draws nothing.
+// Stand-in for the host game's net.minecraft.class_528 (WorldListWidget): the world screen's list of the saved worlds
+// (each folder in the game folder's saves with a level.dat, named by its folder; the stand-in reads no level data) and
+// the selected one; draws nothing.
 package net.minecraft;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 public class class_528 extends class_339 {
-    /** The saved worlds every list shows (the stand-in's saves folder). */
-    public static final List<class_34> SAVED = new ArrayList<>();
-
     private final List<class_7414> entries = new ArrayList<>();
     private class_7414 selected;
 
     public class_528(int x, int y, int width, int height) {
         super(x, y, width, height, class_2561.method_43473());
-        for (class_34 level : SAVED) entries.add(new class_4272(level));
+        Path saves = class_310.method_1551().field_1697.toPath().resolve("saves");
+        if (!Files.isDirectory(saves)) return;
+        try (Stream<Path> worlds = Files.list(saves)) {
+            worlds.filter(w -> Files.isRegularFile(w.resolve("level.dat"))).forEach(w -> {
+                String name = w.getFileName().toString();
+                Path icon = w.resolve("icon.png");
+                entries.add(new class_4272(new class_34(name, name, w.resolve("level.dat").toFile().lastModified(),
+                        class_2561.method_43473(), Files.exists(icon) ? icon : null)));
+            });
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** children(): the entries */

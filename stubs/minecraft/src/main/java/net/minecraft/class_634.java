@@ -52,6 +52,9 @@ public class class_634 extends class_8673 {
     /** getListedPlayerListEntries() */
     public java.util.Collection<class_640> method_45732() { return listed; }
 
+    /** onEntityStatus(packet): the stand-in has no entity logic to hand the status to. */
+    public void method_11148(class_2663 packet) {}
+
     /** getPlayerListEntry(name) */
     public class_640 method_2874(String name) {
         for (class_640 e : playerList.values()) if (e.profile.name().equals(name)) return e;

@@ -6,7 +6,7 @@ public class class_640 {
     public class_2561 displayName;
     public class_268 team;
     public int latency;
-    /** The row's skin (set by the launcher or a test). */
+    /** The row's skin (set by the launcher or a test); without one the default skin. */
     public class_8685 skinTextures;
 
     public class_640(com.mojang.authlib.GameProfile profile) { this.profile = profile; }
@@ -21,7 +21,7 @@ public class class_640 {
     public class_268 method_2955() { return team; }
 
     /** getSkinTextures() */
-    public class_8685 method_52810() { return skinTextures; }
+    public class_8685 method_52810() { return skinTextures != null ? skinTextures : class_1068.method_4648(profile.id()); }
 
     /** getLatency() */
     public int method_2959() { return latency; }

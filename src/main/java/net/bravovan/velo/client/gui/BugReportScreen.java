@@ -1,27 +1,38 @@
 package net.bravovan.velo.client.gui;
 
+import com.google.gson.JsonObject;
+
+import java.net.http.HttpRequest;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
+import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_11909;
 import net.minecraft.class_2561;
+import net.minecraft.class_310;
 import net.minecraft.class_332;
 import net.minecraft.class_437;
 import net.bravovan.velo.client.gui.widget.VeloUi;
 import net.bravovan.velo.client.gui.window.VeloWindow;
 import net.bravovan.velo.client.report.SpikeRecorder;
+import net.bravovan.velo.client.tester.TesterScreen;
 
 /**
  * Report lag: records the next seconds of play (frame times and what the game was doing) and
- * shows what the last recording found and where its report file is.
+ * shows what the last recording found and where its report file is; Send uploads it as a bug report
+ * (the summary, with the recording attached) through the tester report upload.
  */
 @Environment(EnvType.CLIENT)
 public final class BugReportScreen extends VeloWindow {
     private static final int SECONDS = 60;
 
     private final List<VeloUi.Hit> hits = new ArrayList<>();
+    private String status = "";
+    private boolean sending;
 
     public BugReportScreen(class_437 parent) {
         super(class_2561.method_43470("Report lag"), 460, 260);
@@ -68,7 +79,42 @@ public final class BugReportScreen extends VeloWindow {
                 context.method_25303(field_22793, VeloUi.trim(last.file().toString(), w - 70), x, contentBottom() - 10, VeloUi.muted());
             }
             hits.add(VeloUi.pill(context, x + w - 60, contentBottom() - 14, 60, 16, "Clear", 0, mouseX, mouseY, SpikeRecorder::clear));
+            hits.add(VeloUi.pill(context, x + w - 136, contentBottom() - 14, 70, 16, sending ? "Sending..." : "Send", 1,
+                    mouseX, mouseY, () -> send(last)));
         }
+        if (!status.isEmpty()) context.method_25303(field_22793, VeloUi.trim(status, w), x, contentBottom() - 24, 0xFFFFFFFF);
+    }
+
+    /** The report first, then the recording file as its attachment, as the tester window sends a report. */
+    private void send(SpikeRecorder.Result result) {
+        if (sending) return;
+        sending = true;
+        status = "Sending...";
+        JsonObject report = new JsonObject();
+        report.addProperty("version", FabricLoader.getInstance().getModContainer("velo-client")
+                .map(m -> m.getMetadata().getVersion().getFriendlyString()).orElse("?"));
+        report.addProperty("type", "bug");
+        report.addProperty("title", "Lag spikes (" + result.spikes() + ")");
+        report.addProperty("text", result.summary());
+        CompletableFuture.runAsync(() -> {
+            String done = "Report sent - thank you!";
+            try {
+                String id = TesterScreen.send(TesterScreen.request("/v1/tester/report", Duration.ofSeconds(60))
+                        .header("Content-Type", "application/json")
+                        .POST(HttpRequest.BodyPublishers.ofString(report.toString())).build()).get("id").getAsString();
+                if (result.file() != null) TesterScreen.send(TesterScreen.request("/v1/tester/attachment?report=" + id
+                                + "&name=" + result.file().getFileName(), Duration.ofMinutes(15))
+                        .header("Content-Type", "application/octet-stream")
+                        .POST(HttpRequest.BodyPublishers.ofFile(result.file())).build());
+            } catch (Exception e) {
+                done = "Couldn't send it: " + e.getMessage();
+            }
+            String shown = done;
+            class_310.method_1551().execute(() -> {
+                sending = false;
+                status = shown;
+            });
+        });
     }
 
     @Override

@@ -19,9 +19,9 @@ import net.bravovan.velo.client.network.SocialClient;
 
 /**
  * Friends and party: the friend list with unread counts, friend requests, a conversation with the
- * picked friend, adding a friend by name; the party page starts a party, invites online friends
- * and leaves. One line of input at the bottom: a name on the friends page without a pick, else a
- * message to the picked friend. Enter sends.
+ * picked friend (and a report of them), adding a friend by name; the party page starts a party,
+ * invites online friends, reports a member and leaves. One line of input at the bottom: a name on
+ * the friends page without a pick, else a message to the picked friend. Enter sends.
  */
 @Environment(EnvType.CLIENT)
 public final class FriendsScreen extends class_437 {
@@ -113,6 +113,9 @@ public final class FriendsScreen extends class_437 {
                 call("/v1/friends/remove", uuid(picked.uuid));
                 picked = null;
             }, false);
+            SocialClient.Friend them = picked;
+            button(g, field_22789 - 130, cy - 3, "Report",
+                    () -> field_22787.method_1507(new ReportScreen(this, them.uuid, them.username)), false);
             cy += ROW;
             for (JsonObject m : conversation.subList(Math.max(0, conversation.size() - 12), conversation.size())) {
                 boolean mine = m.get("from").getAsString().equals(SocialClient.myUuidPublic());
@@ -129,13 +132,18 @@ public final class FriendsScreen extends class_437 {
             button(g, x, y, "Start a party", () -> call("/v1/party/create", new JsonObject()), false);
             return;
         }
+        List<String[]> others = new ArrayList<>();
         for (JsonElement e : party.getAsJsonArray("members")) {
             JsonObject m = e.getAsJsonObject();
             boolean leader = m.has("leader") && m.get("leader").getAsBoolean();
             g.method_25303(field_22793, m.get("name").getAsString() + (leader ? "  (leader)" : ""), x, y + 3, 0xFFFFFFFF);
+            if (!m.get("uuid").getAsString().equals(SocialClient.myUuidPublic()))
+                others.add(new String[]{m.get("uuid").getAsString(), m.get("name").getAsString()});
             y += ROW;
         }
         button(g, x, y + 4, "Leave party", () -> call("/v1/party/leave", new JsonObject()), false);
+        if (!others.isEmpty())
+            button(g, x + 90, y + 4, "Report", () -> field_22787.method_1507(ReportScreen.party(this, others)), false);
         if (!SocialClient.isPartyLeader()) return;
         y += ROW + 12;
         g.method_25303(field_22793, "Invite:", x, y, 0xFF8A8A95);

@@ -11,6 +11,7 @@ import net.minecraft.class_332;
 import net.minecraft.class_9779;
 import net.bravovan.velo.BravoVan;
 import net.bravovan.velo.client.modules.qol.CustomCrosshairModule;
+import net.bravovan.velo.client.modules.qol.SmallCapsModule;
 import net.bravovan.velo.client.redstone.RmHud;
 import net.bravovan.velo.module.Module;
 import net.bravovan.velo.module.ModuleRegistry;
@@ -38,11 +39,15 @@ public final class HudManager {
         for (Module module : ModuleRegistry.all()) {
             // Redstone Mode draws its own panels, in its own style (RmHud.render).
             if (module instanceof HudModule hud && hud.isEnabled() && !redstonePanels.contains(hud)) {
+                // Small caps apply to every element but the scoreboard, as in the menu's previews.
+                SmallCapsModule.setHudRenderActive(!hud.id().equals("scoreboard-hud"));
                 try {
                     renderScaled(context, hud, width, height, tickDelta);
                 } catch (RuntimeException e) {
                     // One broken element must not take the rest of the HUD with it.
                     BravoVan.LOGGER.debug("HUD module {} failed to draw", hud.id(), e);
+                } finally {
+                    SmallCapsModule.setHudRenderActive(false);
                 }
             }
         }

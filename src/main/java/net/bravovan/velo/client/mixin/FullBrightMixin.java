@@ -1,11 +1,11 @@
 package net.bravovan.velo.client.mixin;
 
-import net.minecraft.client.Minecraft;
-import net.minecraft.core.Holder;
-import net.minecraft.world.effect.MobEffect;
-import net.minecraft.world.effect.MobEffectInstance;
-import net.minecraft.world.effect.MobEffects;
-import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.class_1291;
+import net.minecraft.class_1293;
+import net.minecraft.class_1294;
+import net.minecraft.class_1309;
+import net.minecraft.class_310;
+import net.minecraft.class_6880;
 import net.bravovan.velo.client.modules.performance.FullBrightModule;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -16,30 +16,30 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 /**
  * Runs on every living entity, but the spoof applies only when the entity is the local player.
  */
-@Mixin(LivingEntity.class)
+@Mixin(class_1309.class)
 public abstract class FullBrightMixin {
 
     /**
      * One shared instance is returned for every spoofed lookup. 999999 ticks is about 13.9 hours
      * at 20 ticks per second.
      */
-    private static final MobEffectInstance FAKE_NIGHT_VISION =
-            new MobEffectInstance(MobEffects.NIGHT_VISION, 999999);
+    private static final class_1293 FAKE_NIGHT_VISION =
+            new class_1293(class_1294.field_5925, 999999);
 
     /**
      * Both hasEffect and getEffect are answered, so a caller that checks hasEffect and then reads
      * getEffect gets an instance, not null.
      */
-    @Inject(method = "hasEffect", at = @At("HEAD"), cancellable = true)
-    private void velo$fullBrightHas(Holder<MobEffect> effect, CallbackInfoReturnable<Boolean> cir) {
+    @Inject(method = "method_6059", at = @At("HEAD"), cancellable = true)
+    private void velo$fullBrightHas(class_6880<class_1291> effect, CallbackInfoReturnable<Boolean> cir) {
         if (velo$shouldSpoof(effect)) {
             cir.setReturnValue(true);
         }
     }
 
-    @Inject(method = "getEffect", at = @At("HEAD"), cancellable = true)
-    private void velo$fullBrightGet(Holder<MobEffect> effect,
-                                    CallbackInfoReturnable<MobEffectInstance> cir) {
+    @Inject(method = "method_6112", at = @At("HEAD"), cancellable = true)
+    private void velo$fullBrightGet(class_6880<class_1291> effect,
+                                    CallbackInfoReturnable<class_1293> cir) {
         if (velo$shouldSpoof(effect)) {
             cir.setReturnValue(FAKE_NIGHT_VISION);
         }
@@ -49,19 +49,19 @@ public abstract class FullBrightMixin {
      * The cheap static module checks run first, so the client lookup only happens while fake night
      * vision is on.
      */
-    private boolean velo$shouldSpoof(Holder<MobEffect> effect) {
+    private boolean velo$shouldSpoof(class_6880<class_1291> effect) {
         if (!FullBrightModule.isActive() || !FullBrightModule.fakeNightVision()) {
             return false;
         }
 
-        if (!effect.is(MobEffects.NIGHT_VISION)) {
+        if (effect.comp_349() != class_1294.field_5925.comp_349()) {
             return false;
         }
 
-        Minecraft client = Minecraft.getInstance();
+        class_310 client = class_310.method_1551();
 
         // The cast to Object is needed because the mixin class is not a LivingEntity at compile
         // time.
-        return client.player != null && (Object) this == client.player;
+        return client.field_1724 != null && (Object) this == client.field_1724;
     }
 }

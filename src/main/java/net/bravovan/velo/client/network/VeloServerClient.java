@@ -246,6 +246,8 @@ public final class VeloServerClient {
         nextAuth = 0;
         BravoVan.LOGGER.info("Velo Network: signed in as {}", account[1]);
         PlusAccess.refresh();
+        // The wallet, for what we own; the heartbeat then tells others what we wear of it.
+        StoreClient.refresh(true, VeloServerClient::syncSoon);
         SocialClient.start();
     }
 

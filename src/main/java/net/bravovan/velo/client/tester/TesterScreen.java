@@ -94,7 +94,7 @@ public final class TesterScreen extends VeloWindow {
         load();
     }
 
-    private static HttpRequest.Builder request(String path, java.time.Duration timeout) {
+    public static HttpRequest.Builder request(String path, java.time.Duration timeout) {
         String base = VeloServerClient.serverBaseUrl();
         String token = VeloServerClient.sessionToken();
         // Thrown from the worker thread and shown through the catch block's message, so this text
@@ -106,7 +106,7 @@ public final class TesterScreen extends VeloWindow {
             .header("Authorization", "Bearer " + token);
     }
 
-    private static JsonObject send(HttpRequest request) throws Exception {
+    public static JsonObject send(HttpRequest request) throws Exception {
         HttpResponse<String> r = HTTP.send(request, HttpResponse.BodyHandlers.ofString());
         JsonObject json;
         // A body that is not a JSON object, including an empty body, becomes an empty object, so

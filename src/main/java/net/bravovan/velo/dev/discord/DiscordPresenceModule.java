@@ -59,7 +59,10 @@ public final class DiscordPresenceModule extends AbstractModule implements Confi
         if (running != null && running.isAlive()) {
             return;
         }
-        worker = Thread.ofVirtual().name("velo-discord-presence").start(this::loop);
+        // Set before it starts: the loop runs only while this field names its own thread.
+        Thread next = Thread.ofVirtual().name("velo-discord-presence").unstarted(this::loop);
+        worker = next;
+        next.start();
     }
 
     @Override

@@ -34,7 +34,7 @@ class MenuTest {
 
         Map<String, Class<?>> pages = Map.of("profiles", ProfileScreen.class, "settings", SettingsTabScreen.class,
                 "waypoints", WaypointsScreen.class, "queue", BackgroundQueueSessionsScreen.class,
-                "schematics", SchematicsScreen.class);
+                "schematics", SchematicsScreen.class, "skins", CapeEquipScreen.class); // skins: the Locker, its avatar in the default skin
         for (Map.Entry<String, Class<?>> page : pages.entrySet()) {
             MenuShell.navigateForTour(menu, "modules", page.getKey());
             assertInstanceOf(page.getValue(), client.field_1755, page.getKey());
@@ -42,6 +42,11 @@ class MenuTest {
             GameFixture.play("key ESCAPE");
             assertEquals(menu, client.field_1755, "Back from " + page.getKey());
         }
+        // Typed into the search box, the menu lists only the modules that match.
+        class_342 search = (class_342) menu.method_25396().stream().filter(c -> c instanceof class_342).findFirst().orElseThrow();
+        GameFixture.play("click " + (search.method_46426() + 2) + " " + (search.method_46427() + 2), "type zoom");
+        assertEquals("zoom", search.method_1882());
+        assertTrue(!menu.shown().isEmpty() && menu.shown().stream().allMatch(m -> (m.displayName() + m.description()).toLowerCase().contains("zoom")));
         GameFixture.play("key ESCAPE");
         assertEquals(null, client.field_1755);
     }
@@ -62,8 +67,8 @@ class MenuTest {
         // "Save as new" sits right of the name box, 14 px under the intro line.
         GameFixture.play("render");
         DrawLog.Text intro = DrawLog.texts().stream().filter(t -> t.text().startsWith("Each profile keeps")).findFirst().orElseThrow();
-        name.method_1852("Menu Test");
-        screen.method_25402(new class_11909(intro.x() + 210, intro.y() + 16, 0), false);
+        GameFixture.play("click " + (name.method_46426() + 2) + " " + (name.method_46427() + 2), "type Menu Test");
+        GameFixture.play("click " + (intro.x() + 210) + " " + (intro.y() + 16));
         assertEquals("Menu Test", VeloProfileManager.activeName());
         // A change now belongs to the new profile only.
         module.setEnabled(!module.isEnabled());

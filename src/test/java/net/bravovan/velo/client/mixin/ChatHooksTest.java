@@ -1,6 +1,7 @@
 package net.bravovan.velo.client.mixin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,6 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.lang.reflect.Method;
 import net.bravovan.velo.GameFixture;
 import net.bravovan.velo.client.modules.qol.ChatTweaksModule;
+import net.bravovan.velo.client.util.EmojiStyler;
+import net.bravovan.velo.module.Module;
+import net.bravovan.velo.module.ModuleRegistry;
 import net.minecraft.class_2561;
 import org.junit.jupiter.api.Test;
 
@@ -38,6 +42,23 @@ class ChatHooksTest {
             assertSame(mine, incoming(mine), "a line the chat tweaks re-add is not badged twice");
         } finally {
             ChatTweaksModule.reentry = false;
+        }
+    }
+
+    /** Issue 20, job 7: an incoming line's :shortcodes: show as emoji pictures while the option is on. */
+    @Test
+    void incomingShortcodesShowAsEmojiPicturesWithTheOptionOn() throws Exception {
+        GameFixture.start();
+        Module emoji = ModuleRegistry.get("emoji-chat").orElseThrow();
+        class_2561 line = class_2561.method_43470("gg :fire:");
+        class_2561 shown = incoming(line);
+        assertEquals("gg \uD83D\uDD25", shown.getString());
+        assertTrue(shown.method_10855().stream().anyMatch(part -> part.method_10866().method_27708() == EmojiStyler.FONT));
+        emoji.setEnabled(false);
+        try {
+            assertFalse(incoming(line).getString().contains("\uD83D\uDD25"));
+        } finally {
+            emoji.setEnabled(true);
         }
     }
 }

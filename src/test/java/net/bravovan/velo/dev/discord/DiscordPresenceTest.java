@@ -17,8 +17,7 @@ import java.util.concurrent.TimeUnit;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import net.bravovan.velo.module.Module;
-import net.bravovan.velo.module.ModuleRegistry;
+import net.minecraft.client.main.GameLoader;
 import net.minecraft.client.main.MixinWeaver;
 import net.minecraft.client.main.Session;
 import org.junit.jupiter.api.Test;
@@ -26,7 +25,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Issue 13, job 6: with an application id the presence handshakes and sets details over the Discord socket
- * (a stand-in socket here, found where the code looks: XDG_RUNTIME_DIR); without one it stays idle.
+ * (a stand-in socket here, found where the code looks: XDG_RUNTIME_DIR); without one it stays idle. Issue 21, job 1:
+ * on by default, it starts its worker at start-up.
  */
 class DiscordPresenceTest {
     /** The game in its own JVM, so the environment variables are its own. */
@@ -36,9 +36,6 @@ class DiscordPresenceTest {
             Session game = new Session(new PrintStream(System.out, true, StandardCharsets.UTF_8));
             game.start();
             game.play("join");
-            Module presence = ModuleRegistry.get("discord-presence").orElseThrow();
-            presence.setEnabled(false);
-            presence.setEnabled(true);
             Thread.sleep(Long.parseLong(args[0]));
             System.exit(0);
         }
@@ -46,7 +43,8 @@ class DiscordPresenceTest {
 
     private static Process game(Path dir, String appId, long millis) throws Exception {
         ProcessBuilder pb = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), "-Duser.home=" + dir.resolve("home"),
+                "-cp", System.getProperty("java.class.path"), "-Djava.system.class.loader=" + GameLoader.class.getName(),
+                "-Duser.home=" + dir.resolve("home"),
                 "-Dvelo.gameDir=" + dir.resolve("game"), Run.class.getName(), String.valueOf(millis));
         pb.environment().put("XDG_RUNTIME_DIR", dir.toString());
         if (appId == null) pb.environment().remove("VAYXO_DISCORD_APP_ID");

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Issue 13, job 2: an owned pet (a test grant; the test model is a plain box) answers its keys and can be ridden. */
+/** Issue 13, job 2: an owned pet (a test grant; the shipped model is a plain box) answers its keys and can be ridden. */
 class OwnedPetTest {
     private static final String ME = "11111111222233334444555555555555";
 

@@ -2,6 +2,7 @@ package net.bravovan.velo.dev.pets;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.google.gson.JsonObject;
 
@@ -25,5 +26,11 @@ class PetsTest {
         assertFalse(PetsModule.owns("cat"));
         assertFalse(heartbeat().has("pet"));
         PetsModule.setPet("");
+    }
+
+    @Test
+    void everyOfferedPetShipsTheModelItsFrameIsBuiltFrom() {
+        for (String id : PetsModule.PETS.keySet()) assertNotNull(PetModel.load(id), id);
+        assertNotNull(PetModel.load("mini_wide"));
     }
 }

@@ -352,8 +352,9 @@ final class Content {
             mine.getAsJsonObject(version).getAsJsonObject("feedback").add(r.str("item"), obj("state", r.str("state")));
             return obj("ok", true);
         });
+        // Reports (and their attachments) come from everyone: Report a bug sends its recordings here too.
         s.route("POST /v1/tester/report", r -> {
-            User me = tester(r);
+            User me = r.me();
             JsonObject rep = r.json().deepCopy();
             rep.addProperty("id", VeloServer.id());
             rep.addProperty("from", me.uuid);
@@ -363,7 +364,7 @@ final class Content {
             return obj("id", rep.get("id"));
         });
         s.route("POST /v1/tester/attachment", r -> {
-            User me = tester(r);
+            User me = r.me();
             JsonObject rep = testerReports.get(r.q.get("report"));
             if (rep == null || !rep.get("from").getAsString().equals(me.uuid)) throw new Fail(404, "No such report");
             String key = "attachment:" + rep.get("id").getAsString() + "/" + r.q.get("name");

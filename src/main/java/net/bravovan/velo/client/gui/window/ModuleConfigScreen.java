@@ -113,6 +113,8 @@ public final class ModuleConfigScreen extends VeloWindow {
                     });
             case ConfigField.TextField t -> {
                 class_342 box = new class_342(field_22793, 0, 0, w, 20, class_2561.method_43470(t.label()));
+                // A chat line's length (256): the game's default of 32 would cut longer settings.
+                box.method_1880(256);
                 box.method_1852(t.get().get());
                 box.method_47404(VeloUi.placeholder(t.placeholder() == null ? t.label() : t.placeholder()));
                 box.method_1863(t.set());

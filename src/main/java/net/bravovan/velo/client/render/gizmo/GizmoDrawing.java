@@ -5,8 +5,8 @@ import java.util.List;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
-import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderContext;
-import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderEvents;
+import net.fabricmc.fabric.api.client.rendering.v1.world.WorldRenderContext;
+import net.fabricmc.fabric.api.client.rendering.v1.world.WorldRenderEvents;
 import net.fabricmc.fabric.api.event.Event;
 import net.minecraft.class_1297;
 import net.minecraft.class_1921;
@@ -135,7 +135,7 @@ public final class GizmoDrawing {
         if (FRAME.isEmpty()) {
             return;
         }
-        class_4587 matrices = context.matrixStack();
+        class_4587 matrices = context.matrices();
         class_4597 consumers = context.consumers();
         // Without a matrix stack or consumers nothing can be drawn, so the queue is still dropped
         // to keep shapes from piling up.

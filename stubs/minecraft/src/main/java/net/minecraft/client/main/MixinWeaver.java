@@ -1,6 +1,7 @@
 // Stand-in for the Mixin transformer of Fabric Loader, for the launcher: before the stand-in classes load, it copies
 // the mods' mixins into them as far as the stand-in has places for them: @Inject handlers at HEAD, TAIL and RETURN,
-// @Accessor and @Invoker interfaces, and the interfaces a mixin implements, each where the config's plugin agrees.
+// @Accessor and @Invoker interfaces (a static accessor's own body reads the target's field), and the interfaces a
+// mixin implements, each where the config's plugin agrees. The game loads the woven classes through GameLoader.
 // Other injectors (Redirect, ModifyVariable, WrapOperation, INVOKE points...) need call sites only the real game has;
 // they, and targets the stand-in lacks, are listed as not applied.
 package net.minecraft.client.main;
@@ -9,11 +10,10 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.io.InputStream;
-import java.lang.invoke.MethodHandles;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Comparator;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,15 +38,21 @@ public final class MixinWeaver {
     /** "Mixin.member (kind)" for each part the stand-in did not apply. */
     public static final List<String> NOT_APPLIED = new ArrayList<>();
     public static int applied;
-    private static boolean woven;
+    private static volatile boolean woven;
+    /** The woven classes' bytes by internal name, until GameLoader defines them. */
+    private static final Map<String, byte[]> WOVEN = new HashMap<>();
+    private static GameLoader loader;
 
     private MixinWeaver() {}
 
     private record Inject(ClassNode mixin, MethodNode method, String targetMethod, String targetDesc, String at, boolean cancellable) {}
 
-    /** Weaves every mixin the configs named by fabric.mod.json list; once per JVM, before the targets load. */
-    public static synchronized void weave() throws Exception {
-        if (woven) return;
+    /**
+     * Weaves every mixin the configs named by fabric.mod.json list, once per JVM, and loads each woven class in the
+     * game's class loader (returned), counting what is in place there and printing what failed.
+     */
+    public static synchronized ClassLoader weave() throws Exception {
+        if (woven) return loader;
         woven = true;
         ClassLoader cl = MixinWeaver.class.getClassLoader();
         Map<String, List<ClassNode>> byTarget = new LinkedHashMap<>();
@@ -80,23 +86,54 @@ public final class MixinWeaver {
                 }
             }
         }
-        List<String> targets = new ArrayList<>(byTarget.keySet());
-        targets.sort(Comparator.comparingInt(t -> depth(cl, t)));
-        for (String target : targets) {
+        Map<String, Integer> counts = new LinkedHashMap<>();
+        for (String target : byTarget.keySet()) {
             ClassNode node = read(cl, target);
             int before = applied;
             for (ClassNode mixin : byTarget.get(target)) apply(node, mixin);
             if (applied == before) continue;
-            ClassWriter cw = new ClassWriter(ClassWriter.COMPUTE_FRAMES) {
-                @Override protected String getCommonSuperClass(String a, String b) { return common(cl, a, b); }
-            };
-            node.accept(cw);
+            counts.put(target, applied - before);
+            applied = before;
+            WOVEN.put(target, write(cl, node));
+        }
+        for (ClassNode mixin : REWRITTEN) WOVEN.put(mixin.name, write(cl, mixin));
+        if (loader == null) new GameLoader(cl);
+        for (var e : counts.entrySet()) {
             try {
-                MethodHandles.privateLookupIn(anchor(cl, target, byTarget.keySet()), MethodHandles.lookup()).defineClass(cw.toByteArray());
-            } catch (LinkageError | IllegalStateException e) {
-                NOT_APPLIED.add(target + " (" + e + ")");
+                Class.forName(e.getKey().replace('/', '.'), false, loader).getDeclaredMethods(); // defined and linked
+                if (WOVEN.containsKey(e.getKey())) throw new LinkageError("loaded before its woven version was made");
+                applied += e.getValue();
+            } catch (LinkageError | ClassNotFoundException failed) {
+                NOT_APPLIED.add(e.getKey() + " (" + failed + ")");
+                System.out.println("mixins: " + e.getKey() + " did not take its woven version: " + failed);
             }
         }
+        return loader;
+    }
+
+    static void loaderMade(GameLoader made) { if (loader == null) loader = made; }
+
+    /** The woven bytes of a class (internal name), handed out once, or null; GameLoader asks before it defines a class. */
+    static byte[] woven(String name) {
+        if (!woven) {
+            try {
+                weave();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return WOVEN.remove(name);
+    }
+
+    /** Mixin interfaces whose static accessors were given their bodies. */
+    private static final List<ClassNode> REWRITTEN = new ArrayList<>();
+
+    private static byte[] write(ClassLoader cl, ClassNode node) {
+        ClassWriter cw = new ClassWriter(ClassWriter.COMPUTE_FRAMES) {
+            @Override protected String getCommonSuperClass(String a, String b) { return common(cl, a, b); }
+        };
+        node.accept(cw);
+        return cw.toByteArray();
     }
 
     /** The nearest shared superclass, read from the class files (nothing is loaded). */
@@ -134,52 +171,6 @@ public final class MixinWeaver {
     }
 
     private static String simple(ClassNode c) { return c.name.substring(c.name.lastIndexOf('/') + 1); }
-
-    private static int depth(ClassLoader cl, String name) {
-        try {
-            ClassNode n = read(cl, name);
-            return n == null || n.superName == null || n.superName.startsWith("java/") ? 0 : 1 + depth(cl, n.superName);
-        } catch (Exception e) {
-            return 0;
-        }
-    }
-
-    /** A class of the target's package that is no target, loaded so the woven class can be defined beside it. */
-    private static Class<?> anchor(ClassLoader cl, String target, java.util.Set<String> targets) throws Exception {
-        String dir = target.substring(0, target.lastIndexOf('/') + 1);
-        URL here = cl.getResource(target + ".class");
-        if (here.getProtocol().equals("file")) {
-            try (var files = java.nio.file.Files.list(java.nio.file.Path.of(here.toURI()).getParent())) {
-                for (String f : files.map(p -> p.getFileName().toString()).sorted().toList()) {
-                    String name = dir + f.replace(".class", "");
-                    if (f.endsWith(".class") && !f.contains("$") && !targets.contains(name) && plain(cl, name)) {
-                        return Class.forName(name.replace('/', '.'), false, cl);
-                    }
-                }
-            }
-        } else {
-            try (var jar = new java.util.jar.JarFile(java.net.URLDecoder.decode(here.getPath().substring(5, here.getPath().indexOf('!')), StandardCharsets.UTF_8))) {
-                for (var e : java.util.Collections.list(jar.entries())) {
-                    String f = e.getName();
-                    if (f.startsWith(dir) && f.indexOf('/', dir.length()) < 0 && f.endsWith(".class") && !f.contains("$")) {
-                        String name = f.substring(0, f.length() - 6);
-                        if (!targets.contains(name) && plain(cl, name)) return Class.forName(name.replace('/', '.'), false, cl);
-                    }
-                }
-            }
-        }
-        throw new IllegalStateException("no class to define " + target + " beside");
-    }
-
-    /** Loading it loads no stand-in class besides itself (its supertypes are the JDK's). */
-    private static boolean plain(ClassLoader cl, String name) {
-        try {
-            ClassNode n = read(cl, name);
-            return n.superName.startsWith("java/") && n.interfaces.stream().allMatch(i -> i.startsWith("java/"));
-        } catch (Exception e) {
-            return false;
-        }
-    }
 
     private static Object value(AnnotationNode a, String key) {
         if (a.values != null) for (int i = 0; i < a.values.size(); i += 2) if (a.values.get(i).equals(key)) return a.values.get(i + 1);
@@ -269,7 +260,7 @@ public final class MixinWeaver {
         for (MethodNode m : mixin.methods) {
             if (m.name.equals("<init>") || (m.access & Opcodes.ACC_ABSTRACT) != 0
                     || annotation(annotations(m.invisibleAnnotations, m.visibleAnnotations), "Shadow") != null) continue;
-            if (target.methods.stream().anyMatch(t -> t.name.equals(m.name) && t.desc.equals(m.desc))) continue;
+            if (!m.name.equals("<clinit>") && target.methods.stream().anyMatch(t -> t.name.equals(m.name) && t.desc.equals(m.desc))) continue;
             MethodNode copy = new MethodNode(m.access, m.name, m.desc, m.signature, m.exceptions.toArray(new String[0]));
             m.accept(copy);
             copy.invisibleAnnotations = null;
@@ -342,7 +333,14 @@ public final class MixinWeaver {
             }
             impl.maxStack = 8;
             impl.maxLocals = 8;
-            if (target.methods.stream().noneMatch(t -> t.name.equals(m.name) && t.desc.equals(m.desc))) target.methods.add(impl);
+            if (isStatic) { // called on the mixin interface itself, as with the real Mixin: its own body does it
+                m.instructions = l;
+                m.tryCatchBlocks.clear();
+                m.localVariables = null;
+                if (!REWRITTEN.contains(mixin)) REWRITTEN.add(mixin);
+            } else if (target.methods.stream().noneMatch(t -> t.name.equals(m.name) && t.desc.equals(m.desc))) {
+                target.methods.add(impl);
+            }
             any = true;
             applied++;
         }

@@ -17,14 +17,17 @@ import net.fabricmc.fabric.api.client.screen.v1.ScreenMouseEvents;
 import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.fabricmc.fabric.impl.command.client.ClientCommandInternals;
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.class_11905;
 import net.minecraft.class_11908;
 import net.minecraft.class_11909;
 import net.minecraft.class_304;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
 import net.minecraft.class_3675;
+import net.minecraft.class_412;
 import net.minecraft.class_433;
 import net.minecraft.class_437;
+import net.minecraft.class_442;
 import net.minecraft.class_634;
 import net.minecraft.class_638;
 import net.minecraft.class_642;
@@ -37,6 +40,8 @@ public final class Session {
     private class_437 shownScreen;
     private int shownMessages;
     private int shownSent;
+    private int shownConnects;
+    private net.minecraft.class_1007 playerRenderer;
 
     public Session(PrintStream out) {
         this.out = out;
@@ -50,7 +55,9 @@ public final class Session {
         for (ClientModInitializer init : FabricLoader.getInstance().getEntrypoints("client", ClientModInitializer.class)) {
             init.onInitializeClient();
         }
+        playerRenderer = playerRenderer();
         ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(client);
+        client.method_1507(new class_442());
         out.println("started");
         report();
     }
@@ -65,6 +72,10 @@ public final class Session {
             case "join" -> join(rest.startsWith("server ") ? rest.substring(7).trim() : null);
             case "leave" -> leave();
             case "key" -> key(rest);
+            case "hold" -> hold(rest, true);
+            case "release" -> hold(rest, false);
+            case "type" -> type(rest);
+            case "drag" -> drag(rest.split("\\s+"));
             case "click" -> click(rest.split("\\s+"));
             case "scroll" -> scroll(rest.split("\\s+"));
             case "chat" -> chat(rest);
@@ -85,6 +96,11 @@ public final class Session {
         for (int i = 0; i < n; i++) {
             client.runTasks();
             ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(client);
+            while (client.field_1690.togglePerspective.method_1436()) { // F5, as the game handles it in its tick
+                net.minecraft.class_5498 now = client.field_1690.method_31044();
+                client.field_1690.method_31043(net.minecraft.class_5498.values()[(now.ordinal() + 1) % 3]);
+                out.println("perspective " + List.of("first person", "third person, behind", "third person, in front").get(client.field_1690.method_31044().ordinal()));
+            }
             if (client.field_1755 != null) client.field_1755.method_25393(); // the open screen ticks, as in the game
             ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
         }
@@ -111,11 +127,7 @@ public final class Session {
     private void leave() {
         class_634 handler = client.method_1562();
         if (handler == null) return;
-        ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(handler, client);
-        client.setConnection(null, null);
-        client.field_1687 = null;
-        client.field_1724 = null;
-        client.cameraEntity = null;
+        client.method_76795(new class_442(), false); // the game's disconnect: back to the title screen
         out.println("left world");
     }
 
@@ -145,6 +157,39 @@ public final class Session {
             out.println("key " + key + " -> " + (bound.isEmpty() ? "no binding" : String.join(", ", bound.stream().sorted().toList())));
         }
         class_3675.held(client.method_22683().method_4490()).remove(code);
+    }
+
+    /** A key kept down (hold) until released: the open screen's key handler, else every key binding on that key. */
+    private void hold(String name, boolean down) {
+        class_3675.class_306 key = keyNamed(name);
+        if (key == null) {
+            out.println("unknown key: " + name);
+            return;
+        }
+        int code = key.method_1444();
+        if (down) class_3675.held(client.method_22683().method_4490()).add(code);
+        else class_3675.held(client.method_22683().method_4490()).remove(code);
+        class_437 screen = client.field_1755;
+        if (screen != null) {
+            boolean handled = down ? screen.method_25404(new class_11908(code, 0, 0)) : screen.method_16803(new class_11908(code, 0, 0));
+            out.println((down ? "hold " : "release ") + key + " -> " + screen.getClass().getSimpleName() + (handled ? " handled it" : " ignored it"));
+        } else {
+            if (down) class_304.method_1420(key);
+            class_304.method_1416(key, down);
+            out.println((down ? "hold " : "release ") + key);
+        }
+    }
+
+    /** Typed characters, one at a time, to the open screen (its focused widget takes them). */
+    private void type(String text) {
+        class_437 screen = client.field_1755;
+        if (screen == null) {
+            out.println("type: no screen open");
+            return;
+        }
+        int taken = 0;
+        for (int cp : text.codePoints().toArray()) if (screen.method_25400(new class_11905(cp, 0))) taken++;
+        out.println("type \"" + text + "\" -> " + screen.getClass().getSimpleName() + " took " + taken + " of " + text.codePoints().count());
     }
 
     /** A key by launcher name (R, ESCAPE, F3, LEFT_SHIFT), by translation key, or by a binding's name. */
@@ -178,6 +223,26 @@ public final class Session {
         out.println("click " + (int) x + "," + (int) y + " -> " + (handled ? "handled" : "not handled"));
     }
 
+    /** Press at the first point, move to the second with the button down, release there. */
+    private void drag(String[] xy) {
+        class_437 screen = client.field_1755;
+        if (screen == null) {
+            out.println("drag: no screen open");
+            return;
+        }
+        double x1 = Double.parseDouble(xy[0]), y1 = Double.parseDouble(xy[1]);
+        double x2 = Double.parseDouble(xy[2]), y2 = Double.parseDouble(xy[3]);
+        client.field_1729.field_1795 = x1;
+        client.field_1729.field_1794 = y1;
+        boolean pressed = screen.method_25402(new class_11909(x1, y1, 0), false);
+        client.field_1729.field_1795 = x2;
+        client.field_1729.field_1794 = y2;
+        boolean dragged = screen.method_25403(new class_11909(x2, y2, 0), x2 - x1, y2 - y1);
+        screen.method_25406(new class_11909(x2, y2, 0));
+        out.println("drag " + (int) x1 + "," + (int) y1 + " -> " + (int) x2 + "," + (int) y2 + ": "
+                + (pressed ? "pressed" : "press not handled") + ", " + (dragged ? "dragged" : "drag not handled"));
+    }
+
     /** The wheel through the game's mouse: the open screen, else the game. */
     private void scroll(String[] xya) {
         client.field_1729.field_1795 = Double.parseDouble(xya[0]);
@@ -208,6 +273,8 @@ public final class Session {
         int mx = (int) client.field_1729.field_1795, my = (int) client.field_1729.field_1794;
         class_332 ctx = new class_332(w, h);
         class_437 screen = client.field_1755;
+        net.minecraft.class_4597 level = client.field_1687 != null ? renderLevel() : null;
+        List<String> player = client.field_1724 != null && !client.field_1690.method_31044().method_31034() ? drawPlayer() : List.of();
         if (screen != null) {
             ScreenEvents.beforeRender(screen).invoker().beforeRender(screen, ctx, mx, my, 0f);
             screen.method_47413(ctx, mx, my, 0f);
@@ -221,9 +288,59 @@ public final class Session {
                 + " " + w + "x" + h);
         for (DrawLog.Text t : DrawLog.texts()) out.println("  text " + t.x() + "," + t.y() + " \"" + t.text() + "\"");
         out.println("  shapes " + DrawLog.shapes());
+        if (level != null) out.println("  world shapes " + level.layers.size());
+        player.forEach(out::println);
     }
 
-    /** What changed that the player would see: the open screen, chat shown, lines sent to the server. */
+    /** The player renderer as the game makes it when resources load (a bare player model), with Fabric's callback. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static net.minecraft.class_1007 playerRenderer() {
+        java.util.Map<String, net.minecraft.class_630> parts = new java.util.HashMap<>();
+        for (String p : List.of("head", "body", "right_arm", "left_arm", "right_leg", "left_leg")) {
+            parts.put(p, new net.minecraft.class_630(List.of(), new java.util.HashMap<>()));
+        }
+        net.minecraft.class_1007 renderer = new net.minecraft.class_1007(new net.minecraft.class_591(new net.minecraft.class_630(List.of(), parts)));
+        net.fabricmc.fabric.api.client.rendering.v1.LivingEntityFeatureRendererRegistrationCallback.EVENT.invoker().registerRenderers(
+                net.minecraft.class_1299.field_6097, renderer, f -> renderer.features.add(f), new net.minecraft.class_5617.class_5618());
+        return renderer;
+    }
+
+    /** The local player in third person: its skin (getSkinTextures), then what each feature renderer submits. */
+    private List<String> drawPlayer() {
+        net.minecraft.class_10055 state = new net.minecraft.class_10055();
+        state.field_53528 = client.field_1724.method_5628();
+        state.field_53520 = client.field_1724.method_52814();
+        List<String> lines = new ArrayList<>();
+        lines.add("  player skin " + state.field_53520.comp_1626().comp_3627()
+                + " cape " + (state.field_53520.comp_1627() == null ? "none" : state.field_53520.comp_1627().comp_3627()));
+        for (net.minecraft.class_3887<net.minecraft.class_10055, net.minecraft.class_591> feature : playerRenderer.features) {
+            net.minecraft.class_11659 queue = new net.minecraft.class_11659();
+            feature.method_4199(new net.minecraft.class_4587(), queue, 0xF000F0, state, 0f, 0f);
+            for (net.minecraft.class_11659.Submit s : queue.submits) {
+                lines.add("  player " + feature.getClass().getSimpleName() + " " + s.kind()
+                        + (s.texture() != null ? " " + s.texture() : "") + " vertices " + s.vertices());
+            }
+        }
+        return lines;
+    }
+
+    /** The level, drawn under the HUD and any screen: the world render events the mods hook, at the game's stages. */
+    private net.minecraft.class_4597 renderLevel() {
+        net.minecraft.class_4587 matrices = new net.minecraft.class_4587();
+        net.minecraft.class_11659 queue = new net.minecraft.class_11659();
+        net.minecraft.class_4597 consumers = new net.minecraft.class_4597();
+        net.fabricmc.fabric.api.client.rendering.v1.world.WorldRenderContext context =
+                new net.fabricmc.fabric.api.client.rendering.v1.world.WorldRenderContext() {
+                    @Override public net.minecraft.class_4587 matrices() { return matrices; }
+                    @Override public net.minecraft.class_11659 commandQueue() { return queue; }
+                    @Override public net.minecraft.class_4597 consumers() { return consumers; }
+                };
+        net.fabricmc.fabric.api.client.rendering.v1.world.WorldRenderEvents.BEFORE_DEBUG_RENDER.invoker().beforeDebugRender(context);
+        net.fabricmc.fabric.api.client.rendering.v1.world.WorldRenderEvents.END_MAIN.invoker().endMain(context);
+        return consumers;
+    }
+
+    /** What changed that the player would see: the open screen, chat shown, lines sent to the server, connects asked for. */
     private void report() {
         if (client.field_1755 != shownScreen) {
             shownScreen = client.field_1755;
@@ -237,5 +354,6 @@ public final class Session {
         if (handler != null) {
             for (; shownSent < handler.sent.size(); shownSent++) out.println("sent> " + handler.sent.get(shownSent));
         }
+        for (; shownConnects < class_412.CONNECTS.size(); shownConnects++) out.println("connect> " + class_412.CONNECTS.get(shownConnects));
     }
 }

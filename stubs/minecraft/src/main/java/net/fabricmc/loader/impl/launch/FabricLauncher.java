@@ -1,13 +1,17 @@
-// Stand-in for Fabric Loader's net.fabricmc.loader.impl.launch.FabricLauncher: records what is added to the class path.
+// Stand-in for Fabric Loader's net.fabricmc.loader.impl.launch.FabricLauncher: adds a path to the game's class loader
+// (the launcher's GameLoader, the stand-in for Knot).
 package net.fabricmc.loader.impl.launch;
 
 import java.nio.file.Path;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 public class FabricLauncher {
-    /** Paths added to the game's class path, in order. */
-    public final List<Path> added = new CopyOnWriteArrayList<>();
-
-    public void addToClassPath(Path path, String... allowedPrefixes) { added.add(path); }
+    public void addToClassPath(Path path, String... allowedPrefixes) {
+        if (FabricLauncher.class.getClassLoader() instanceof net.minecraft.client.main.GameLoader game) {
+            try {
+                game.add(path);
+            } catch (java.net.MalformedURLException e) {
+                throw new IllegalArgumentException(e);
+            }
+        }
+    }
 }

@@ -1,5 +1,5 @@
-// Stand-in for Fabric API's LivingEntityFeatureRendererRegistrationCallback: a listener list (the stand-in makes no
-// entity renderers, so nothing fires it).
+// Stand-in for Fabric API's LivingEntityFeatureRendererRegistrationCallback: a listener list; the launcher fires it
+// when it makes the player renderer.
 package net.fabricmc.fabric.api.client.rendering.v1;
 
 import net.fabricmc.fabric.api.event.Event;

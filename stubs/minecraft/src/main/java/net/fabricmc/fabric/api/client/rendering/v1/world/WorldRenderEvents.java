@@ -1,5 +1,5 @@
 // Stand-in for Fabric API's WorldRenderEvents (1.21.9+ package): listener lists for the world render's stages. The
-// stand-in has no world renderer, so nothing fires them.
+// stand-in has no world renderer; the launcher's render fires BEFORE_DEBUG_RENDER and END_MAIN in a world.
 package net.fabricmc.fabric.api.client.rendering.v1.world;
 
 import net.fabricmc.fabric.api.event.Event;
@@ -14,6 +14,8 @@ public final class WorldRenderEvents {
             ls -> ctx -> { for (BeforeTranslucent l : ls) l.beforeTranslucent(ctx); });
     public static final Event<DebugRender> BEFORE_DEBUG_RENDER = EventFactory.createArrayBacked(DebugRender.class,
             ls -> ctx -> { for (DebugRender l : ls) l.beforeDebugRender(ctx); });
+    public static final Event<EndMain> END_MAIN = EventFactory.createArrayBacked(EndMain.class,
+            ls -> ctx -> { for (EndMain l : ls) l.endMain(ctx); });
 
     private WorldRenderEvents() {}
 
@@ -28,4 +30,7 @@ public final class WorldRenderEvents {
 
     @FunctionalInterface
     public interface DebugRender { void beforeDebugRender(WorldRenderContext context); }
+
+    @FunctionalInterface
+    public interface EndMain { void endMain(WorldRenderContext context); }
 }
