@@ -13,7 +13,8 @@ import org.spongepowered.asm.mixin.injection.Slice;
 /**
  * The hurt flash takes Hit Color's colour and strength: the first four puts into the brightness
  * buffer (red, green, blue, strength of a hurt entity) are redirected while the module is on.
- * The target's names appear nowhere else in the tree; require = 0 skips them if they miss.
+ * The renderer's 1.8.9 names (C_41707395, m_18243650) appear nowhere else in the tree: they are the stand-in's,
+ * unchecked against the game's mappings, and require = 0 skips the hook where they miss.
  */
 @Mixin(C_41707395.class)
 public abstract class LivingRendererHitColorMixin {

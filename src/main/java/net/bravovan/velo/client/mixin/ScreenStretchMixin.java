@@ -14,7 +14,7 @@ import org.spongepowered.asm.mixin.injection.ModifyArg;
 @Mixin(class_757.class)
 public abstract class ScreenStretchMixin {
 
-    @ModifyArg(method = "method_22973", at = @At(value = "INVOKE", target = "Lorg/joml/Matrix4f;perspective(FFFF)Lorg/joml/Matrix4f;"), index = 1)
+    @ModifyArg(method = "method_22973", at = @At(value = "INVOKE", target = "Lorg/joml/Matrix4f;perspective(FFFF)Lorg/joml/Matrix4f;"), index = 1, require = 0)
     private float velo$stretchAspect(float aspect) {
         return ScreenStretchModule.aspect(aspect);
     }

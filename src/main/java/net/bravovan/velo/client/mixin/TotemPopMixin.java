@@ -19,7 +19,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Mixin(class_634.class)
 public abstract class TotemPopMixin {
 
-    @Inject(method = "method_11148", at = @At("TAIL"))
+    @Inject(method = "method_11148", at = @At("TAIL"), require = 0)
     private void velo$entityStatus(class_2663 packet, CallbackInfo ci) {
         class_1297 entity = packet.method_11469(class_310.method_1551().field_1687);
         if (entity == null) return;
