@@ -133,16 +133,23 @@ class PacksTest {
     }
 
     @Test
-    void theSoundEditorReportsASoundItCannotLoad() throws Exception {
-        // Decoding a real ogg needs LWJGL's native stb_vorbis (and Export WAV a native save dialog): not here.
+    void theSoundEditorDecodesAnOggAndReportsASoundItCannotLoad() throws Exception {
+        // tone.ogg: 0.2 s of a 440 Hz tone, mono, 22050 Hz, decoded by LWJGL's stb_vorbis. (Export WAV needs a
+        // native save dialog: not here.)
         class_310 client = GameFixture.client();
         Path root = client.method_1479().resolve("SoundPack");
-        Files.createDirectories(root.resolve("assets/minecraft"));
+        Files.createDirectories(root.resolve("assets/minecraft/sounds/test"));
+        Files.write(root.resolve("assets/minecraft/sounds/test/tone.ogg"), PacksTest.class.getResourceAsStream("tone.ogg").readAllBytes());
         Files.writeString(root.resolve("pack.mcmeta"), "{\"pack\":{\"pack_format\":69,\"description\":\"Sound\"}}");
-        Files.writeString(root.resolve("assets/minecraft/sounds.json"), "{\"test.beep\":{\"sounds\":[\"test/no_file\"]}}");
+        Files.writeString(root.resolve("assets/minecraft/sounds.json"), "{\"test.beep\":{\"sounds\":[\"test/tone\",\"test/no_file\"]}}");
         PackBrowserScreen browser = new PackBrowserScreen(new VeloPacksScreen(null), root, "file/SoundPack", "SoundPack");
         client.method_1507(new SoundEditorScreen(browser, root, "minecraft:test.beep"));
         String frame = GameFixture.play("render");
+        for (int i = 0; i < 100 && !frame.contains(" Hz "); i++, Thread.sleep(50)) {
+            frame = GameFixture.play("tick 1", "render");
+        }
+        assertTrue(frame.contains("\"0.2 s  -  22050 Hz  -  mono\""), frame);
+        frame = GameFixture.play("key DOWN", "render"); // the next file, which isn't in the pack
         for (int i = 0; i < 100 && !frame.contains("Couldn't load"); i++, Thread.sleep(50)) {
             frame = GameFixture.play("tick 1", "render");
         }
