@@ -4,8 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.bravovan.velo.GameFixture;
+import net.bravovan.velo.client.cosmetics.CosmeticsCatalog;
 import net.bravovan.velo.client.network.StoreClient;
 import net.bravovan.velo.client.network.VeloServerClient;
 import net.bravovan.velo.module.ConfigField;
@@ -55,7 +58,7 @@ class OwnedPetTest {
 
     @Test
     void aShoulderRideIsMeasuredThenLiftsTheCamera() throws InterruptedException {
-        ride(true);
+        option("Ride", true);
         // Frames as the world render draws them: the pet glides up, is measured, then mounted.
         for (int i = 0; i < 50 && !PetsModule.riding(); i++) {
             PetsModule.Frame frame = PetsModule.frame();
@@ -67,12 +70,33 @@ class OwnedPetTest {
         camera.pos = new class_243(0, 64, 0);
         camera.method_19321(GameFixture.client().field_1687, GameFixture.client().field_1724, false, false, 0f);
         assertEquals(64 + PetsModule.seatHeight(), camera.pos.field_1351, 1e-4);
-        ride(false);
+        option("Ride", false);
     }
 
-    private static void ride(boolean on) {
+    /** Issue 22: the picked pet's detail screen shows the catalogue's preview sheet; the world render draws the pet. */
+    @Test
+    void theDetailScreenShowsThePreviewAndTheWorldRenderDrawsThePet() throws InterruptedException {
+        CosmeticsCatalog.refresh(true);
+        VeloNet.await(() -> PetStore.item("owl").isPresent(), "the catalogue");
+        GameFixture.client().method_1507(new PetDetailScreen(null, PetStore.item("owl").orElseThrow()));
+        VeloNet.await(() -> !GameFixture.play("render").contains("Loading the preview..."), "the preview");
+        GameFixture.client().method_1507(null);
+        option("Hide All Pets While Fighting", false);   // an earlier test's hits would hide it for 6 s
+        assertTrue(worldShapes() > 0, "the pet's frame");
+        PetsModule.setPet("");
+        assertEquals(0, worldShapes(), "put away");
+        option("Hide All Pets While Fighting", true);
+    }
+
+    private static int worldShapes() {
+        Matcher m = Pattern.compile("world shapes (\\d+)").matcher(GameFixture.play("render"));
+        assertTrue(m.find());
+        return Integer.parseInt(m.group(1));
+    }
+
+    private static void option(String label, boolean on) {
         ((Configurable) ModuleRegistry.get("pets").orElseThrow()).configFields().stream()
-                .filter(f -> f instanceof ConfigField.ToggleField t && t.label().startsWith("Ride"))
+                .filter(f -> f instanceof ConfigField.ToggleField t && t.label().startsWith(label))
                 .forEach(f -> ((ConfigField.ToggleField) f).set().accept(on));
     }
 

@@ -1,5 +1,6 @@
 package net.bravovan.veloserver;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -181,6 +182,19 @@ class VeloServerTest {
     @Test
     void testCallsOverHttpNeedTheTokenProperty() throws Exception {
         assertEquals(404, call(null, "POST", "/test/user", "{\"uuid\":\"" + ALEX + "\",\"balance\":9}").status);
+        System.setProperty("velo.server.testToken", "t");
+        VeloServer hooked = VeloServer.start(0);
+        System.clearProperty("velo.server.testToken");
+        try {
+            byte[] png = {(byte) 0x89, 'P', 'N', 'G'};   // a file hook takes bytes, not JSON
+            String sha = JsonParser.parseString(http.send(HttpRequest.newBuilder(URI.create(hooked.url() + "/test/file"))
+                    .header("X-Test-Token", "t").POST(HttpRequest.BodyPublishers.ofByteArray(png)).build(),
+                    HttpResponse.BodyHandlers.ofString()).body()).getAsJsonObject().get("sha256").getAsString();
+            assertArrayEquals(png, http.send(HttpRequest.newBuilder(URI.create(hooked.url() + "/v1/cosmetics/file/" + sha)).build(),
+                    HttpResponse.BodyHandlers.ofByteArray()).body());
+        } finally {
+            hooked.stop();
+        }
     }
 
     @Test

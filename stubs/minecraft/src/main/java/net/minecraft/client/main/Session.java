@@ -273,7 +273,7 @@ public final class Session {
         int mx = (int) client.field_1729.field_1795, my = (int) client.field_1729.field_1794;
         class_332 ctx = new class_332(w, h);
         class_437 screen = client.field_1755;
-        net.minecraft.class_4597 level = client.field_1687 != null ? renderLevel() : null;
+        Integer level = client.field_1687 != null ? renderLevel() : null;
         List<String> player = client.field_1724 != null && !client.field_1690.method_31044().method_31034() ? drawPlayer() : List.of();
         if (screen != null) {
             ScreenEvents.beforeRender(screen).invoker().beforeRender(screen, ctx, mx, my, 0f);
@@ -288,7 +288,7 @@ public final class Session {
                 + " " + w + "x" + h);
         for (DrawLog.Text t : DrawLog.texts()) out.println("  text " + t.x() + "," + t.y() + " \"" + t.text() + "\"");
         out.println("  shapes " + DrawLog.shapes());
-        if (level != null) out.println("  world shapes " + level.layers.size());
+        if (level != null) out.println("  world shapes " + level);
         player.forEach(out::println);
     }
 
@@ -324,8 +324,9 @@ public final class Session {
         return lines;
     }
 
-    /** The level, drawn under the HUD and any screen: the world render events the mods hook, at the game's stages. */
-    private net.minecraft.class_4597 renderLevel() {
+    /** The level, drawn under the HUD and any screen: the world render events the mods hook, at the game's stages;
+     *  returns how many shapes they drew (buffers asked for and queued submits). */
+    private int renderLevel() {
         net.minecraft.class_4587 matrices = new net.minecraft.class_4587();
         net.minecraft.class_11659 queue = new net.minecraft.class_11659();
         net.minecraft.class_4597 consumers = new net.minecraft.class_4597();
@@ -335,9 +336,10 @@ public final class Session {
                     @Override public net.minecraft.class_11659 commandQueue() { return queue; }
                     @Override public net.minecraft.class_4597 consumers() { return consumers; }
                 };
+        net.fabricmc.fabric.api.client.rendering.v1.world.WorldRenderEvents.AFTER_ENTITIES.invoker().afterEntities(context);
         net.fabricmc.fabric.api.client.rendering.v1.world.WorldRenderEvents.BEFORE_DEBUG_RENDER.invoker().beforeDebugRender(context);
         net.fabricmc.fabric.api.client.rendering.v1.world.WorldRenderEvents.END_MAIN.invoker().endMain(context);
-        return consumers;
+        return consumers.layers.size() + queue.submits.size();
     }
 
     /** What changed that the player would see: the open screen, chat shown, lines sent to the server, connects asked for. */

@@ -1,5 +1,5 @@
 // Stand-in for Fabric API's WorldRenderEvents (1.21.9+ package): listener lists for the world render's stages. The
-// stand-in has no world renderer; the launcher's render fires BEFORE_DEBUG_RENDER and END_MAIN in a world.
+// stand-in has no world renderer; the launcher's render fires AFTER_ENTITIES, BEFORE_DEBUG_RENDER and END_MAIN in a world.
 package net.fabricmc.fabric.api.client.rendering.v1.world;
 
 import net.fabricmc.fabric.api.event.Event;
