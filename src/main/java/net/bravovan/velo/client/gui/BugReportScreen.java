@@ -2,8 +2,6 @@ package net.bravovan.velo.client.gui;
 
 import com.google.gson.JsonObject;
 
-import java.net.http.HttpRequest;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -99,13 +97,8 @@ public final class BugReportScreen extends VeloWindow {
         CompletableFuture.runAsync(() -> {
             String done = "Report sent - thank you!";
             try {
-                String id = TesterScreen.send(TesterScreen.request("/v1/tester/report", Duration.ofSeconds(60))
-                        .header("Content-Type", "application/json")
-                        .POST(HttpRequest.BodyPublishers.ofString(report.toString())).build()).get("id").getAsString();
-                if (result.file() != null) TesterScreen.send(TesterScreen.request("/v1/tester/attachment?report=" + id
-                                + "&name=" + result.file().getFileName(), Duration.ofMinutes(15))
-                        .header("Content-Type", "application/octet-stream")
-                        .POST(HttpRequest.BodyPublishers.ofFile(result.file())).build());
+                String id = TesterScreen.submit(report);
+                if (result.file() != null) TesterScreen.attach(id, result.file());
             } catch (Exception e) {
                 done = "Couldn't send it: " + e.getMessage();
             }

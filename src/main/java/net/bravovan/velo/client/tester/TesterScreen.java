@@ -94,7 +94,7 @@ public final class TesterScreen extends VeloWindow {
         load();
     }
 
-    public static HttpRequest.Builder request(String path, java.time.Duration timeout) {
+    private static HttpRequest.Builder request(String path, java.time.Duration timeout) {
         String base = VeloServerClient.serverBaseUrl();
         String token = VeloServerClient.sessionToken();
         // Thrown from the worker thread and shown through the catch block's message, so this text
@@ -106,7 +106,7 @@ public final class TesterScreen extends VeloWindow {
             .header("Authorization", "Bearer " + token);
     }
 
-    public static JsonObject send(HttpRequest request) throws Exception {
+    private static JsonObject send(HttpRequest request) throws Exception {
         HttpResponse<String> r = HTTP.send(request, HttpResponse.BodyHandlers.ofString());
         JsonObject json;
         // A body that is not a JSON object, including an empty body, becomes an empty object, so
@@ -172,6 +172,26 @@ public final class TesterScreen extends VeloWindow {
                 show(e.getMessage());
             }
         });
+    }
+
+    /** Stores a report on the server and returns its id. */
+    public static String submit(JsonObject report) throws Exception {
+        return send(request("/v1/tester/report", Duration.ofSeconds(60))
+            .header("Content-Type", "application/json")
+            .POST(HttpRequest.BodyPublishers.ofString(report.toString()))
+            .build()).get("id").getAsString();
+    }
+
+    /** Uploads a file as an attachment of the stored report {@code id}. */
+    public static void attach(String id, Path f) throws Exception {
+        // Every character outside letters, digits and ._()- becomes "_", e.g. "my shot
+        // #2.png" becomes "my_shot__2.png".
+        String name = f.getFileName().toString().replaceAll("[^A-Za-z0-9._()-]", "_");
+        send(request("/v1/tester/attachment?report=" + id + "&name="
+            + URLEncoder.encode(name, StandardCharsets.UTF_8), Duration.ofMinutes(15))
+            .header("Content-Type", "application/octet-stream")
+            .POST(HttpRequest.BodyPublishers.ofFile(f))
+            .build());
     }
 
     private static String myVersion() {
@@ -287,13 +307,9 @@ public final class TesterScreen extends VeloWindow {
                 // game.
                 report.addProperty("gameLog", redact(tail(
                     FabricLoader.getInstance().getGameDir().resolve("logs").resolve("latest.log"))));
-                JsonObject stored = send(request("/v1/tester/report", Duration.ofSeconds(60))
-                    .header("Content-Type", "application/json")
-                    .POST(HttpRequest.BodyPublishers.ofString(report.toString()))
-                    .build());
                 // Attachments are bound to the id the server returns for the stored report, so
                 // they are uploaded only after it succeeds.
-                String id = stored.get("id").getAsString();
+                String id = submit(report);
                 int n = 0;
                 for (Path f : files) {
                     n++;
@@ -302,16 +318,9 @@ public final class TesterScreen extends VeloWindow {
                     int k = n;
                     class_310.method_1551().execute(() ->
                         status = "Uploading " + k + " of " + files.size() + "...");
-                    // Every character outside letters, digits and ._()- becomes "_", e.g. "my shot
-                    // #2.png" becomes "my_shot__2.png".
-                    String name = f.getFileName().toString().replaceAll("[^A-Za-z0-9._()-]", "_");
                     // An attachment failure aborts the rest; the report itself stays stored and
                     // the error shows in the status line.
-                    send(request("/v1/tester/attachment?report=" + id + "&name="
-                        + URLEncoder.encode(name, StandardCharsets.UTF_8), Duration.ofMinutes(15))
-                        .header("Content-Type", "application/octet-stream")
-                        .POST(HttpRequest.BodyPublishers.ofFile(f))
-                        .build());
+                    attach(id, f);
                 }
                 BravoVan.LOGGER.info("[tester] report {} sent ({} file(s))", id, files.size());
                 class_310.method_1551().execute(() -> {
