@@ -195,6 +195,12 @@ class LegacyJobsTest {
     private static float[] hurtFlash() throws Exception {
         Method put = LivingRendererHitColorMixin.class.getDeclaredMethod("velo$flash", FloatBuffer.class, float.class);
         put.setAccessible(true);
+        org.objectweb.asm.tree.ClassNode node = new org.objectweb.asm.tree.ClassNode();
+        new org.objectweb.asm.ClassReader(LivingRendererHitColorMixin.class.getName()).accept(node, 0);
+        String target = ((java.util.List<?>) node.methods.stream().filter(m -> m.name.equals("velo$flash")).findFirst().orElseThrow()
+                .invisibleAnnotations.get(0).values.get(1)).get(0).toString();
+        assertTrue(java.util.Arrays.stream(net.minecraft.unmapped.C_71252617.class.getDeclaredMethods()) // the renderer's own method
+                .anyMatch(m -> target.equals(m.getName() + org.objectweb.asm.Type.getMethodDescriptor(m))), target);
         FloatBuffer flash = FloatBuffer.allocate(4);
         for (float v : new float[]{1f, 0f, 0f, 0.3f}) put.invoke(new LivingRendererHitColorMixin() {}, flash, v);
         return flash.array();

@@ -2,7 +2,7 @@ package net.bravovan.legacy.mixin;
 
 import java.nio.FloatBuffer;
 
-import net.minecraft.unmapped.C_41707395;
+import net.minecraft.unmapped.C_71252617;
 import net.bravovan.legacy.feature.PvpFeatures;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -13,13 +13,11 @@ import org.spongepowered.asm.mixin.injection.Slice;
 /**
  * The hurt flash takes Hit Color's colour and strength: the first four puts into the brightness
  * buffer (red, green, blue, strength of a hurt entity) are redirected while the module is on.
- * The renderer's 1.8.9 names (C_41707395, m_18243650) appear nowhere else in the tree: they are the stand-in's,
- * unchecked against the game's mappings, and require = 0 skips the hook where they miss.
  */
-@Mixin(C_41707395.class)
+@Mixin(C_71252617.class)
 public abstract class LivingRendererHitColorMixin {
 
-    @Redirect(method = "m_18243650",
+    @Redirect(method = "m_07703373(Lnet/minecraft/unmapped/C_74425583;FZ)Z",
               at = @At(value = "INVOKE", target = "Ljava/nio/FloatBuffer;put(F)Ljava/nio/FloatBuffer;"),
               slice = @Slice(to = @At(value = "INVOKE", target = "Ljava/nio/FloatBuffer;put(F)Ljava/nio/FloatBuffer;", ordinal = 3)),
               require = 0)

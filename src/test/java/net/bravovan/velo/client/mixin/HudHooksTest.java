@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Method;
+import java.util.List;
 import net.bravovan.velo.GameFixture;
 import net.bravovan.velo.client.modules.qol.SmallCapsModule;
 import net.bravovan.velo.client.util.SmallCapsConverter;
@@ -64,6 +65,13 @@ class HudHooksTest {
         HudSmallCapsMixin hud = new HudSmallCapsMixin() {};
         SmallCapsActionBarMixin actionBar = new SmallCapsActionBarMixin() {};
         String caps = SmallCapsConverter.toSmallCaps("Health 20");
+        org.objectweb.asm.tree.ClassNode node = new org.objectweb.asm.tree.ClassNode();
+        new org.objectweb.asm.ClassReader(HudSmallCapsMixin.class.getName()).accept(node, 0);
+        for (var handler : node.methods) { // each names a draw of the game's DrawContext
+            if (handler.invisibleAnnotations == null) continue;
+            String target = ((List<?>) handler.invisibleAnnotations.get(0).values.get(1)).get(0).toString();
+            assertTrue(java.util.Arrays.stream(class_332.class.getMethods()).anyMatch(m -> target.equals(m.getName() + org.objectweb.asm.Type.getMethodDescriptor(m))), target);
+        }
         module.setEnabled(true);
         try {
             assertEquals("Health 20", hook(hud, "velo$smallCapsShadowString", "Health 20"), "outside a HUD pass");
