@@ -16,11 +16,45 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import net.bravovan.velo.GameFixture;
 import net.bravovan.velo.client.clips.ClipRecorder;
+import net.bravovan.velo.client.clips.FfmpegTool;
 import net.bravovan.velo.client.clips.MjpegAvi;
+import net.bravovan.velo.client.clips.core.ClipTools;
 import net.bravovan.velo.client.gui.media.MediaScreen;
+import net.bravovan.velo.module.ConfigField;
+import net.bravovan.velo.module.Module;
+import net.bravovan.velo.module.ModuleRegistry;
+import net.minecraft.class_1043;
 import org.junit.jupiter.api.Test;
 
 class ClipRecorderTest {
+    /** Issue 26, job 3: the launcher's frames (one a tick in a world) reach the recorder through ClipCaptureMixin. */
+    @Test
+    void aClipKeptOverTicksInAWorldSavesTheirFramesWithItsKey() throws Exception {
+        Module clips = ModuleRegistry.get("clips").orElseThrow();
+        ConfigField.ToggleField onCard = (ConfigField.ToggleField) ((net.bravovan.velo.module.Configurable) clips).configFields().stream()
+                .filter(f -> f instanceof ConfigField.ToggleField t && t.label().startsWith("Record On The Graphics Card")).findFirst().orElseThrow();
+        onCard.set().accept(false); // the free recorder, not an FFmpeg probe
+        GameFixture.clearToasts();
+        clips.setEnabled(true);
+        try {
+            GameFixture.play("join");
+            for (int i = 0; i < 12; i++, Thread.sleep(100)) GameFixture.play("tick 1");
+            Thread.sleep(300); // the encoder threads finish the last frames
+            GameFixture.play("key F8");
+            boolean saved = false;
+            for (int i = 0; i < 100 && !saved; i++, Thread.sleep(50)) saved = GameFixture.play("tick 1", "render").contains("\"Clip saved\"");
+            assertTrue(saved);
+            try (var files = Files.list(ClipRecorder.clipsDir())) {
+                Path avi = files.filter(f -> f.toString().endsWith(".avi")).max(java.util.Comparator.comparing(f -> f.toFile().lastModified())).orElseThrow();
+                assertTrue(MjpegAvi.read(avi).frames().size() >= 10, avi.toString());
+            }
+        } finally {
+            clips.setEnabled(false);
+            onCard.set().accept(true);
+            GameFixture.play("leave");
+        }
+    }
+
     @Test
     void savedClipPlaysInTheMediaScreenAndDeleteRemovesItsFiles() throws Exception {
         GameFixture.play("join");
@@ -61,5 +95,34 @@ class ClipRecorderTest {
                 || Files.exists(avi.resolveSibling(base + ".json")));
         assertTrue(gallery.contains("Screenshots (1)"), gallery);
         GameFixture.play("leave");
+    }
+
+    /** Issue 26: a trimmed MP4 plays in the gallery; its decoded frame is copied into the video image's native pixels. */
+    @Test
+    void aTrimmedMp4PlaysInTheGalleryAndItsFrameReachesTheImage() throws Exception {
+        java.awt.image.BufferedImage red = new java.awt.image.BufferedImage(32, 18, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 18; y++) for (int x = 0; x < 32; x++) red.setRGB(x, y, 0xFF0000);
+        java.io.ByteArrayOutputStream jpg = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(red, "jpg", jpg);
+        Path avi = Files.createDirectories(ClipRecorder.clipsDir()).resolve("red.avi"), mp4 = avi.resolveSibling("red-trim-1.mp4");
+        MjpegAvi.write(avi, java.util.Collections.nCopies(10, jpg.toByteArray()), 10, 32, 18);
+        ClipTools.trim(FfmpegTool.binary(), avi, mp4, 0, 0.8);
+        GameFixture.client().method_1507(new MediaScreen(null, mp4));
+        try {
+            class_1043 video = null;
+            for (int i = 0; i < 100 && video == null; i++) {
+                GameFixture.play("render");
+                video = GameFixture.client().method_1531().textures.values().stream().map(t -> t instanceof class_1043 n ? n : null)
+                        .filter(n -> n != null && "velo video".equals(n.label()) && n.uploads > 0).findFirst().orElse(null);
+                Thread.sleep(50);
+            }
+            assertNotNull(video);
+            int argb = video.method_4525().method_61940(16, 9);
+            assertTrue(argb >>> 24 == 0xFF && (argb >> 16 & 0xFF) > 200 && (argb >> 8 & 0xFF) < 60 && (argb & 0xFF) < 60, Integer.toHexString(argb));
+        } finally {
+            GameFixture.client().method_1507(null);
+            Files.delete(avi);
+            Files.delete(mp4);
+        }
     }
 }

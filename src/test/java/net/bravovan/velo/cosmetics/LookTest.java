@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Issue 8, job 2: wings, auras and bodywear are refused unowned; a previewed aura is drawn with its settings.
- * Issue 22: the wardrobe lists the bundled wings, and owned they are worn from the jar's mesh.
+ * Issue 22: the wardrobe lists the bundled wings, and owned they are worn from the jar's mesh (issue 26: and drawn).
  */
 class LookTest {
     @Test
@@ -66,9 +66,13 @@ class LookTest {
             assertTrue(drawn.contains("Feather Wings"), drawn);
             assertTrue(WingsManager.equip("feather"));
             assertNotNull(Rig.await(() -> WingsManager.model("feather")));
+            // Issue 26: the joined player is its world's entity, so in third person its wings are drawn.
+            String third = GameFixture.play("key ESCAPE", "key F5", "tick", "render");
+            assertTrue(third.contains("player WingsFeatureRenderer "), third);
         } finally {
             WingsManager.equip(null);
-            GameFixture.play("key ESCAPE");
+            GameFixture.client().method_1507(null);
+            GameFixture.client().field_1690.method_31043(net.minecraft.class_5498.field_26664);
             Rig.revoke(server, "wings_feather");
         }
     }

@@ -39,7 +39,6 @@ final class Rig {
         class_310 client = GameFixture.client();
         if (client.field_1724 == null) GameFixture.play("join");
         client.field_1724.id = 7;
-        if (!client.field_1687.entities.contains(client.field_1724)) client.field_1687.entities.add(client.field_1724);
         return client;
     }
 

@@ -93,6 +93,17 @@ class RedstoneModeTest {
         RedstoneMode.exit();
     }
 
+    /** Issue 26, job 4: a left click in the world goes to RmInput while the mode is on, else to the game's doAttack. */
+    @Test
+    void aClickInTheWorldIsTheModesWhileItIsOnAndTheGamesWithItOff() {
+        int attacks = GameFixture.client().attacks;
+        assertTrue(GameFixture.play("click 10 10").contains("click button 0 -> game"));
+        RedstoneMode.enter();
+        assertTrue(GameFixture.play("click 10 10").contains("click button 0 -> taken before the game"));
+        RedstoneMode.exit();
+        assertEquals(attacks + 1, GameFixture.client().attacks);
+    }
+
     @Test
     void copyPasteUndoRedoAndReplaceInTheSelection() throws Exception {
         RedstoneMode.enter();

@@ -156,6 +156,18 @@ public class class_310 {
     /** getRenderTickCounter() */
     public class_9779 method_61966() { return renderTickCounter; }
 
+    /** What the game's mouse input reached (counted; the stand-in attacks, uses, picks and breaks nothing). */
+    public int attacks, uses, picks;
+
+    /** doAttack(): counted; false, as no block breaking starts on the stand-in. */
+    public boolean method_1536() { attacks++; return false; }
+    /** doItemUse() */
+    public void method_1583() { uses++; }
+    /** handleBlockBreaking(breaking) */
+    public void method_1590(boolean breaking) { }
+    /** doItemPick() */
+    public void method_1511() { picks++; }
+
     /** interactionManager: set while in a world (the launcher or a test sets it). */
     public class_636 field_1761;
 

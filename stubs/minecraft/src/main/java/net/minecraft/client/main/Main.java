@@ -1,7 +1,7 @@
 // Stand-in for the game's main: the host's part of a start and no more. It weaves the mods' mixins into the stand-in
 // classes (as the loader would), starts a session (entrypoints, lifecycle events), then plays what it reads from
 // standard input, one line each: tick N, join [server HOST], leave, key NAME, hold NAME, release NAME, type TEXT,
-// click X Y, drag X1 Y1 X2 Y2, scroll X Y AMOUNT, chat TEXT, render, quit.
+// click X Y [BUTTON], drag X1 Y1 X2 Y2, scroll X Y AMOUNT, chat TEXT, render, quit.
 package net.minecraft.client.main;
 
 import java.io.BufferedReader;

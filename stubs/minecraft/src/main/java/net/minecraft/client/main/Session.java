@@ -46,6 +46,10 @@ public final class Session {
     public Session(PrintStream out) {
         this.out = out;
         this.client = new class_310();
+        // The main framebuffer's colour texture, at the window's size, as the game's always has one.
+        client.method_1522().colorTexture = com.mojang.blaze3d.systems.RenderSystem.getDevice().createTexture(() -> "Main / Color",
+                com.mojang.blaze3d.textures.GpuTexture.USAGE_COPY_SRC | com.mojang.blaze3d.textures.GpuTexture.USAGE_RENDER_ATTACHMENT,
+                com.mojang.blaze3d.textures.TextureFormat.RGBA8, client.method_22683().method_4489(), client.method_22683().method_4506(), 1, 1);
     }
 
     public class_310 client() { return client; }
@@ -102,7 +106,9 @@ public final class Session {
                 out.println("perspective " + List.of("first person", "third person, behind", "third person, in front").get(client.field_1690.method_31044().ordinal()));
             }
             if (client.field_1755 != null) client.field_1755.method_25393(); // the open screen ticks, as in the game
+            else if (client.field_1687 != null) client.method_1590(client.field_1690.field_1886.method_1434()); // the game's input handling
             ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
+            if (client.field_1687 != null) client.field_1773.method_3192(client.method_61966(), true); // a frame a tick, at least
         }
         out.println("ticked " + n);
     }
@@ -115,6 +121,7 @@ public final class Session {
         client.field_1687.registryKey = net.minecraft.class_5321.method_29179(null, net.minecraft.class_2960.method_60656("overworld"));
         client.field_1724 = new class_746();
         client.field_1724.world = client.field_1687;
+        client.field_1687.method_8649(client.field_1724); // the local player is one of its world's entities
         client.cameraEntity = client.field_1724;
         client.setConnection(new class_634(), host == null ? null : new class_642(host, host, class_642.class_8678.field_45611));
         shownMessages = 0;
@@ -206,6 +213,13 @@ public final class Session {
 
     private void click(String[] xy) {
         class_437 screen = client.field_1755;
+        int button = xy.length > 2 ? Integer.parseInt(xy[2]) : 0;
+        if (screen == null && client.field_1687 != null) { // in a world, the game's mouse: attack, use, pick
+            int before = client.attacks + client.uses + client.picks;
+            switch (button) { case 0 -> client.method_1536(); case 1 -> client.method_1583(); case 2 -> client.method_1511(); default -> { } }
+            out.println("click button " + button + " -> " + (button > 2 ? "nothing" : client.attacks + client.uses + client.picks > before ? "game" : "taken before the game"));
+            return;
+        }
         if (screen == null) {
             out.println("click: no screen open");
             return;
@@ -213,7 +227,7 @@ public final class Session {
         double x = Double.parseDouble(xy[0]), y = Double.parseDouble(xy[1]);
         client.field_1729.field_1795 = x;
         client.field_1729.field_1794 = y;
-        class_11909 click = new class_11909(x, y, 0);
+        class_11909 click = new class_11909(x, y, button);
         if (!ScreenMouseEvents.allowMouseClick(screen).invoker().allowMouseClick(screen, click)) {
             out.println("click " + (int) x + "," + (int) y + " -> held back by a listener");
             return;
@@ -284,6 +298,7 @@ public final class Session {
             HudElementRegistry.render(ctx, tick);
             HudRenderCallback.EVENT.invoker().onHudRender(ctx, tick);
         }
+        client.field_1773.method_3192(client.method_61966(), false); // the frame is done
         out.println("frame " + (screen != null ? screen.getClass().getSimpleName() : client.field_1687 != null ? "hud" : "empty")
                 + " " + w + "x" + h);
         for (DrawLog.Text t : DrawLog.texts()) out.println("  text " + t.x() + "," + t.y() + " \"" + t.text() + "\"");
