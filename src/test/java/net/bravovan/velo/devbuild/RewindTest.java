@@ -6,24 +6,16 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Optional;
-import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import net.bravovan.velo.GameFixture;
 import net.bravovan.velo.devbuild.rewind.RewindLibraryScreen;
+import net.bravovan.velo.devbuild.rewind.RewindPlaybackTest;
 import net.bravovan.velo.devbuild.rewind.RewindRecorder;
 import net.bravovan.velo.devbuild.rewind.RewindSaveScreen;
 import net.bravovan.velo.module.ModuleRegistry;
-import net.minecraft.class_1934;
-import net.minecraft.class_2539;
-import net.minecraft.class_2678;
-import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_342;
-import net.minecraft.class_5321;
-import net.minecraft.class_8589;
-import net.minecraft.class_9127;
 import org.junit.jupiter.api.Test;
 
 /** Issue 14, job 2: F6 records a stand-in world into a .vrewind file; the save prompt renames it and the library lists it. */
@@ -31,21 +23,7 @@ class RewindTest {
 
     @Test
     void f6RecordsAndStopsIntoAVrewindFileWithMetaSegmentsAndThumbnail() throws Exception {
-        GameFixture.start();
-        // A clean recordings folder, so the file found below is this run's.
-        Files.createDirectories(RewindLibraryScreen.folder());
-        try (var old = Files.list(RewindLibraryScreen.folder())) {
-            for (Path f : old.filter(Files::isRegularFile).toList()) Files.delete(f);
-        }
-        GameFixture.play("join");
-        class_310 client = GameFixture.client();
-        client.field_1687.registryKey = class_5321.method_29179(null, class_2960.method_60656("overworld"));
-        ModuleRegistry.get("velo-rewind").orElseThrow().setEnabled(true);
-        // What the connection's protocol and packet hooks report on joining: the play phase and the login packet.
-        RewindRecorder.onInbound(class_9127.standIn(class_2539.field_20591));
-        RewindRecorder.onHandle(client.method_1562(), new class_2678(1, false, Set.of(), 20, 12, 12, false, true, false,
-                new class_8589(null, client.field_1687.registryKey, 0L, class_1934.field_9215, null, false, false,
-                        Optional.empty(), 0, 63), false));
+        class_310 client = RewindPlaybackTest.joinRecordable();
         try {
             GameFixture.play("key F6", "tick 40");
             assertTrue(RewindRecorder.active());

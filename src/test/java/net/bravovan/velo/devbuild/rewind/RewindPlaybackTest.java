@@ -22,7 +22,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /** Issue 14, job 2: a saved recording plays its packets back, the editor keys into the sidecar, the library deletes. */
-class RewindPlaybackTest {
+public class RewindPlaybackTest {
 
     @AfterEach
     void closePlayback() {
@@ -70,19 +70,7 @@ class RewindPlaybackTest {
 
     /** Records 40 ticks of a stand-in world with F6 into a fresh recordings folder; returns the file. */
     private static Path record() throws Exception {
-        GameFixture.start();
-        Files.createDirectories(RewindLibraryScreen.folder());
-        try (var old = Files.list(RewindLibraryScreen.folder())) {
-            for (Path f : old.filter(Files::isRegularFile).toList()) Files.delete(f);
-        }
-        GameFixture.play("join");
-        class_310 client = GameFixture.client();
-        client.field_1687.registryKey = class_5321.method_29179(null, class_2960.method_60656("overworld"));
-        ModuleRegistry.get("velo-rewind").orElseThrow().setEnabled(true);
-        RewindRecorder.onInbound(class_9127.standIn(class_2539.field_20591));
-        RewindRecorder.onHandle(client.method_1562(), new class_2678(1, false, Set.of(), 20, 12, 12, false, true, false,
-                new class_8589(null, client.field_1687.registryKey, 0L, class_1934.field_9215, null, false, false,
-                        Optional.empty(), 0, 63), false));
+        class_310 client = joinRecordable();
         try {
             GameFixture.play("key F6", "tick 40", "key F6");
             for (int i = 0; i < 200 && !(client.field_1755 instanceof RewindSaveScreen); i++) {
@@ -108,5 +96,24 @@ class RewindPlaybackTest {
 
     private static int cardY() {
         return 72 + 40;
+    }
+
+    /** A stand-in world joined with Rewind on, its login seen by the recorder, and a fresh recordings folder. */
+    public static class_310 joinRecordable() throws Exception {
+        GameFixture.start();
+        Files.createDirectories(RewindLibraryScreen.folder());
+        try (var old = Files.list(RewindLibraryScreen.folder())) {
+            for (Path f : old.filter(Files::isRegularFile).toList()) Files.delete(f);
+        }
+        GameFixture.play("join");
+        class_310 client = GameFixture.client();
+        client.field_1687.registryKey = class_5321.method_29179(null, class_2960.method_60656("overworld"));
+        ModuleRegistry.get("velo-rewind").orElseThrow().setEnabled(true);
+        // What the connection's protocol and packet hooks report on joining: the play phase and the login packet.
+        RewindRecorder.onInbound(class_9127.standIn(class_2539.field_20591));
+        RewindRecorder.onHandle(client.method_1562(), new class_2678(1, false, Set.of(), 20, 12, 12, false, true, false,
+                new class_8589(null, client.field_1687.registryKey, 0L, class_1934.field_9215, null, false, false,
+                        Optional.empty(), 0, 63), false));
+        return client;
     }
 }
