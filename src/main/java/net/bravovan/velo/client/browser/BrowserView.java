@@ -182,7 +182,7 @@ public final class BrowserView {
     }
 
     /** Runs on CEF's paint thread while its buffer is lent to us; everything is copied out. */
-    private void paint(boolean isPopup, ByteBuffer bgra, int w, int h, Rectangle[] dirtyRects) {
+    private synchronized void paint(boolean isPopup, ByteBuffer bgra, int w, int h, Rectangle[] dirtyRects) {
         if (closed) return;
         // This check reads lastSeen, which the mc thread writes. A view undrawn for 500 ms stops
         // copying frames, so hidden pages cost only CEF's own rendering.
@@ -288,28 +288,30 @@ public final class BrowserView {
         // The stale flag is cleared before repaint so that a paint arriving in between can set it
         // again rather than be lost.
         if (stale) { stale = false; page.repaint(); }
-        if (dirty && pixels != null) {
-            dirty = false;
-            // The GPU texture is recreated only when the frame size changes. Otherwise the same
-            // NativeImage is overwritten and re-uploaded.
-            if (image == null || image.method_4307() != pixelsW || image.method_4323() != pixelsH) {
-                releaseTexture();
-                image = new class_1011(pixelsW, pixelsH, false);
-                MediaTextures.Tex tex = MediaTextures.register(image, "velo browser");
-                texId = tex.id();
-                texture = (class_1043) class_310.method_1551().method_1531().method_4619(texId);
+        synchronized (this) {
+            if (dirty && pixels != null) {
+                dirty = false;
+                // The GPU texture is recreated only when the frame size changes. Otherwise the same
+                // NativeImage is overwritten and re-uploaded.
+                if (image == null || image.method_4307() != pixelsW || image.method_4323() != pixelsH) {
+                    releaseTexture();
+                    image = new class_1011(pixelsW, pixelsH, false);
+                    MediaTextures.Tex tex = MediaTextures.register(image, "velo browser");
+                    texId = tex.id();
+                    texture = (class_1043) class_310.method_1551().method_1531().method_4619(texId);
+                }
+                // Raw copy of the whole RGBA frame into the NativeImage's memory.
+                long pointer = image.method_67769();
+                int bytes = pixelsW * pixelsH * 4;
+                // This copies exactly pixelsW*pixelsH*4 bytes. It relies on the image having just been
+                // matched to pixelsW x pixelsH above.
+                MemoryUtil.memCopy(MemoryUtil.memAddress(pixels), pointer, bytes);
+                texture.method_4524();
             }
-            // Raw copy of the whole RGBA frame into the NativeImage's memory.
-            long pointer = image.method_67769();
-            int bytes = pixelsW * pixelsH * 4;
-            // This copies exactly pixelsW*pixelsH*4 bytes. It relies on the image having just been
-            // matched to pixelsW x pixelsH above.
-            MemoryUtil.memCopy(MemoryUtil.memAddress(pixels), pointer, bytes);
-            texture.method_4524();
+            // Before any paint there is no texId, so null is returned. Afterwards the last uploaded
+            // frame is returned even when nothing changed.
+            return texId == null ? null : new MediaTextures.Tex(texId, pixelsW, pixelsH);
         }
-        // Before any paint there is no texId, so null is returned. Afterwards the last uploaded
-        // frame is returned even when nothing changed.
-        return texId == null ? null : new MediaTextures.Tex(texId, pixelsW, pixelsH);
     }
 
     private void releaseTexture() {
