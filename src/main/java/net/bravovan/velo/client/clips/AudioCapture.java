@@ -345,7 +345,7 @@ final class AudioCapture {
                         // Phase ends up in the range [-1, 0) after the first read, so the first
                         // output of each read interpolates from the previous read's last frame.
                         double pos = phase + i * step; // may go negative on the first read(s)
-                        int i0 = (int) pos;
+                        int i0 = (int) Math.floor(pos);
                         double k = pos - i0;
                         int i1 = Math.min(inFrames - 1, i0 + 1);
                         short l0 = i0 < 0 ? last0 : in[i0 * channels];
