@@ -82,6 +82,8 @@ public final class ProClipRecorder {
     private static long lastSlot = -1L;
     private static long baseSlot;
     private static volatile boolean starting;
+    // Set when the sound settings change; the writer restarts the encoder on its own thread.
+    private static volatile boolean audioChanged;
     // Consecutive encoder deaths, and the earliest moment a restart may be attempted again.
     private static int failures;
     private static long retryAt;
@@ -100,7 +102,7 @@ public final class ProClipRecorder {
         // New audio settings take effect on the next encoder start, which the writer begins with
         // the next frame.
         if (changed && active) {
-            stopEncoder();
+            audioChanged = true;
         }
     }
 
@@ -218,7 +220,7 @@ public final class ProClipRecorder {
                     continue;
                 }
                 try {
-                    if (process == null || !process.isAlive() || frame.width() != encoderWidth
+                    if (audioChanged || process == null || !process.isAlive() || frame.width() != encoderWidth
                             || frame.height() != encoderHeight) {
                         // A dead process is counted as a failure before restarting; a plain resize
                         // with a live process goes straight to a fresh encoder without a strike.
@@ -230,6 +232,7 @@ public final class ProClipRecorder {
                         if (System.nanoTime() < retryAt || !active) {
                             continue; // encoder recently down - back off before re-spawning
                         }
+                        audioChanged = false;
                         startEncoder(frame.width(), frame.height(), frame.nanos());
                         // Slot numbering for padding restarts at the first frame the new encoder
                         // sees, matching framesWritten being reset to zero.
