@@ -3,6 +3,8 @@ package net.bravovan.velo.clips;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
@@ -10,6 +12,7 @@ import com.google.gson.JsonParser;
 import com.mojang.blaze3d.textures.GpuTexture;
 import com.mojang.blaze3d.textures.TextureFormat;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.atomic.AtomicReference;
@@ -123,6 +126,28 @@ class ClipRecorderTest {
             GameFixture.client().method_1507(null);
             Files.delete(avi);
             Files.delete(mp4);
+        }
+    }
+
+    /** A probe of a source that takes the connection and never answers gives up at its timeout rather than hanging. */
+    @Test
+    void aProbeOfAStalledSourceGivesUpAtItsTimeout() throws Exception {
+        try (java.net.ServerSocket stalled = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            java.util.List<java.net.Socket> held = new java.util.concurrent.CopyOnWriteArrayList<>();
+            Thread.ofVirtual().start(() -> {
+                try {
+                    while (true) held.add(stalled.accept());
+                } catch (IOException closed) {
+                }
+            });
+            String source = "http://127.0.0.1:" + stalled.getLocalPort() + "/clip.mp4";
+            try {
+                IOException e = assertTimeoutPreemptively(java.time.Duration.ofSeconds(45),
+                        () -> assertThrows(IOException.class, () -> ClipTools.probe(FfmpegTool.binary(), source)));
+                assertEquals("ffmpeg took too long", e.getMessage());
+            } finally {
+                for (java.net.Socket s : held) s.close();
+            }
         }
     }
 }

@@ -1,5 +1,6 @@
 package net.bravovan.velo.client.clips.core;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -75,13 +76,23 @@ public final class ClipTools {
     private static String run(List<String> command, int timeoutSeconds, boolean mustSucceed) throws IOException {
         Process process = new ProcessBuilder(new ArrayList<>(command)).redirectErrorStream(true).start();
         process.getOutputStream().close();
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        Thread reader = new Thread(() -> {
+            try {
+                process.getInputStream().transferTo(buffer);
+            } catch (IOException ignored) {
+            }
+        }, "ffmpeg-output");
+        reader.setDaemon(true);
+        reader.start();
         byte[] output;
         try {
-            output = process.getInputStream().readAllBytes();
             if (!process.waitFor(timeoutSeconds, TimeUnit.SECONDS)) {
                 process.destroyForcibly();
                 throw new IOException("ffmpeg took too long");
             }
+            reader.join();
+            output = buffer.toByteArray();
         } catch (InterruptedException e) {
             process.destroyForcibly();
             Thread.currentThread().interrupt();
