@@ -205,6 +205,8 @@ public final class Loadouts {
     // loadouts.json is re-read only when its modification time changes
     private static java.util.List<Loadout> cached;
     private static long cachedStamp = -1;
+    // set when loadouts.json exists but could not be read, so it is not written over
+    private static boolean unreadable;
 
     public static synchronized java.util.List<Loadout> all() {
         long stamp;
@@ -220,6 +222,7 @@ public final class Loadouts {
         if (cached == null || stamp != cachedStamp) {
             cachedStamp = stamp;
             cached = new ArrayList<>();
+            unreadable = false;
 
             try {
                 // Parse errors are swallowed below, which leaves an empty cache until the file's
@@ -233,6 +236,7 @@ public final class Loadouts {
                         read.stream().filter(l -> l != null && l.name() != null).forEach(cached::add);
                 }
             } catch (Exception ignored) {
+                unreadable = true;
             }
         }
         // Callers get an immutable snapshot and cannot alter the cache.
@@ -243,6 +247,8 @@ public final class Loadouts {
         // The cache is updated even when the write fails, so this session keeps seeing the list
         // until the file's stamp moves.
         cached = new ArrayList<>(list);
+        // A file that could not be read is left on disk rather than replaced.
+        if (unreadable) return;
 
         try {
             Files.createDirectories(file().getParent());
