@@ -635,8 +635,8 @@ public final class CapeArt {
             int oh = header[1];
             // The original is reused only if it is a 2:1 or square layout, a multiple of 64 wide,
             // no wider than 1024, and within the frame budget. An unreadable header reads as width
-            // 0, and 0 % 64 == 0, so the frame budget check is still applied to it.
-            if (ow % LAYOUT_WIDTH == 0 && ow <= MAX_ANIMATED_WIDTH && (oh * 2 == ow || oh == ow) && header[2] <= maxFrames(ow)) {
+            // 0 and is rejected.
+            if (ow > 0 && ow % LAYOUT_WIDTH == 0 && ow <= MAX_ANIMATED_WIDTH && (oh * 2 == ow || oh == ow) && header[2] <= maxFrames(ow)) {
                 return original;
             }
         }
