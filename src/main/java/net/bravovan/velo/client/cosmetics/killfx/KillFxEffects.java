@@ -1221,8 +1221,9 @@ public final class KillFxEffects {
                     // The spike grows to 1.15 times full height over 0.18 s, then settles back to
                     // full height. Both branches give 1.15 at the joint.
                     float h = full * (g < 1 ? easeOut(g) * 1.15f : 1 + 0.15f * (float) Math.exp(-(time - delay - 0.18f) * 12));
+                    float tint = spikes.nextFloat(), tilt = (spikes.nextFloat() - 0.5f) * 0.5f;
                     if (h <= 0.01f) continue;
-                    out.sprite(r * cos(a), h * 0.95f, r * sin(a), h, AuraEffects.mix(c0, c1, spikes.nextFloat()), 0.95f, 521, (spikes.nextFloat() - 0.5f) * 0.5f);
+                    out.sprite(r * cos(a), h * 0.95f, r * sin(a), h, AuraEffects.mix(c0, c1, tint), 0.95f, 521, tilt);
                 }
                 float tomb = clamp01((time - 0.15f) * 5f);
                 if (tomb > 0) {
