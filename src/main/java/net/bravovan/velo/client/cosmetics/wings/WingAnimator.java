@@ -402,10 +402,10 @@ public final class WingAnimator {
                 if (billow > 0f)
                     pz += WingRigs.billow(billow, pose.writhe(), half.weight[v], pose.writheTime()) * scale;
                 // A gear index below zero marks a vertex that is not part of any gear. Gear pivots
-                // are in unscaled units while px and py are already scaled.
+                // are scaled like px and py.
                 if (gear != null && gear[v] >= 0) {           // gear part: rotate about its pivot
                     int g = gear[v];
-                    float gx = half.gearPivot[g * 2], gy = half.gearPivot[g * 2 + 1];
+                    float gx = half.gearPivot[g * 2] * scale, gy = half.gearPivot[g * 2 + 1] * scale;
                     float c = gearCos[g], sn = gearSin[g];
                     float dx = px - gx, dy = py - gy;
                     px = gx + dx * c - dy * sn;  py = gy + dx * sn + dy * c;
