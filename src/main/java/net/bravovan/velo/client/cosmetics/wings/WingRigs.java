@@ -625,7 +625,7 @@ public final class WingRigs {
         double shared = Math.PI * phase;
         for (int a = 0; a < rig.arms; a++) {
             double p = Math.PI * 2 * rig.frequency[a] * phase + rig.phase[a];
-            double p2 = Math.PI * 0.25 * phase + rig.phase[a] * 1.7;
+            double p2 = Math.PI * 0.5 * phase + rig.phase[a] * 1.7;
             float w = amount * rig.strength[a];
             float rank = rig.rank[a];
             float stretch = 0;
