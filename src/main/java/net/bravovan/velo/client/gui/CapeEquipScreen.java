@@ -87,7 +87,7 @@ public final class CapeEquipScreen extends VeloWindow implements MenuPage {
     public CapeEquipScreen(class_437 parent) {
         super(class_2561.method_43470("Locker"), 940, 580);
         returnTo(parent);
-        onClosed(() -> { CapeManager.clearPreviewOverride(); WingsManager.clearPreview(); AuraManager.clearPreview(); });
+        onClosed(() -> { CapeManager.clearPreviewOverride(); WingsManager.clearPreview(); AuraManager.clearPreview(); WearManager.clearPreview(); });
     }
 
     /**
