@@ -348,10 +348,10 @@ public final class CloudSyncScreen extends VeloWindow implements MenuPage {
     /** Runs a call off the client thread, reports the outcome on the status line, then reloads. */
     private void act(Call call, String done) {
         Thread.ofVirtual().start(() -> {
-            // On failure the exception message becomes the status. Either way, the list is
-            // reloaded afterwards.
+            // On failure the exception message becomes the status, or the exception itself when it
+            // has no message. Either way, the list is reloaded afterwards.
             try { call.run(); class_310.method_1551().execute(() -> status = done); }
-            catch (Exception e) { class_310.method_1551().execute(() -> status = e.getMessage()); }
+            catch (Exception e) { class_310.method_1551().execute(() -> status = e.getMessage() != null ? e.getMessage() : e.toString()); }
             reload();
         });
     }
