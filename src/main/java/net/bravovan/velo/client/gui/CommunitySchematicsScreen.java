@@ -213,9 +213,11 @@ public final class CommunitySchematicsScreen extends VeloWindow {
         // shows while the new preview loads.
         this.openPreview = null;
         this.downloaded = null;
-        // The preview arrives through a callback at any time; the field is volatile and may still
-        // be null when rendering starts.
-        RemoteTextureLoader.load(CommunitySchematicsClient.previewUrl(item.id()), id -> this.openPreview = id);
+        // The preview arrives through a callback at any time and is kept only while the same item
+        // is still open; the field is volatile and may still be null when rendering starts.
+        RemoteTextureLoader.load(CommunitySchematicsClient.previewUrl(item.id()), id -> {
+            if (this.open != null && this.open.id().equals(item.id())) this.openPreview = id;
+        });
         this.layoutContent();
     }
 
@@ -268,8 +270,8 @@ public final class CommunitySchematicsScreen extends VeloWindow {
             try {
                 Path file = CommunitySchematicsClient.download(item);
                 class_310.method_1551().execute(() -> {
-                    // The saved path is kept only until another item is opened.
-                    this.downloaded = file;
+                    // The saved path is kept only while the same item is still open.
+                    if (this.open != null && this.open.id().equals(item.id())) this.downloaded = file;
                     this.status = "Saved as " + file.getFileName()
                             + ("litematic".equals(item.format()) ? " - Litematica sees it too" : "");
                     this.layoutContent();
