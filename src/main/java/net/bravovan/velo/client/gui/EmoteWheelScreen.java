@@ -252,6 +252,8 @@ public final class EmoteWheelScreen extends class_437 {
     public boolean method_16803(class_11908 input) {
         if (input.comp_4795() == wheelKey) {
             wheelKeyDown = false;
+            // Inside the tap window a release leaves the wheel open.
+            if (System.nanoTime() - openedAt <= TAP_NANOS) return true;
             // Releasing the wheel key commits the hovered emote.
             if (hovered >= 0) play(hovered);
             else method_25419(); // nothing hovered: just close
