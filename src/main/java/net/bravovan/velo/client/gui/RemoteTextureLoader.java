@@ -5,6 +5,9 @@ import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
@@ -30,6 +33,8 @@ public final class RemoteTextureLoader {
     private static final Map<String, class_2960> LOADED = new ConcurrentHashMap<>();
     /** URLs being fetched. */
     private static final Map<String, Boolean> FETCHING = new ConcurrentHashMap<>();
+    /** Callbacks waiting on each URL being fetched; guarded by itself. */
+    private static final Map<String, List<Consumer<class_2960>>> WAITING = new HashMap<>();
 
     private RemoteTextureLoader() {
     }
@@ -41,19 +46,36 @@ public final class RemoteTextureLoader {
             done.accept(ready);
             return;
         }
-        if (url == null || FETCHING.putIfAbsent(url, Boolean.TRUE) != null) return;
+        if (url == null) return;
+        synchronized (WAITING) {
+            if (FETCHING.putIfAbsent(url, Boolean.TRUE) != null) {
+                WAITING.get(url).add(done);
+                return;
+            }
+            WAITING.put(url, new ArrayList<>(List.of(done)));
+        }
         Thread.ofVirtual().name("velo-remote-texture").start(() -> {
+            byte[] body = null;
             try {
                 HttpResponse<byte[]> res = VeloServerClient.HTTP.send(HttpRequest.newBuilder(URI.create(url))
                         .timeout(Duration.ofSeconds(20)).GET().build(), HttpResponse.BodyHandlers.ofByteArray());
                 if (res.statusCode() != 200) throw new java.io.IOException("HTTP " + res.statusCode());
-                fromBytes(url, res.body(), done);
+                body = res.body();
             } catch (Exception e) {
                 BravoVan.LOGGER.debug("Couldn't load picture {}: {}", url, e.toString());
             } finally {
-                FETCHING.remove(url);
+                List<Consumer<class_2960>> all = takeWaiting(url);
+                if (body != null) fromBytes(url, body, id -> all.forEach(c -> c.accept(id)));
             }
         });
+    }
+
+    private static List<Consumer<class_2960>> takeWaiting(String url) {
+        synchronized (WAITING) {
+            FETCHING.remove(url);
+            List<Consumer<class_2960>> all = WAITING.remove(url);
+            return all != null ? all : List.of();
+        }
     }
 
     /** A smooth-filtered texture from PNG (or other picture) bytes. */
