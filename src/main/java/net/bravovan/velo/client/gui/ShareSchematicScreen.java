@@ -123,16 +123,18 @@ public final class ShareSchematicScreen extends VeloWindow {
             try {
                 byte[] png = SchematicPreview.render(file);
                 class_310.method_1551().execute(() -> {
+                    if (chosen != file) return;
                     previewPng = png;
                     rendering = false;
                     status = "";
                     // The nanoTime suffix gives each preview its own texture name, so picking
                     // another file cannot reuse the texture from the last one.
-                    RemoteTextureLoader.fromBytes("share-preview-" + System.nanoTime(), png, id -> previewTexture = id);
+                    RemoteTextureLoader.fromBytes("share-preview-" + System.nanoTime(), png, id -> { if (chosen == file) previewTexture = id; });
                 });
             }
             catch (Exception e) {
                 class_310.method_1551().execute(() -> {
+                    if (chosen != file) return;
                     rendering = false;
                     status = "Couldn't read this schematic: " + e.getMessage();
                 });
