@@ -44,6 +44,7 @@ public final class StaffModerationScreen extends VeloWindow {
     /** Block-days choice for the resolve: -1 = none, 0 = permanent, else days. */
     private int blockDays = -1;
     private boolean loading;
+    private int requestSeq;
     private long opened = System.nanoTime();
 
     private int openClips;
@@ -67,9 +68,11 @@ public final class StaffModerationScreen extends VeloWindow {
 
     private void reload() {
         this.loading = true;
-        // Clears the selection before the request so the old row's player is released and stale
-        // actions vanish while loading.
+        // Clears the selection and the rows before the request so the old row's player is released
+        // and stale rows and actions vanish while loading; only the newest request's reply is used.
         this.select(null);
+        this.rows = List.of();
+        final int seq = ++this.requestSeq;
         final String path = switch (this.tab) {
             case CLIPS -> "/v1/staff/moderation?kind=clip&status=open";
             case WORLDS -> "/v1/staff/moderation?kind=world&status=open";
@@ -78,6 +81,7 @@ public final class StaffModerationScreen extends VeloWindow {
         // The reply lands off the render thread, so all state changes are handed back to the
         // client thread through execute().
         SocialClient.request(path, null).thenAccept(reply -> this.field_22787.execute(() -> {
+            if (seq != this.requestSeq) return;
             this.loading = false;
             if (!reply.ok()) {
                 this.status = "Couldn't load: " + reply.error();
