@@ -1,15 +1,19 @@
 package net.bravovan.velo.network;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.lang.reflect.Method;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.bravovan.velo.GameFixture;
 import net.bravovan.velo.client.gui.StaffModerationScreen;
+import net.bravovan.velo.client.gui.StaffScreen;
+import net.bravovan.velo.client.gui.window.VeloWindow;
 import net.bravovan.velo.client.network.SocialClient;
 import net.minecraft.class_310;
 import org.junit.jupiter.api.AfterEach;
@@ -57,6 +61,44 @@ class StaffTest {
         dismissOpenReports();
         VeloNet.server.setRoles(VeloNet.ME_HEX, false, null, false);
         SocialClient.refresh().join();
+    }
+
+    @Test
+    void aReportCardCutOffAtTheListsBottomTakesNoClickBelowIt() throws Exception {
+        for (int i = 0; i < 8; i++) {
+            JsonObject report = new JsonObject();
+            report.addProperty("target", "Rex");
+            report.addProperty("category", "spam");
+            report.addProperty("reason", "report " + i);
+            assertTrue(SocialClient.request("/v1/reports/player", report).join().ok());
+        }
+        class_310 client = GameFixture.client();
+        StaffScreen screen = new StaffScreen(null, null);
+        client.method_1507(screen);
+        clickText("Reports");
+        VeloNet.await(() -> GameFixture.play("render").contains("Ban 7 days"), "the report queue");
+        Method contentBottom = VeloWindow.class.getDeclaredMethod("contentBottom");
+        contentBottom.setAccessible(true);
+        int bottom = (int) contentBottom.invoke(screen) - 14; // the list's lower edge
+        // Scrolls until a card's button row (22 to 6 px above its 44 px card's foot) crosses that edge.
+        String frame = GameFixture.play("render");
+        int cardTop = Integer.MIN_VALUE;
+        for (int step = 0; step < 4 && cardTop == Integer.MIN_VALUE; step++) {
+            Matcher head = Pattern.compile("text (-?\\d+),(-?\\d+) \"SPAM ").matcher(frame);
+            while (head.find()) {
+                int top = Integer.parseInt(head.group(2)) - 6;
+                if (top + 22 <= bottom + 2 && bottom + 2 < top + 38) cardTop = top;
+            }
+            if (cardTop == Integer.MIN_VALUE) frame = GameFixture.play("scroll 300 200 -1", "render");
+        }
+        assertTrue(cardTop != Integer.MIN_VALUE, frame);
+        Matcher ban = find(frame, "Ban 7 days");
+        GameFixture.play("click " + (Integer.parseInt(ban.group(1)) + 2) + " " + (bottom + 2));
+        String all = "";
+        for (int i = 0; i < 20 && !all.contains("\"actioned\""); i++, Thread.sleep(50)) {
+            all = SocialClient.request("/v1/staff/reports?status=all", null).join().json().toString();
+        }
+        assertFalse(all.contains("\"actioned\""), all);
     }
 
     @Test

@@ -371,9 +371,9 @@ public final class StaffScreen extends VeloWindow {
 
             String id = r.get("id").getAsString();
             String target = r.get("target").getAsString();
-            // Every card is drawn under the scissor, but buttons are only registered for cards
-            // that overlap the visible band, so hidden cards cannot take clicks.
-            boolean visible = ry + h > y && ry < bottom;
+            // Every card is drawn under the scissor, but buttons are only registered when the
+            // whole button row lies inside the visible band, so clipped buttons cannot take clicks.
+            boolean visible = ry + h - 22 >= y && ry + h - 6 <= bottom;
             if (visible) {
                 hits.add(VeloUi.pill(context, x + width - 210, ry + h - 22, 64, 16, "Look up", 0, mouseX, mouseY,
                     () -> { tab = Tab.PLAYER; player = null; layoutContent(); nameField.method_1852(target); lookup(target); }));
