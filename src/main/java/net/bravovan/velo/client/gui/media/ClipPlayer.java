@@ -48,7 +48,7 @@ public final class ClipPlayer {
     private boolean playing = true;
     private double position; // fractional frame index
     private long lastNanos;
-    private boolean closed;
+    private volatile boolean closed;
 
     public ClipPlayer(Path file) {
         this.file = file;
@@ -139,6 +139,12 @@ public final class ClipPlayer {
                     // image memory isn't lost.
                     Decoded previous = ready.getAndSet(new Decoded(wanted, image));
                     if (previous != null) previous.image().close();
+                    // Once the player is closed nobody uploads the slot, so the frame is taken
+                    // back and closed here.
+                    if (closed) {
+                        Decoded late = ready.getAndSet(null);
+                        if (late != null) late.image().close();
+                    }
                 } catch (Exception e) {
                     error = "Frame " + wanted + " is damaged";
                 } finally { decoding = false; }
@@ -172,7 +178,7 @@ public final class ClipPlayer {
         // After this, frame() returns null and starts no new decodes.
         closed = true;
         // A frame waiting in the slot belongs to this player and is closed here; a decode still
-        // running may store one afterwards.
+        // running closes its own frame once it sees the player closed.
         Decoded pending = ready.getAndSet(null);
         if (pending != null) pending.image().close();
         if (id != null) {
