@@ -65,6 +65,8 @@ public final class ClipWatchScreen extends VeloWindow {
     private boolean reported;
     private String category = "inappropriate";
     private class_342 reasonField;
+    /** Set once the screen has been closed, so a late info reply creates no player. */
+    private boolean closed;
 
     public ClipWatchScreen(class_437 parent, String id, String sender) {
         super(class_2561.method_43470("Shared clip"), 720, 470);
@@ -81,6 +83,9 @@ public final class ClipWatchScreen extends VeloWindow {
                 return;
             }
             info = reply.json();
+            if (closed) {
+                return;
+            }
             // The player is given the clip's url with ".mp4" appended. For example, "…/abc"
             // becomes "…/abc.mp4".
             player = new ClipPlayerPanel(info.get("url").getAsString() + ".mp4", true);
@@ -268,6 +273,7 @@ public final class ClipWatchScreen extends VeloWindow {
 
     @Override
     public void method_25432() {
+        closed = true;
         if (player != null) {
             // The player's resources are freed on close, and the field is nulled so later input
             // events skip it.
