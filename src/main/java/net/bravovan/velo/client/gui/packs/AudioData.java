@@ -266,7 +266,10 @@ public final class AudioData {
 
     /** Applies the edits (trim, speed, reverse, gain, fades, mono) to new audio. */
     public AudioData apply(Edits e) {
-        int from = (int) Math.max(0, Math.min(frames(), Math.round(e.start() * rate)));
+        if (frames() == 0) {
+            return new AudioData(new short[0], e.mono() ? 1 : channels, rate);
+        }
+        int from = (int) Math.max(0, Math.min(frames() - 1, Math.round(e.start() * rate)));
         // Always keeps at least one frame, even when end is at or before start.
         int to = (int) Math.max(from + 1, Math.min(frames(), Math.round(e.end() * rate)));
         int outChannels = e.mono() ? 1 : channels;
