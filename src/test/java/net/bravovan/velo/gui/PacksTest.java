@@ -1,5 +1,6 @@
 package net.bravovan.velo.gui;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -98,6 +99,22 @@ class PacksTest {
         clickText(GameFixture.play("render"), "Save");
         assertTrue(Files.readString(file).contains("\"a\"") , Files.readString(file));
         assertTrue(GameFixture.play("render").contains("\"Saved\""));
+    }
+
+    @Test
+    void theCodeEditorLeavesAFileItCannotReadAsItWas() throws Exception {
+        class_310 client = GameFixture.client();
+        Path root = client.method_1479().resolve("LatinPack");
+        Path file = root.resolve("assets/minecraft/lang/fr_fr.json");
+        Files.createDirectories(file.getParent());
+        Files.writeString(root.resolve("pack.mcmeta"), "{\"pack\":{\"pack_format\":69,\"description\":\"Latin\"}}");
+        byte[] latin1 = "{\"a\":\"caf\u00e9\"}".getBytes(StandardCharsets.ISO_8859_1); // not UTF-8
+        Files.write(file, latin1);
+        PackBrowserScreen browser = new PackBrowserScreen(new VeloPacksScreen(null), root, "file/LatinPack", "LatinPack");
+        client.method_1507(new CodeEditorScreen(browser, file, "minecraft:lang/fr_fr.json"));
+        GameFixture.clearToasts();
+        clickText(GameFixture.play("render"), "Save & reload");
+        assertArrayEquals(latin1, Files.readAllBytes(file));
     }
 
     @Test

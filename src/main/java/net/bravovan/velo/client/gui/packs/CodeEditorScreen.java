@@ -956,6 +956,7 @@ public final class CodeEditorScreen extends VeloWindow {
     }
 
     private boolean save() {
+        if (loadError != null) return false;
         try {
             Files.createDirectories(file.getParent());
             Files.writeString(file, text(), StandardCharsets.UTF_8);
