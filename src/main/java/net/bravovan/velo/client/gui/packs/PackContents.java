@@ -4,6 +4,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -170,7 +171,7 @@ public final class PackContents {
                 out.items.get(category).add(
                     new Item(ns + ":" + p, category, displayName(p), texture, animated, bytes));
             });
-        } catch (IOException ignored) {
+        } catch (IOException | UncheckedIOException ignored) {
             // keep whatever was scanned before the failure
         }
         for (List<Item> list : out.items.values()) {
