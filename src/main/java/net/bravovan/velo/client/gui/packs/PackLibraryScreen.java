@@ -161,6 +161,7 @@ public final class PackLibraryScreen extends VeloWindow {
                         return;
                     }
                     loading = false;
+                    more = false;
                     error = "Couldn't reach Modrinth - " + e.getMessage();
                 });
             }
