@@ -735,13 +735,15 @@ public final class SoundEditorScreen extends VeloWindow {
         saving = true;
         setStatus("Saving...");
         // Copies the list so the worker thread iterates a fixed set even if variants are added or
-        // removed while it writes. The variant records are captured here too, so the sounds.json
-        // written matches the moment Save was pressed.
+        // removed while it writes. The variant records and each clip's edits are captured here
+        // too, so what is written matches the moment Save was pressed.
         List<State> snapshot = new ArrayList<>(states);
         // Read on the client thread before the worker starts; the flag is cleared only after a
-        // successful write, so a failed save leaves it set.
+        // successful write of unchanged variants, so a failed save or a later change leaves it set.
         boolean writeEvent = eventChanged;
         List<SoundIndex.Variant> variants = snapshot.stream().map(s -> s.variant).toList();
+        Map<State, AudioData.Edits> savedEdits = new HashMap<>();
+        for (State s : snapshot) savedEdits.put(s, s.edits());
         Thread.ofVirtual().start(() -> {
             String error = null;
             try {
@@ -749,7 +751,7 @@ public final class SoundEditorScreen extends VeloWindow {
                     if (!state.audioChanged() || state.source == null) continue;
                     Path target = PackContents.file(root, state.variant.assetKey());
                     Files.createDirectories(target.getParent());
-                    AudioData.Edits edits = state.edits();
+                    AudioData.Edits edits = savedEdits.get(state);
                     // Unedited sources that still carry their ogg bytes are copied as is, which
                     // avoids a lossy re-encode and needs no FFmpeg.
                     if (edits.isNone(state.source.seconds()) && state.sourceOgg != null) {
@@ -773,10 +775,13 @@ public final class SoundEditorScreen extends VeloWindow {
                 }
                 for (State state : snapshot) {
                     if (!state.audioChanged() || state.source == null) continue;
+                    AudioData.Edits edits = savedEdits.get(state);
+                    // A clip edited again while saving keeps its edits, so the next save writes them.
+                    if (!edits.equals(state.edits())) continue;
                     // The in-memory clip becomes the rendered result, so the screen now shows what
                     // is in the file. Rendering again here keeps the preview in step with what was
                     // written.
-                    AudioData baked = state.source.apply(state.edits());
+                    AudioData baked = state.source.apply(edits);
                     state.source = baked;
                     // Clearing the ogg bytes means the next save re-encodes from the baked samples
                     // rather than writing the pre-edit bytes.
@@ -791,7 +796,7 @@ public final class SoundEditorScreen extends VeloWindow {
                     state.reverse = false; state.normalize = false; state.mono = false;
                     state.peaks = null;
                 }
-                eventChanged = false;
+                if (states.stream().map(s -> s.variant).toList().equals(variants)) eventChanged = false;
                 // Reloads the event from disk so later saves and labels start from what was
                 // actually written.
                 this.event = SoundIndex.withPack(eventId, root);
