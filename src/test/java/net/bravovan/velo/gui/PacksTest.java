@@ -1,13 +1,17 @@
 package net.bravovan.velo.gui;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -18,6 +22,7 @@ import net.bravovan.velo.client.gui.packs.CodeEditorScreen;
 import net.bravovan.velo.client.gui.packs.PackBrowserScreen;
 import net.bravovan.velo.client.gui.packs.PackLibraryScreen;
 import net.bravovan.velo.client.gui.packs.SoundEditorScreen;
+import net.bravovan.velo.client.gui.packs.SoundIndex;
 import net.bravovan.velo.client.gui.packs.TextureEditorScreen;
 import net.bravovan.velo.client.gui.packs.VeloPacksScreen;
 import net.minecraft.class_11905;
@@ -147,6 +152,19 @@ class PacksTest {
             frame = GameFixture.play("tick 1", "render");
         }
         assertTrue(frame.contains("\"Couldn't reach Modrinth"), frame); // no network here
+    }
+
+    @Test
+    void savingASoundEventLeavesAPackSoundsJsonItCannotReadAsItWas() throws Exception {
+        Path root = GameFixture.client().method_1479().resolve("BrokenSoundPack");
+        Path json = root.resolve("assets/minecraft/sounds.json");
+        Files.createDirectories(json.getParent());
+        String broken = "{\"test.beep\":{\"sounds\":[\"test/tone\"]},\n\"test.boop\":{\"sounds\":[\"test/boop\"]";
+        Files.writeString(json, broken);
+        SoundIndex.Event event = new SoundIndex.Event("minecraft:test.beep",
+                List.of(new SoundIndex.Variant("test/tone", 0.5f, 1f, 1, false)), null);
+        assertThrows(IOException.class, () -> SoundIndex.writeEvent(root, event));
+        assertEquals(broken, Files.readString(json));
     }
 
     @Test

@@ -167,14 +167,17 @@ public final class SoundIndex {
             if (o.has("type") && o.get("type").getAsString().equals("event")) {
                 continue; // event sub-reference, not playable audio
             }
-            // An object entry without "name" throws here, and the exception is not caught inside
-            // merge.
-            out.add(new Variant(
-                    o.get("name").getAsString(),
-                    o.has("volume") ? o.get("volume").getAsFloat() : 1f,
-                    o.has("pitch") ? o.get("pitch").getAsFloat() : 1f,
-                    o.has("weight") ? o.get("weight").getAsInt() : 1,
-                    o.has("stream") && o.get("stream").getAsBoolean()));
+            // An object entry without "name", or with a mistyped field, is skipped.
+            try {
+                out.add(new Variant(
+                        o.get("name").getAsString(),
+                        o.has("volume") ? o.get("volume").getAsFloat() : 1f,
+                        o.has("pitch") ? o.get("pitch").getAsFloat() : 1f,
+                        o.has("weight") ? o.get("weight").getAsInt() : 1,
+                        o.has("stream") && o.get("stream").getAsBoolean()));
+            } catch (RuntimeException ex) {
+                continue;
+            }
         }
         return out;
     }
@@ -245,7 +248,15 @@ public final class SoundIndex {
 
     /** Write the pack's full entry for one event (replace semantics). */
     public static void writeEvent(Path packRoot, Event event) throws IOException {
-        JsonObject pack = readPackJson(packRoot);
+        Path existing = soundsJson(packRoot);
+        JsonObject pack;
+        try {
+            pack = Files.exists(existing)
+                    ? JsonParser.parseString(Files.readString(existing, StandardCharsets.UTF_8)).getAsJsonObject()
+                    : new JsonObject();
+        } catch (RuntimeException e) {
+            throw new IOException("Unreadable sounds.json: " + existing, e);
+        }
         String key = event.id().startsWith("minecraft:") ? event.id().substring("minecraft:".length()) : event.id();
         // Only the namespaced form is removed; key below then overwrites the short form, so one id
         // never keeps two entries.
