@@ -1073,12 +1073,19 @@ public final class TextureEditorScreen extends VeloWindow {
 		final int controlsW = 196;
 		final int cx = this.tlX + this.tlW - controlsW - 6;
 		this.hits.add(PackUi.iconButton(context, cx, y, 20, "plus", false, mouseX, mouseY, () -> {
+			this.dropFloating();
 			this.doc.addFrame(false);
 			this.setStatus(this.doc.frames.size() == 2
 				? "Now animated - saved with a .mcmeta file" : "Frame added");
 		}));
-		this.hits.add(PackUi.iconButton(context, cx + 22, y, 20, "copy", false, mouseX, mouseY, () -> this.doc.addFrame(true)));
-		this.hits.add(PackUi.iconButton(context, cx + 44, y, 20, "trash", false, mouseX, mouseY, this.doc::deleteFrame));
+		this.hits.add(PackUi.iconButton(context, cx + 22, y, 20, "copy", false, mouseX, mouseY, () -> {
+			this.dropFloating();
+			this.doc.addFrame(true);
+		}));
+		this.hits.add(PackUi.iconButton(context, cx + 44, y, 20, "trash", false, mouseX, mouseY, () -> {
+			this.dropFloating();
+			this.doc.deleteFrame();
+		}));
 		this.hits.add(PackUi.iconButton(context, cx + 66, y, 20, "left", false, mouseX, mouseY, () -> this.doc.moveFrame(-1)));
 		this.hits.add(PackUi.iconButton(context, cx + 88, y, 20, "right", false, mouseX, mouseY, () -> this.doc.moveFrame(1)));
 		if (VeloUi.inside(mouseX, mouseY, cx, y, 108, 20)) {
@@ -1471,7 +1478,6 @@ public final class TextureEditorScreen extends VeloWindow {
 		Soft3d.outline(this.previewPx, res, 0x60000000);
 		this.previewTex.upload(this.previewPx);
 		this.previewTex.draw(context, px, y, size, size);
-		this.hits.add(new VeloUi.Hit(x, y, w, size, () -> this.drag = Drag.PREVIEW));
 		if (VeloUi.inside(mouseX, mouseY, x, y, w, size)) {
 			this.tooltip = List.of("3D preview", "Drag to turn, scroll to zoom");
 		}
@@ -1491,6 +1497,7 @@ public final class TextureEditorScreen extends VeloWindow {
 		// auto-rotate toggle
 		this.hits.add(PackUi.iconButton(context, x + w - 16, y + 4, 14, "rotate", this.autoRotate, mouseX, mouseY,
 			() -> this.autoRotate = !this.autoRotate));
+		this.hits.add(new VeloUi.Hit(x, y, w, size, () -> this.drag = Drag.PREVIEW));
 	}
 
 	private void drawFlatPreview(final class_332 context, final int x, final int y, final int w, final int size) {
