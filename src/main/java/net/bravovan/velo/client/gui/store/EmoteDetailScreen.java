@@ -114,9 +114,10 @@ public final class EmoteDetailScreen extends VeloWindow {
         layoutContent();
         StoreClient.buyOrClaim(type.itemId(), () -> {
             busy = false;
-            // When slot 0 is empty, the status reports the emote as on the wheel; otherwise it
-            // checks where the emote actually sits.
-            int slot = EmoteCatalog.slot(0) == null ? 0 : EmoteCatalog.slotOf(type.id());
+            // Reading a slot first lets the wheel take in the newly bought emote; the status then
+            // checks where the emote actually sits on the wheel.
+            EmoteCatalog.slot(0);
+            int slot = EmoteCatalog.slotOf(type.id());
             status = slot >= 0 ? "It's yours - on your emote wheel (hold B)" : "It's yours - pick a wheel slot below";
             layoutContent();
         }, error -> { busy = false; status = error; layoutContent(); });
