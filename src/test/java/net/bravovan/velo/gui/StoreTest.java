@@ -1,8 +1,10 @@
 package net.bravovan.velo.gui;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -11,6 +13,7 @@ import com.google.gson.JsonObject;
 import net.bravovan.velo.GameFixture;
 import net.bravovan.velo.client.cosmetics.CosmeticsCatalog;
 import net.bravovan.velo.client.gui.VeloConfirmScreen;
+import net.bravovan.velo.client.gui.store.OwnerScreen;
 import net.bravovan.velo.client.gui.store.StoreItemDetailScreen;
 import net.bravovan.velo.client.gui.store.StoreScreen;
 import net.bravovan.velo.client.gui.widget.VeloStoreItemTile;
@@ -18,6 +21,7 @@ import net.bravovan.velo.client.network.StoreClient;
 import net.bravovan.veloserver.VeloServer;
 import net.minecraft.class_310;
 import net.minecraft.class_339;
+import net.minecraft.class_342;
 import org.junit.jupiter.api.Test;
 
 /** The Store against the unpaid billing stand-in (issue 10 job 2). */
@@ -95,5 +99,36 @@ class StoreTest {
         press(client, "Subscribe");
         await(() -> GameFixture.play("render").contains("Checkout isn't available on this server"), "the checkout answer");
         client.method_1507(null); // closed again: later tests start with no screen open
+    }
+
+    @Test
+    void theOwnerPanelShowsThePriceOfTheCosmeticPickedLast() throws Exception {
+        VeloServer server = server();
+        String me = "11111111222233334444555555555555";
+        for (String[] c : new String[][] {{"cape_owner_ash", "Ash", "130"}, {"cape_owner_birch", "Birch", "470"}}) {
+            JsonObject item = new JsonObject();
+            item.addProperty("id", c[0]);
+            item.addProperty("type", "cape");
+            item.addProperty("name", c[1]);
+            item.addProperty("price", Integer.parseInt(c[2]));
+            server.putCosmetic(item);
+        }
+        server.setRoles(me, true, null, false);
+        class_310 client = GameFixture.client();
+        try {
+            client.method_1507(new OwnerScreen(null));
+            GameFixture.play("render");
+            class_342 search = (class_342) client.field_1755.method_25396().stream().filter(class_342.class::isInstance).findFirst().orElseThrow();
+            GameFixture.play("click " + (search.method_46426() + 3) + " " + (search.method_46427() + 3), "type cape_owner_");
+            await(() -> GameFixture.play("render").contains("\"cape_owner_birch\""), "the owner's cosmetics");
+            clickText(GameFixture.play("render"), "cape_owner_ash");
+            clickText(GameFixture.play("render"), "cape_owner_birch");
+            // The boxes: search, price, last day.
+            assertEquals(List.of("cape_owner_", "470", ""), client.field_1755.method_25396().stream()
+                    .filter(class_342.class::isInstance).map(b -> ((class_342) b).method_1882()).toList());
+        } finally {
+            server.setRoles(me, false, null, false);
+            client.method_1507(null);
+        }
     }
 }

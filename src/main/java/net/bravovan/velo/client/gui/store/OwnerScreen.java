@@ -456,9 +456,9 @@ public final class OwnerScreen extends VeloWindow {
         selectedItem = id(item);
         editStatus = status(item);
         editCollection = str(item, "collection", "");
-        fieldText.put("price", String.valueOf(item.get("price").getAsInt()));
+        setText("price", String.valueOf(item.get("price").getAsInt()));
         // A missing or null availableUntil leaves the last-day field empty, meaning no end.
-        fieldText.put("until", item.has("availableUntil") && !item.get("availableUntil").isJsonNull()
+        setText("until", item.has("availableUntil") && !item.get("availableUntil").isJsonNull()
             ? lastDay(item.get("availableUntil").getAsLong()) : "");
         layoutContent();
     }
