@@ -278,11 +278,12 @@ public final class PauseMenu {
         // A sub-screen is open on top; the menu behind must not draw at all.
         if (!menuShown) {
             hideCards();
-            // The four top hotspots are parked at zero size and marked invisible, so they take no
-            // clicks while a sub-screen covers the menu.
+            // The four top hotspots and the forwarding proxies are parked at zero size and marked
+            // invisible, so they take no clicks while a sub-screen covers the menu.
             for (final HotspotButton visible : java.util.List.of(veloMenu, store, friends, bug)) {
                 visible.place(0, 0, 0, 0, false);
             }
+            for (final HotspotButton proxy : PROXIES.values()) proxy.place(0, 0, 0, 0, false);
             return;
         }
         final float open = Math.min(1f, (System.nanoTime() - openedAt) / 320_000_000f);
