@@ -78,7 +78,7 @@ public final class ScreenLook {
        * True only when every field checked here equals its initial value and no button is moved.
        */
       boolean isDefault() {
-         return "velo".equals(this.background) && this.dim == 0 && this.scrim == 100 && "left".equals(this.align) && this.scale == 1.0f && "Archivo".equals(this.font) && this.color == -1 && this.hoverColor == -1 && this.accent == -1 && "words".equals(this.buttons) && !this.shadow && this.glow == 0 && this.brand && this.jump && this.footer && this.store && this.moved.isEmpty();
+         return "velo".equals(this.background) && this.dim == 0 && this.scrim == 100 && this.blur == 0 && "left".equals(this.align) && this.scale == 1.0f && "Archivo".equals(this.font) && this.color == -1 && this.hoverColor == -1 && this.accent == -1 && "words".equals(this.buttons) && !this.shadow && this.glow == 0 && this.brand && this.jump && this.footer && this.store && this.moved.isEmpty();
       }
    }
 
@@ -359,8 +359,7 @@ public final class ScreenLook {
          }
       }
       // An all-default result is swapped for the shared DEFAULT_TITLE, so it is the same instance
-      // title() returns when the user lacks plus. Blur is not part of isDefault, so a blur-only
-      // setting is dropped here.
+      // title() returns when the user lacks plus.
       return t.isDefault() ? DEFAULT_TITLE : t;
    }
 
