@@ -155,12 +155,14 @@ public final class HudFrameCache {
     private static byte[] ops = new byte[256];
     private static int opCount;
     private static net.minecraft.client.renderer.state.gui.GuiRenderState swappedOut;
+    private static int nestedRecords;
 
     /** Swaps in the recording proxy for one real gui.draw() call. */
     public static void beginRecord(net.minecraft.client.gui.GuiGraphicsExtractor context, int width, int height) {
-        // Nested calls are ignored, so only the outermost draw is recorded and swappedOut is never
-        // overwritten.
-        if (!allowed() || recording) return;
+        // Nested calls are only counted, so only the outermost draw is recorded and swappedOut is
+        // never overwritten.
+        if (recording) { nestedRecords++; return; }
+        if (!allowed()) return;
         net.bravovan.velo.client.mixin.TurboHudStateAccessor accessor =
                 (net.bravovan.velo.client.mixin.TurboHudStateAccessor) context;
         swappedOut = accessor.velo$state();
@@ -187,6 +189,7 @@ public final class HudFrameCache {
     public static void endRecord(net.minecraft.client.gui.GuiGraphicsExtractor context, boolean completed) {
         // Safe to call without a matching begin; nothing is restored then.
         if (!recording) return;
+        if (nestedRecords > 0) { nestedRecords--; return; }
         ((net.bravovan.velo.client.mixin.TurboHudStateAccessor) context).velo$setState(swappedOut);
         RECORDER.real = null;
         RECORDER.canvas = null;
