@@ -111,16 +111,16 @@ public final class PartyLocator {
         SocialClient.partyPositions().thenAccept(list -> {
             List<Member> out = new ArrayList<>();
             for (JsonObject o : list) {
-                // Every field must be present. A missing one throws inside the callback, which
-                // leaves polling true.
+                // Every field must be present. A missing one throws inside the callback, and
+                // polling is still cleared once the request completes.
                 out.add(new Member(o.get("uuid").getAsString(), o.get("name").getAsString(),
                         o.get("x").getAsDouble(), o.get("z").getAsDouble(), o.get("yaw").getAsDouble(),
                         o.get("dimension").getAsString(), o.get("world").getAsString()));
             }
             // The new list is published as one immutable copy, so readers never see it half-built.
             members = List.copyOf(out);
-            // Cleared only after a successful parse, which opens the way for the next poll.
+            // Cleared after a successful parse and after any failure, which opens the way for the next poll.
             polling = false;
-        });
+        }).whenComplete((v, e) -> polling = false);
     }
 }
