@@ -7,4 +7,10 @@ public class class_4011 {
 
     /** getProgress() */
     public float method_18229() { return progress; }
+
+    /** Whether the reload has finished: stored. */
+    public boolean complete;
+
+    /** isComplete() */
+    public boolean method_18787() { return complete; }
 }

@@ -56,6 +56,11 @@ public abstract class SeamlessReloadMixin {
         if (!field_18219) {
             // Initial load: the Velo loading screen replaces the splash.
             if (VeloLoadingScreenModule.active()) {
+                // When the load has just completed, vanilla renders once to record the completion
+                // time and run the finish handler.
+                if (field_17771 == -1L && field_17767.method_18787()) {
+                    return;
+                }
                 ci.cancel();
                 // Seconds since the load completed, or -1 while it is still loading. For example,
                 // completing 1500 ms ago gives 1.5.
@@ -84,12 +89,17 @@ public abstract class SeamlessReloadMixin {
             return;
         }
 
-        ci.cancel();
         // The start time is backdated by one second the first time it is seen unset. This keeps
         // vanilla fade timing from applying.
         if (field_18220 == -1L) {
             field_18220 = class_156.method_658() - 1000L;
         }
+        // When the reload has just completed, vanilla renders once to record the completion time
+        // and run the finish handler.
+        if (field_17771 == -1L && field_17767.method_18787()) {
+            return;
+        }
+        ci.cancel();
         // Once the reload is complete, the overlay is removed at once, without drawing a fade.
         if (field_17771 > -1L) {
             // The reload finished: let the old screen take over for good.
