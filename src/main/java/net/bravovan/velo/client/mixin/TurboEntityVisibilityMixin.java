@@ -87,9 +87,10 @@ public abstract class TurboEntityVisibilityMixin {
                                           class_4604 frustum, double x, double y, double z) {
         // Item entities: distance-drop, clustering and budgeted visibility tests
         if ((entity instanceof class_1542 || entity instanceof class_1303) && AntiFarmLagModule.itemFarm()) {
-            // A reused pass makes no new tests or budget draws. An item without a stored marker
-            // for this pass, or with a false result, counts as not visible.
-            if (AntiFarmLagModule.itemPassReused() && entity instanceof EntityVisCache c) {
+            // A reused pass makes no new tests or budget draws for items past 4 blocks. Such an
+            // item without a stored marker for this pass, or with a false result, counts as not visible.
+            if (AntiFarmLagModule.itemPassReused() && entity instanceof EntityVisCache c
+                    && entity.method_5649(x, y, z) > 16.0D) {
                 // Reused pass: answer from what this pass stored for the item.
                 return c.velo$visTime() == -AntiFarmLagModule.itemPassId() && c.velo$visResult();
             }
