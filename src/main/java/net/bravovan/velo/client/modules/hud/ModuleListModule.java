@@ -111,7 +111,7 @@ public final class ModuleListModule extends AbstractModule implements HudModule,
                 case "White" -> 0xFFFFFFFF;
                 // The hue cycles once every 4 seconds. Each row is offset by 0.06 of the wheel,
                 // giving a wave down the list.
-                case "Rainbow" -> 0xFF000000 | Color.HSBtoRGB(((now / 4000f) + i * 0.06f) % 1f, 0.55f, 1f);
+                case "Rainbow" -> 0xFF000000 | Color.HSBtoRGB((((now % 4000L) / 4000f) + i * 0.06f) % 1f, 0.55f, 1f);
                 default -> HudLook.accent() | 0xFF000000;
             };
             if (sideBar) {
