@@ -160,7 +160,7 @@ public final class SocialClient {
             return CompletableFuture.completedFuture(new Reply(401, null, "You're not signed in to Velo Network"));
         }
         HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create(base + path))
-                .timeout(Duration.ofSeconds(15))
+                .timeout(Duration.ofSeconds(path.startsWith("/v1/events") ? 25 + 15 : 15))
                 .header("Accept", "application/json")
                 .header("Authorization", "Bearer " + token);
         if (body != null) {
