@@ -1,8 +1,10 @@
 package net.bravovan.velo.client.nowplaying;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import net.fabricmc.api.EnvType;
@@ -115,12 +117,18 @@ final class MacScript implements MediaBackend {
     Process p = new ProcessBuilder("osascript", "-e", script)
         .redirectError(ProcessBuilder.Redirect.DISCARD)  // "<player> got an error" chatter
         .start();
-    byte[] out = p.getInputStream().readAllBytes();
+    CompletableFuture<byte[]> out = CompletableFuture.supplyAsync(() -> {
+      try {
+        return p.getInputStream().readAllBytes();
+      } catch (IOException e) {
+        throw new UncheckedIOException(e);
+      }
+    }, Thread::startVirtualThread);
     // Only a timeout raises here; a failing script simply returns whatever output it printed.
     if (!p.waitFor(3, TimeUnit.SECONDS)) {
       p.destroyForcibly();
       throw new IOException("osascript timed out");
     }
-    return new String(out, StandardCharsets.UTF_8);
+    return new String(out.join(), StandardCharsets.UTF_8);
   }
 }
