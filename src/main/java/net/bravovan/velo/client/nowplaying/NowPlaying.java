@@ -331,6 +331,7 @@ public final class NowPlaying {
                     // it.
                     Thread.sleep(70);
                 } catch (InterruptedException e) {
+                    pendingVolume = -1;
                     Thread.currentThread().interrupt();
                     return;
                 }
