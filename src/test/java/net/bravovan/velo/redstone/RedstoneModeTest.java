@@ -21,13 +21,16 @@ import net.bravovan.velo.client.redstone.SchematicIO;
 import net.bravovan.velo.client.redstone.TickControls;
 import net.bravovan.velo.client.redstone.Timeline;
 import net.bravovan.velo.config.VeloPaths;
+import net.minecraft.class_11908;
 import net.minecraft.class_1132;
 import net.minecraft.class_1937;
 import net.minecraft.class_2248;
 import net.minecraft.class_2338;
+import net.minecraft.class_2561;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_3218;
+import net.minecraft.class_437;
 import net.minecraft.class_5321;
 import net.minecraft.class_7923;
 import org.junit.jupiter.api.AfterEach;
@@ -207,6 +210,30 @@ class RedstoneModeTest {
         GameFixture.play("key F7", "tick 1");
         server.runTasks();
         assertFalse(server.tickManager.frozen);
+        RedstoneMode.exit();
+    }
+
+    /** The Enter that closes a screen (a chat line sent, say) is not a confirm: the paste still waits for its click. */
+    @Test
+    void theEnterThatClosesAScreenDoesNotConfirmAPaste() {
+        RedstoneMode.enter();
+        level.method_8652(new class_2338(0, 80, 0), STONE.method_9564(), 3);
+        RmState.cornerA = new int[] {0, 80, 0};
+        RmState.cornerB = new int[] {0, 80, 0};
+        RmOps.copy(false);
+        serverTicks(1);
+        RmInput.startPaste();
+        assertTrue(RmState.pasting);
+        GameFixture.client().method_1507(new class_437(class_2561.method_43470("Closes on Enter")) {
+            @Override
+            public boolean method_25404(class_11908 input) {
+                if (input.comp_4795() != 257) return super.method_25404(input);
+                method_25419();
+                return true;
+            }
+        });
+        GameFixture.play("tick 1", "hold ENTER", "tick 1", "release ENTER", "tick 1");
+        assertTrue(RmState.pasting, "still waiting for the click");
         RedstoneMode.exit();
     }
 }

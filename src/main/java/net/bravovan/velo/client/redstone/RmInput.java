@@ -77,8 +77,10 @@ public final class RmInput {
         RmKeys.drain(RmKeys.CURSOR);
 
         // Everything below needs the world view, so click-driven keys stay queued while a screen
-        // is open and are handled once it closes.
+        // is open and are handled once it closes. An Enter still down when the screen closes,
+        // such as the press that closed it, counts as already pressed and confirms nothing.
         if (inScreen) {
+            enterDown = true;
             return;
         }
 
