@@ -341,7 +341,7 @@ public final class RmJobs {
 
         if (job.phase >= 4) {
             synchronized (RmJobs.class) {
-                QUEUE.pollFirst();
+                if (QUEUE.peekFirst() == job) QUEUE.pollFirst();
                 // The next job's status is shown at once so the bar does not stay at 100%.
                 status = QUEUE.isEmpty() ? null : QUEUE.peekFirst().label + " 0%";
             }
