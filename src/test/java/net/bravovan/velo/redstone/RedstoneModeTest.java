@@ -236,4 +236,27 @@ class RedstoneModeTest {
         assertTrue(RmState.pasting, "still waiting for the click");
         RedstoneMode.exit();
     }
+
+    /** Opening a recording while a replay is open keeps the world frozen for the new replay. */
+    @Test
+    void openingAnotherReplayKeepsTheWorldFrozen() {
+        RedstoneMode.enter();
+        RmState.cornerA = new int[] {22, 64, 0};
+        RmState.cornerB = new int[] {22, 64, 0};
+        GameFixture.play("key K", "tick 1");
+        server.runTasks();
+        level.method_8652(new class_2338(22, 64, 0), STONE.method_9564(), 3);
+        Timeline.onServerTick(level);
+        GameFixture.play("key K", "tick 1");
+        serverTicks(1);
+        assertTrue(Timeline.replayOpen() && server.tickManager.frozen);
+
+        Timeline.openReplay(Timeline.recordings().getLast());
+        serverTicks(2);
+        assertTrue(Timeline.replayOpen());
+        assertTrue(server.tickManager.frozen, "the new replay keeps the world frozen");
+        Timeline.closeReplay();
+        serverTicks(1);
+        RedstoneMode.exit();
+    }
 }

@@ -342,7 +342,10 @@ public final class Timeline {
                 saved = null;
                 showing = null;
             }
-            class_310.method_1551().execute(() -> TickControls.setReplay(false));
+            class_310.method_1551().execute(() -> {
+                if (replay == null)
+                    TickControls.setReplay(false);
+            });
         });
         RmState.info("Left the replay - area restored");
     }
