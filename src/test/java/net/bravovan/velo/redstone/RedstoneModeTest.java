@@ -15,11 +15,13 @@ import net.bravovan.velo.client.redstone.ReplaceProps;
 import net.bravovan.velo.client.redstone.RmInput;
 import net.bravovan.velo.client.redstone.RmJobs;
 import net.bravovan.velo.client.redstone.RmOps;
+import net.bravovan.velo.client.redstone.RmSettings;
 import net.bravovan.velo.client.redstone.RmState;
 import net.bravovan.velo.client.redstone.RmWorld;
 import net.bravovan.velo.client.redstone.SchematicIO;
 import net.bravovan.velo.client.redstone.TickControls;
 import net.bravovan.velo.client.redstone.Timeline;
+import net.bravovan.velo.client.redstone.Wiring;
 import net.bravovan.velo.config.VeloPaths;
 import net.minecraft.class_11908;
 import net.minecraft.class_1132;
@@ -235,6 +237,37 @@ class RedstoneModeTest {
         GameFixture.play("tick 1", "hold ENTER", "tick 1", "release ENTER", "tick 1");
         assertTrue(RmState.pasting, "still waiting for the click");
         RedstoneMode.exit();
+    }
+
+    /** Go Through over a row of fences: each wire gets a support block under it in place of the fence. */
+    @Test
+    void aWireGoneThroughOverFencesGetsSupportBlocksUnderIt() throws Exception {
+        RedstoneMode.enter();
+        class_2248 andesite = block("andesite"), fence = block("oak_fence");
+        block("redstone_wire");
+        andesite.method_9564().solid = true;
+        class_1937 world = GameFixture.client().field_1687;
+        world.method_8652(new class_2338(0, 90, 0), andesite.method_9564(), 3);
+        world.method_8652(new class_2338(5, 90, 0), andesite.method_9564(), 3);
+        for (int x = 1; x <= 4; x++) world.method_8652(new class_2338(x, 90, 0), fence.method_9564(), 3);
+        String mode = RmSettings.get().pathMode;
+        RmSettings.get().pathMode = "Go Through";
+        try {
+            // Both ends clicked on their top face.
+            RmState.wireStart = new int[] {0, 90, 0, 1};
+            RmState.wireEnd = new int[] {5, 90, 0, 1};
+            Wiring.plan(false);
+            for (int i = 0; i < 200 && Wiring.preview().isEmpty(); i++) {
+                Thread.sleep(10);
+                GameFixture.play("tick 1");
+            }
+            List<Wiring.Placement> plan = Wiring.preview();
+            assertEquals(4, plan.stream().filter(p -> p.y() == 90 && p.order() == 0).count(), plan.toString());
+        } finally {
+            RmSettings.get().pathMode = mode;
+            Wiring.reset();
+            RedstoneMode.exit();
+        }
     }
 
     /** Opening a recording while a replay is open keeps the world frozen for the new replay. */

@@ -517,7 +517,7 @@ public final class Wiring {
                     ? "No route within the search limit - try Go Through or a closer end"
                     : "No route found - try Go Through, or another start / end");
         }
-        return buildDust(grid, start, goal);
+        return buildDust(grid, start, goal, endpoints);
     }
 
     private static void push(PriorityQueue<Node> open, Grid grid, int x, int y, int z, int dir,
@@ -556,7 +556,7 @@ public final class Wiring {
         return true;
     }
 
-    private static Result buildDust(Grid grid, int[] start, Node goal) {
+    private static Result buildDust(Grid grid, int[] start, Node goal, Set<Long> endpoints) {
         List<Node> path = new ArrayList<>();
         for (Node n = goal; n != null; n = n.parent) {
             path.add(0, n);
@@ -609,9 +609,11 @@ public final class Wiring {
                 put(out, n.x, y0 + 4, n.z, support, 0);
                 torchCount += 2;
             }
-            // A support is added only under air that isn't already claimed. Existing solid blocks
-            // are left to carry the wire.
-            if (grid.air(n.x, n.y - 1, n.z) && !out.containsKey(key(n.x, n.y - 1, n.z))) {
+            // A support is added under any replaceable non-conducting cell that isn't already
+            // claimed and isn't a clicked start or end block. Existing conductors are left to carry the wire.
+            if (!grid.conductor(n.x, n.y - 1, n.z) && grid.placeable(n.x, n.y - 1, n.z)
+                    && !endpoints.contains(key(n.x, n.y - 1, n.z))
+                    && !out.containsKey(key(n.x, n.y - 1, n.z))) {
                 put(out, n.x, n.y - 1, n.z, support, 0);
             }
             if (repeaters.contains(key(n.x, n.y, n.z))) {
