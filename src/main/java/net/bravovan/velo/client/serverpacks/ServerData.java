@@ -112,13 +112,13 @@ public final class ServerData {
             // The filter keeps every non-living entity but only living ones with a visible custom
             // name, so plain mobs and players never reach the loop.
             for (class_1297 e : world.method_8333(player, area,
-                    entity -> !(entity instanceof class_1309) || entity.method_16914())) {
+                    entity -> !(entity instanceof class_1309) || entity.method_5807())) {
                 String text = null;
                 if (e instanceof class_8113.class_8123) {
                     // Text display entities keep their text in a field reached through the
                     // accessor; their custom name is not used.
                     text = ((HologramAccessor) e).velo$text().getString();
-                } else if (e.method_16914() && e.method_5797() != null) {
+                } else if (e.method_5807() && e.method_5797() != null) {
                     text = e.method_5797().getString();
                 }
                 if (text == null || text.isBlank()) continue;
