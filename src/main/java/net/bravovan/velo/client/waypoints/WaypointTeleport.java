@@ -56,7 +56,7 @@ public final class WaypointTeleport {
         String tpName = tp != null ? tp.getName() : "tp";
         // another dimension is reached through "execute in", in singleplayer or when tp takes targets
         boolean needsExecute = dimension != null && !dimension.equals(current)
-                && (ClientCompat.isSingleplayer() || (tp != null && tp.getChild("targets") != null));
+                && (ClientCompat.isSingleplayer() || (tp != null && (tp.getRedirect() != null ? tp.getRedirect() : tp).getChild("targets") != null));
         // The "execute in" branch always names tp with @s, even when the tree only offers
         // "teleport"; the plain branch uses whichever name the tree has.
         String command = needsExecute ? "execute in " + dimension + " run tp @s " + coords : tpName + " " + coords;

@@ -10,6 +10,7 @@ public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
     private final RootCommandNode<S> arguments = new RootCommandNode<>();
     private Command<S> command;
     private Predicate<S> requirement = s -> true;
+    private CommandNode<S> target;
 
     protected abstract T getThis();
 
@@ -32,11 +33,17 @@ public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
         return getThis();
     }
 
+    public T redirect(CommandNode<S> target) {
+        this.target = target;
+        return getThis();
+    }
+
     public Command<S> getCommand() { return command; }
     public Predicate<S> getRequirement() { return requirement; }
 
     protected <N extends CommandNode<S>> N withChildren(N node) {
         arguments.getChildren().forEach(node::addChild);
+        node.setRedirect(target);
         return node;
     }
 }

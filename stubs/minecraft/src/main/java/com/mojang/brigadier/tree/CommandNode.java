@@ -13,6 +13,7 @@ public abstract class CommandNode<S> {
     private final Map<String, CommandNode<S>> children = new LinkedHashMap<>();
     private final Command<S> command;
     private final Predicate<S> requirement;
+    private CommandNode<S> redirect;
 
     protected CommandNode(Command<S> command, Predicate<S> requirement) {
         this.command = command;
@@ -29,6 +30,9 @@ public abstract class CommandNode<S> {
     public boolean canUse(S source) { return requirement.test(source); }
     public Collection<CommandNode<S>> getChildren() { return children.values(); }
     public CommandNode<S> getChild(String name) { return children.get(name); }
+    /** The node this alias forwards to (such as tp to teleport), or null. */
+    public CommandNode<S> getRedirect() { return redirect; }
+    public void setRedirect(CommandNode<S> redirect) { this.redirect = redirect; }
 
     /** Adds a child; one with the same name takes the new node's children. */
     public void addChild(CommandNode<S> node) {
