@@ -2,6 +2,7 @@ package net.bravovan.velo.client.worldmap;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
@@ -28,6 +29,7 @@ final class MapTextures {
 
     private static final Map<String, Uploaded> REGIONS = new HashMap<>();
     private static int counter;
+    private static Object dir;
 
     private MapTextures() {
     }
@@ -39,6 +41,13 @@ final class MapTextures {
 
     /** The region's texture, uploaded again when the region changed since the last upload. */
     static class_2960 region(MapStore store, MapRegion region, Style style) {
+        if (!Objects.equals(dir, store.dir)) {
+            for (Uploaded old : REGIONS.values()) {
+                class_310.method_1551().method_1531().method_4615(old.id);
+            }
+            REGIONS.clear();
+            dir = store.dir;
+        }
         String key = store.dir + "|" + style + "|" + MapRegion.key(region.rx, region.rz);
         Uploaded up = REGIONS.get(key);
         if (up != null && up.version == region.version) {
