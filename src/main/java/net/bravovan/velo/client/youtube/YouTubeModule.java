@@ -158,10 +158,10 @@ public final class YouTubeModule extends AbstractModule implements Configurable,
                 new ConfigField.ToggleField("Keep Playing When Closed (Picture-in-Picture)",
                         () -> pip, v -> {
                             pip = v;
-                            // Turning picture-in-picture off stops playback only when no screen is
-                            // open. With the video window still open, the video keeps playing
+                            // Turning picture-in-picture off stops playback unless the video
+                            // window is open. With the video window still open, the video keeps playing
                             // until the window closes.
-                            if (!v && ClientCompat.currentScreen() == null) {
+                            if (!v && !(ClientCompat.currentScreen() instanceof YouTubeScreen)) {
                                 YouTubeOverlay.stop();
                             }
                         }),
