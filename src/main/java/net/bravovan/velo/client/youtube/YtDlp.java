@@ -298,13 +298,23 @@ public final class YtDlp {
                 err[0] = new byte[0];
             }
         });
-        String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        byte[][] output = new byte[1][];
+        Thread reader = Thread.ofVirtual().start(() -> {
+            try {
+                output[0] = process.getInputStream().readAllBytes();
+            } catch (IOException ignored) {
+                output[0] = new byte[0];
+            }
+        });
+        String out;
         try {
             if (!process.waitFor(timeoutSeconds, TimeUnit.SECONDS)) {
                 process.destroyForcibly();
                 throw new IOException("YouTube took too long to answer");
             }
+            reader.join();
             errors.join(2000);
+            out = new String(output[0] == null ? new byte[0] : output[0], StandardCharsets.UTF_8);
         } catch (InterruptedException e) {
             process.destroyForcibly();
             Thread.currentThread().interrupt();
