@@ -206,6 +206,7 @@ public final class DiscordPresenceModule extends AbstractModule implements Confi
                 // not counted.
                 if (buttons.size() < 2 && b.isJsonObject() && b.getAsJsonObject().has("label")
                         && b.getAsJsonObject().has("url")
+                        && b.getAsJsonObject().get("url").isJsonPrimitive()
                         && b.getAsJsonObject().get("url").getAsString().startsWith("https://")) {
                     JsonObject o = new JsonObject();
                     o.addProperty("label", clip(b.getAsJsonObject().get("label").getAsString()));
