@@ -93,7 +93,7 @@ final class ServerMappingsClient {
             // A missing name or id throws, falls into the catch, and caches nothing.
             String name = o.get("name").getAsString();
             CACHE.put(key, new Mapping(o.get("id").getAsString(), name,
-                    o.has("logo") ? o.get("logo").getAsString() : null,
+                    o.has("logo") && !o.get("logo").isJsonNull() ? o.get("logo").getAsString() : null,
                     str(p, "details", "Playing on %name%"), str(p, "state", null),
                     str(p, "largeImageComponent", name),
                     p.get("buttons")));
