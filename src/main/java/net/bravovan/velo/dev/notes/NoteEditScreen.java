@@ -213,6 +213,8 @@ public final class NoteEditScreen extends VeloWindow {
         titleField = null;
         textValue = null;
         reasonField = null;
+        // Take the live board hook again when this editor is laid out (e.g. on returning to it).
+        NoteStore.liveListener = liveListener;
 
         int x = contentX(), y = contentY(), w = formWidth();
 
@@ -1092,7 +1094,11 @@ public final class NoteEditScreen extends VeloWindow {
         if (busy) return;
         syncFields();
         // Blank checklist rows are dropped before the checks and before saving.
-        draft.checks.removeIf(c -> c.text == null || c.text.isBlank());
+        if (draft.checks.removeIf(c -> c.text == null || c.text.isBlank())) {
+            // The old fields no longer match the checks by index, so rebuild them without copying.
+            checkFields.clear();
+            layoutContent();
+        }
 
         if (draft.isImage() && draft.image == 0) { flash("Pick a picture first."); return; }
         if (draft.isBoard() && draft.board.isEmpty() && pending.isEmpty()) { flash("Draw something first."); return; }

@@ -94,6 +94,28 @@ class NotesTest {
     }
 
     @Test
+    void aSaveRefusedAfterDroppingABlankChecklistRowKeepsTheRowsBelowIt() {
+        GameFixture.play("join");
+        Note note = NoteStore.draft();
+        note.local = false; // shared with people, but none picked yet: the save is refused
+        for (String text : new String[] {"", "wheat"}) {
+            Note.Check check = new Note.Check();
+            check.text = text;
+            note.checks.add(check);
+        }
+        GameFixture.client().method_1507(new NoteEditScreen(null, note, true));
+        Matcher save = Pattern.compile("text (-?\\d+),(-?\\d+) \"Save note\"").matcher(GameFixture.play("render"));
+        assertTrue(save.find());
+        GameFixture.play("click " + (Integer.parseInt(save.group(1)) + 2) + " " + (Integer.parseInt(save.group(2)) + 2));
+        assertTrue(GameFixture.play("render").contains("Pick at least one person"));
+        // Scrolling the checklist lays its rows out again from the note.
+        String frame = GameFixture.play("scroll 100 200 1", "render");
+        assertTrue(frame.contains("wheat"), frame);
+        GameFixture.client().method_1507(null);
+        GameFixture.play("leave");
+    }
+
+    @Test
     void pictureAndWhiteboardNotesAreRefusedWithoutVeloPlus() {
         GameFixture.play("join");
         GameFixture.clearToasts();
