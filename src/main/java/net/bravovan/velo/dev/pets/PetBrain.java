@@ -239,8 +239,9 @@ final class PetBrain {
             if (scene != null) {
                 startFollow(px, py, pz);
             }
-            // Latches only once per stay() call, because stay() clears stayX back to NaN.
-            if (Double.isNaN(stayX) && !Double.isNaN(x)) {
+            // Latches once the pet has been placed, and only once per stay() call, because stay()
+            // clears stayX back to NaN.
+            if (Double.isNaN(stayX) && !Double.isNaN(goalX)) {
                 stayX = x;
                 stayY = y;
                 stayZ = z;
@@ -266,9 +267,9 @@ final class PetBrain {
                 startFollow(px, py, pz); // any movement snaps back
             } else if (!rests && sceneT >= end) {
                 startFollow(px, py, pz);
-            } else if ("perch".equals(scene) && afk > settings.sleepAfter()) {
+            } else if ("perch".equals(scene) && afk > settings.sleepAfter() && model.clips.containsKey("sleep")) {
                 startScene("sleep");
-            } else if ("sleep".equals(scene) && afk < 0.05f && !staying) {
+            } else if ("sleep".equals(scene) && afk < 0.05f && !staying && model.clips.containsKey("wake")) {
                 startScene("wake");
             }
         } else {
@@ -276,10 +277,10 @@ final class PetBrain {
             if (!staying) {
                 // The trick needs 5 s of stillness and at least 25 s since the last special.
                 // Perching needs 14 s of stillness.
-                if (settings.tricks() && still > 5 && sinceSpecial > 25) {
+                if (settings.tricks() && still > 5 && sinceSpecial > 25 && model.clips.containsKey("special")) {
                     startScene("special");
                     sinceSpecial = 0;
-                } else if (settings.tricks() && still > 14) {
+                } else if (settings.tricks() && still > 14 && model.clips.containsKey("perch")) {
                     startScene("perch");
                 }
             }

@@ -29,6 +29,18 @@ class PetsTest {
     }
 
     @Test
+    void aShippedPetWithoutTrickClipsStaysWithAStillPlayerWhileTricksAreOn() {
+        PetBrain brain = new PetBrain(PetModel.load("owl"));
+        PetsSettings settings = new PetsSettings() {
+            @Override public boolean tricks() { return true; }
+            @Override public float sleepAfter() { return 60; }
+        };
+        // 20 s of standing still: past the 5 s a trick waits for and the 14 s a perch waits for.
+        for (int i = 0; i < 200; i++) brain.update(0.1f, 0, 64, 0, 0, 0, 1, 64, settings, 0);
+        assertNotNull(brain.position());
+    }
+
+    @Test
     void everyOfferedPetShipsTheModelItsFrameIsBuiltFrom() {
         for (String id : PetsModule.PETS.keySet()) assertNotNull(PetModel.load(id), id);
         assertNotNull(PetModel.load("mini_wide"));
