@@ -357,7 +357,7 @@ public final class StorageIndex {
                     sources.add(src);
                     return src;
                 });
-            } else if (h.where() == Where.ENDER && eStation != null) {
+            } else if (h.where() == Where.ENDER && eStation != null && here.equals(eStation.dim)) {
                 if (ender == null) {
                     ender = new Source(new Stop(name("minecraft:ender_chest"), eStation.dim,
                         eStation.x + 0.5, eStation.y + 0.5, eStation.z + 0.5, null, true, new LinkedHashMap<>()));
