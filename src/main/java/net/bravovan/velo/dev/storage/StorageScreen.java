@@ -1543,7 +1543,7 @@ public final class StorageScreen extends VeloWindow {
 			else
 				detailScroll = clamp(detailScroll - step, detailHeight, visible);
 		else
-			listScroll = clamp(listScroll - step, listHeight, visible);
+			listScroll = clamp(listScroll - step, listHeight, tab == 3 ? visible - 22 : visible);
 		return true;
 	}
 
