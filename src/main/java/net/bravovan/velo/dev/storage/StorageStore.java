@@ -157,6 +157,11 @@ public final class StorageStore {
                     s = GSON.fromJson(r, Server.class);
                 } catch (Exception ignored) {
                     s = null;
+                    // Keep a copy of the unreadable file so the next save does not leave it unrecoverable.
+                    try {
+                        Files.copy(f, dir().resolve(fileName(k) + "." + System.currentTimeMillis() + ".bad"));
+                    } catch (Exception ignoredCopy) {
+                    }
                 }
             }
             if (s == null)

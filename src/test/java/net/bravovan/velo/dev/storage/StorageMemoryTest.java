@@ -11,6 +11,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import java.util.List;
 
@@ -96,6 +97,27 @@ class StorageMemoryTest {
         StorageMemoryModule.setPartySync(false);
         GameFixture.play("leave");
         assertTrue(SocialClient.request("/v1/party/leave", new JsonObject()).join().ok());
+    }
+
+    @Test
+    void aServerFileThatFailsToLoadIsNotLostWhenTheServerIsSaved() throws Exception {
+        GameFixture.start();
+        Path dir = VeloPaths.config().resolve("storage-memory");
+        Files.createDirectories(dir);
+        try (var files = Files.list(dir)) {
+            for (Path f : files.filter(f -> f.getFileName().toString().startsWith("mp_broken.example")).toList()) Files.delete(f);
+        }
+        // One field holds a word where a number belongs.
+        String old = "{\"key\": \"mp:broken.example\", \"worlds\": {\"1f\": {\"name\": \"Main world\", \"firstSeen\": \"soon\"}}}";
+        Files.writeString(dir.resolve("mp_broken.example.json"), old);
+        StorageStore.server("mp:broken.example");
+        StorageStore.markDirty("mp:broken.example");
+        StorageStore.flush(true);
+        boolean kept = false;
+        try (var files = Files.list(dir)) {
+            for (Path f : files.toList()) kept |= Files.readString(f).equals(old);
+        }
+        assertTrue(kept);
     }
 
     /** What the backend holds from us, as the mate polls it; null until our data is there. */
