@@ -119,7 +119,11 @@ public final class ColorCodesScreen extends VeloWindow {
         String h = text.startsWith("#") ? text.substring(1) : text;
         if (h.length() != 6) return;
         try {
-            hsb[editing] = toHsb(Integer.parseInt(h, 16));
+            int parsed = Integer.parseInt(h, 16);
+            // The box already shows the current colour, so re-reading it would only lose hue
+            // and saturation through the RGB round trip.
+            if (parsed == rgb(editing)) return;
+            hsb[editing] = toHsb(parsed);
             // False keeps the box untouched; rewriting it would fight the user's typing.
             changed(false);
         } catch (NumberFormatException ignored) {}
