@@ -586,7 +586,12 @@ public final class RewindEditorScreen extends class_437 {
                             ? "Free camera while paused" : "Camera path while paused", null,
                             () -> RewindApply.previewCamera = !RewindApply.previewCamera),
                     new Item("Frame: " + RewindExport.FORMATS.get(formatIndex).name(), null,
-                            () -> formatIndex = (formatIndex + 1) % RewindExport.FORMATS.size()),
+                            () -> {
+                                formatIndex = (formatIndex + 1) % RewindExport.FORMATS.size();
+                                // Keeps the size index in range when the new format has fewer sizes.
+                                sizeIndex = Math.min(sizeIndex,
+                                        RewindExport.FORMATS.get(formatIndex).sizes().length - 1);
+                            }),
                     new Item("Hide editor (fly)", "Esc", () -> mc.method_1507(null)));
             case 3 -> List.of(
                     new Item(p.paused() ? "Play" : "Pause", playKeyName(), p::togglePause),
@@ -2084,6 +2089,7 @@ public final class RewindEditorScreen extends class_437 {
     // ---- export dialog -------------------------------------------------
 
     private boolean exportOpen;
+    private boolean exportShown;
 
     /** Setup and the result live in one dialog. */
     private void openExport() {
@@ -2092,13 +2098,14 @@ public final class RewindEditorScreen extends class_437 {
     }
 
     private void drawExport(class_332 g, class_327 font, int mouseX, int mouseY) {
-        if (!exportOpen && !showExport && RewindExport.state == RewindExport.State.IDLE) {
-            return;
-        }
-        // When the screen was opened with showExport, the dialog is marked open here on each
-        // frame.
-        if (showExport) {
+        // When the screen was opened with showExport, the dialog is marked open here on the first
+        // frame only, so it can still be closed.
+        if (showExport && !exportShown) {
+            exportShown = true;
             exportOpen = true;
+        }
+        if (!exportOpen && RewindExport.state == RewindExport.State.IDLE) {
+            return;
         }
         RewindPlayer p = RewindPlayer.current();
         g.method_25294(0, 0, this.field_22789, this.field_22790, 0x88000000);
@@ -2929,7 +2936,7 @@ public final class RewindEditorScreen extends class_437 {
         }
         // The skin box is a text field: keys belong to the text while it
         // has focus, or you could never type a path.
-        if (skinBox != null && skinBox.method_25370() && k != 256) {
+        if (skinBox != null && skinBox.field_22764 && skinBox.method_25370() && k != 256) {
             return super.method_25404(event);
         }
         // Same for the player search: a name letter must not trigger a

@@ -56,6 +56,16 @@ public class RewindPlaybackTest {
     }
 
     @Test
+    void theExportDialogTheEditorOpensWithClosesOnEscape() throws Exception {
+        RewindPlayer.open(record(), null);
+        // A finished export opens the editor with its dialog showing.
+        GameFixture.client().method_1507(new RewindEditorScreen(true));
+        assertTrue(GameFixture.play("render").contains("Export video"));
+        String frame = GameFixture.play("key ESCAPE", "render", "render");
+        assertFalse(frame.contains("Export video"), frame);
+    }
+
+    @Test
     void deleteInACardsMenuRemovesTheRecording() throws Exception {
         Path file = record();
         RewindLibraryScreen library = new RewindLibraryScreen(null);
