@@ -181,7 +181,15 @@ public final class RewindExport {
             && System.nanoTime() - lastActivity > 15_000_000_000L) {
             LOG.warn("Velo Rewind export: the last export stopped moving ({}) - starting over", state);
             ClipRecorder.frameHook = null;
+            exact = false; RewindSound.exporting = false;
             stopAudio(); live = false; state = State.IDLE;
+            setHud(class_310.method_1551(), hudWasHidden);
+            if (process != null) process.destroyForcibly();
+            process = null;
+            pipe = null;
+            writer = null;
+            QUEUE.forEach(q -> FrameCapture.release((ByteBuffer) q[0]));
+            QUEUE.clear();
         }
     }
 
@@ -609,8 +617,25 @@ public final class RewindExport {
         LOG.warn("Velo Rewind export: {}", why, e);
         stopAudio();
         ClipRecorder.frameHook = null;
+        exact = false;
+        RewindSound.exporting = false;
         state = State.FAILED;
         message = why;
+        Process p = process;
+        Thread w = writer;
+        Thread.ofVirtual().start(() -> {
+            try {
+                if (w != null) w.join(3_000);
+                if (p != null) p.destroyForcibly();
+            } catch (InterruptedException ignored) {
+            } finally {
+                process = null;
+                pipe = null;
+                writer = null;
+                QUEUE.forEach(q -> FrameCapture.release((ByteBuffer) q[0]));
+                QUEUE.clear();
+            }
+        });
         var mc = class_310.method_1551();
         // The HUD is restored on the game thread because fail can be called from the writer or
         // save thread.
