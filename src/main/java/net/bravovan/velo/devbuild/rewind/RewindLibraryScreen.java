@@ -252,7 +252,7 @@ public final class RewindLibraryScreen extends class_437 {
 
             // The hit area's top is clamped to the clip line, so the clipped part of a card above
             // it can't be clicked.
-            hits.add(new Hit(x, Math.max(cy, TOP - 6), CARD_W, CARD_H,
+            hits.add(new Hit(x, Math.max(cy, TOP - 6), CARD_W, cy + CARD_H - Math.max(cy, TOP - 6),
                     () -> RewindPlayer.open(e.file(), this)));
         }
         g.method_44380();
