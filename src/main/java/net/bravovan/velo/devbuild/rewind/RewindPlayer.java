@@ -567,7 +567,7 @@ final class RewindPlayer {
 		if (packet == null) {
 			return;
 		}
-		String type = packet.getClass().getSimpleName();
+		String type = packetName(packet);
 		if (DROP.contains(type)) {
 			return;
 		}
@@ -604,6 +604,15 @@ final class RewindPlayer {
 
 	private static class_8589 spectator(class_8589 i) {
 		return RewindCompat.spectator(i);
+	}
+
+	/** The packet's name built from its type id, which stays the same in every runtime mapping. */
+	static String packetName(class_2596<?> packet) {
+		StringBuilder b = new StringBuilder("Clientbound");
+		for (String part : packet.method_65080().comp_2231().method_12832().split("_")) {
+			if (!part.isEmpty()) b.append(Character.toUpperCase(part.charAt(0))).append(part, 1, part.length());
+		}
+		return b.append("Packet").toString();
 	}
 
 	/**

@@ -3,19 +3,25 @@ package net.bravovan.velo.devbuild.rewind;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Optional;
 import java.util.Set;
 import net.bravovan.velo.GameFixture;
 import net.bravovan.velo.module.ModuleRegistry;
+import net.minecraft.class_10182;
 import net.minecraft.class_11909;
 import net.minecraft.class_1934;
+import net.minecraft.class_243;
 import net.minecraft.class_2539;
 import net.minecraft.class_2678;
+import net.minecraft.class_2708;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_5321;
+import net.minecraft.class_638;
+import net.minecraft.class_746;
 import net.minecraft.class_8589;
 import net.minecraft.class_9127;
 import org.junit.jupiter.api.AfterEach;
@@ -78,11 +84,45 @@ public class RewindPlaybackTest {
         assertFalse(GameFixture.play("render").contains(file.getFileName().toString().replace(".vrewind", "")));
     }
 
+    @Test
+    void aPlayerPositionPacketInARecordingIsNotPlayedBack() throws Exception {
+        // The recorder leaves the player's own teleports out; older recordings hold them, as this one does.
+        Path file = record(() -> {
+            try {
+                Field writer = RewindRecorder.class.getDeclaredField("writer");
+                writer.setAccessible(true);
+                ((RewindWriter) writer.get(null)).packet(new class_2708(77, new class_10182(class_243.field_1353,
+                        class_243.field_1353, 0, 0), Set.of()), RewindRecorder.playProtocol());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        RewindPlayer.open(file, null);
+        class_310 client = GameFixture.client();
+        // Once the replay's level has loaded, each tick plays the recording on.
+        client.field_1687 = new class_638();
+        client.field_1724 = new class_746();
+        try {
+            for (int i = 0; i < 40; i++) RewindPlayer.tick();
+        } finally {
+            client.field_1687 = null;
+            client.field_1724 = null;
+        }
+        assertFalse(client.field_1746.received.stream().anyMatch(p -> p instanceof class_2708 t && t.teleportId() == 77));
+    }
+
     /** Records 40 ticks of a stand-in world with F6 into a fresh recordings folder; returns the file. */
     private static Path record() throws Exception {
+        return record(() -> { });
+    }
+
+    /** The same, running the given step 20 ticks into the recording. */
+    private static Path record(Runnable during) throws Exception {
         class_310 client = joinRecordable();
         try {
-            GameFixture.play("key F6", "tick 40", "key F6");
+            GameFixture.play("key F6", "tick 20");
+            during.run();
+            GameFixture.play("tick 20", "key F6");
             for (int i = 0; i < 200 && !(client.field_1755 instanceof RewindSaveScreen); i++) {
                 Thread.sleep(10);
                 GameFixture.play("tick 1");
