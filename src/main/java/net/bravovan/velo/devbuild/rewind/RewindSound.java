@@ -82,7 +82,7 @@ public final class RewindSound {
      */
     private static volatile Object loadedFor;
 
-    private static Thread mixer;
+    private static volatile Thread mixer;
     private static volatile boolean running;
     /** Tick the timeline sat on when it last moved. */
     private static volatile long tickAt;
@@ -178,7 +178,8 @@ public final class RewindSound {
         // after this.
         loadedFor = null;
         running = false;
-        // The old thread isn't joined; it sees running false and leaves after its current chunk.
+        // The old thread isn't joined; it sees running false, or that it is no longer the mixer,
+        // and leaves after its current chunk.
         mixer = null;
         tracks = Map.of();
         status = null;
@@ -322,7 +323,8 @@ public final class RewindSound {
         // Synchronized with this check, so two loads finishing together start one mixer, not two.
         if (running) return;
         running = true;
-        mixer = Thread.ofPlatform().daemon().name("velo-rewind-audio").start(RewindSound::mixLoop);
+        mixer = Thread.ofPlatform().daemon().name("velo-rewind-audio").unstarted(RewindSound::mixLoop);
+        mixer.start();
     }
 
     private static void mixLoop() {
@@ -336,7 +338,7 @@ public final class RewindSound {
             float[] mix = new float[CHUNK * 2];
             byte[] out = new byte[CHUNK * 4];
 
-            while (running) {
+            while (running && mixer == Thread.currentThread()) {
                 long target = target();
                 boolean on = playing;
 
