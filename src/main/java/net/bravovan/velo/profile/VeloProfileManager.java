@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -113,7 +114,8 @@ public final class VeloProfileManager {
 
     /** Writes every pending profile to its file. */
     public static synchronized void flushPending() {
-        for (Profile profile : PENDING.values()) {
+        for (Iterator<Profile> it = PENDING.values().iterator(); it.hasNext();) {
+            Profile profile = it.next();
             Path file = file(profile.name());
             try {
                 Files.createDirectories(file.getParent());
@@ -122,16 +124,18 @@ public final class VeloProfileManager {
                     GSON.toJson(profile, out);
                 }
                 Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING);
+                it.remove();
             } catch (IOException | RuntimeException e) {
                 BravoVan.LOGGER.warn("Couldn't save profile {}", file, e);
             }
         }
-        PENDING.clear();
     }
 
     /** Renames a profile; the active name follows. False when the new name is taken or the old one missing. */
     public static synchronized boolean rename(String from, String to) {
-        if (to == null || to.isBlank() || listProfileNames().contains(to)) return false;
+        List<String> names = listProfileNames();
+        if (to == null || to.isBlank() || names.contains(to)
+                || names.stream().anyMatch(n -> !n.equals(from) && file(n).equals(file(to)))) return false;
         Optional<Profile> profile = loadByName(from);
         if (profile.isEmpty()) return false;
         delete(from);

@@ -89,4 +89,37 @@ class ProfileTest {
                 "test-profile-keys", new ModuleStateStore.ModuleSnapshot(true, Map.of("Key", 225))));
         assertEquals(225, probe.key, "a profile without a format is read as GLFW codes");
     }
+
+    /** "Test Farm" would be written to "Test_Farm"'s file: renaming to it is refused and that profile stays. */
+    @Test
+    void renamingOntoAnotherProfilesFileIsRefused() throws Exception {
+        GameFixture.start();
+        VeloProfileManager.save(VeloProfileStore.capture("Test_Farm"));
+        VeloProfileManager.save(VeloProfileStore.capture("Test Mine"));
+        VeloProfileManager.flushPending();
+        assertFalse(VeloProfileManager.rename("Test Mine", "Test Farm"));
+        assertTrue(Files.readString(VeloProfileManager.file("Test_Farm")).contains("\"Test_Farm\""));
+        VeloProfileManager.delete("Test_Farm");
+        VeloProfileManager.delete("Test Mine");
+    }
+
+    /** A profile whose write fails stays pending, so a rename onto it loses nothing. */
+    @Test
+    void aProfileThatCouldNotBeWrittenIsKept() throws Exception {
+        GameFixture.start();
+        VeloProfileManager.save(VeloProfileStore.capture("Test Old"));
+        VeloProfileManager.flushPending();
+        // A folder stands where the new name's file goes, so writing it fails.
+        Files.createDirectories(VeloProfileManager.file("Test New").resolve("in-the-way"));
+        try {
+            VeloProfileManager.rename("Test Old", "Test New");
+            assertTrue(VeloProfileManager.loadByName("Test New").isPresent());
+        } finally {
+            Files.delete(VeloProfileManager.file("Test New").resolve("in-the-way"));
+            Files.delete(VeloProfileManager.file("Test New"));
+        }
+        VeloProfileManager.flushPending();
+        assertTrue(Files.isRegularFile(VeloProfileManager.file("Test New")));
+        VeloProfileManager.delete("Test New");
+    }
 }
