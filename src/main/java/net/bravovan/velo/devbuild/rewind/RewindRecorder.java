@@ -211,7 +211,7 @@ public final class RewindRecorder {
 
     /** Called for each packet the client handles. */
     public static void onHandle(final class_2547 listener, final class_2596<?> packet) {
-        final String type = packet.getClass().getSimpleName();
+        final String type = RewindPlayer.packetName(packet);
         // Switching is flagged before the SKIP check because transfer packets are themselves
         // skipped.
         if (state != State.IDLE && ("ClientboundTransferPacket".equals(type)
