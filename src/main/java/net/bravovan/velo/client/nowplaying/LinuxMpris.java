@@ -1,11 +1,13 @@
 package net.bravovan.velo.client.nowplaying;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -155,14 +157,20 @@ final class LinuxMpris implements MediaBackend {
     List<String> cmd = new ArrayList<>(List.of("gdbus", "call", "--session"));
     cmd.addAll(List.of(args));
     Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-    // The output is read fully before waiting, so a full pipe buffer cannot block the child; the
-    // timeout only starts once the output has closed.
-    byte[] out = p.getInputStream().readAllBytes();
+    // The output is read on its own thread while this one waits, so a full pipe buffer cannot
+    // block the child and a stalled player still times out after three seconds.
+    CompletableFuture<byte[]> out = CompletableFuture.supplyAsync(() -> {
+      try {
+        return p.getInputStream().readAllBytes();
+      } catch (IOException e) {
+        throw new UncheckedIOException(e);
+      }
+    }, Thread::startVirtualThread);
     if (!p.waitFor(3, TimeUnit.SECONDS)) {
       p.destroyForcibly();
       throw new IOException("gdbus timed out");
     }
-    String s = new String(out, StandardCharsets.UTF_8);
+    String s = new String(out.join(), StandardCharsets.UTF_8);
     if (p.exitValue() != 0) throw new IOException(s.trim());
     return s;
   }
