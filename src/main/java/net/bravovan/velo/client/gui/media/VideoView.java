@@ -32,7 +32,7 @@ public final class VideoView {
     /**
      * Read by the decoder thread to throw away a player that finishes opening after release.
      */
-    private boolean released;
+    private volatile boolean released;
     private final boolean autoplay;
 
     public VideoView(String source, boolean autoplay) {
@@ -48,13 +48,13 @@ public final class VideoView {
                 try {
                     VideoPlayer opened = VideoPlayer.open(FfmpegTool.binary(), source,
                             1280, VideoPlayer.Pixels.RGBA);
-                    // This release check and the assignment below are not atomic, so a release in
-                    // between leaves that player unreleased.
+                    // The release check follows the assignment, so a release that comes in between
+                    // finds the player itself; releasing twice is harmless.
+                    this.player = opened;
                     if (released) {
                         opened.release();
                         return;
                     }
-                    this.player = opened;
                     if (autoplay) {
                         opened.play();
                     }
@@ -82,11 +82,11 @@ public final class VideoView {
             MediaTextures.decoder().execute(() -> {
                 try {
                     VideoPlayer opened = opener.apply(FfmpegTool.binary());
+                    this.player = opened;
                     if (released) {
                         opened.release();
                         return;
                     }
-                    this.player = opened;
                     if (autoplay) {
                         opened.play();
                     }
