@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.Channels;
 import java.nio.channels.WritableByteChannel;
@@ -17,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import net.bravovan.velo.BravoVan;
@@ -781,10 +783,16 @@ public final class ProClipRecorder {
     }
 
     private static void run(List<String> command, int timeoutSeconds) throws IOException, InterruptedException {
-        // Output is read fully before waiting, so a chatty process can't block on a full pipe; the
-        // timeout only takes effect once its output has closed.
+        // Output is read on its own thread while this one waits, so a chatty process can't block on
+        // a full pipe and a stalled one is still stopped at the timeout.
         Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
-        String output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        CompletableFuture<String> output = CompletableFuture.supplyAsync(() -> {
+            try {
+                return new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }, Thread::startVirtualThread);
         if (!p.waitFor(timeoutSeconds, TimeUnit.SECONDS)) {
             p.destroyForcibly();
             throw new IOException("FFmpeg took too long");
@@ -792,7 +800,7 @@ public final class ProClipRecorder {
         if (p.exitValue() != 0) {
             // The last output line usually carries FFmpeg's error; with no output, the exit code
             // is reported.
-            throw new IOException("FFmpeg failed: " + output.lines().reduce((a, b) -> b)
+            throw new IOException("FFmpeg failed: " + output.join().lines().reduce((a, b) -> b)
                     .orElse("exit " + p.exitValue()));
         }
     }
