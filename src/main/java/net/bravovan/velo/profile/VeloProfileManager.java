@@ -52,7 +52,7 @@ public final class VeloProfileManager {
     }
 
     /** A profile's file: its name with anything but letters, digits, '-' and '_' as '_'. */
-    static Path file(String name) {
+    public static Path file(String name) {
         return folder().resolve(name.replaceAll("[^A-Za-z0-9_-]", "_") + ".json");
     }
 

@@ -107,7 +107,8 @@ public final class ProfileScreen extends VeloWindow implements MenuPage {
             status = "Type a name for the new profile first.";
             return;
         }
-        if (VeloProfileManager.listProfileNames().contains(wanted)) {
+        if (VeloProfileManager.listProfileNames().stream()
+                .anyMatch(n -> VeloProfileManager.file(n).equals(VeloProfileManager.file(wanted)))) {
             status = "A profile called \"" + wanted + "\" already exists.";
             return;
         }
