@@ -218,12 +218,12 @@ public final class PvpCompat {
             // top to 2.6 blocks above it.
             class_238 area = new class_238(x - 0.8, top - 0.4, z - 0.8, x + 0.8, top + 2.6, z + 0.8);
             for (class_1297 e : world.method_8333(player, area,
-                    p -> !(p instanceof class_1309) || p.method_16914())) {
+                    p -> !(p instanceof class_1309) || p.method_5807())) {
                 // Text display holograms have their text read through an accessor mixin instead of
                 // a custom name.
                 if ((Object) e instanceof class_8113.class_8123) {
                     texts.add(((HologramAccessor) e).velo$text().getString());
-                } else if (e.method_16914() && e.method_5797() != null) {
+                } else if (e.method_5807() && e.method_5797() != null) {
                     texts.add(e.method_5797().getString());
                 }
             }
