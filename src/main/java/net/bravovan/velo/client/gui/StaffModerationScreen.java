@@ -422,7 +422,9 @@ public final class StaffModerationScreen extends VeloWindow {
 
     @Override
     public void method_25432() {
-        // Frees the clip player when the screen closes so playback doesn't outlive it.
+        // Frees the clip player when the screen closes so playback doesn't outlive it; a list
+        // reply still on its way is then left unused, so it makes no new player.
+        this.requestSeq++;
         if (this.player != null) {
             this.player.release();
             this.player = null;
