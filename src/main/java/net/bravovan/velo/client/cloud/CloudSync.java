@@ -684,7 +684,7 @@ public final class CloudSync {
                 upload(zip, label, false);
                 done("Backed up", sha256(zip));
             } catch (Exception e) {
-                error = e.getMessage();
+                error = e.getMessage() == null ? e.toString() : e.getMessage();
             }
             String result = error;
             // The callback runs on the game thread with null on success or the error message.
@@ -721,7 +721,7 @@ public final class CloudSync {
                 done("Restored " + new java.text.SimpleDateFormat("d MMM HH:mm", java.util.Locale.ENGLISH)
                         .format(new java.util.Date(backup.createdAt())), backup.sha256());
             } catch (Exception e) {
-                error = e.getMessage();
+                error = e.getMessage() == null ? e.toString() : e.getMessage();
             }
             String result = error;
             class_310.method_1551().execute(() -> then.accept(result));
