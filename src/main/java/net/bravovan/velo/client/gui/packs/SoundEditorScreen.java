@@ -160,7 +160,7 @@ public final class SoundEditorScreen extends VeloWindow {
                 });
             } catch (Exception e) {
                 class_310.method_1551().execute(() -> {
-                    state.error = e.getMessage();
+                    state.error = e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage();
                     state.loading = false;
                 });
             }
