@@ -380,7 +380,7 @@ public final class DevTour {
             // One note that doesn't face the camera.
             if (DEMO.size() > 3) {
                 DEMO.get(3).face = false;
-                DEMO.get(3).yaw = (float) (look()[0] + 40);
+                DEMO.get(3).yaw = look()[0] + 40;
             }
             float[] now = look();
             start[0] = now[0];

@@ -59,7 +59,7 @@ final class LyricsRenderer {
             int i = -1;
 
             for (int k = 0; k < lines.size(); ++k) {
-                if (((LyricsFetcher.Line)lines.get(k)).startMs() > shown) {
+                if (lines.get(k).startMs() > shown) {
                     break;
                 }
 
@@ -69,22 +69,22 @@ final class LyricsRenderer {
             long songEnd = LyricsSync.length(demo);
 
             if (i >= 1) {
-                LyricsFetcher.Line prev = (LyricsFetcher.Line)lines.get(i - 1);
-                long since = shown - ((LyricsFetcher.Line)lines.get(i)).startMs();
+                LyricsFetcher.Line prev = lines.get(i - 1);
+                long since = shown - lines.get(i).startMs();
                 LyricsRenderer.Anchor a = anchor(st, i - 1, world, view, sw, sh);
 
                 if (a != null && !prev.text().isEmpty()) {
                     if (since < exitDur) {
-                        drawLine(sink, a, st, prev.text(), i - 1, 0.0F, 1.0F, (float)since / exitDur, prev.startMs(), ((LyricsFetcher.Line)lines.get(i)).startMs(), now, shown, t, false);
+                        drawLine(sink, a, st, prev.text(), i - 1, 0.0F, 1.0F, (float)since / exitDur, prev.startMs(), lines.get(i).startMs(), now, shown, t, false);
                     } else if (st.showPrevious && oneSpot) {
-                        drawLine(sink, a, st, prev.text(), i - 1, -((float)st.lineGap), 0.7F, -1.0F, prev.startMs(), ((LyricsFetcher.Line)lines.get(i)).startMs(), now, shown, t, true);
+                        drawLine(sink, a, st, prev.text(), i - 1, -((float)st.lineGap), 0.7F, -1.0F, prev.startMs(), lines.get(i).startMs(), now, shown, t, true);
                     }
                 }
             }
 
             if (i >= 0) {
-                LyricsFetcher.Line cur = (LyricsFetcher.Line)lines.get(i);
-                long end = i + 1 < lines.size() ? ((LyricsFetcher.Line)lines.get(i + 1)).startMs() : Math.min(songEnd, cur.startMs() + 6000L);
+                LyricsFetcher.Line cur = lines.get(i);
+                long end = i + 1 < lines.size() ? lines.get(i + 1).startMs() : Math.min(songEnd, cur.startMs() + 6000L);
                 LyricsRenderer.Anchor a = anchor(st, i, world, view, sw, sh);
 
                 if (a != null && !cur.text().isEmpty()) {
@@ -97,11 +97,11 @@ final class LyricsRenderer {
             }
 
             if (st.showNext && i + 1 < lines.size()) {
-                LyricsFetcher.Line next = (LyricsFetcher.Line)lines.get(i + 1);
+                LyricsFetcher.Line next = lines.get(i + 1);
                 LyricsRenderer.Anchor a = anchor(st, oneSpot ? i : i + 1, world, view, sw, sh);
 
                 if (a != null && !next.text().isEmpty()) {
-                    long since = i >= 0 ? shown - ((LyricsFetcher.Line)lines.get(i)).startMs() : shown;
+                    long since = i >= 0 ? shown - lines.get(i).startMs() : shown;
                     float fade = Math.min(1.0F, Math.max(0.0F, ((float)since - enterDur * 0.5F) / enterDur));
                     drawLine(sink, a, st, next.text(), i + 1, oneSpot ? (float)st.lineGap : 0.0F, oneSpot ? 0.7F : 0.85F, -2.0F - fade, next.startMs(), next.startMs(), now, shown, t, true);
                 }
@@ -182,7 +182,7 @@ final class LyricsRenderer {
                 double dist;
 
                 if (st.sky()) {
-                    double reach = Math.max(32.0D, (double)LyricsMc.renderDistanceBlocks() * 0.78D);
+                    double reach = Math.max(32.0D, LyricsMc.renderDistanceBlocks() * 0.78D);
                     dist = Math.min(Math.max(30.0D, st.distance), reach) * (double)p[2];
                     double el = Math.toRadians(Math.max(0.0D, Math.min(75.0D, st.height + (double)p[1])));
                     a.ax = -Math.sin(yawR) * Math.cos(el) * dist;
@@ -212,7 +212,7 @@ final class LyricsRenderer {
                     double ux = -rz * vy;
                     double uy = rz * vx - rx * vz;
                     double uz = rx * vy;
-                    double tilt = Math.toRadians((double)st.tilt);
+                    double tilt = Math.toRadians(st.tilt);
                     double c = Math.cos(tilt);
                     double s = Math.sin(tilt);
                     a.rx = rx * c + ux * s;
@@ -358,7 +358,7 @@ final class LyricsRenderer {
                     partW += (float)widths[k] + gap;
                 }
 
-                float fit = partW * lineScale > a.maxWidth ? (float)((double)a.maxWidth / (double)(partW * lineScale)) : 1.0F;
+                float fit = partW * lineScale > a.maxWidth ? (float)(a.maxWidth / (double)(partW * lineScale)) : 1.0F;
                 float scale = lineScale * fit * (dim ? 1.0F : LyricsPulse.bounceScale());
                 float partRow = parts == 1 ? row : row + (part == 0 ? -0.58F : 0.58F) * lineScale;
                 float x = -partW * scale / 2.0F;
@@ -658,7 +658,7 @@ final class LyricsRenderer {
             total += (float)widths[k];
         }
 
-        float fit = total * scale > a.maxWidth ? (float)((double)a.maxWidth / (double)(total * scale)) : 1.0F;
+        float fit = total * scale > a.maxWidth ? (float)(a.maxWidth / (double)(total * scale)) : 1.0F;
         float sc = scale * fit;
         float x = -total * sc / 2.0F;
 
@@ -686,7 +686,7 @@ final class LyricsRenderer {
 
     static class_2561 fontComponent(String font, String s) {
         String id = fontId(font);
-        return (class_2561)(id == null ? class_2561.method_43470(s) : MenuKit.inNamedFont(s, id));
+        return id == null ? class_2561.method_43470(s) : MenuKit.inNamedFont(s, id);
     }
 
     private static class_2561 glyph(String font, int cp) {

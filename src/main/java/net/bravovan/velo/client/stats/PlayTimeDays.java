@@ -3,7 +3,6 @@ package net.bravovan.velo.client.stats;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -69,7 +68,7 @@ public final class PlayTimeDays {
             seconds = new TreeMap<>();
             try {
                 if (Files.exists(file())) {
-                    Map<String, Integer> read = GSON.fromJson(Files.readString(file(), StandardCharsets.UTF_8), (Type) new TypeToken<TreeMap<String, Integer>>() {
+                    Map<String, Integer> read = GSON.fromJson(Files.readString(file(), StandardCharsets.UTF_8), new TypeToken<TreeMap<String, Integer>>() {
                     }.getType());
                     if (read != null) {
                         seconds.putAll(read);

@@ -319,8 +319,8 @@ public final class NotesRenderer {
         double det = ux * vy - uy * vx;
         // The inverse of the 2x2 affine applied to the screen centre, giving the crosshair
         // position in card units; det is non-zero because of the check above.
-        float lx = (float) ((sw / 2f - origin[0]) * vy - (sh / 2f - origin[1]) * vx) / (float) det;
-        float ly = (float) (ux * (sh / 2f - origin[1]) - uy * (sw / 2f - origin[0])) / (float) det;
+        float lx = ((sw / 2f - origin[0]) * vy - (sh / 2f - origin[1]) * vx) / (float) det;
+        float ly = (ux * (sh / 2f - origin[1]) - uy * (sw / 2f - origin[0])) / (float) det;
         boolean hit = lx >= 0 && lx <= 132.0f && ly >= 0 && ly <= h;
         // Aimed and unread notes glow.
         if ((hit && distance < 10.0) || note.unread)

@@ -395,7 +395,7 @@ final class PetBrain {
         // ---- Banking: into a turn, scaled by how fast it's flying ----
         yawRate += ((d * turn / dt) - yawRate) * (1f - (float) Math.exp(-dt * 4f));
         // Bank is capped at ±0.85 rad. Walkers never roll.
-        roll = model.flies() ? clamp(-yawRate * (float) speedPx * 0.006f, -0.85f, 0.85f) : 0f;
+        roll = model.flies() ? clamp(-yawRate * speedPx * 0.006f, -0.85f, 0.85f) : 0f;
 
         // ---- Pose: the idle/move blend, or the scene ----
         if (scene == null) {

@@ -25,7 +25,7 @@ public abstract class RewindNameStateMixin {
         if (RewindApply.nameHidden(entity)) {
             // The state is changed in place after it has been built, so the renderer sees the
             // cleared labels.
-            class_10017 state = (class_10017) cir.getReturnValue();
+            class_10017 state = cir.getReturnValue();
             state.field_53337 = null;
             // Only player render states have the extra label field, hence the type check.
             if (state instanceof class_10055 player) player.field_53525 = null;

@@ -2832,7 +2832,7 @@ public final class RewindEditorScreen extends class_437 {
                         // onto an existing key leaves both keys where they were, and no key is
                         // lost. For a group row, each member moves on its own, and only members
                         // that have a key at dragFrom take part.
-                        RewindEdits.Key k = t.keys.remove((int) dragFrom);
+                        RewindEdits.Key k = t.keys.remove(dragFrom);
                         if (k != null) {
                             t.keys.put(dragTo, k);
                         }

@@ -42,7 +42,6 @@ import net.minecraft.class_1799;
 import net.minecraft.class_1923;
 import net.minecraft.class_1934;
 import net.minecraft.class_2248;
-import net.minecraft.class_243;
 import net.minecraft.class_2539;
 import net.minecraft.class_2547;
 import net.minecraft.class_2561;
@@ -876,7 +875,7 @@ public final class RewindRecorder {
                 e.method_23317(), e.method_23318(), e.method_23321(),
                 e.method_36455(), e.method_36454(),
                 type, data,
-                (class_243) e.method_18798(), (double) e.method_5791());
+                e.method_18798(), (double) e.method_5791());
     }
 
     private static class_2703 playerInfo(final class_634 conn) {

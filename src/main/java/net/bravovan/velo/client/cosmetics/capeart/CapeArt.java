@@ -318,7 +318,7 @@ public final class CapeArt {
         Integer border = borderColor(p);
         // The TRANSPARENT_BORDER key is opaque white, so it is excluded here. Without that check,
         // a transparent edge would turn into a white background.
-        if (border != null && border != (int) TRANSPARENT_BORDER) return 0xFF000000 | border;
+        if (border != null && border != TRANSPARENT_BORDER) return 0xFF000000 | border;
         int stepX = Math.max(1, p.width() / 64);
         int stepY = Math.max(1, p.height() / 64);
         long r = 0, g = 0, b = 0, n = 0;
@@ -503,7 +503,7 @@ public final class CapeArt {
                 // Pixels are treated as empty when their alpha is below 24, or when they are close
                 // to a solid, non-transparent border color.
                 boolean empty = (c >>> 24) < 24
-                        || (border != null && border != (int) TRANSPARENT_BORDER && near(quantize(c), border));
+                        || (border != null && border != TRANSPARENT_BORDER && near(quantize(c), border));
                 if (!empty) {
                     minX = Math.min(minX, x);
                     maxX = Math.max(maxX, x);

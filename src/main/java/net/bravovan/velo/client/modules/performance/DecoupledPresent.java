@@ -20,7 +20,7 @@ public final class DecoupledPresent {
         if (!PerformanceBoostModule.decoupledPresent || MAC) return false;
         class_310 client = class_310.method_1551();
         // Active only when the option read here is false and the options object exists.
-        return client.field_1690 != null && !(Boolean) client.field_1690.method_42433().method_41753();
+        return client.field_1690 != null && !client.field_1690.method_42433().method_41753();
     }
 
     private static long windowStart;

@@ -73,7 +73,7 @@ public final class ItemPositionModule extends AbstractModule implements Configur
         // Only the ordinal is shifted, so for a two-value enum this picks the other side; enums
         // with more values cycle to the next constant.
         if (!swapHands()) return real;
-        E[] values = (E[]) real.getDeclaringClass().getEnumConstants();
+        E[] values = real.getDeclaringClass().getEnumConstants();
         return values[(real.ordinal() + 1) % values.length];
     }
 
