@@ -26,7 +26,7 @@ import net.minecraft.client.main.Session;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The start on the stand-in launcher (issue 2's jobs). */
+/** The start on the stand-in launcher. */
 class StartTest {
 
     /** A module only the tests know. */
@@ -133,7 +133,7 @@ class StartTest {
     void launcherWeavesTheMixinsThenPlaysASession(@TempDir Path dir) throws Exception {
         String out = run(dir, Main.class.getName(), "", "join", "key ESCAPE", "render", "key ESCAPE", "scroll 10 10 1", "quit");
         assertTrue(out.matches("(?s)mixins: [1-9]\\d* applied.*"), out);
-        // Issue 18: every woven class is the one the game loads (no class defined too late, none without a place).
+        // Every woven class is the one the game loads (no class defined too late, none without a place).
         assertTrue(out.lines().filter(l -> l.startsWith("mixins:")).noneMatch(l -> l.matches(".*(Error|Exception).*")), out);
         assertTrue(out.contains("screen net.minecraft.class_433") && out.contains("frame class_433"), out);
         assertTrue(out.contains("scroll 1.0 -> game") && out.endsWith("stopped\n"), out);

@@ -33,7 +33,7 @@ import net.bravovan.legacy.net.VeloUsers;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 6: sign-in, heartbeat and the online list's badges and capes, against the server stand-in on this machine. */
+/** Sign-in, heartbeat and the online list's badges and capes, against the server stand-in on this machine. */
 class LegacyNetworkTest {
 
     @Test

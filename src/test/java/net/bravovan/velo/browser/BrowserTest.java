@@ -11,7 +11,7 @@ import net.bravovan.velo.client.browser.CefRuntime;
 import net.bravovan.velo.module.ModuleRegistry;
 import org.junit.jupiter.api.Test;
 
-/** Issue 11 job 5: U opens the browser; with no browser runtime here, its window shows the runtime's failure. */
+/** U opens the browser; with no browser runtime here, its window shows the runtime's failure. */
 class BrowserTest {
 
     @Test

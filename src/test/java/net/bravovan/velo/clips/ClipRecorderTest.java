@@ -30,7 +30,7 @@ import net.minecraft.class_1043;
 import org.junit.jupiter.api.Test;
 
 class ClipRecorderTest {
-    /** Issue 26, job 3: the launcher's frames (one a tick in a world) reach the recorder through ClipCaptureMixin. */
+    /** The launcher's frames (one a tick in a world) reach the recorder through ClipCaptureMixin. */
     @Test
     void aClipKeptOverTicksInAWorldSavesTheirFramesWithItsKey() throws Exception {
         Module clips = ModuleRegistry.get("clips").orElseThrow();
@@ -100,7 +100,7 @@ class ClipRecorderTest {
         GameFixture.play("leave");
     }
 
-    /** Issue 26: a trimmed MP4 plays in the gallery; its decoded frame is copied into the video image's native pixels. */
+    /** A trimmed MP4 plays in the gallery; its decoded frame is copied into the video image's native pixels. */
     @Test
     void aTrimmedMp4PlaysInTheGalleryAndItsFrameReachesTheImage() throws Exception {
         java.awt.image.BufferedImage red = new java.awt.image.BufferedImage(32, 18, java.awt.image.BufferedImage.TYPE_INT_RGB);

@@ -21,7 +21,7 @@ import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import org.junit.jupiter.api.Test;
 
-/** Issue 8, job 1: cloaks. */
+/** Cloaks. */
 class CloakTest {
     @Test
     void importedCloaksEquipAndAreDrawnAsTheLocalPlayersCape() throws Exception {
@@ -42,7 +42,7 @@ class CloakTest {
         assertTrue(drawn.stream().anyMatch(s -> texture.equals(s.texture()) && s.vertices() > 0), drawn.toString());
     }
 
-    /** Issue 18/19: in third person the launcher draws the player through the registered features; the woven class_742 hides the skin's own cape. */
+    /** In third person the launcher draws the player through the registered features; the woven class_742 hides the skin's own cape. */
     @Test
     void inThirdPersonTheEquippedCloakIsDrawnInPlaceOfTheSkinsCape() throws Exception {
         class_310 client = Rig.inWorld();

@@ -17,7 +17,7 @@ import net.bravovan.veloserver.VeloServer;
 import net.minecraft.class_310;
 import org.junit.jupiter.api.Test;
 
-/** Issue 8, job 4: B opens the emote wheel; a slot plays an owned emote, never an unowned one. Issue 22: the bundled one. */
+/** B opens the emote wheel; a slot plays an owned emote, never an unowned one, and the bundled one plays. */
 class EmoteTest {
     @Test
     void theWheelPlaysOwnedEmotesOnly() throws Exception {

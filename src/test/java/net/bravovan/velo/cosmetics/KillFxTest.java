@@ -10,7 +10,7 @@ import net.bravovan.velo.module.ModuleRegistry;
 import net.minecraft.class_310;
 import org.junit.jupiter.api.Test;
 
-/** Issue 8, job 3: the equipped kill effect plays where the kill happens; free effects are always owned. */
+/** The equipped kill effect plays where the kill happens; free effects are always owned. */
 class KillFxTest {
     @Test
     void theEquippedFreeEffectPlaysAtTheKill() {

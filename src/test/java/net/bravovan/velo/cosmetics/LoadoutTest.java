@@ -16,7 +16,7 @@ import net.bravovan.velo.client.cosmetics.Loadouts;
 import net.bravovan.velo.config.VeloPaths;
 import org.junit.jupiter.api.Test;
 
-/** Issue 8, job 6: a saved look comes back when it is worn again. */
+/** A saved look comes back when it is worn again. */
 class LoadoutTest {
     @Test
     void wearingASavedLookBringsItsPartsBack() throws Exception {

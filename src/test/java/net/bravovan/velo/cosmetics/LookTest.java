@@ -22,8 +22,8 @@ import net.minecraft.class_11659;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 8, job 2: wings, auras and bodywear are refused unowned; a previewed aura is drawn with its settings.
- * Issue 22: the wardrobe lists the bundled wings, and owned they are worn from the jar's mesh (issue 26: and drawn).
+ * Wings, auras and bodywear are refused unowned; a previewed aura is drawn with its settings.
+ * The wardrobe lists the bundled wings, and owned they are worn from the jar's mesh (and drawn).
  */
 class LookTest {
     @Test
@@ -66,7 +66,7 @@ class LookTest {
             assertTrue(drawn.contains("Feather Wings"), drawn);
             assertTrue(WingsManager.equip("feather"));
             assertNotNull(Rig.await(() -> WingsManager.model("feather")));
-            // Issue 26: the joined player is its world's entity, so in third person its wings are drawn.
+            // The joined player is its world's entity, so in third person its wings are drawn.
             String third = GameFixture.play("key ESCAPE", "key F5", "tick", "render");
             assertTrue(third.contains("player WingsFeatureRenderer "), third);
         } finally {

@@ -9,7 +9,7 @@ import net.bravovan.velo.client.namestyle.NameStyle;
 import net.bravovan.velo.client.namestyle.NameStyles;
 import org.junit.jupiter.api.Test;
 
-/** Issue 8, job 5: a name style is saved, but shown only with Velo+, which stays denied here. */
+/** A name style is saved, but shown only with Velo+, which stays denied here. */
 class NameStyleTest {
     @Test
     void aSavedStyleStaysHiddenWithoutVeloPlus() {

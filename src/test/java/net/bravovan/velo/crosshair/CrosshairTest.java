@@ -18,7 +18,7 @@ import net.minecraft.class_2960;
 import net.minecraft.class_332;
 import org.junit.jupiter.api.Test;
 
-/** Crosshair: import a PNG, equip it, the custom-crosshair module draws it instead of the vanilla one (issue 5 job 5). */
+/** Crosshair: import a PNG, equip it, the custom-crosshair module draws it instead of the vanilla one. */
 class CrosshairTest {
 
     @Test

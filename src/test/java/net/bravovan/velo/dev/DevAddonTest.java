@@ -10,7 +10,7 @@ import net.bravovan.velo.client.gui.CapeEquipScreen;
 import net.bravovan.velo.module.ModuleRegistry;
 import org.junit.jupiter.api.Test;
 
-/** Issue 13, job 1: the dev addon starts through the velo-client:addon entrypoint and registers its parts. */
+/** The dev addon starts through the velo-client:addon entrypoint and registers its parts. */
 class DevAddonTest {
     @Test
     void theAddonRegistersItsModulesThePetsTabAndTheBridge() {

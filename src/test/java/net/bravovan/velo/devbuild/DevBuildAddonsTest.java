@@ -42,7 +42,7 @@ import net.minecraft.class_465;
 import net.minecraft.client.main.DrawLog;
 import org.junit.jupiter.api.Test;
 
-/** Issue 14: the preview addon and the dev build features it loads, on the stand-in launcher. */
+/** The preview addon and the dev build features it loads, on the stand-in launcher. */
 class DevBuildAddonsTest {
 
     /** Clicks the middle of the row whose text a rendered frame shows (its first line), offset into the row. */

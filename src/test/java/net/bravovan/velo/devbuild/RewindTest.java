@@ -18,7 +18,7 @@ import net.minecraft.class_310;
 import net.minecraft.class_342;
 import org.junit.jupiter.api.Test;
 
-/** Issue 14, job 2: F6 records a stand-in world into a .vrewind file; the save prompt renames it and the library lists it. */
+/** F6 records a stand-in world into a .vrewind file; the save prompt renames it and the library lists it. */
 class RewindTest {
 
     @Test

@@ -23,7 +23,7 @@ import net.minecraft.class_310;
 import net.minecraft.class_339;
 import org.junit.jupiter.api.Test;
 
-/** The theme screen and the two small dialogs (issue 4 jobs 2 and 3). */
+/** The theme screen and the two small dialogs. */
 class DialogsTest {
 
     /** Where the last frame drew a text: {x, y}. */

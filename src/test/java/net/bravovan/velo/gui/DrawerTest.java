@@ -26,7 +26,7 @@ import net.minecraft.class_339;
 import net.minecraft.class_342;
 import org.junit.jupiter.api.Test;
 
-/** The module drawer: cards by category, a card's switch, the settings screen (issue 4 job 1; issue 21 job 6). */
+/** The module drawer: cards by category, a card's switch, the settings screen. */
 class DrawerTest {
 
     static final class Probe extends AbstractModule implements Configurable {

@@ -11,7 +11,7 @@ import net.bravovan.velo.config.VeloPaths;
 import net.minecraft.class_412;
 import org.junit.jupiter.api.Test;
 
-/** "Jump back in": the server joined last is saved on join and joined again from the title menu (issue 10 job 1). */
+/** "Jump back in": the server joined last is saved on join and joined again from the title menu. */
 class LastServerTest {
 
     @Test

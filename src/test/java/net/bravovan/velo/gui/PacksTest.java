@@ -30,7 +30,7 @@ import net.minecraft.class_310;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** The resource pack screen (issue 10 job 4). */
+/** The resource pack screen. */
 class PacksTest {
 
     private static void clickText(String frame, String text) {

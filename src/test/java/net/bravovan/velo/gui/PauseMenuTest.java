@@ -15,7 +15,7 @@ import net.minecraft.class_310;
 import net.minecraft.class_433;
 import org.junit.jupiter.api.Test;
 
-/** The restyled pause menu: its rows, quick toggles and Save clip (issue 10 job 1). */
+/** The restyled pause menu: its rows, quick toggles and Save clip. */
 class PauseMenuTest {
 
     /** Clicks the pause menu's shown hotspot with that label. */

@@ -24,7 +24,7 @@ import net.minecraft.class_339;
 import net.minecraft.class_342;
 import org.junit.jupiter.api.Test;
 
-/** The Store against the unpaid billing stand-in (issue 10 job 2). */
+/** The Store against the unpaid billing stand-in. */
 class StoreTest {
 
     /** The network tests' server on 127.0.0.1 (one per run), this client signed in to it. */

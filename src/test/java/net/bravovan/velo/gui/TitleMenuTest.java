@@ -10,7 +10,7 @@ import net.minecraft.class_310;
 import net.minecraft.class_442;
 import org.junit.jupiter.api.Test;
 
-/** The restyled title screen: its rows and cards, and the Store row opening the Store (issue 10 job 1). */
+/** The restyled title screen: its rows and cards, and the Store row opening the Store. */
 class TitleMenuTest {
 
     @Test

@@ -10,7 +10,7 @@ import net.bravovan.velo.profile.VeloProfileManager;
 import net.minecraft.class_310;
 import org.junit.jupiter.api.Test;
 
-/** The HUD editor: a dragged element is saved in the profile and drawn at its new place (issue 5 job 3). */
+/** The HUD editor: a dragged element is saved in the profile and drawn at its new place. */
 class HudEditTest {
 
     @Test

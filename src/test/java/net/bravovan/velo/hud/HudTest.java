@@ -17,7 +17,7 @@ import net.minecraft.class_1657;
 import net.minecraft.class_332;
 import org.junit.jupiter.api.Test;
 
-/** The HUD in a world: enabled elements at their place and scale, disabled ones not at all (issue 3 job 2). */
+/** The HUD in a world: enabled elements at their place and scale, disabled ones not at all. */
 class HudTest {
 
     /** A 40 x 10 HUD element writing its id 5 px in from its corner. */
@@ -57,7 +57,7 @@ class HudTest {
         return Integer.parseInt(frame.replaceAll("(?s).*\n  shapes (\\d+).*", "$1"));
     }
 
-    /** Issue 20, job 5: Attack Indicator draws under the HUD's crosshair while it is on and the weapon recharges. */
+    /** Attack Indicator draws under the HUD's crosshair while it is on and the weapon recharges. */
     @Test
     void attackIndicatorDrawsUnderTheCrosshairOnlyWhileOn() {
         GameFixture.start();
@@ -77,7 +77,7 @@ class HudTest {
         }
     }
 
-    /** Issue 20, job 6: the HUD pass turns Small Caps on around each element and off after it. */
+    /** The HUD pass turns Small Caps on around each element and off after it. */
     @Test
     void smallCapsAreOnWhileEachHudElementDraws() {
         GameFixture.start();

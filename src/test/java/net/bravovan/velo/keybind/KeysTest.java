@@ -17,7 +17,7 @@ import net.minecraft.class_3675;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Key bindings: the Velo group, rebinding, unbinding and conflicts as the keyboard map uses them (issue 5 job 6). */
+/** Key bindings: the Velo group, rebinding, unbinding and conflicts as the keyboard map uses them. */
 class KeysTest {
 
     /** Presses made here that no tick handled (J opens the menu) must not fire in a later test. */

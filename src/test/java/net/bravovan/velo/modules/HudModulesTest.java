@@ -14,7 +14,7 @@ import net.minecraft.class_310;
 import net.minecraft.class_7923;
 import org.junit.jupiter.api.Test;
 
-/** Issue 6 job 2: HUD modules draw their values in a frame of the stand-in world. */
+/** HUD modules draw their values in a frame of the stand-in world. */
 class HudModulesTest {
 
     @Test

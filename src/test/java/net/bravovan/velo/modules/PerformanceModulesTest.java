@@ -18,7 +18,7 @@ import net.bravovan.velo.module.Module;
 import net.fabricmc.loader.api.FabricLoader;
 import org.junit.jupiter.api.Test;
 
-/** Issue 6 job 5: the boost flag, render culling and the launcher's experimental-mod choices. */
+/** The boost flag, render culling and the launcher's experimental-mod choices. */
 class PerformanceModulesTest {
 
     @Test

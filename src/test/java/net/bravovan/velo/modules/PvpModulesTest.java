@@ -24,7 +24,7 @@ import net.minecraft.class_746;
 import net.minecraft.class_7923;
 import org.junit.jupiter.api.Test;
 
-/** Issue 6 job 1: hits on a player feed the combat tracker, its HUDs, hit effects and fight recaps; auto-gg answers a win. */
+/** Hits on a player feed the combat tracker, its HUDs, hit effects and fight recaps; auto-gg answers a win. */
 class PvpModulesTest {
 
     @Test
@@ -84,7 +84,7 @@ class PvpModulesTest {
         }
     }
 
-    /** Issue 20, job 3: the reach circle queued during the level render is drawn there, 72 segments. */
+    /** The reach circle queued during the level render is drawn there, 72 segments. */
     @Test
     void theReachCircleIsDrawnInTheLevelWhileAPlayerIsNear() {
         Module reach = Modules.get("reach-display");
@@ -165,7 +165,7 @@ class PvpModulesTest {
         }
     }
 
-    /** Issue 20, job 4: the server's entity-status packet (35) reaches the tracker through the play handler's hook. */
+    /** The server's entity-status packet (35) reaches the tracker through the play handler's hook. */
     @Test
     void totemPopsAreCountedOncePerPopAndShownOnTheHud() throws Exception {
         Module pops = Modules.get("totem-pops");
@@ -191,7 +191,7 @@ class PvpModulesTest {
         }
     }
 
-    /** Issue 18: the effect is read from the enemy's potion swirls through the static accessor on class_1309. */
+    /** The effect is read from the enemy's potion swirls through the static accessor on class_1309. */
     @Test
     void enemyEffectsReadsAnEnemysEffectFromItsPotionSwirls() {
         Module effects = Modules.get("enemy-effects");

@@ -20,7 +20,7 @@ import net.minecraft.class_3675;
 import net.minecraft.class_5498;
 import org.junit.jupiter.api.Test;
 
-/** Issue 6 job 3: zoom, free look, toggle sprint, fly speed, phantom and anti-coords-leak in a stand-in world. */
+/** Zoom, free look, toggle sprint, fly speed, phantom and anti-coords-leak in a stand-in world. */
 class QolModulesTest {
 
     @Test

@@ -25,7 +25,7 @@ import net.minecraft.class_310;
 import net.minecraft.class_7923;
 import org.junit.jupiter.api.Test;
 
-/** Issue 6 job 4: what the rendering modules hand the game's hooks. */
+/** What the rendering modules hand the game's hooks. */
 class RenderingModulesTest {
 
     @Test
@@ -94,7 +94,7 @@ class RenderingModulesTest {
         assertEquals(0, chain.renders);
         grading.setEnabled(true);
         try {
-            // Issue 20, job 2: the pass runs after the level render of each frame.
+            // The pass runs after the level render of each frame.
             GameFixture.play("render");
             assertEquals(1, chain.renders);
         } finally {
@@ -103,7 +103,7 @@ class RenderingModulesTest {
         }
     }
 
-    /** Issue 20, job 2: after the level render under the Lyrics Studio, the beat pulse has the beat tracker listen. */
+    /** After the level render under the Lyrics Studio, the beat pulse has the beat tracker listen. */
     @Test
     void theLevelRenderUnderTheLyricsStudioStartsTheBeatTracker() {
         GameFixture.play("join");
@@ -137,7 +137,7 @@ class RenderingModulesTest {
         particles.setEnabled(true);
         try {
             assertTrue(FullBrightModule.hideFlash() && FullBrightModule.fakeNightVision());
-            // Issue 20, job 9: the local player reads as having Night Vision (FullBrightMixin on the living entity).
+            // The local player reads as having Night Vision (FullBrightMixin on the living entity).
             assertTrue(client.field_1724.method_6059(class_1294.field_5925));
             assertEquals(class_1294.field_5925, client.field_1724.method_6112(class_1294.field_5925).method_5579());
             // Gamma mode raises the brightness option instead, and gives the player's value back when off.
@@ -159,7 +159,7 @@ class RenderingModulesTest {
         assertEquals(0.4, client.field_1690.method_42473().method_41753());
     }
 
-    /** Issue 20, job 8: the level projection's aspect (ScreenStretchMixin's perspective argument) takes the chosen shape in a world. */
+    /** The level projection's aspect (ScreenStretchMixin's perspective argument) takes the chosen shape in a world. */
     @Test
     void screenStretchGivesTheProjectionItsShapeInAWorld() throws Exception {
         Module stretch = Modules.get("screen-stretch");

@@ -27,7 +27,7 @@ import net.minecraft.class_2960;
 import net.minecraft.class_5321;
 import org.junit.jupiter.api.Test;
 
-/** Issue 6 job 6 (chunk-load profiler) and the coordinate masking rules of Anti Coords Leak. */
+/** The chunk-load profiler and the coordinate masking rules of Anti Coords Leak. */
 class ServerToolsAndRulesTest {
 
     @Test

@@ -16,7 +16,7 @@ import net.bravovan.velo.client.schematics.CommunitySchematicsClient;
 import net.minecraft.class_2960;
 import org.junit.jupiter.api.Test;
 
-/** Issue 12, job 5: community schematics through the backend replacement on 127.0.0.1. */
+/** Community schematics through the backend replacement on 127.0.0.1. */
 class CommunitySchematicsTest {
 
     @Test

@@ -19,7 +19,7 @@ import net.minecraft.class_310;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Issue 21, jobs 4 and 5: Report from Friends (a friend's conversation, the party page) and Report a bug's send. */
+/** Report from Friends (a friend's conversation, the party page) and Report a bug's send. */
 class ReportsTest {
     /** Clicks the first drawn text that ends with the given text. */
     private static void clickText(String text) {

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 21, jobs 2 and 3: the launcher in its own JVM, twice, as Pat against the backend replacement. Signed in, the
+ * The launcher in its own JVM, twice, as Pat against the backend replacement. Signed in, the
  * wallet loads, so the owned, equipped pet goes out with the heartbeat; a second start shows no old toasts.
  */
 class SecondStartTest {

@@ -17,7 +17,7 @@ import net.bravovan.velo.module.ModuleRegistry;
 import net.bravovan.velo.module.SafetyTag;
 import org.junit.jupiter.api.Test;
 
-/** Profiles: switching, saving a new one, the active one on disk, old key formats (issue 3 jobs 1 and 3). */
+/** Profiles: switching, saving a new one, the active one on disk, old key formats. */
 class ProfileTest {
 
     /** A module with a slider and a key setting, only the tests know. */

@@ -6,7 +6,7 @@ import net.bravovan.velo.GameFixture;
 import net.bravovan.velo.client.devtools.StartupTimer;
 import org.junit.jupiter.api.Test;
 
-/** Issue 12: the start joins the dev tools; the startup timer takes the ready time on the first tick without an overlay. */
+/** The start joins the dev tools; the startup timer takes the ready time on the first tick without an overlay. */
 class DevToolsTest {
 
     @Test

@@ -40,7 +40,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 12, jobs 1 to 4 on the stand-in: a singleplayer creative world whose integrated server has one level.
+ * Redstone Mode on the stand-in: a singleplayer creative world whose integrated server has one level.
  * RmJobs.serverTick stands in for RedstoneServerLevelMixin's hook at the head of every server level tick.
  */
 class RedstoneModeTest {
@@ -89,7 +89,7 @@ class RedstoneModeTest {
         return RmWorld.id(level.method_8320(new class_2338(x, y, z)));
     }
 
-    /** Issue 20, job 1: the overlay (tool slot and panels) draws only while the mode is on. */
+    /** The overlay (tool slot and panels) draws only while the mode is on. */
     @Test
     void theOverlayShowsOnlyWhileTheModeIsOn() {
         assertFalse(GameFixture.play("render").contains("REDSTONE MODE"));
@@ -98,7 +98,7 @@ class RedstoneModeTest {
         RedstoneMode.exit();
     }
 
-    /** Issue 26, job 4: a left click in the world goes to RmInput while the mode is on, else to the game's doAttack. */
+    /** A left click in the world goes to RmInput while the mode is on, else to the game's doAttack. */
     @Test
     void aClickInTheWorldIsTheModesWhileItIsOnAndTheGamesWithItOff() {
         int attacks = GameFixture.client().attacks;

@@ -16,7 +16,7 @@ import net.minecraft.class_5321;
 import net.minecraft.class_7923;
 import org.junit.jupiter.api.Test;
 
-/** Issue 12, job 6: the world map records the chunks walked through and shows them, zoomable. */
+/** The world map records the chunks walked through and shows them, zoomable. */
 class WorldMapTest {
 
     @Test

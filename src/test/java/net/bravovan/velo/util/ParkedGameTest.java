@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 3, job 4: a parked start (-Dvelo.parked -Dvelo.parkSignal) watches for the signal file and takes it once it
+ * A parked start (-Dvelo.parked -Dvelo.parkSignal) watches for the signal file and takes it once it
  * appears. Showing the window itself is GLFW (glfwShowWindow on the handle ParkedWindowMixin hands over at
  * glfwCreateWindow): no natives and no such call site on the stand-in, so that part is not checked here.
  */

@@ -14,7 +14,7 @@ import net.minecraft.class_2935;
 import net.minecraft.class_310;
 import org.junit.jupiter.api.Test;
 
-/** The hooks the start joins: own ping, play time per day, the launcher's close request (issue 3 job 4). */
+/** The hooks the start joins: own ping, play time per day, the launcher's close request. */
 class StartHooksTest {
 
     @Test

@@ -17,7 +17,7 @@ import net.bravovan.velo.client.waypoints.WaypointTeleport;
 import net.minecraft.class_637;
 import org.junit.jupiter.api.Test;
 
-/** Waypoints: add, rename, delete, share in chat, import one a party member shared (issue 5 job 4). */
+/** Waypoints: add, rename, delete, share in chat, import one a party member shared. */
 class WaypointsTest {
 
     @Test

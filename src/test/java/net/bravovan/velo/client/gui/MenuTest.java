@@ -19,7 +19,7 @@ import net.minecraft.class_342;
 import net.minecraft.client.main.DrawLog;
 import org.junit.jupiter.api.Test;
 
-/** The Velo menu: the open-menu key, the rail entries and Back; the profiles screen (issue 5 jobs 1 and 2). */
+/** The Velo menu: the open-menu key, the rail entries and Back; the profiles screen. */
 class MenuTest {
 
     @Test

@@ -15,7 +15,7 @@ import net.bravovan.velo.module.ModuleRegistry;
 import net.minecraft.class_2561;
 import org.junit.jupiter.api.Test;
 
-/** Chat hooks hand their work to the modules (issue 7, job 1), called the way the hooked chat methods call them. */
+/** Chat hooks hand their work to the modules, called the way the hooked chat methods call them. */
 class ChatHooksTest {
 
     private static class_2561 incoming(class_2561 message) throws Exception {
@@ -45,7 +45,7 @@ class ChatHooksTest {
         }
     }
 
-    /** Issue 20, job 7: an incoming line's :shortcodes: show as emoji pictures while the option is on. */
+    /** An incoming line's :shortcodes: show as emoji pictures while the option is on. */
     @Test
     void incomingShortcodesShowAsEmojiPicturesWithTheOptionOn() throws Exception {
         GameFixture.start();

@@ -20,7 +20,7 @@ import net.minecraft.class_9779;
 import org.junit.jupiter.api.Test;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-/** HUD hooks hand their work to the modules (issue 7, job 1), called the way the hooked game methods call them. */
+/** HUD hooks hand their work to the modules, called the way the hooked game methods call them. */
 class HudHooksTest {
 
     private static Object hook(Object mixin, String name, Object... args) throws Exception {

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Every mixin class in the tree is listed in the mixin config of its package, and every config names
- * VeloMixinPlugin (issue 7, job 4). A mixin whose class is not in the build yet (or whose package's config is not
+ * VeloMixinPlugin. A mixin whose class is not in the build yet (or whose package's config is not
  * written yet) is reported as pending by a skipped assumption, not as a failure; once all are built, both must pass.
  */
 class MixinConfigTest {

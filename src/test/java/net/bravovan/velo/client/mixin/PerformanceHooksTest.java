@@ -21,7 +21,7 @@ import net.minecraft.class_332;
 import org.junit.jupiter.api.Test;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-/** Performance hooks obey the Performance Boost module's turbo switch and its flags (issue 7, job 3). */
+/** Performance hooks obey the Performance Boost module's turbo switch and its flags. */
 class PerformanceHooksTest {
 
     private static Object hook(Object mixin, String name, Object... args) throws Exception {

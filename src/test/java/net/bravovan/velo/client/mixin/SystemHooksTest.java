@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-/** System hooks (issue 7, job 2), called the way the injected game methods call them. */
+/** System hooks, called the way the injected game methods call them. */
 class SystemHooksTest {
     private record TestPacket() implements class_2596<Object> {}
 

@@ -15,7 +15,7 @@ import net.bravovan.velo.module.ModuleRegistry;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import org.junit.jupiter.api.Test;
 
-/** Issue 13, job 5: the velo:bridge channel - hello with the module list, then the server's messages. */
+/** The velo:bridge channel - hello with the module list, then the server's messages. */
 class BridgeTest {
     private static void receive(String json) {
         assertTrue(ClientPlayNetworking.receive(new BridgeNet.Payload(json.getBytes(StandardCharsets.UTF_8))));

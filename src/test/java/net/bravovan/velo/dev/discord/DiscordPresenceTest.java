@@ -24,9 +24,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 13, job 6: with an application id the presence handshakes and sets details over the Discord socket
- * (a stand-in socket here, found where the code looks: XDG_RUNTIME_DIR); without one it stays idle. Issue 21, job 1:
- * on by default, it starts its worker at start-up.
+ * With an application id the presence handshakes and sets details over the Discord socket
+ * (a stand-in socket here, found where the code looks: XDG_RUNTIME_DIR); without one it stays idle. On by default,
+ * it starts its worker at start-up.
  */
 class DiscordPresenceTest {
     /** The game in its own JVM, so the environment variables are its own. */

@@ -22,7 +22,7 @@ import net.bravovan.velo.module.ModuleRegistry;
 import net.bravovan.velo.network.VeloNet;
 import org.junit.jupiter.api.Test;
 
-/** Issue 13, job 3: private and shared world notes, the picture a note carries, and what stays behind Velo+. */
+/** Private and shared world notes, the picture a note carries, and what stays behind Velo+. */
 class NotesTest {
     @Test
     void aPrivateNoteIsSavedListedAndDeleted() throws Exception {

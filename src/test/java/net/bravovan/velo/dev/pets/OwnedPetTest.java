@@ -24,7 +24,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Issue 13, job 2: an owned pet (a test grant; the shipped model is a plain box) answers its keys and can be ridden. */
+/** An owned pet (a test grant; the shipped model is a plain box) answers its keys and can be ridden. */
 class OwnedPetTest {
     private static final String ME = "11111111222233334444555555555555";
 
@@ -73,7 +73,7 @@ class OwnedPetTest {
         option("Ride", false);
     }
 
-    /** Issue 22: the picked pet's detail screen shows the catalogue's preview sheet; the world render draws the pet. */
+    /** The picked pet's detail screen shows the catalogue's preview sheet; the world render draws the pet. */
     @Test
     void theDetailScreenShowsThePreviewAndTheWorldRenderDrawsThePet() throws InterruptedException {
         CosmeticsCatalog.refresh(true);

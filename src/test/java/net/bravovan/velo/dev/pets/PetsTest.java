@@ -10,7 +10,7 @@ import net.bravovan.velo.GameFixture;
 import net.bravovan.velo.client.network.VeloServerClient;
 import org.junit.jupiter.api.Test;
 
-/** Issue 13, job 2: only an owned pet is shown to others (the store stand-in owns none). */
+/** Only an owned pet is shown to others (the store stand-in owns none). */
 class PetsTest {
     private static JsonObject heartbeat() {
         JsonObject body = new JsonObject();

@@ -24,7 +24,7 @@ import net.fabricmc.fabric.api.event.player.UseBlockCallback;
 import net.minecraft.*;
 import org.junit.jupiter.api.Test;
 
-/** Issue 13, job 4: opening a chest records its items for this server; the search finds them and the chest. */
+/** Opening a chest records its items for this server; the search finds them and the chest. */
 class StorageMemoryTest {
     /** A chest's block entity: a 27-slot inventory. */
     static final class Chest extends class_2586 implements class_1263 {

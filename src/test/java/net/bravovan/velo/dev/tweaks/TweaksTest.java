@@ -20,7 +20,7 @@ import net.minecraft.client.main.DrawLog;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Issue 13, job 7: the tweaks, each through the hook its mixin calls or the game event it listens to. */
+/** The tweaks, each through the hook its mixin calls or the game event it listens to. */
 class TweaksTest {
     private static void on(String id, boolean enabled) {
         GameFixture.start();

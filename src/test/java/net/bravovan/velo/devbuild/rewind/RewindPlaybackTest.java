@@ -27,7 +27,7 @@ import net.minecraft.class_9127;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Issue 14, job 2: a saved recording plays its packets back, the editor keys into the sidecar, the library deletes. */
+/** A saved recording plays its packets back, the editor keys into the sidecar, the library deletes. */
 public class RewindPlaybackTest {
 
     @AfterEach

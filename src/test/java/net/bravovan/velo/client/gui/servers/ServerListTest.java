@@ -15,7 +15,7 @@ import net.minecraft.class_526;
 import net.minecraft.client.main.DrawLog;
 import org.junit.jupiter.api.Test;
 
-/** The server and world screens, reached from the title screen: Velo's lists in place of vanilla's, favourites saved (issue 5 job 7). */
+/** The server and world screens, reached from the title screen: Velo's lists in place of vanilla's, favourites saved. */
 class ServerListTest {
 
     @Test
