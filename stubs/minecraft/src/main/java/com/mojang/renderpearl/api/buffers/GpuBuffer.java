@@ -1,5 +1,0 @@
-// Stand-in for the host game's com.mojang.renderpearl.api.buffers.GpuBuffer: only what the client code names; no game logic.
-package com.mojang.renderpearl.api.buffers;
-
-public class GpuBuffer {
-}

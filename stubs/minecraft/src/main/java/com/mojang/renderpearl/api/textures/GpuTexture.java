@@ -1,5 +1,0 @@
-// Stand-in for the host game's com.mojang.renderpearl.api.textures.GpuTexture: only what the client code names; no game logic.
-package com.mojang.renderpearl.api.textures;
-
-public class GpuTexture {
-}
