@@ -1,5 +1,0 @@
-// Stand-in for the host game's net.minecraft.client.multiplayer.ClientLevel: only what the client code names; no game logic.
-package net.minecraft.client.multiplayer;
-
-public class ClientLevel {
-}
