@@ -1,5 +1,6 @@
 package net.bravovan.velo.client.worldmap;
 
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -29,7 +30,7 @@ final class MapTextures {
 
     private static final Map<String, Uploaded> REGIONS = new HashMap<>();
     private static int counter;
-    private static Object dir;
+    private static Path dir;
 
     private MapTextures() {
     }
