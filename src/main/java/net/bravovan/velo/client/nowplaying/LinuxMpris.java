@@ -1,7 +1,6 @@
 package net.bravovan.velo.client.nowplaying;
 
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -159,13 +158,7 @@ final class LinuxMpris implements MediaBackend {
     Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
     // The output is read on its own thread while this one waits, so a full pipe buffer cannot
     // block the child and a stalled player still times out after three seconds.
-    CompletableFuture<byte[]> out = CompletableFuture.supplyAsync(() -> {
-      try {
-        return p.getInputStream().readAllBytes();
-      } catch (IOException e) {
-        throw new UncheckedIOException(e);
-      }
-    }, Thread::startVirtualThread);
+    CompletableFuture<byte[]> out = MediaBackend.output(p);
     if (!p.waitFor(3, TimeUnit.SECONDS)) {
       p.destroyForcibly();
       throw new IOException("gdbus timed out");

@@ -1,7 +1,6 @@
 package net.bravovan.velo.client.nowplaying;
 
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
@@ -117,13 +116,7 @@ final class MacScript implements MediaBackend {
     Process p = new ProcessBuilder("osascript", "-e", script)
         .redirectError(ProcessBuilder.Redirect.DISCARD)  // "<player> got an error" chatter
         .start();
-    CompletableFuture<byte[]> out = CompletableFuture.supplyAsync(() -> {
-      try {
-        return p.getInputStream().readAllBytes();
-      } catch (IOException e) {
-        throw new UncheckedIOException(e);
-      }
-    }, Thread::startVirtualThread);
+    CompletableFuture<byte[]> out = MediaBackend.output(p);
     // Only a timeout raises here; a failing script simply returns whatever output it printed.
     if (!p.waitFor(3, TimeUnit.SECONDS)) {
       p.destroyForcibly();

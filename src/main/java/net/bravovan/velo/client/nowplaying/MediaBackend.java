@@ -1,6 +1,9 @@
 package net.bravovan.velo.client.nowplaying;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Locale;
+import java.util.concurrent.CompletableFuture;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
@@ -24,6 +27,17 @@ interface MediaBackend {
   void seek(MediaState state, long positionMs) throws Exception;
 
   default void close() {}
+
+  /** A helper process's whole output, read on its own thread so the caller can wait with a timeout. */
+  static CompletableFuture<byte[]> output(Process p) {
+    return CompletableFuture.supplyAsync(() -> {
+      try {
+        return p.getInputStream().readAllBytes();
+      } catch (IOException e) {
+        throw new UncheckedIOException(e);
+      }
+    }, Thread::startVirtualThread);
+  }
 
   /** The backend for the running OS. */
   static MediaBackend forThisOs() {
