@@ -185,11 +185,7 @@ public final class RewindExport {
             stopAudio(); live = false; state = State.IDLE;
             setHud(class_310.method_1551(), hudWasHidden);
             if (process != null) process.destroyForcibly();
-            process = null;
-            pipe = null;
-            writer = null;
-            QUEUE.forEach(q -> FrameCapture.release((ByteBuffer) q[0]));
-            QUEUE.clear();
+            dropEncoder();
         }
     }
 
@@ -597,14 +593,18 @@ public final class RewindExport {
                 if (out != null) Files.deleteIfExists(out);
             } catch (Exception exception) {
             } finally {
-                process = null;
-                pipe = null;
-                writer = null;
-                // Buffers still queued are released before the queue is cleared.
-                QUEUE.forEach(q -> FrameCapture.release((ByteBuffer) q[0]));
-                QUEUE.clear();
+                dropEncoder();
             }
         });
+    }
+
+    /** Forgets the encoder and its writer; buffers still queued are released before the queue is cleared. */
+    private static void dropEncoder() {
+        process = null;
+        pipe = null;
+        writer = null;
+        QUEUE.forEach(q -> FrameCapture.release((ByteBuffer) q[0]));
+        QUEUE.clear();
     }
 
     /** Forget a finished or failed export so another one can start. */
@@ -629,11 +629,7 @@ public final class RewindExport {
                 if (p != null) p.destroyForcibly();
             } catch (InterruptedException ignored) {
             } finally {
-                process = null;
-                pipe = null;
-                writer = null;
-                QUEUE.forEach(q -> FrameCapture.release((ByteBuffer) q[0]));
-                QUEUE.clear();
+                dropEncoder();
             }
         });
         var mc = class_310.method_1551();
