@@ -3,6 +3,7 @@ package net.bravovan.velo.gui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -12,6 +13,7 @@ import net.bravovan.velo.client.gui.drawer.VeloDrawerScreen;
 import net.bravovan.velo.client.gui.widget.VeloModuleCard;
 import net.bravovan.velo.client.gui.widget.VeloToggle;
 import net.bravovan.velo.client.gui.window.ModuleConfigScreen;
+import net.bravovan.velo.client.gui.window.ModuleScenes;
 import net.bravovan.velo.module.AbstractModule;
 import net.bravovan.velo.module.ConfigField;
 import net.bravovan.velo.module.Module;
@@ -22,6 +24,7 @@ import net.bravovan.velo.module.SafetyTag;
 import net.bravovan.velo.profile.ModuleStateStore;
 import net.bravovan.velo.profile.VeloProfileManager;
 import net.minecraft.class_310;
+import net.minecraft.class_332;
 import net.minecraft.class_339;
 import net.minecraft.class_342;
 import org.junit.jupiter.api.Test;
@@ -105,5 +108,14 @@ class DrawerTest {
         assertEquals(sixty, box.method_1882());
         line.set().accept(before);
         client.method_1507(null);
+    }
+
+    @Test
+    void theXpBarScenePreviewLeavesNoClipBehind() {
+        GameFixture.start();
+        class_332 context = new class_332(400, 300);
+        ModuleScenes.drawUnder(context, new AbstractModule("xp-bar", "XP Bar", "test module", ModuleCategory.HUD,
+                SafetyTag.ALWAYS_SAFE, false) { }, 10, 10, 200, 120);
+        assertNull(context.field_44659.method_70863(), "later drawing is not clipped to the preview");
     }
 }

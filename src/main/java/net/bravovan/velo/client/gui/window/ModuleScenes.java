@@ -369,10 +369,8 @@ public final class ModuleScenes {
                // filled part.
                context.method_44379(cx - 91, cy + 4, cx - 91 + fill, cy + 9);
                sprite(context, "hud/experience_bar_progress", cx - 91, cy + 4, 182, 5);
+               // Popping the inner scissor gives the preview clip back.
                context.method_44380();
-               // Popping the inner scissor also drops the outer one, so the preview clip is pushed
-               // again before anything else draws.
-               context.method_44379(x, y, x + w, y + h);
                class_2561 level = class_2561.method_43470("27");
                int lw = MenuKit.width(tr, level);
                MenuKit.text(context, tr, level, cx - lw / 2, cy - 6, 0xFF80FF20);
