@@ -86,7 +86,14 @@ class QolModulesTest {
         GameFixture.play("tick");
         assertTrue(client.field_1690.field_1867.method_1434());
         sprint.setEnabled(false);
+        assertFalse(client.field_1690.field_1867.method_1434());
+        // Switched to Toggle while on, then turned off: the key Always held is let go.
+        sprint.setEnabled(true);
+        GameFixture.play("tick");
+        Modules.set(sprint, "Mode", "Toggle");
+        sprint.setEnabled(false);
         GameFixture.play("leave");
+        Modules.set(sprint, "Mode", "Always");
         assertFalse(client.field_1690.field_1867.method_1434());
     }
 

@@ -91,6 +91,8 @@ public final class ToggleSprintModule extends AbstractModule implements Configur
     public List<ConfigField> configFields() {
         return List.of(
                 new ConfigField.ChoiceField("Mode", MODES, () -> mode, v -> {
+                    // Leaving Always while enabled releases the sprint key it held.
+                    if (isEnabled() && "Always".equals(mode)) class_310.method_1551().field_1690.field_1867.method_23481(false);
                     // Any value not in MODES falls back to "Always".
                     mode = MODES.contains(v) ? v : "Always";
                     // Changing mode while enabled re-applies at once; while disabled, the new mode
