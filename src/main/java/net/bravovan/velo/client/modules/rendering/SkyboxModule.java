@@ -89,7 +89,7 @@ public final class SkyboxModule extends AbstractModule implements Configurable {
     /** Panorama awaiting upload. Decoded/scaled (and star-baked) OFF the render thread so a
      * picture never hitches the frame it's applied. */
     private static volatile int[] pending;
-    private static String loadedSky;
+    private static volatile String loadedSky;
 
     private String sky = "Starry Night";
     private double opacity = 1.0;
@@ -230,9 +230,10 @@ public final class SkyboxModule extends AbstractModule implements Configurable {
                             // the render thread.
                             argb[i] = (c & 0xFF00FF00) | ((c & 0xFF) << 16) | ((c >> 16) & 0xFF);
                         }
-                        // Published only once fully baked. A failed decode leaves pending
-                        // unchanged, so the old panorama stays in place.
-                        pending = argb;
+                        // Published only once fully baked, and only while still the asked-for
+                        // sky: a decode overtaken by a newer change is dropped. A failed decode
+                        // leaves pending unchanged, so the old panorama stays in place.
+                        if (key.equals(loadedSky)) pending = argb;
                     }
                 });
             }
